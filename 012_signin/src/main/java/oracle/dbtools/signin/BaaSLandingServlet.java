@@ -1,0 +1,221 @@
+package oracle.dbtools.signin;
+
+import jakarta.inject.Inject;
+import jakarta.inject.Named;
+
+import java.io.IOException;
+import java.io.StringReader;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import oracle.dbtools.common.config.db.DataSourceIdentifier;
+import oracle.dbtools.common.config.db.EnvironmentDescriptor;
+import oracle.dbtools.common.config.db.EnvironmentType;
+import oracle.dbtools.common.di.DependencyInjectionException;
+import oracle.dbtools.common.di.Services;
+import oracle.dbtools.common.locale.Localization;
+import oracle.dbtools.common.pools.DataSourceTarget;
+import oracle.dbtools.common.reflect.ClassLoaderResources;
+import oracle.dbtools.common.resources.Resources;
+import oracle.dbtools.common.resources.ResourcesContainer;
+import oracle.dbtools.common.tash.TashResources;
+import oracle.dbtools.common.tash.TashTemplate;
+import oracle.dbtools.common.util.AssociativeArrays;
+import oracle.dbtools.http.errors.NotFoundException;
+import oracle.dbtools.http.errors.Reason;
+import oracle.dbtools.http.resources.HttpResourceHandler;
+import oracle.dbtools.http.resources.HttpResources;
+import oracle.dbtools.http.secure.BrowserSecurityResponseFilter;
+import oracle.dbtools.http.servlet.ServletRequests;
+import oracle.dbtools.plugin.api.di.annotations.Optional;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.dbtools.plugin.api.http.annotations.BrowserSecurityPolicy;
+import oracle.dbtools.plugin.api.http.annotations.Dispatches;
+import oracle.dbtools.plugin.api.http.annotations.EnabledBy;
+import oracle.dbtools.plugin.api.http.annotations.NodeMappingPolicy;
+import oracle.dbtools.plugin.api.http.annotations.NodeMappingSupport;
+import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
+import oracle.dbtools.plugin.api.io.IOStreams;
+import oracle.dbtools.plugin.api.logging.Log;
+import oracle.dbtools.plugin.api.routes.PathTemplateMatch;
+import oracle.dbtools.plugin.api.routes.PathTemplates;
+import oracle.dbtools.plugin.api.servlet.HttpServletBase;
+import oracle.dbtools.url.mapping.URLMapping;
+import oracle.dbtools.url.mapping.db.DatabaseURLMappingBase;
+
+/**
+ * 
+ * Servlet for the BaaS (Backend as a Service) Landing page
+ * 
+ * Returns the sign-in page html when accessed by a request to /baas-console
+ * URL path.
+ *
+ */
+
+@Provides
+@NodeMappingSupport(NodeMappingPolicy.NOT_ALLOWED)
+@Dispatches({ @PathTemplate(name = "resources", value = "/baas-console/:resourcePath*", browserSecurity = BrowserSecurityPolicy.AUTH_ENTRY),
+      @PathTemplate(name = "index", value = "/baas-console", browserSecurity = BrowserSecurityPolicy.AUTH_ENTRY) })
+@EnabledBy("feature.fusabase")
+public class BaaSLandingServlet extends HttpServletBase {
+  // The template and static assets both come from the classpath folder sign-in/. The only
+  // differences from the SDW landing servlet are the baas-console base path and the
+  // index-baas.html template.
+  private final HttpResourceHandler httpResources;
+  private final Log log;
+  private final ResourcesContainer resources;
+  private final IOStreams streams;
+  private final PathTemplates pathTemplates;
+  private final boolean isSuffixDefined;
+  private final EnvironmentDescriptor environmentDescriptor;
+
+  private static final String TEMPLATE_FILENAME = "index-baas.html";
+
+  private static final String ERROR_ECID = "error_ecid";
+  private static final String ERROR_MESSAGE = "message";
+  private static final String ERROR_PARAM = "error";
+  private static final String ERROR_SSO_ACCESS_DENIED = "sso_access_denied";
+
+  /**
+   * The substitution parameter for a message to display on the page.
+   */
+  private static final String MESSAGE_SUBSTITUTION = "msg";
+
+  /**
+   * The substitution parameter for whether the service name suffix is defined
+   */
+  private static final String SUFFIX_SUBSTITUTION = "suffixDefined";
+  private static final String PLACEHOLDER = "environmentType";
+  private static final long serialVersionUID = -3568694303386359454L;
+
+  @Inject
+  BaaSLandingServlet(Log log, PathTemplates pathTemplates, IOStreams streams, ClassLoaderResources classLoaderResources,
+        HttpResources httpResources, @Optional EnvironmentDescriptor environmentDescriptor, @Optional @Named("db.serviceNameSuffix") String suffix) {
+    this.log = log;
+    this.pathTemplates = pathTemplates;
+    this.environmentDescriptor = environmentDescriptor;
+    this.streams = streams;
+    resources = ResourcesContainer.builder(classLoaderResources).base("sign-in/").build();
+    this.httpResources = (HttpResourceHandler) httpResources.serve(this.resources).basePath("baas-console").build();
+    // Only whether the suffix is present matters. An empty configured value still counts as
+    // defined.
+    this.isSuffixDefined = suffix != null;
+  }
+
+  @Override
+  protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+    PathTemplateMatch match = pathTemplates.matchedTemplate(req);
+    // With no descriptor the label of UNKNOWN is used, so the template always receives an
+    // environmentType value.
+    EnvironmentType envType = environmentDescriptor != null ? environmentDescriptor.envType() : EnvironmentType.UNKNOWN;
+    String environment = envType.getLabel();
+
+    // Only the "index" template renders the page. Every other match, which here is "resources",
+    // goes to the static resource handler.
+    switch (match.name()) {
+      case "index":
+        serveLandingPage(req, resp, environment);
+        break;
+      default:
+        resource(req, resp);
+        break;
+    }
+  }
+
+  String getContextPath(HttpServletRequest request) {
+    // An empty string when the application is deployed at the root context.
+    return request.getContextPath();
+  }
+
+  /**
+   * Determine is this request is schemaless or not.
+   * 
+   * @param request
+   *          the request
+   * @return true for schemaless requests, false otherwise.
+   */
+  private Boolean isSchemaLess(HttpServletRequest request) {
+    // Starts true and stays true when there is no URLMapping, when the mapping is not database
+    // based, or when acquiring the service fails. Only a mapping whose target names a non-empty
+    // schema makes this false.
+    Boolean isSchemaLess = true;
+
+    try {
+      ServletRequests requests = ServletRequests.getInstance();
+      Services services = requests.services(request);
+      URLMapping urlMapping = services.acquire(URLMapping.class);
+      if (urlMapping == null || !(urlMapping instanceof DatabaseURLMappingBase)) {
+        log.info("NodeMapping schemaless request for path: " + request.getPathInfo());
+      } else {
+        DatabaseURLMappingBase dbURLMapping = (DatabaseURLMappingBase) urlMapping;
+        DataSourceTarget target = dbURLMapping.target();
+        DataSourceIdentifier id = target.id();
+        String schema = id.schema();
+        // An empty schema name is treated the same as a null one.
+        if (schema != null && !"".equals(schema)) {
+          isSchemaLess = false;
+        }
+      }
+    } catch (DependencyInjectionException e) {
+      // A failed lookup is logged only at finest, and the request still counts as schemaless.
+      log.finest("Cannot acquire URLMapping service for path: " + request.getPathInfo());
+    }
+
+    return isSchemaLess;
+  }
+
+  private void serveLandingPage(HttpServletRequest req, HttpServletResponse resp, String environment) throws IOException {
+    // The landing page exists only at the schemaless URL. A request scoped to a schema gets a 404
+    // instead of the page.
+    if (!isSchemaLess(req)) {
+      throw new NotFoundException(new Reason[0]);
+    }
+    // The template is picked per request from the client's locale.
+    Localization l8n = Localization.choose(req);
+    Resources resources = l8n.resources(this.resources);
+    TashResources templates = new TashResources(log, resources);
+
+    // get template
+    TashTemplate signInForm = getLandingPageTemplate(templates, req);
+
+    AssociativeArrays.Builder<String, String> params = AssociativeArrays.builder();
+    params.add("contextPath", getContextPath(req));
+    params.add(SUFFIX_SUBSTITUTION, Boolean.toString(isSuffixDefined));
+    params.add(PLACEHOLDER, environment);
+    // Include the CSP Nonce on every page.
+    params.add("cspNonce", BrowserSecurityResponseFilter.cspNonce(req));
+    // Message and ECID are substituted only when the error parameter equals sso_access_denied,
+    // ignoring case. Either value is null when its parameter is absent.
+    if (ERROR_SSO_ACCESS_DENIED.equalsIgnoreCase(req.getParameter(ERROR_PARAM))) {
+      params.add(MESSAGE_SUBSTITUTION, req.getParameter(ERROR_MESSAGE));
+      params.add(ERROR_ECID, req.getParameter(ERROR_ECID));
+    }
+    StringReader text = new StringReader(signInForm.render(params.build()));
+    // Set before getWriter, because the writer's character encoding is fixed once the writer is
+    // obtained.
+    resp.setContentType("text/html");
+    streams.copy(text, resp.getWriter());
+    // Commits the response once the whole rendered page has been copied.
+    resp.flushBuffer();
+  }
+
+  /***
+   * Get the landingpage template. This can be localized.
+   */
+  private TashTemplate getLandingPageTemplate(TashResources resources, HttpServletRequest req) throws IOException {
+    // get template
+    TashTemplate signInTemplate = resources.template(TEMPLATE_FILENAME);
+    return signInTemplate;
+  }
+
+  private void resource(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+    // HTML resources get the CSP nonce template parameter set on the request before the handler
+    // serves them. Other resource types are served without it.
+    if (BrowserSecurityResponseFilter.isHtmlResourcePath(req.getPathInfo())) {
+      BrowserSecurityResponseFilter.applyCspNonceTemplateParameter(req);
+    }
+    httpResources.service(req, resp);
+  }
+}

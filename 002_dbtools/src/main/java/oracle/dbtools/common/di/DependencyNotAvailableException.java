@@ -1,0 +1,22 @@
+package oracle.dbtools.common.di;
+
+import oracle.dbtools.plugin.api.types.TypeQualifier;
+
+/**
+ * No instance of a required type qualifier can be provided.
+ */
+public class DependencyNotAvailableException extends DependencyInjectionException {
+
+    public DependencyNotAvailableException(TypeQualifier<?> type) {
+        super("Dependency not available: " + type); //$NON-NLS-1$
+        this.type = type;
+    }
+
+    public TypeQualifier<?> type() {
+        return type;
+    }
+
+    private final transient TypeQualifier<?> type;
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,103 @@
+package oracle.dbtools.plugin.api.conf;
+
+import java.time.Duration;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A duration setting, such as {@code 30s}, {@code 5m}, {@code 2h}, {@code 1d}, {@code 500ms} or a
+ * plain number of seconds. A duration of zero or less is disabled.
+ */
+public final class TimeDuration {
+
+    public TimeDuration(long value, TimeUnit unit) {
+        this.value = value;
+        this.unit = Objects.requireNonNull(unit);
+    }
+
+    public static TimeDuration disabled() {
+        return DISABLED;
+    }
+
+    /**
+     * @throws IllegalArgumentException when the text is not a duration
+     */
+    public static TimeDuration parse(String text) {
+        String trimmed = text.trim().toLowerCase(Locale.ROOT);
+        if (trimmed.startsWith("p")) { //$NON-NLS-1$
+            return new TimeDuration(Duration.parse(trimmed.toUpperCase(Locale.ROOT)).toMillis(), TimeUnit.MILLISECONDS);
+        }
+        int end = 0;
+        while (end < trimmed.length() && (Character.isDigit(trimmed.charAt(end)) || trimmed.charAt(end) == '-')) {
+            end++;
+        }
+        if (end == 0) {
+            throw new IllegalArgumentException("Not a duration: " + text); //$NON-NLS-1$
+        }
+        long amount = Long.parseLong(trimmed.substring(0, end));
+        switch (trimmed.substring(end).trim()) {
+        case "ms": //$NON-NLS-1$
+            return new TimeDuration(amount, TimeUnit.MILLISECONDS);
+        case "": //$NON-NLS-1$
+        case "s": //$NON-NLS-1$
+            return new TimeDuration(amount, TimeUnit.SECONDS);
+        case "m": //$NON-NLS-1$
+            return new TimeDuration(amount, TimeUnit.MINUTES);
+        case "h": //$NON-NLS-1$
+            return new TimeDuration(amount, TimeUnit.HOURS);
+        case "d": //$NON-NLS-1$
+            return new TimeDuration(amount, TimeUnit.DAYS);
+        default:
+            throw new IllegalArgumentException("Not a duration: " + text); //$NON-NLS-1$
+        }
+    }
+
+    public boolean isDisabled() {
+        return value <= 0;
+    }
+
+    public long value() {
+        return value;
+    }
+
+    public TimeUnit unit() {
+        return unit;
+    }
+
+    public long to(TimeUnit target) {
+        return target.convert(value, unit);
+    }
+
+    public long toMillis() {
+        return unit.toMillis(value);
+    }
+
+    public long toSeconds() {
+        return unit.toSeconds(value);
+    }
+
+    public Duration toDuration() {
+        return Duration.ofMillis(toMillis());
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof TimeDuration && ((TimeDuration) obj).toMillis() == toMillis();
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(toMillis());
+    }
+
+    @Override
+    public String toString() {
+        return value + " " + unit.name().toLowerCase(Locale.ROOT); //$NON-NLS-1$
+    }
+
+    private static final TimeDuration DISABLED = new TimeDuration(0, TimeUnit.SECONDS);
+
+    private final long value;
+    private final TimeUnit unit;
+}

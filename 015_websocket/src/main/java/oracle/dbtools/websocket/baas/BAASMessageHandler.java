@@ -137,7 +137,7 @@ public class BAASMessageHandler extends MessageHandlerBase<String> {
       subscriptions.remove(queryId);
       response = "{\"success\": 1, \"queryId\": %d}".formatted(queryId);
     } else {
-      response = "{\"error\": \"Failed to subscribe to Query\", \"queryId\": %d}".formatted(queryId);
+      response = "{\"error\": \"Failed to unsubscribe from Query\", \"queryId\": %d}".formatted(queryId);
     }
     respondBack(response);
   }

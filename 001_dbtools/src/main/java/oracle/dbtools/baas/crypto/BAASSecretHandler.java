@@ -1,0 +1,7 @@
+package oracle.dbtools.baas.crypto;
+
+/**
+ * The credentials held in one secret of the BAAS secret store, ready to be used.
+ */
+public interface BAASSecretHandler {
+}

@@ -1,0 +1,50 @@
+package oracle.dbtools.onprem;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Log texts of the on-premises identity flows, which name the provider type, protocol, status and
+ * reason but never a credential or token.
+ */
+public final class OnPremAuthMessages {
+
+    private OnPremAuthMessages() {
+    }
+
+    public enum Reason {
+        PROVIDER_HTTP_ERROR, PROVIDER_UNAVAILABLE, INVALID_CONTROL_FLOW, INVALID_TOKEN, SIGNATURE_VALIDATION_FAILED
+    }
+
+    public static String authFailure(String provider, Protocol protocol, int status, Reason reason) {
+        return "On-Prem Auth failure: provider=" + provider + ", protocol=" + protocol //$NON-NLS-1$ //$NON-NLS-2$
+                + ", status=" + status + ", reason=" + reason; //$NON-NLS-1$ //$NON-NLS-2$
+    }
+
+    /**
+     * The provider type that an auth method names: saml, oidc, google or oauth.
+     */
+    public static String providerType(String authMethod) {
+        if (authMethod == null) {
+            return "unknown"; //$NON-NLS-1$
+        }
+        if (authMethod.startsWith("saml_")) { //$NON-NLS-1$
+            return "saml"; //$NON-NLS-1$
+        }
+        if (authMethod.startsWith("oidc_")) { //$NON-NLS-1$
+            return "oidc"; //$NON-NLS-1$
+        }
+        return "google".equals(authMethod) ? "google" : "oauth"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+    }
+
+    /**
+     * Reads an unwanted response body to its end and closes it, so its connection is freed.
+     */
+    public static void discardResponseBody(InputStream body) {
+        try (InputStream in = body) {
+            in.transferTo(java.io.OutputStream.nullOutputStream());
+        } catch (IOException | RuntimeException ignored) {
+            // nothing more to free
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package oracle.dbtools.websocket.cqn;
+
+import jakarta.json.Json;
+import jakarta.json.JsonArray;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import javax.websocket.Session;
+
+/**
+ * The sessions subscribed to one query, and the sending of the query's rows to them.
+ */
+public class BroadcastService {
+
+    private final Set<Session> sessions = new CopyOnWriteArraySet<>();
+
+    public void registerClient(Session session) {
+        sessions.add(session);
+    }
+
+    public void removeClient(Session session) {
+        sessions.remove(session);
+    }
+
+    public boolean IsEmpty() {
+        return sessions.isEmpty();
+    }
+
+    /**
+     * Sends {"queryId": id, "data": rows} for each of a session's subscriptions (its "subscriptions"
+     * user property, keyed by queryId) to this query. Sessions that are closed or fail are dropped.
+     */
+    void broadcast(QueryInfo query, JsonArray rows) {
+        for (Session session : sessions) {
+            try {
+                Map<?, ?> subscriptions = (Map<?, ?>) session.getUserProperties().get("subscriptions"); //$NON-NLS-1$
+                for (Map.Entry<?, ?> subscription : subscriptions.entrySet()) {
+                    if (query.equals(subscription.getValue())) {
+                        String message = Json.createObjectBuilder()
+                                .add("queryId", (Integer) subscription.getKey()) //$NON-NLS-1$
+                                .add("data", rows).build().toString(); //$NON-NLS-1$
+                        synchronized (session) {
+                            session.getBasicRemote().sendText(message);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                sessions.remove(session);
+            }
+        }
+    }
+}

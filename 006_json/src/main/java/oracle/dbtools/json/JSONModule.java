@@ -13,6 +13,7 @@ public class JSONModule implements DependencyInjectionModule {
     @Override
     public TypeReflections types() {
         return DependencyInjectionModule.types(new Class<?>[] {
+            JSONWriterFactory.class,
         });
     }
 }

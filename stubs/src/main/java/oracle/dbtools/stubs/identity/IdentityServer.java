@@ -1,0 +1,347 @@
+package oracle.dbtools.stubs.identity;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import jakarta.json.Json;
+import jakarta.json.JsonArrayBuilder;
+import jakarta.json.JsonObject;
+import jakarta.json.JsonObjectBuilder;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Stands in for the OAuth2/OpenID Connect identity service (an identity cloud service tenant)
+ * that issues the bearer tokens the program checks. It runs the JDK's HTTP server on
+ * 127.0.0.1 and serves, from one RSA key made when the class loads:
+ * <ul>
+ * <li>{@code GET /.well-known/openid-configuration}: the discovery document,</li>
+ * <li>{@code GET /oauth2/v1/keys}: the JWK set with the public key,</li>
+ * <li>{@code POST /oauth2/v1/token}: RS256-signed access tokens for the form parameters
+ * {@code client_id} (or {@code username}, the subject), {@code scope}, {@code roles} and
+ * {@code audience}; every caller gets the token it asks for.</li>
+ * </ul>
+ * Tests mint tokens without HTTP through {@link #token()}. Further handlers (for example the
+ * identity-administration calls) are added with {@link #route(String, HttpHandler)}, from
+ * {@link #registerExtensions()}.
+ *
+ * <p>Run standalone: {@code java ... oracle.dbtools.stubs.identity.IdentityServer [port] [audience]}.
+ */
+public final class IdentityServer implements AutoCloseable {
+
+    /** Path of the discovery document. */
+    public static final String DISCOVERY_PATH = "/.well-known/openid-configuration"; //$NON-NLS-1$
+    /** Path of the JWK set. */
+    public static final String KEYS_PATH = "/oauth2/v1/keys"; //$NON-NLS-1$
+    /** Path of the token endpoint. */
+    public static final String TOKEN_PATH = "/oauth2/v1/token"; //$NON-NLS-1$
+    /** Audience of the tokens issued when the request names none. */
+    public static final String DEFAULT_AUDIENCE = "ords-mcp"; //$NON-NLS-1$
+
+    private static final KeyPair KEY = rsaKey();
+    private static final String KEY_ID = UUID.randomUUID().toString();
+
+    private final HttpServer server;
+    private final String audience;
+
+    private IdentityServer(int port, String audience) throws IOException {
+        this.audience = audience;
+        this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        route(DISCOVERY_PATH, exchange -> sendJson(exchange, 200, discovery()));
+        route(KEYS_PATH, exchange -> sendJson(exchange, 200, jwks()));
+        route(TOKEN_PATH, this::tokenEndpoint);
+        registerExtensions();
+        server.start();
+    }
+
+    /**
+     * Starts a server on 127.0.0.1.
+     * @param port the port, 0 for a free one
+     * @param audience audience of tokens whose request names none, null for {@link #DEFAULT_AUDIENCE}
+     */
+    public static IdentityServer start(int port, String audience) throws IOException {
+        return new IdentityServer(port, audience == null ? DEFAULT_AUDIENCE : audience);
+    }
+
+    public static void main(String[] args) throws IOException {
+        IdentityServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0,
+                args.length > 1 ? args[1] : null);
+        System.out.println("issuer:  " + server.issuer()); //$NON-NLS-1$
+        System.out.println("jwk set: " + server.jwkUrl()); //$NON-NLS-1$
+        System.out.println("token:   " + server.tokenUrl()); //$NON-NLS-1$
+    }
+
+    /**
+     * Handlers beyond the core endpoints register here, one line each.
+     */
+    private void registerExtensions() {
+    }
+
+    /** Adds a handler for the requests whose path starts with {@code path}. */
+    public IdentityServer route(String path, HttpHandler handler) {
+        server.createContext(path, exchange -> {
+            try {
+                handler.handle(exchange);
+            } finally {
+                exchange.close();
+            }
+        });
+        return this;
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    /** The issuer, {@code http://127.0.0.1:PORT}. */
+    public String issuer() {
+        return "http://127.0.0.1:" + port(); //$NON-NLS-1$
+    }
+
+    public String jwkUrl() {
+        return issuer() + KEYS_PATH;
+    }
+
+    public String tokenUrl() {
+        return issuer() + TOKEN_PATH;
+    }
+
+    public String audience() {
+        return audience;
+    }
+
+    /** A token builder with this server's issuer and audience. */
+    public Token issue() {
+        return token().issuer(issuer()).audience(audience);
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    /** A builder of a token signed with the stand-in's key. */
+    public static Token token() {
+        return new Token();
+    }
+
+    /** The public key as a JWK set. */
+    public static JsonObject jwks() {
+        RSAPublicKey key = (RSAPublicKey) KEY.getPublic();
+        return Json.createObjectBuilder().add("keys", Json.createArrayBuilder().add(Json.createObjectBuilder() //$NON-NLS-1$
+                .add("kty", "RSA") //$NON-NLS-1$ //$NON-NLS-2$
+                .add("kid", KEY_ID) //$NON-NLS-1$
+                .add("use", "sig") //$NON-NLS-1$ //$NON-NLS-2$
+                .add("alg", "RS256") //$NON-NLS-1$ //$NON-NLS-2$
+                .add("n", base64Url(unsigned(key.getModulus()))) //$NON-NLS-1$
+                .add("e", base64Url(unsigned(key.getPublicExponent()))))).build(); //$NON-NLS-1$
+    }
+
+    private JsonObject discovery() {
+        return Json.createObjectBuilder()
+                .add("issuer", issuer()) //$NON-NLS-1$
+                .add("token_endpoint", tokenUrl()) //$NON-NLS-1$
+                .add("jwks_uri", jwkUrl()) //$NON-NLS-1$
+                .add("grant_types_supported", Json.createArrayBuilder().add("client_credentials").add("password")) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                .add("id_token_signing_alg_values_supported", Json.createArrayBuilder().add("RS256")) //$NON-NLS-1$ //$NON-NLS-2$
+                .build();
+    }
+
+    private void tokenEndpoint(HttpExchange exchange) throws IOException {
+        if (!"POST".equals(exchange.getRequestMethod())) { //$NON-NLS-1$
+            sendJson(exchange, 405, error("invalid_request")); //$NON-NLS-1$
+            return;
+        }
+        Map<String, String> form = form(exchange);
+        String grant = form.get("grant_type"); //$NON-NLS-1$
+        String subject = "password".equals(grant) ? form.get("username") : form.get("client_id"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        if (!"client_credentials".equals(grant) && !"password".equals(grant)) { //$NON-NLS-1$ //$NON-NLS-2$
+            sendJson(exchange, 400, error("unsupported_grant_type")); //$NON-NLS-1$
+            return;
+        }
+        if (subject == null || subject.isBlank()) {
+            sendJson(exchange, 400, error("invalid_client")); //$NON-NLS-1$
+            return;
+        }
+        Token token = issue().subject(subject).scope(form.get("scope")); //$NON-NLS-1$
+        if (form.get("audience") != null) { //$NON-NLS-1$
+            token.audience(form.get("audience")); //$NON-NLS-1$
+        }
+        if (form.get("roles") != null) { //$NON-NLS-1$
+            token.roles(List.of(form.get("roles").trim().split("[\\s,]+"))); //$NON-NLS-1$ //$NON-NLS-2$
+        }
+        JsonObjectBuilder reply = Json.createObjectBuilder()
+                .add("access_token", token.sign()) //$NON-NLS-1$
+                .add("token_type", "Bearer") //$NON-NLS-1$ //$NON-NLS-2$
+                .add("expires_in", token.lifetime.getSeconds()); //$NON-NLS-1$
+        if (token.scope != null) {
+            reply.add("scope", token.scope); //$NON-NLS-1$
+        }
+        sendJson(exchange, 200, reply.build());
+    }
+
+    private static JsonObject error(String code) {
+        return Json.createObjectBuilder().add("error", code).build(); //$NON-NLS-1$
+    }
+
+    /** Reads an {@code application/x-www-form-urlencoded} body together with the query string. */
+    public static Map<String, String> form(HttpExchange exchange) throws IOException {
+        Map<String, String> form = new LinkedHashMap<>();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String query = exchange.getRequestURI().getRawQuery();
+        for (String text : new String[] { query, body }) {
+            if (text == null || text.isEmpty()) {
+                continue;
+            }
+            for (String pair : text.split("&")) { //$NON-NLS-1$
+                int eq = pair.indexOf('=');
+                String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+                form.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8)); //$NON-NLS-1$
+            }
+        }
+        return form;
+    }
+
+    /** Writes a JSON reply. */
+    public static void sendJson(HttpExchange exchange, int status, JsonObject body) throws IOException {
+        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /**
+     * The claims of one token; {@link #sign()} gives the compact RS256 JWT.
+     */
+    public static final class Token {
+        private final Map<String, Object> claims = new LinkedHashMap<>();
+        private String scope;
+        private Duration lifetime = Duration.ofHours(1);
+        private Instant issuedAt = Instant.now();
+
+        private Token() {
+        }
+
+        public Token issuer(String issuer) {
+            return claim("iss", issuer); //$NON-NLS-1$
+        }
+
+        public Token subject(String subject) {
+            return claim("sub", subject); //$NON-NLS-1$
+        }
+
+        public Token audience(String audience) {
+            return claim("aud", audience); //$NON-NLS-1$
+        }
+
+        /** Space-separated scopes. */
+        public Token scope(String scope) {
+            this.scope = scope;
+            return claim("scope", scope); //$NON-NLS-1$
+        }
+
+        /** Roles, in the {@code roles} claim. */
+        public Token roles(List<String> roles) {
+            return claim("roles", roles); //$NON-NLS-1$
+        }
+
+        /** Sets the issue time; expiry follows it by the lifetime. */
+        public Token issuedAt(Instant issuedAt) {
+            this.issuedAt = issuedAt;
+            return this;
+        }
+
+        public Token lifetime(Duration lifetime) {
+            this.lifetime = lifetime;
+            return this;
+        }
+
+        /** Any other claim: a String, Number, Boolean or List of Strings; null removes it. */
+        public Token claim(String name, Object value) {
+            if (value == null) {
+                claims.remove(name);
+            } else {
+                claims.put(name, value);
+            }
+            return this;
+        }
+
+        /** Signs the claims with the stand-in's key. */
+        public String sign() {
+            JsonObjectBuilder payload = Json.createObjectBuilder()
+                    .add("iat", issuedAt.getEpochSecond()) //$NON-NLS-1$
+                    .add("exp", issuedAt.plus(lifetime).getEpochSecond()) //$NON-NLS-1$
+                    .add("jti", UUID.randomUUID().toString()); //$NON-NLS-1$
+            for (Map.Entry<String, Object> claim : claims.entrySet()) {
+                Object value = claim.getValue();
+                if (value instanceof List<?> list) {
+                    JsonArrayBuilder array = Json.createArrayBuilder();
+                    list.forEach(item -> array.add(String.valueOf(item)));
+                    payload.add(claim.getKey(), array);
+                } else if (value instanceof Number number) {
+                    payload.add(claim.getKey(), number.longValue());
+                } else if (value instanceof Boolean bool) {
+                    payload.add(claim.getKey(), bool);
+                } else {
+                    payload.add(claim.getKey(), String.valueOf(value));
+                }
+            }
+            JsonObject header = Json.createObjectBuilder().add("alg", "RS256").add("typ", "JWT").add("kid", KEY_ID).build(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+            String signingInput = base64Url(header.toString().getBytes(StandardCharsets.UTF_8)) + '.'
+                    + base64Url(payload.build().toString().getBytes(StandardCharsets.UTF_8));
+            try {
+                Signature signature = Signature.getInstance("SHA256withRSA"); //$NON-NLS-1$
+                signature.initSign(KEY.getPrivate());
+                signature.update(signingInput.getBytes(StandardCharsets.US_ASCII));
+                return signingInput + '.' + base64Url(signature.sign());
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private static KeyPair rsaKey() {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA"); //$NON-NLS-1$
+            generator.initialize(2048);
+            return generator.generateKeyPair();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] unsigned(BigInteger value) {
+        byte[] bytes = value.toByteArray();
+        if (bytes.length > 1 && bytes[0] == 0) {
+            byte[] trimmed = new byte[bytes.length - 1];
+            System.arraycopy(bytes, 1, trimmed, 0, trimmed.length);
+            return trimmed;
+        }
+        return bytes;
+    }
+
+    private static String base64Url(byte[] bytes) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    }
+}

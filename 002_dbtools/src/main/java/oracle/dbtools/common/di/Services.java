@@ -77,7 +77,7 @@ public final class Services implements Instances, Closeable {
     public <T> T acquire(TypeQualifier<T> type) {
         List<Object> given = given(type);
         if (!given.isEmpty()) {
-            return type.type().cast(given.get(0));
+            return type.type().cast(convert(given.get(0), type.type()));
         }
         List<Class<?>> classes = providersOf(type);
         if (classes.isEmpty()) {
@@ -196,6 +196,10 @@ public final class Services implements Instances, Closeable {
             if (values != null && !values.isEmpty()) {
                 return values;
             }
+        }
+        if (type.name() != null && type.type() != String.class) {
+            // settings are given as strings and turned into the type asked for
+            return given(TypeQualifier.named(String.class, type.name()));
         }
         return Collections.emptyList();
     }

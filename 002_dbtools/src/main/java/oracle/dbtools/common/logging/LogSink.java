@@ -1,0 +1,7 @@
+package oracle.dbtools.common.logging;
+
+/**
+ * Where the program's log messages are written.
+ */
+public interface LogSink extends LogMessage.Sink {
+}

@@ -1,0 +1,147 @@
+package oracle.dbtools.standalone;
+
+import java.io.Closeable;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
+import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+
+import oracle.dbtools.common.SecureConfiguration;
+import oracle.dbtools.common.app.ApplicationContext;
+import oracle.dbtools.common.di.Services;
+import oracle.dbtools.common.logging.LogMessage;
+import oracle.dbtools.common.logging.LogPipe;
+import oracle.dbtools.common.logging.LogSink;
+import oracle.dbtools.conf.ConfigurationContext;
+import oracle.dbtools.entrypoint.EntryPointSink;
+import oracle.dbtools.entrypoint.SharedApplicationContextReference;
+import oracle.dbtools.entrypoint.SystemState;
+import oracle.dbtools.entrypoint.WebApplicationEntryPoint;
+import oracle.dbtools.plugin.api.logging.Log;
+
+/**
+ * Runs the program standalone: reads a configuration folder and serves the web application with
+ * Jetty, or runs one of its commands.
+ *
+ * <pre>
+ * serve --config &lt;folder&gt; [--port &lt;port&gt;]
+ * </pre>
+ */
+public final class StandaloneLauncher implements Closeable {
+
+    private StandaloneLauncher(Server server, ServerConnector connector, String contextPath,
+            SharedApplicationContextReference reference) {
+        this.server = server;
+        this.connector = connector;
+        this.contextPath = contextPath;
+        this.reference = reference;
+    }
+
+    public static void main(String[] args) throws Exception {
+        List<String> arguments = new ArrayList<>(Arrays.asList(args));
+        String command = arguments.isEmpty() || arguments.get(0).startsWith("--") ? "serve" : arguments.remove(0); //$NON-NLS-1$ //$NON-NLS-2$
+        Path config = Paths.get(option(arguments, "config", "stubs/config")); //$NON-NLS-1$ //$NON-NLS-2$
+        switch (command) {
+        case "serve": { //$NON-NLS-1$
+            String port = option(arguments, "port", null); //$NON-NLS-1$
+            StandaloneLauncher launcher = start(config, port == null ? -1 : Integer.parseInt(port));
+            Runtime.getRuntime().addShutdownHook(new Thread(launcher::close));
+            System.out.println("Serving " + launcher.baseUrl()); //$NON-NLS-1$
+            launcher.server.join();
+            break;
+        }
+        default:
+            System.err.println("Unknown command: " + command); //$NON-NLS-1$
+            System.exit(2);
+        }
+    }
+
+    /**
+     * Starts the server on the configuration folder.
+     *
+     * @param port the port to listen on; 0 takes a free port, and a negative port the
+     *             {@code standalone.http.port} setting (8080 by default)
+     */
+    public static StandaloneLauncher start(Path configFolder, int port) throws Exception {
+        ConfigurationContext conf = ConfigurationContext.builder().folder(configFolder).build();
+        SecureConfiguration global = conf.globalSettings();
+
+        Server server = new Server();
+        ServerConnector connector = new ServerConnector(server);
+        connector.setHost(global.get("standalone.http.host", "127.0.0.1")); //$NON-NLS-1$ //$NON-NLS-2$
+        connector.setPort(port >= 0 ? port : Integer.parseInt(global.get("standalone.http.port", "8080"))); //$NON-NLS-1$ //$NON-NLS-2$
+        server.addConnector(connector);
+
+        String contextPath = global.get("standalone.context.path", "/ords"); //$NON-NLS-1$ //$NON-NLS-2$
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        context.setContextPath(contextPath);
+
+        SharedApplicationContextReference reference = new SharedApplicationContextReference();
+        SystemState system = SystemState.getInstance();
+        EntryPointSink sink = EntryPointSink.using(system);
+        Log log = new LogPipe(system.clock(), sink);
+        Services explicit = Services.builder()
+                .set(SharedApplicationContextReference.class, reference)
+                .set(ConfigurationContext.class, conf)
+                .set(SystemState.class, system)
+                .set(LogSink.class, sink)
+                .set(LogMessage.Sink.class, sink)
+                .set(Log.class, log)
+                .build("Standalone Instances"); //$NON-NLS-1$
+        context.setAttribute(ApplicationContext.INJECTABLE_INSTANCES, explicit);
+        context.addEventListener(new WebApplicationEntryPoint());
+
+        List<Handler> handlers = new ArrayList<>();
+        handlers.add(context.get());
+        server.setHandler(new Handler.Sequence(handlers));
+        server.start();
+        return new StandaloneLauncher(server, connector, contextPath, reference);
+    }
+
+    public int port() {
+        return connector.getLocalPort();
+    }
+
+    /**
+     * The address of the web application, such as {@code http://127.0.0.1:8080/ords}.
+     */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + port() + contextPath; //$NON-NLS-1$
+    }
+
+    public ApplicationContext applicationContext() {
+        return reference.get();
+    }
+
+    /**
+     * Stops the server, which closes the application context.
+     */
+    @Override
+    public void close() {
+        try {
+            server.stop();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String option(List<String> arguments, String name, String defaultValue) {
+        int index = arguments.indexOf("--" + name); //$NON-NLS-1$
+        if (index < 0 || index + 1 >= arguments.size()) {
+            return defaultValue;
+        }
+        arguments.remove(index);
+        return arguments.remove(index);
+    }
+
+    private final Server server;
+    private final ServerConnector connector;
+    private final String contextPath;
+    private final SharedApplicationContextReference reference;
+}

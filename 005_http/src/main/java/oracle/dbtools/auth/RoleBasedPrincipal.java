@@ -1,0 +1,39 @@
+package oracle.dbtools.auth;
+
+import java.security.Principal;
+import java.util.Set;
+
+import oracle.dbtools.auth.roles.RolesResolver;
+
+/**
+ * An authenticated user and the roles it holds; built by {@link RoleBasedPrincipals}.
+ */
+public final class RoleBasedPrincipal implements Principal, RolesResolver {
+
+    private final String name;
+    private final Set<String> roles;
+
+    RoleBasedPrincipal(String name, Set<String> roles) {
+        this.name = name;
+        this.roles = Set.copyOf(roles);
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public Set<String> roles() {
+        return roles;
+    }
+
+    @Override
+    public boolean isUserInRole(String role) {
+        return roles.contains(role);
+    }
+
+    @Override
+    public String toString() {
+        return name + roles;
+    }
+}

@@ -1,0 +1,177 @@
+package oracle.dbtools.oauth.jwt.schema;
+
+import jakarta.json.Json;
+import jakarta.json.JsonException;
+import jakarta.json.JsonObject;
+import jakarta.json.JsonReader;
+import jakarta.json.JsonValue;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.math.BigInteger;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.SignatureException;
+import java.security.spec.RSAPublicKeySpec;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import oracle.dbtools.auth.jwt.InvalidTimeValueException;
+import oracle.dbtools.oauth.jwt.common.InvalidJWKStateException;
+import oracle.dbtools.oauth.jwt.common.InvalidJWTException;
+import oracle.dbtools.oauth.jwt.common.JWTClaim;
+import oracle.dbtools.oauth.jwt.common.JWTClaimsSet;
+
+/**
+ * Verifies a compact RS256 JWT against the JWK set of a JWT profile: the signature with the key
+ * the token's {@code kid} names, then the issuer, the audience, and the {@code exp}/{@code nbf}
+ * times. The JWK set is fetched when a token names a key not yet known.
+ */
+public class JWTParser {
+
+    private final String jwkUrl;
+    private final String issuer;
+    private final String audience;
+    private final String roleClaimName;
+    private final Map<String, PublicKey> keys = new ConcurrentHashMap<>();
+
+    /**
+     * @param jwkUrl URL of the JWK set
+     * @param issuer the required {@code iss}
+     * @param audience the audience {@code aud} must hold
+     * @param roleClaimName the claim holding roles, or null
+     */
+    public JWTParser(String jwkUrl, String issuer, String audience, String roleClaimName) {
+        this.jwkUrl = jwkUrl;
+        this.issuer = issuer;
+        this.audience = audience;
+        this.roleClaimName = roleClaimName;
+    }
+
+    public JWTClaimsSet parse(String token) throws InvalidTimeValueException, InvalidJWTException,
+            InvalidJWKStateException, SignatureException, JWTClaim.InvalidJWTClaimsException {
+        String[] parts = token.split("\\.", -1); //$NON-NLS-1$
+        if (parts.length != 3) {
+            throw new InvalidJWTException("The token is not a signed JWT"); //$NON-NLS-1$
+        }
+        JsonObject header = json(parts[0]);
+        JsonObject payload = json(parts[1]);
+        if (!"RS256".equals(header.getString("alg", null))) { //$NON-NLS-1$ //$NON-NLS-2$
+            throw new InvalidJWTException("Unsupported JWT algorithm: " + header.get("alg")); //$NON-NLS-1$ //$NON-NLS-2$
+        }
+        verify(parts, key(header.getString("kid", ""))); //$NON-NLS-1$ //$NON-NLS-2$
+
+        JWTClaimsSet claims = new JWTClaimsSet(payload, roleClaimName);
+        JWTClaim iss = claims.getJWTClaim("iss").orElse(null); //$NON-NLS-1$
+        String tokenIssuer = iss == null ? null : iss.getStringValue();
+        if (issuer == null || !issuer.equals(tokenIssuer)) {
+            throw new JWTClaim.InvalidJWTClaimsException("Untrusted token issuer: " + tokenIssuer); //$NON-NLS-1$
+        }
+        JWTClaim aud = claims.getJWTClaim("aud").orElse(null); //$NON-NLS-1$
+        if (aud == null || audience == null || !aud.getStringValues().contains(audience)) {
+            throw new JWTClaim.InvalidJWTClaimsException("The token is not meant for this audience"); //$NON-NLS-1$
+        }
+        long now = System.currentTimeMillis() / 1000;
+        Long expires = time(payload, "exp"); //$NON-NLS-1$
+        if (expires == null || expires <= now) {
+            throw new InvalidTimeValueException("The token has expired"); //$NON-NLS-1$
+        }
+        Long notBefore = time(payload, "nbf"); //$NON-NLS-1$
+        if (notBefore != null && notBefore > now) {
+            throw new InvalidTimeValueException("The token is not valid yet"); //$NON-NLS-1$
+        }
+        return claims;
+    }
+
+    private static void verify(String[] parts, PublicKey key) throws SignatureException, InvalidJWTException {
+        try {
+            Signature signature = Signature.getInstance("SHA256withRSA"); //$NON-NLS-1$
+            signature.initVerify(key);
+            signature.update((parts[0] + '.' + parts[1]).getBytes(StandardCharsets.US_ASCII));
+            if (!signature.verify(decode(parts[2]))) {
+                throw new SignatureException("The token signature does not match"); //$NON-NLS-1$
+            }
+        } catch (SignatureException e) {
+            throw e;
+        } catch (IllegalArgumentException e) {
+            throw new InvalidJWTException("The token signature is not base64url", e); //$NON-NLS-1$
+        } catch (GeneralSecurityException e) {
+            throw new SignatureException(e);
+        }
+    }
+
+    private PublicKey key(String kid) throws InvalidJWKStateException {
+        PublicKey key = keys.get(kid);
+        if (key == null) {
+            loadKeys();
+            key = keys.get(kid);
+        }
+        if (key == null) {
+            throw new InvalidJWKStateException("No key " + kid + " in the JWK set " + jwkUrl); //$NON-NLS-1$ //$NON-NLS-2$
+        }
+        return key;
+    }
+
+    private void loadKeys() throws InvalidJWKStateException {
+        if (jwkUrl == null || jwkUrl.isBlank()) {
+            throw new InvalidJWKStateException("No JWK set URL is configured"); //$NON-NLS-1$
+        }
+        try {
+            HttpResponse<String> response = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build()
+                    .send(HttpRequest.newBuilder(URI.create(jwkUrl)).GET().build(), HttpResponse.BodyHandlers.ofString());
+            if (response.statusCode() != 200) {
+                throw new InvalidJWKStateException("The JWK set " + jwkUrl + " answered " + response.statusCode()); //$NON-NLS-1$ //$NON-NLS-2$
+            }
+            JsonObject set;
+            try (JsonReader reader = Json.createReader(new StringReader(response.body()))) {
+                set = reader.readObject();
+            }
+            KeyFactory factory = KeyFactory.getInstance("RSA"); //$NON-NLS-1$
+            for (JsonValue value : set.getJsonArray("keys")) { //$NON-NLS-1$
+                JsonObject jwk = value.asJsonObject();
+                if ("RSA".equals(jwk.getString("kty", null))) { //$NON-NLS-1$ //$NON-NLS-2$
+                    keys.put(jwk.getString("kid", ""), factory.generatePublic(new RSAPublicKeySpec( //$NON-NLS-1$ //$NON-NLS-2$
+                            new BigInteger(1, decode(jwk.getString("n"))), new BigInteger(1, decode(jwk.getString("e")))))); //$NON-NLS-1$ //$NON-NLS-2$
+                }
+            }
+        } catch (IOException | JsonException | ClassCastException | NullPointerException
+                 | IllegalArgumentException | GeneralSecurityException e) {
+            throw new InvalidJWKStateException("Unable to read the JWK set " + jwkUrl, e); //$NON-NLS-1$
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new InvalidJWKStateException("Interrupted reading the JWK set " + jwkUrl, e); //$NON-NLS-1$
+        }
+    }
+
+    private static Long time(JsonObject payload, String name) throws InvalidTimeValueException {
+        JsonValue value = payload.get(name);
+        if (value == null) {
+            return null;
+        }
+        if (value.getValueType() != JsonValue.ValueType.NUMBER) {
+            throw new InvalidTimeValueException("Claim " + name + " is not a number"); //$NON-NLS-1$ //$NON-NLS-2$
+        }
+        return payload.getJsonNumber(name).longValue();
+    }
+
+    private static JsonObject json(String part) throws InvalidJWTException {
+        try (JsonReader reader = Json.createReader(new StringReader(new String(decode(part), StandardCharsets.UTF_8)))) {
+            return reader.readObject();
+        } catch (JsonException | IllegalArgumentException e) {
+            throw new InvalidJWTException("The token is not a JWT", e); //$NON-NLS-1$
+        }
+    }
+
+    private static byte[] decode(String part) {
+        return Base64.getUrlDecoder().decode(part);
+    }
+}

@@ -9,7 +9,7 @@ public final class PrimitiveTypes {
     }
 
     /**
-     * @return the decimal text of the number (Java's own form, so NaN and Infinity as such), or
+     * @return the number's own text form (so 1.0E10, NaN and Infinity as Java writes them), or
      *         null for null
      */
     public static String string(Number value) {

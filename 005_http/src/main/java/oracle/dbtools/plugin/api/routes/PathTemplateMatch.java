@@ -1,0 +1,50 @@
+package oracle.dbtools.plugin.api.routes;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A request path that matched a path template: the template's name and value, and the values of
+ * its parameters.
+ */
+public final class PathTemplateMatch {
+
+    public PathTemplateMatch(String name, String template, Map<String, List<String>> parameters) {
+        this.name = name;
+        this.template = template;
+        this.parameters = Collections.unmodifiableMap(new LinkedHashMap<>(parameters));
+    }
+
+    /**
+     * The name of the template, "" when it has none.
+     */
+    public String name() {
+        return name;
+    }
+
+    /**
+     * The template's value, e.g. {@code /sign-in/:resource*}.
+     */
+    public String template() {
+        return template;
+    }
+
+    /**
+     * The value of a parameter: of the path template, else of the query.
+     */
+    public String parameter(String name) {
+        List<String> values = parameters.get(name);
+        return values == null || values.isEmpty() ? null : values.get(0);
+    }
+
+    @Override
+    public String toString() {
+        return name + " " + template + " " + parameters; //$NON-NLS-1$ //$NON-NLS-2$
+    }
+
+    private final String name;
+    private final String template;
+    private final Map<String, List<String>> parameters;
+}

@@ -12,6 +12,13 @@ public class DependencyNotAvailableException extends DependencyInjectionExceptio
         this.type = type;
     }
 
+    /**
+     * The type cannot be built because something it needs is not available.
+     */
+    public static DependencyNotAvailableException notAvailable(Class<?> type) {
+        return new DependencyNotAvailableException(TypeQualifier.provides(type));
+    }
+
     public TypeQualifier<?> type() {
         return type;
     }

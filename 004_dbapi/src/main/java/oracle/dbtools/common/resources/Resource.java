@@ -4,15 +4,13 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * A named piece of content, such as a file on the class path, that can be read any number of
- * times.
+ * A piece of content found by its path, such as a file on the class path.
  */
 public interface Resource {
 
     /**
-     * Opens a new stream over the content; the caller closes it.
-     *
-     * @throws IOException when the content cannot be found or read
+     * @return a new stream over the content, to be closed by the caller
+     * @throws IOException if the content cannot be opened
      */
     InputStream inputStream() throws IOException;
 }

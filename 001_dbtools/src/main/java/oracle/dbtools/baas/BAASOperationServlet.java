@@ -35,7 +35,7 @@ public abstract class BAASOperationServlet extends HttpServletBase {
 
     @Override
     protected void service(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
-        String projectId = pathTemplates.matchedTemplate(req).parameters().get("project_id"); //$NON-NLS-1$
+        String projectId = pathTemplates.matchedTemplate(req).parameter("project_id"); //$NON-NLS-1$
         try {
             project = BAAS.Project.load(conn, log, req, projectId);
             if (project == null) {

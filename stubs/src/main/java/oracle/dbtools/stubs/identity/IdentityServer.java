@@ -94,6 +94,7 @@ public final class IdentityServer implements AutoCloseable {
      * Handlers beyond the core endpoints register here, one line each.
      */
     private void registerExtensions() {
+        IdcsDomain.register(this);
     }
 
     /** Adds a handler for the requests whose path starts with {@code path}. */

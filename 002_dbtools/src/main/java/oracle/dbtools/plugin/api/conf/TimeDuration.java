@@ -69,6 +69,13 @@ public final class TimeDuration {
         return target.convert(value, unit);
     }
 
+    /**
+     * @return this duration in {@code target} units, truncated
+     */
+    public long convertTo(TimeUnit target) {
+        return to(target);
+    }
+
     public long toMillis() {
         return unit.toMillis(value);
     }

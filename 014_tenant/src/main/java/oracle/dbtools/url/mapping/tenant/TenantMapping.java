@@ -1,0 +1,7 @@
+package oracle.dbtools.url.mapping.tenant;
+
+/**
+ * The mapping of a tenant: what its requests are resolved against.
+ */
+public interface TenantMapping {
+}

@@ -1,0 +1,59 @@
+package oracle.dbtools.stubs.database;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Part of the Oracle database stand-in: the REST-enabled schemas with their URL aliases
+ * ({@code ORDS_METADATA.ORDS_SCHEMAS}), the schemas' JWT profiles with the view
+ * {@code ORDS_METADATA.USER_ORDS_JWT_PROFILE} (the rows of the current schema) and the
+ * {@code dbms_utility.name_resolve} block, which fails with ORA-06564 for an object that does not
+ * exist.
+ */
+public final class SchemaMetadataPart implements DatabasePart {
+    private static final Pattern NAME_RESOLVE = Pattern
+            .compile("(?is)^\\s*DECLARE\\b.*\\bBEGIN\\s+dbms_utility\\.name_resolve\\s*\\(\\s*'([^']*)'.*"); //$NON-NLS-1$
+
+    @Override
+    public List<String> dictionary() {
+        return List.of(
+                "CREATE SCHEMA IF NOT EXISTS ORDS_METADATA", //$NON-NLS-1$
+                "CREATE TABLE IF NOT EXISTS ORDS_METADATA.ORDS_SCHEMAS (PARSING_SCHEMA VARCHAR2(128) PRIMARY KEY," //$NON-NLS-1$
+                        + " PATTERN VARCHAR2(128) NOT NULL UNIQUE, STATUS VARCHAR2(16) DEFAULT 'ENABLED' NOT NULL)", //$NON-NLS-1$
+                "CREATE TABLE IF NOT EXISTS ORDS_METADATA.ORDS_JWT_PROFILES (SCHEMA_NAME VARCHAR2(128) PRIMARY KEY," //$NON-NLS-1$
+                        + " ISSUER VARCHAR2(4000), AUDIENCE VARCHAR2(4000), JWK_URL VARCHAR2(4000), ALLOWED_SKEW NUMBER," //$NON-NLS-1$
+                        + " ALLOWED_AGE NUMBER, ROLE_CLAIM_NAME VARCHAR2(4000), AUTHORIZATION_SERVER_URL VARCHAR2(4000))", //$NON-NLS-1$
+                "CREATE OR REPLACE VIEW ORDS_METADATA.USER_ORDS_JWT_PROFILE AS SELECT ISSUER, AUDIENCE, JWK_URL," //$NON-NLS-1$
+                        + " ALLOWED_SKEW, ALLOWED_AGE, ROLE_CLAIM_NAME, AUTHORIZATION_SERVER_URL" //$NON-NLS-1$
+                        + " FROM ORDS_METADATA.ORDS_JWT_PROFILES WHERE SCHEMA_NAME = CURRENT_SCHEMA", //$NON-NLS-1$
+                "GRANT SELECT ON ORDS_METADATA.USER_ORDS_JWT_PROFILE TO PUBLIC", //$NON-NLS-1$
+                "GRANT SELECT ON ORDS_METADATA.ORDS_SCHEMAS TO PUBLIC"); //$NON-NLS-1$
+    }
+
+    @Override
+    public PlsqlBlock block(String plsql) {
+        Matcher matcher = NAME_RESOLVE.matcher(plsql);
+        if (!matcher.matches()) {
+            return null;
+        }
+        String name = matcher.group(1).toUpperCase(Locale.ROOT);
+        return call -> {
+            int dot = name.indexOf('.');
+            String schema = dot < 0 ? call.connection().getSchema() : name.substring(0, dot);
+            try (PreparedStatement ps = call.connection().prepareStatement(
+                    "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ?")) { //$NON-NLS-1$
+                ps.setString(1, schema);
+                ps.setString(2, name.substring(dot + 1));
+                try (ResultSet rs = ps.executeQuery()) {
+                    if (!rs.next() || rs.getInt(1) == 0) {
+                        throw PlsqlCall.error(6564, "object " + name + " does not exist"); //$NON-NLS-1$ //$NON-NLS-2$
+                    }
+                }
+            }
+        };
+    }
+}

@@ -9,7 +9,10 @@ import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 import java.util.ServiceLoader;
 import java.util.Set;
@@ -22,8 +25,9 @@ import java.util.logging.Logger;
  * optionally followed by H2 settings such as {@code ;INIT=RUNSCRIPT FROM '...'}. The user that
  * first opens a database owns it; each user works in the schema of its name when one exists.
  *
- * <p>When a database is first opened in this JVM, the dictionary of every registered
- * {@link DatabasePart} is created (before any {@code INIT} script runs). Connections are
+ * <p>When a database is first opened in this JVM, by its owner, the settings are applied, the
+ * dictionary of every registered {@link DatabasePart} is created and then the {@code INIT}
+ * statement runs (once). Connections are
  * {@link oracle.jdbc.OracleConnection}s that take {@code :name} binds, run the parts' PL/SQL
  * blocks and report Oracle error codes.
  */
@@ -49,19 +53,24 @@ public final class StandInDriver implements Driver {
         if (!acceptsURL(url)) {
             return null;
         }
-        String h2Url = "jdbc:h2:" + url.substring(PREFIX.length()); //$NON-NLS-1$
-        String upper = h2Url.toUpperCase();
-        if (!upper.contains(";MODE=")) { //$NON-NLS-1$
-            h2Url += ";MODE=Oracle"; //$NON-NLS-1$
-        }
-        if (!upper.contains(";DB_CLOSE_DELAY=")) { //$NON-NLS-1$
-            h2Url += ";DB_CLOSE_DELAY=-1"; //$NON-NLS-1$
-        }
-        if (OPENED.add(h2Url.replaceAll("(?i);INIT=[^;]*", ""))) { //$NON-NLS-1$ //$NON-NLS-2$
-            try (Connection owner = H2.connect(h2Url.replaceAll("(?i);INIT=[^;]*", ""), info)) { //$NON-NLS-1$ //$NON-NLS-2$
-                createDictionary(owner);
+        String[] settings = url.substring(PREFIX.length()).split(";"); //$NON-NLS-1$
+        String h2Url = "jdbc:h2:" + settings[0]; //$NON-NLS-1$
+        if (OPENED.add(h2Url)) {
+            // The owner's first connection sets up the database; later ones just open it.
+            Map<String, String> ownerSettings = new LinkedHashMap<>();
+            ownerSettings.put("MODE", "Oracle"); //$NON-NLS-1$ //$NON-NLS-2$
+            ownerSettings.put("DB_CLOSE_DELAY", "-1"); //$NON-NLS-1$ //$NON-NLS-2$
+            for (int i = 1; i < settings.length; i++) {
+                int eq = settings[i].indexOf('=');
+                ownerSettings.put(settings[i].substring(0, eq).trim().toUpperCase(Locale.ROOT), settings[i].substring(eq + 1));
+            }
+            String init = ownerSettings.remove("INIT"); //$NON-NLS-1$
+            StringBuilder ownerUrl = new StringBuilder(h2Url);
+            ownerSettings.forEach((key, value) -> ownerUrl.append(';').append(key).append('=').append(value));
+            try (Connection owner = H2.connect(ownerUrl.toString(), info)) {
+                createDictionary(owner, init);
             } catch (SQLException | RuntimeException e) {
-                OPENED.remove(h2Url.replaceAll("(?i);INIT=[^;]*", "")); //$NON-NLS-1$ //$NON-NLS-2$
+                OPENED.remove(h2Url);
                 throw StandInConnection.oracleError(e instanceof SQLException ? (SQLException) e : new SQLException(e));
             }
         }
@@ -75,13 +84,16 @@ public final class StandInDriver implements Driver {
         return StandInConnection.wrap(h2, PARTS);
     }
 
-    private static void createDictionary(Connection owner) throws SQLException {
+    private static void createDictionary(Connection owner, String init) throws SQLException {
         try (Statement statement = owner.createStatement()) {
             statement.execute("CREATE SCHEMA IF NOT EXISTS \"" + currentUser(owner) + "\""); //$NON-NLS-1$ //$NON-NLS-2$
             for (DatabasePart part : PARTS) {
                 for (String sql : part.dictionary()) {
                     statement.execute(sql);
                 }
+            }
+            if (init != null) {
+                statement.execute(init);
             }
         }
     }

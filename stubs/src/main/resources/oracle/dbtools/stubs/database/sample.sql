@@ -1,0 +1,8 @@
+-- Sample data for the Oracle database stand-in (oracle.dbtools.stubs.database.StandInDriver), run once by the INIT setting of the sample pool:
+-- an admin user, and the schema HR, enabled for REST access under the alias hr, with a JWT profile.
+CREATE USER IF NOT EXISTS ADMIN PASSWORD 'admin' ADMIN;
+CREATE USER IF NOT EXISTS HR PASSWORD 'hr';
+CREATE SCHEMA IF NOT EXISTS HR AUTHORIZATION HR;
+MERGE INTO ORDS_METADATA.ORDS_SCHEMAS (PARSING_SCHEMA, PATTERN, STATUS) KEY (PARSING_SCHEMA) VALUES ('HR', 'hr', 'ENABLED');
+MERGE INTO ORDS_METADATA.ORDS_JWT_PROFILES (SCHEMA_NAME, ISSUER, AUDIENCE, JWK_URL, ALLOWED_SKEW, ALLOWED_AGE, ROLE_CLAIM_NAME, AUTHORIZATION_SERVER_URL)
+  KEY (SCHEMA_NAME) VALUES ('HR', 'http://localhost:8080/issuer', 'hr-api', 'http://localhost:8080/jwks', 60, NULL, NULL, 'http://localhost:8080/issuer');

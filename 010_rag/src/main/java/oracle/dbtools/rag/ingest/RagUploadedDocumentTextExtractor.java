@@ -67,12 +67,14 @@ public final class RagUploadedDocumentTextExtractor {
         if (parser instanceof TextDocumentParser) {
             // The stream is not closed here; the caller owns it.
             final byte[] bytes = readUploadBytes(content, maxUploadBytes);
-            document = Document.from(new String(bytes, StandardCharsets.UTF_8));
+            final String uploadedText = new String(bytes, StandardCharsets.UTF_8);
+            // Document.from refuses blank text, so a blank upload gets no document.
+            document = uploadedText.isBlank() ? null : Document.from(uploadedText);
         } else {
             document = parser.parse(new LimitedInputStream(content, maxUploadBytes));
         }
         // Whitespace-only extracted text counts as no text.
-        final String text = document.text().trim();
+        final String text = document == null ? "" : document.text().trim();
         if (text.isEmpty()) {
             throw RagRequestExceptions.badRequest("UPLOADED_DOCUMENT_NO_TEXT");
         }

@@ -56,6 +56,7 @@ public class ModelsConfigManager{
                 return configMap;
             }
             String json = Files.readString(CONFIG_FILE_PATH, StandardCharsets.UTF_8);
+            cachedConfig = mapper.readValue(json, AIConfigFile.class);
             // Nested keys become dotted paths. For example, {"chatModel":{"modelName":"m"}} gives
             // "chatModel.modelName" -> "m". Arrays of primitives stay as lists.
             configMap = new JsonFlattener(json).withFlattenMode(FlattenMode.KEEP_PRIMITIVE_ARRAYS).flattenAsMap();

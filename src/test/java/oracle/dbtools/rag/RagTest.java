@@ -17,9 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.sql.SQLException;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.IntStream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -37,9 +35,10 @@ import com.oracle.bmc.generativeaiinference.model.ServingMode;
 import dev.langchain4j.community.model.oracle.oci.genai.OciGenAiChatModel;
 import dev.langchain4j.community.model.oracle.oci.genai.OciGenAiCohereChatModel;
 import dev.langchain4j.model.chat.ChatModel;
+import oracle.dbtools.common.app.ApplicationContext;
 import oracle.dbtools.common.di.Services;
+import oracle.dbtools.conf.ConfigurationContext;
 import oracle.dbtools.http.errors.BadRequestException;
-import oracle.dbtools.plugin.api.types.TypeQualifier;
 import oracle.dbtools.rag.config.RagRuntimeSettings;
 import oracle.dbtools.rag.core.ModelFactory;
 import oracle.dbtools.rag.core.config.AIConfigFile;
@@ -54,10 +53,12 @@ import oracle.dbtools.rag.ingest.RagUploadedDocumentTextExtractor;
 import oracle.dbtools.rag.utils.ModelFingerprintUtils;
 import oracle.dbtools.rag.utils.RagObjectNames;
 import oracle.dbtools.rag.utils.RagRequestExceptions;
+import oracle.dbtools.standalone.StandaloneLauncher;
 
 /**
- * J33 to J39: the RAG types as {@link RagModule} registers them, the AI configuration file and the
- * models built from it. The user's home is a temporary folder holding the OCI configuration file.
+ * J33 to J39: the RAG types in the application scope of the launcher (or of an application context
+ * built of {@link RagModule} alone, for other settings), the AI configuration file and the models
+ * built from it. The user's home is a temporary folder holding the OCI configuration file.
  */
 class RagTest {
 
@@ -67,6 +68,11 @@ class RagTest {
     static Path home;
 
     private static String previousHome;
+
+    /** The server on a configuration that enables RAG, and its application scope. */
+    private static StandaloneLauncher launcher;
+
+    private static Services app;
 
     private static long modified = System.currentTimeMillis();
 
@@ -78,33 +84,31 @@ class RagTest {
         Files.writeString(oci.resolve("key.pem"), "-----BEGIN PRIVATE KEY-----\n-----END PRIVATE KEY-----\n");
         Files.writeString(oci.resolve("config"), "[DEFAULT]\nuser=ocid1.user.oc1..u\nfingerprint=aa:bb\n"
                 + "tenancy=ocid1.tenancy.oc1..t\nregion=us-chicago-1\nkey_file=" + oci.resolve("key.pem") + "\n");
+        Path config = Files.createDirectories(home.resolve("config"));
+        Files.write(config.resolve("settings.properties"), List.of(ENABLED));
+        launcher = StandaloneLauncher.start(config, 0);
+        app = launcher.applicationContext().services();
     }
 
     @AfterAll
     static void restore() {
+        launcher.close();
         System.setProperty("user.home", previousHome);
     }
 
-    /** The application scope of the RAG module, with the given settings. */
-    private static Services scope(Object... settings) {
-        Services.Builder builder = Services.builder().add(new RagModule().types());
-        for (int i = 0; i < settings.length; i += 2) {
-            Object value = settings[i + 1];
-            builder.set(TypeQualifier.named(value.getClass(), (String) settings[i]), value);
-        }
-        return builder.build("Application Scope");
+    /** The application scope that an application context builds of the RAG module, on the given settings. */
+    private static Services scope(String... settings) throws Exception {
+        Path folder = Files.createTempDirectory(home, "conf");
+        Files.write(folder.resolve("settings.properties"), List.of(settings));
+        return new ApplicationContext(ConfigurationContext.builder().folder(folder).build(),
+                Services.builder().add(new RagModule().types())).services();
     }
 
-    private static Services enabled(Object... more) {
-        Object[] settings = new Object[] { "ai.rag.enabled", true, "ai.rag.profile.embeddingModelName", " cohere.embed-v4.0 ",
-            "ai.rag.profile.compartmentId", COMPARTMENT };
-        Map<Object, Object> merged = new HashMap<>();
-        for (Object[] list : new Object[][] { settings, more }) {
-            for (int i = 0; i < list.length; i += 2) {
-                merged.put(list[i], list[i + 1]);
-            }
-        }
-        return scope(merged.entrySet().stream().flatMap(e -> java.util.stream.Stream.of(e.getKey(), e.getValue())).toArray());
+    private static final String[] ENABLED = { "ai.rag.enabled=true", "ai.rag.profile.embeddingModelName= cohere.embed-v4.0 ",
+        "ai.rag.profile.compartmentId=" + COMPARTMENT };
+
+    private static Services enabled(String setting) throws Exception {
+        return scope(ENABLED[0], ENABLED[1], ENABLED[2], setting);
     }
 
     /** The message id and text of the bad request that the call throws. */
@@ -114,8 +118,8 @@ class RagTest {
     }
 
     @Test
-    void settingsAndProfileRefusals() {
-        RagRuntimeSettings settings = enabled().acquire(RagRuntimeSettings.class);
+    void settingsAndProfileRefusals() throws Exception {
+        RagRuntimeSettings settings = app.acquire(RagRuntimeSettings.class);
         settings.requireValidProfile();
         assertEquals("cohere.embed-v4.0", settings.embeddingModelName());
         assertEquals("OCI", settings.embeddingProvider());
@@ -124,21 +128,21 @@ class RagTest {
         assertTrue(settings.isModelFingerprintCompatible("oci| cohere.embed-v4.0"));
         assertFalse(settings.isModelFingerprintCompatible("oci|"));
 
-        String[] missingModel = refusal(scope("ai.rag.enabled", true).acquire(RagRuntimeSettings.class)::requireValidProfile);
+        String[] missingModel = refusal(scope("ai.rag.enabled=true").acquire(RagRuntimeSettings.class)::requireValidProfile);
         assertEquals(RagMessages.RAG_PROFILE_EMBEDDING_MODEL_REQUIRED, missingModel[0]);
         assertEquals("The setting ai.rag.profile.embeddingModelName is required when RAG is enabled.", missingModel[1]);
-        Object[][] invalid = {
+        String[][] invalid = {
             { "ai.rag.profile.embeddingProvider", "openai", RagMessages.RAG_PROVIDER_MUST_RESOLVE_TO_OCI },
             { "ai.rag.profile.compartmentId", "ocid1.user.oc1..u", RagMessages.RAG_COMPARTMENT_ID_INVALID },
             { "ai.rag.profile.servingType", "shared", RagMessages.RAG_SERVING_TYPE_UNSUPPORTED },
             { "ai.rag.upload.maxBytes", "0", RagMessages.RAG_UPLOAD_MAX_BYTES_INVALID } };
-        for (Object[] setting : invalid) {
-            String[] refused = refusal(enabled(setting[0], setting[1]).acquire(RagRuntimeSettings.class)::requireValidProfile);
+        for (String[] setting : invalid) {
+            String[] refused = refusal(enabled(setting[0] + "=" + setting[1]).acquire(RagRuntimeSettings.class)::requireValidProfile);
             assertEquals(setting[2], refused[0]);
-            assertTrue(refused[1].contains((String) setting[0]), refused[1]);
+            assertTrue(refused[1].contains(setting[0]), refused[1]);
         }
         // disabled: invalid values are kept and not refused
-        RagRuntimeSettings disabled = scope("ai.rag.enabled", false, "ai.rag.profile.compartmentId", "not-an-ocid")
+        RagRuntimeSettings disabled = scope("ai.rag.profile.compartmentId=not-an-ocid")
                 .acquire(RagRuntimeSettings.class);
         disabled.requireValidProfile();
         assertEquals("not-an-ocid", disabled.compartmentId());
@@ -147,7 +151,7 @@ class RagTest {
 
     @Test
     void chunksOfALongText() {
-        RagTextChunker chunker = scope().acquire(RagTextChunker.class);
+        RagTextChunker chunker = app.acquire(RagTextChunker.class);
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 60; i++) {
             text.append("Sentence number ").append(i).append(" tells about vector search in the database.")
@@ -169,7 +173,7 @@ class RagTest {
 
     @Test
     void textOfUploadedDocuments() throws Exception {
-        RagUploadedDocumentTextExtractor extractor = scope().acquire(RagUploadedDocumentTextExtractor.class);
+        RagUploadedDocumentTextExtractor extractor = app.acquire(RagUploadedDocumentTextExtractor.class);
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
         try (PDDocument document = new PDDocument()) {
             PDPage page = new PDPage();
@@ -205,8 +209,8 @@ class RagTest {
     }
 
     @Test
-    void embeddingsWithTheirDimension() {
-        RagEmbeddingGenerator generator = enabled().acquire(RagEmbeddingGenerator.class);
+    void embeddingsWithTheirDimension() throws Exception {
+        RagEmbeddingGenerator generator = app.acquire(RagEmbeddingGenerator.class);
         assertEquals(384, generator.resolveVectorDimension(null, null));
         List<String> texts = IntStream.range(0, 100).mapToObj(i -> "text " + i).toList();
         List<float[]> vectors = generator.generateEmbeddings(texts, "cohere.embed-v4.0", COMPARTMENT, 384);
@@ -217,11 +221,12 @@ class RagTest {
 
         assertEquals(RagMessages.UNEXPECTED_EMBEDDING_DIMENSION,
                 refusal(() -> generator.generateEmbeddings(List.of("a"), null, null, 1024))[0]);
-        String[] dedicated = refusal(() -> enabled("ai.rag.profile.servingType", "dedicated")
-                .acquire(RagEmbeddingGenerator.class).resolveVectorDimension(null, null));
+        Services dedicatedScope = enabled("ai.rag.profile.servingType=dedicated");
+        String[] dedicated = refusal(() -> dedicatedScope.acquire(RagEmbeddingGenerator.class).resolveVectorDimension(null, null));
         assertEquals(RagMessages.OCI_EMBEDDING_REQUEST_FAILED, dedicated[0]);
         assertTrue(dedicated[1].contains("Endpoint not found: cohere.embed-v4.0"), dedicated[1]);
-        assertEquals(RagMessages.OCI_PROFILE_COMPARTMENT_REQUIRED, refusal(() -> scope("ai.rag.enabled", true)
+        Services noCompartment = scope("ai.rag.enabled=true");
+        assertEquals(RagMessages.OCI_PROFILE_COMPARTMENT_REQUIRED, refusal(() -> noCompartment
                 .acquire(RagEmbeddingGenerator.class).resolveVectorDimension("m", " "))[0]);
     }
 

@@ -83,7 +83,7 @@ public final class BAAS {
          */
         static JsonObject auth(Connection conn, String token, String scope) throws SQLException {
             try (PreparedStatement stmt = conn.prepareStatement(
-                    "select project_id, sub, user_id, scope, expires_at from baas_tokens where token = ?")) { //$NON-NLS-1$
+                    "select t.project_id, t.sub, t.user_id, t.scope, t.expires_at from baas_metadata.baas_tokens t join baas_metadata.user_baas_projects p on p.id = t.project_id where t.token = ?")) { //$NON-NLS-1$
                 stmt.setString(1, token);
                 try (ResultSet rs = stmt.executeQuery()) {
                     if (!rs.next() || rs.getTimestamp(5).getTime() <= System.currentTimeMillis()
@@ -162,7 +162,7 @@ public final class BAAS {
          */
         static Project load(Connection conn, Log log, HttpServletRequest req, String id) throws SQLException {
             try (PreparedStatement stmt = conn.prepareStatement(
-                    "select id, app_check, idcs_url, idcs_client_id, idcs_client_secret from baas_projects where id = ?")) { //$NON-NLS-1$
+                    "select id, app_check, idcs_url, idcs_client_id, idcs_client_secret from baas_metadata.user_baas_projects where id = ?")) { //$NON-NLS-1$
                 stmt.setString(1, id);
                 try (ResultSet rs = stmt.executeQuery()) {
                     return rs.next() ? new Project(conn, rs, role(conn, log, req, id)) : null;
@@ -176,7 +176,7 @@ public final class BAAS {
                 return null;
             }
             try (PreparedStatement stmt = conn.prepareStatement(
-                    "select role from baas_project_roles where project_id = ? and principal = ?")) { //$NON-NLS-1$
+                    "select role from baas_metadata.user_baas_project_roles where project_id = ? and principal = ?")) { //$NON-NLS-1$
                 stmt.setString(1, id);
                 stmt.setString(2, Request.readBody(auth).getJsonObject("auth").getString("sub")); //$NON-NLS-1$ //$NON-NLS-2$
                 try (ResultSet rs = stmt.executeQuery()) {
@@ -193,7 +193,7 @@ public final class BAAS {
             RANDOM.nextBytes(bytes);
             String token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
             try (PreparedStatement stmt = conn.prepareStatement(
-                    "insert into baas_tokens (token, project_id, sub, user_id, scope, expires_at) values (?, ?, ?, ?, ?, ?)")) { //$NON-NLS-1$
+                    "insert into baas_metadata.baas_tokens (token, project_id, sub, user_id, scope, expires_at) values (?, ?, ?, ?, ?, ?)")) { //$NON-NLS-1$
                 stmt.setString(1, token);
                 stmt.setString(2, id);
                 stmt.setString(3, sub);

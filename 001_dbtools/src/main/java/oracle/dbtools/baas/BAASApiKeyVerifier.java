@@ -18,7 +18,7 @@ public class BAASApiKeyVerifier implements BAAS.Verifier {
             return false;
         }
         try (PreparedStatement stmt = project.connection().prepareStatement(
-                "select 1 from baas_api_keys where project_id = ? and api_key = ?")) { //$NON-NLS-1$
+                "select 1 from baas_metadata.user_baas_api_keys where project_id = ? and api_key = ?")) { //$NON-NLS-1$
             stmt.setString(1, project.id());
             stmt.setString(2, key);
             try (ResultSet rs = stmt.executeQuery()) {

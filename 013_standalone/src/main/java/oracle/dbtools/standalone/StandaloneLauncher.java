@@ -98,10 +98,18 @@ public final class StandaloneLauncher implements Closeable {
         context.addEventListener(new WebApplicationEntryPoint());
 
         List<Handler> handlers = new ArrayList<>();
+        handlers.add(wellKnown(log, context));
         handlers.add(context.get());
         server.setHandler(new Handler.Sequence(handlers));
         server.start();
         return new StandaloneLauncher(server, connector, contextPath, reference);
+    }
+
+    /**
+     * Serves the OAuth well-known documents of the web application, in front of it.
+     */
+    private static Handler wellKnown(Log log, ServletContextHandler context) {
+        return new WellKnownHandler(log, context);
     }
 
     public int port() {

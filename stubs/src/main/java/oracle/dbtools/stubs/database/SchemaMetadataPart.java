@@ -10,7 +10,8 @@ import java.util.regex.Pattern;
 /**
  * Part of the Oracle database stand-in: the REST-enabled schemas with their URL aliases
  * ({@code ORDS_METADATA.ORDS_SCHEMAS}), the schemas' JWT profiles with the view
- * {@code ORDS_METADATA.USER_ORDS_JWT_PROFILE} (the rows of the current schema) and the
+ * {@code ORDS_METADATA.USER_ORDS_JWT_PROFILE} (the row of the current schema), the schemas'
+ * settings with the view {@code ORDS_METADATA.USER_ORDS_PROPERTIES}, and the
  * {@code dbms_utility.name_resolve} block, which fails with ORA-06564 for an object that does not
  * exist.
  */
@@ -30,7 +31,13 @@ public final class SchemaMetadataPart implements DatabasePart {
                 "CREATE OR REPLACE VIEW ORDS_METADATA.USER_ORDS_JWT_PROFILE AS SELECT ISSUER, AUDIENCE, JWK_URL," //$NON-NLS-1$
                         + " ALLOWED_SKEW, ALLOWED_AGE, ROLE_CLAIM_NAME, AUTHORIZATION_SERVER_URL" //$NON-NLS-1$
                         + " FROM ORDS_METADATA.ORDS_JWT_PROFILES WHERE SCHEMA_NAME = CURRENT_SCHEMA", //$NON-NLS-1$
+                "CREATE TABLE IF NOT EXISTS ORDS_METADATA.ORDS_PROPERTIES (SCHEMA_NAME VARCHAR2(128) NOT NULL," //$NON-NLS-1$
+                        + " PROPERTY_NAME VARCHAR2(256) NOT NULL, PROPERTY_VALUE VARCHAR2(4000)," //$NON-NLS-1$
+                        + " PRIMARY KEY (SCHEMA_NAME, PROPERTY_NAME))", //$NON-NLS-1$
+                "CREATE OR REPLACE VIEW ORDS_METADATA.USER_ORDS_PROPERTIES AS SELECT PROPERTY_NAME, PROPERTY_VALUE" //$NON-NLS-1$
+                        + " FROM ORDS_METADATA.ORDS_PROPERTIES WHERE SCHEMA_NAME = CURRENT_SCHEMA", //$NON-NLS-1$
                 "GRANT SELECT ON ORDS_METADATA.USER_ORDS_JWT_PROFILE TO PUBLIC", //$NON-NLS-1$
+                "GRANT SELECT ON ORDS_METADATA.USER_ORDS_PROPERTIES TO PUBLIC", //$NON-NLS-1$
                 "GRANT SELECT ON ORDS_METADATA.ORDS_SCHEMAS TO PUBLIC"); //$NON-NLS-1$
     }
 

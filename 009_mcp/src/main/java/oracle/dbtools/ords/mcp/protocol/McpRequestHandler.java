@@ -457,10 +457,11 @@ public class McpRequestHandler {
         if (params == null) {
             return null;
         }
-        final JsonObject clientInfo = params.getJsonObject("clientInfo");
-        if (clientInfo == null) {
+        final JsonValue clientInfoValue = params.get("clientInfo");
+        if (clientInfoValue == null || clientInfoValue.getValueType() != JsonValue.ValueType.OBJECT) {
             return null;
         }
+        final JsonObject clientInfo = clientInfoValue.asJsonObject();
         // A non-string name yields the null default, so nothing is recorded.
         final String clientName = clientInfo.getString("name", null);
         return clientName == null || clientName.isBlank() ? null : clientName;

@@ -158,6 +158,7 @@ public class DataPumpServlet extends HttpServlet {
         }
         catch( IOException e ) {
             log.finest(e);
+            throw new BadRequestException(e, Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "InvalidFormatException", "Invalid request parameters")));
         }
 
         log.fine("DataPumpServlet pathTemplate: " + uriTemplate.name());
@@ -785,7 +786,11 @@ public class DataPumpServlet extends HttpServlet {
     }
 
     private void reviewFilter(DataPumpRequest dataPumpRequest){
-        // reviewJobMode has already rejected names that are not DataPumpJobMode constants.
+        // reviewJobMode has already rejected names that are not DataPumpJobMode constants; without
+        // a job mode the job runs in its default mode and takes no filter check.
+        if (dataPumpRequest.getJobMode() == null) {
+            return;
+        }
         DataPumpJobMode jobMode = DataPumpJobMode.valueOf(dataPumpRequest.getJobMode());
         
         // FULL mode takes no filter. Every other mode needs a filter or at least one name, schema

@@ -293,6 +293,7 @@ public class CDBServiceHandler implements OpenServiceBrokerHandler {
             setProvisionSuccessResponse(resp, CDB_COMPONENT_TYPE_PDB, pdbName);
         } catch (IOException e) {
             osbServlet.log().severe(e);
+            throw new InternalServerException(e, new Reason[0]);
         }
     }
 

@@ -173,7 +173,7 @@ public class NonCDBServiceHandler implements OpenServiceBrokerHandler{
 				}
 			} catch (IOException e) {
 				// An I/O failure while reading the template or running the script also drops any
-				// user already created, then is logged.
+				// user already created, then is logged and answered as a server error.
 				try {
 					if (doesUserExist(parameters.user)) {
 						dropUser(parameters.user);
@@ -182,6 +182,7 @@ public class NonCDBServiceHandler implements OpenServiceBrokerHandler{
 						osbServlet.log().fine(ex);
 				} // ignore failures while cleaning up
 				osbServlet.log().severe(e);
+				throw new InternalServerException(e);
 			}
 		} catch(IllegalArgumentException e){
 			throw new BadRequestException(Reason.reason("request", 

@@ -13,6 +13,7 @@ public class EntryPointModule implements DependencyInjectionModule {
     @Override
     public TypeReflections types() {
         return DependencyInjectionModule.types(new Class<?>[] {
+            WebApplicationRequestDispatcher.class,
         });
     }
 }

@@ -1,0 +1,10 @@
+package oracle.dbtools.http.auth;
+
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+
+/**
+ * Constraints applied to protected requests; registered by HttpModule, with no behaviour of its own yet.
+ */
+@Provides
+public class AuthorizationConstraintsProvider {
+}

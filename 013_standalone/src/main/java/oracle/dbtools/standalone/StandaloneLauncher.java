@@ -7,7 +7,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.jetty.ee8.servlet.FilterHolder;
+import org.eclipse.jetty.ee8.servlet.FilterMapping;
 import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee8.websocket.javax.server.config.JavaxWebSocketServletContainerInitializer;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -24,6 +27,9 @@ import oracle.dbtools.entrypoint.SharedApplicationContextReference;
 import oracle.dbtools.entrypoint.SystemState;
 import oracle.dbtools.entrypoint.WebApplicationEntryPoint;
 import oracle.dbtools.plugin.api.logging.Log;
+import oracle.dbtools.websocket.WSEndpoint;
+import oracle.dbtools.websocket.WSEntryFilter;
+import oracle.dbtools.websocket.WSStaticUtils;
 
 /**
  * Runs the program standalone: reads a configuration folder and serves the web application with
@@ -96,6 +102,7 @@ public final class StandaloneLauncher implements Closeable {
                 .build("Standalone Instances"); //$NON-NLS-1$
         context.setAttribute(ApplicationContext.INJECTABLE_INSTANCES, explicit);
         context.addEventListener(new WebApplicationEntryPoint());
+        addRealtime(context);
 
         List<Handler> handlers = new ArrayList<>();
         handlers.add(wellKnown(log, context));
@@ -110,6 +117,23 @@ public final class StandaloneLauncher implements Closeable {
      */
     private static Handler wellKnown(Log log, ServletContextHandler context) {
         return new WellKnownHandler(log, context);
+    }
+
+    /**
+     * The realtime websocket endpoint on {@code /baas-realtime/{alias}}, with {@link WSEntryFilter}
+     * in front of it (ahead of the websocket upgrade filter).
+     */
+    private static void addRealtime(ServletContextHandler context) {
+        JavaxWebSocketServletContainerInitializer.configure(context, (servletContext, container) -> {
+            container.addEndpoint(WSEndpoint.config(servletContext));
+            FilterHolder filter = new FilterHolder(WSEntryFilter.class);
+            filter.setName(WSEntryFilter.class.getName());
+            FilterMapping mapping = new FilterMapping();
+            mapping.setFilterName(filter.getName());
+            mapping.setPathSpec(WSStaticUtils.SOCKET_PREFIX + "*"); //$NON-NLS-1$
+            context.getServletHandler().prependFilter(filter);
+            context.getServletHandler().prependFilterMapping(mapping);
+        });
     }
 
     public int port() {

@@ -8,6 +8,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 /**
  * Stand-in for the OCI SDK's provider that reads its credentials from a profile of an OCI
@@ -36,7 +37,7 @@ public class ConfigFileAuthenticationDetailsProvider implements BasicAuthenticat
                 throw new IllegalArgumentException("Profile " + profile + " has no " + key); //$NON-NLS-1$ //$NON-NLS-2$
             }
         }
-        final Path keyFile = Paths.get(values.get("key_file").replaceFirst("^~", System.getProperty("user.home"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        final Path keyFile = Paths.get(values.get("key_file").replaceFirst("^~", Matcher.quoteReplacement(System.getProperty("user.home")))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         if (!Files.isReadable(keyFile)) {
             throw new IllegalArgumentException("Key file not found: " + keyFile); //$NON-NLS-1$
         }

@@ -1,11 +1,15 @@
 package oracle.dbtools.standalone;
 
 import java.io.Closeable;
+import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.List;
+
+import javax.servlet.DispatcherType;
 
 import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
 import org.eclipse.jetty.server.Handler;
@@ -23,6 +27,9 @@ import oracle.dbtools.entrypoint.EntryPointSink;
 import oracle.dbtools.entrypoint.SharedApplicationContextReference;
 import oracle.dbtools.entrypoint.SystemState;
 import oracle.dbtools.entrypoint.WebApplicationEntryPoint;
+import oracle.dbtools.ords.mcp.McpServlet;
+import oracle.dbtools.ords.mcp.McpSettings;
+import oracle.dbtools.ords.mcp.access.McpAuthenticationFilter;
 import oracle.dbtools.plugin.api.logging.Log;
 
 /**
@@ -96,12 +103,24 @@ public final class StandaloneLauncher implements Closeable {
                 .build("Standalone Instances"); //$NON-NLS-1$
         context.setAttribute(ApplicationContext.INJECTABLE_INSTANCES, explicit);
         context.addEventListener(new WebApplicationEntryPoint());
+        mountMcp(context, conf);
 
         List<Handler> handlers = new ArrayList<>();
         handlers.add(context.get());
         server.setHandler(new Handler.Sequence(handlers));
         server.start();
         return new StandaloneLauncher(server, connector, contextPath, reference);
+    }
+
+    /**
+     * Mounts {@link McpServlet} behind {@link McpAuthenticationFilter} at {@code /mcp} when
+     * {@code feature.mcp} is true; both find the application context in the servlet context.
+     */
+    private static void mountMcp(ServletContextHandler context, ConfigurationContext conf) throws IOException {
+        if (McpSettings.featureEnabled(conf)) {
+            context.addFilter(McpAuthenticationFilter.class, McpSettings.MCP_CONTEXT_PATH, EnumSet.of(DispatcherType.REQUEST));
+            context.addServlet(McpServlet.class, McpSettings.MCP_CONTEXT_PATH);
+        }
     }
 
     public int port() {

@@ -106,6 +106,7 @@ public final class StandaloneLauncher implements Closeable {
         mountMcp(context, conf);
 
         List<Handler> handlers = new ArrayList<>();
+        handlers.add(wellKnown(log, context));
         handlers.add(context.get());
         server.setHandler(new Handler.Sequence(handlers));
         server.start();
@@ -121,6 +122,13 @@ public final class StandaloneLauncher implements Closeable {
             context.addFilter(McpAuthenticationFilter.class, McpSettings.MCP_CONTEXT_PATH, EnumSet.of(DispatcherType.REQUEST));
             context.addServlet(McpServlet.class, McpSettings.MCP_CONTEXT_PATH);
         }
+    }
+
+    /**
+     * Serves the OAuth well-known documents of the web application, in front of it.
+     */
+    private static Handler wellKnown(Log log, ServletContextHandler context) {
+        return new WellKnownHandler(log, context);
     }
 
     public int port() {

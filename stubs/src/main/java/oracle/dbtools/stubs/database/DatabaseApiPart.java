@@ -1,0 +1,249 @@
+package oracle.dbtools.stubs.database;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Part of the Oracle database stand-in for the database API: stands in for Data Pump
+ * ({@code DBMS_DATAPUMP} blocks and {@code USER_DATAPUMP_JOBS}), directories and credentials
+ * ({@code ALL_DIRECTORIES}, {@code USER_CREDENTIALS}), users ({@code CREATE USER}/{@code DROP USER}
+ * blocks, {@code GRANT}, {@code ALL_USERS}, {@code DBA_SYS_PRIVS}), pluggable databases
+ * ({@code CREATE PLUGGABLE DATABASE}, {@code ALTER PLUGGABLE DATABASE ... OPEN}, {@code DBA_PDBS})
+ * and {@code V$DATABASE}, whose {@code CDB} column is {@code NO} unless the database URL's
+ * {@code INIT} setting makes it {@code YES}
+ * ({@code jdbc:standin:mem:cdb;INIT=UPDATE DBAPI_DICT.V_DATABASE SET CDB='YES'}).
+ * {@code [sys.]dbms_assert.simple_sql_name(x)} in SQL checks a simple SQL name (ORA-44003).
+ * <p>
+ * A Data Pump job is recorded as completed when it starts; an export writes its dump file into its
+ * directory, and an import needs one (ORA-31640).
+ */
+public final class DatabaseApiPart implements DatabasePart {
+
+    @Override
+    public List<String> dictionary() {
+        return List.of(
+                "CREATE SCHEMA IF NOT EXISTS DBAPI_DICT", //$NON-NLS-1$
+                "CREATE ALIAS IF NOT EXISTS DBAPI_DICT.SIMPLE_SQL_NAME FOR '" + DatabaseApiPart.class.getName() + ".simpleSqlName'", //$NON-NLS-1$ //$NON-NLS-2$
+                "CREATE TABLE IF NOT EXISTS DBAPI_DICT.V_DATABASE (NAME VARCHAR2(128), CDB VARCHAR2(3))", //$NON-NLS-1$
+                "INSERT INTO DBAPI_DICT.V_DATABASE SELECT 'STANDIN', 'NO' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM DBAPI_DICT.V_DATABASE)", //$NON-NLS-1$
+                "CREATE TABLE IF NOT EXISTS DBAPI_DICT.DIRECTORIES (DIRECTORY_NAME VARCHAR2(128) PRIMARY KEY, DIRECTORY_PATH VARCHAR2(4000))", //$NON-NLS-1$
+                "MERGE INTO DBAPI_DICT.DIRECTORIES KEY (DIRECTORY_NAME) VALUES ('DATA_PUMP_DIR', '/datapump')", //$NON-NLS-1$
+                "CREATE TABLE IF NOT EXISTS DBAPI_DICT.FILES (DIRECTORY_NAME VARCHAR2(128), FILE_NAME VARCHAR2(4000), PRIMARY KEY (DIRECTORY_NAME, FILE_NAME))", //$NON-NLS-1$
+                "CREATE TABLE IF NOT EXISTS DBAPI_DICT.CREDENTIALS (OWNER VARCHAR2(128), CREDENTIAL_NAME VARCHAR2(128), USERNAME VARCHAR2(128), ENABLED VARCHAR2(5))", //$NON-NLS-1$
+                "CREATE TABLE IF NOT EXISTS DBAPI_DICT.DATAPUMP_JOBS (OWNER_NAME VARCHAR2(128), JOB_NAME VARCHAR2(128), OPERATION VARCHAR2(30)," //$NON-NLS-1$
+                        + " JOB_MODE VARCHAR2(30), STATE VARCHAR2(30), DEGREE NUMBER, ATTACHED_SESSIONS NUMBER, DATAPUMP_SESSIONS NUMBER," //$NON-NLS-1$
+                        + " PRIMARY KEY (OWNER_NAME, JOB_NAME))", //$NON-NLS-1$
+                "CREATE TABLE IF NOT EXISTS DBAPI_DICT.SYS_PRIVS (GRANTEE VARCHAR2(128), PRIVILEGE VARCHAR2(128))", //$NON-NLS-1$
+                "CREATE TABLE IF NOT EXISTS DBAPI_DICT.PDBS (PDB_NAME VARCHAR2(128) PRIMARY KEY, STATUS VARCHAR2(30), SOURCE_PDB VARCHAR2(128))", //$NON-NLS-1$
+                "MERGE INTO DBAPI_DICT.PDBS KEY (PDB_NAME) VALUES ('PDB$SEED', 'NORMAL', NULL)", //$NON-NLS-1$
+                "CREATE OR REPLACE VIEW DBAPI_DICT.USER_DATAPUMP_JOBS AS SELECT JOB_NAME, OPERATION, JOB_MODE, STATE, DEGREE," //$NON-NLS-1$
+                        + " ATTACHED_SESSIONS, DATAPUMP_SESSIONS FROM DBAPI_DICT.DATAPUMP_JOBS WHERE OWNER_NAME = CURRENT_USER", //$NON-NLS-1$
+                "CREATE OR REPLACE VIEW DBAPI_DICT.ALL_DIRECTORIES AS SELECT 'SYS' AS OWNER, DIRECTORY_NAME, DIRECTORY_PATH FROM DBAPI_DICT.DIRECTORIES", //$NON-NLS-1$
+                "CREATE OR REPLACE VIEW DBAPI_DICT.USER_CREDENTIALS AS SELECT CREDENTIAL_NAME, USERNAME, ENABLED FROM DBAPI_DICT.CREDENTIALS" //$NON-NLS-1$
+                        + " WHERE OWNER = CURRENT_USER", //$NON-NLS-1$
+                "CREATE OR REPLACE VIEW DBAPI_DICT.ALL_USERS AS SELECT USER_NAME AS USERNAME FROM INFORMATION_SCHEMA.USERS", //$NON-NLS-1$
+                "CREATE OR REPLACE VIEW DBAPI_DICT.DBA_SYS_PRIVS AS SELECT GRANTEE, PRIVILEGE FROM DBAPI_DICT.SYS_PRIVS", //$NON-NLS-1$
+                "CREATE OR REPLACE VIEW DBAPI_DICT.DBA_PDBS AS SELECT PDB_NAME, STATUS FROM DBAPI_DICT.PDBS", //$NON-NLS-1$
+                "GRANT SELECT ON DBAPI_DICT.USER_DATAPUMP_JOBS, DBAPI_DICT.ALL_DIRECTORIES, DBAPI_DICT.USER_CREDENTIALS," //$NON-NLS-1$
+                        + " DBAPI_DICT.ALL_USERS, DBAPI_DICT.V_DATABASE TO PUBLIC"); //$NON-NLS-1$
+    }
+
+    @Override
+    public String rewrite(String sql) {
+        sql = ASSERT_NAME.matcher(sql).replaceAll("DBAPI_DICT.SIMPLE_SQL_NAME("); //$NON-NLS-1$
+        sql = VIEWS.matcher(sql).replaceAll("DBAPI_DICT.$1"); //$NON-NLS-1$
+        return V_DATABASE.matcher(sql).replaceAll("DBAPI_DICT.V_DATABASE"); //$NON-NLS-1$
+    }
+
+    @Override
+    public PlsqlBlock block(String plsql) {
+        if (CREATE_USER.matcher(plsql).find()) {
+            return DatabaseApiPart::createUser;
+        }
+        if (DROP_USER.matcher(plsql).find()) {
+            return call -> execute(call.connection(), "DROP USER \"" + name(call.string(1), 44004) + "\" CASCADE"); //$NON-NLS-1$ //$NON-NLS-2$
+        }
+        if (CREATE_PDB.matcher(plsql).find()) {
+            return DatabaseApiPart::createPluggableDatabase;
+        }
+        if (DATAPUMP.matcher(plsql).find()) {
+            return DatabaseApiPart::startDataPumpJob;
+        }
+        if (IMMEDIATE_BLOCK.matcher(plsql).matches()) {
+            return DatabaseApiPart::executeImmediate;
+        }
+        return null;
+    }
+
+    /**
+     * {@code dbms_assert.simple_sql_name}: the name when it is a simple SQL name, else ORA-44003.
+     */
+    public static String simpleSqlName(String name) throws SQLException {
+        if (name == null || !SIMPLE_NAME.matcher(name).matches()) {
+            throw PlsqlCall.error(44003, "invalid SQL name"); //$NON-NLS-1$
+        }
+        return name;
+    }
+
+    private static void createUser(PlsqlCall call) throws SQLException {
+        String user = name(call.string(1), 44004);
+        try (PreparedStatement ps = call.connection().prepareStatement("CREATE USER \"" + user + "\" PASSWORD ?")) { //$NON-NLS-1$ //$NON-NLS-2$
+            ps.setString(1, call.string(2));
+            ps.execute();
+        }
+        execute(call.connection(), "CREATE SCHEMA IF NOT EXISTS \"" + user + "\" AUTHORIZATION \"" + user + "\""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+    }
+
+    private static void createPluggableDatabase(PlsqlCall call) throws SQLException {
+        String pdb = name(call.string(1), 44003);
+        boolean clone = CLONE.matcher(call.text()).find();
+        String source = clone ? name(call.string(2), 44003) : null;
+        if (exists(call.connection(), "SELECT 1 FROM DBAPI_DICT.PDBS WHERE PDB_NAME = ?", pdb)) { //$NON-NLS-1$
+            throw PlsqlCall.error(65012, "Pluggable database " + pdb + " already exists."); //$NON-NLS-1$ //$NON-NLS-2$
+        }
+        if (clone && !exists(call.connection(), "SELECT 1 FROM DBAPI_DICT.PDBS WHERE PDB_NAME = ?", source)) { //$NON-NLS-1$
+            throw PlsqlCall.error(65011, "Pluggable database " + source + " does not exist."); //$NON-NLS-1$ //$NON-NLS-2$
+        }
+        update(call.connection(), "INSERT INTO DBAPI_DICT.PDBS VALUES (?, 'MOUNTED', ?)", pdb, source); //$NON-NLS-1$
+    }
+
+    private static void startDataPumpJob(PlsqlCall call) throws SQLException {
+        String text = call.text();
+        Matcher open = DATAPUMP_OPEN.matcher(text);
+        if (!open.find()) {
+            throw PlsqlCall.error(39001, "invalid argument value"); //$NON-NLS-1$
+        }
+        Connection connection = call.connection();
+        String operation = open.group(1).toUpperCase(Locale.ROOT);
+        String owner = currentUser(connection);
+        if (exists(connection, "SELECT 1 FROM DBAPI_DICT.DATAPUMP_JOBS WHERE OWNER_NAME = ? AND JOB_NAME = ?", owner, open.group(3))) { //$NON-NLS-1$
+            throw PlsqlCall.error(31634, "job already exists"); //$NON-NLS-1$
+        }
+        Matcher file = DATAPUMP_FILE.matcher(text);
+        while (file.find()) {
+            String name = file.group(1).replace("''", "'").replace("%U", "01"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+            String directory = file.group(2).toUpperCase(Locale.ROOT);
+            boolean credential = "5".equals(file.group(3)); //$NON-NLS-1$
+            if (credential ? !exists(connection, "SELECT 1 FROM DBAPI_DICT.CREDENTIALS WHERE OWNER = ? AND CREDENTIAL_NAME = ?", owner, directory) //$NON-NLS-1$
+                    : !exists(connection, "SELECT 1 FROM DBAPI_DICT.DIRECTORIES WHERE DIRECTORY_NAME = ?", directory)) { //$NON-NLS-1$
+                throw PlsqlCall.error(39070, "Unable to open the file " + name); //$NON-NLS-1$
+            }
+            boolean dumpFile = !"3".equals(file.group(3)); //$NON-NLS-1$
+            if (dumpFile && "IMPORT".equals(operation) //$NON-NLS-1$
+                    && !exists(connection, "SELECT 1 FROM DBAPI_DICT.FILES WHERE DIRECTORY_NAME = ? AND FILE_NAME = ?", directory, name)) { //$NON-NLS-1$
+                throw PlsqlCall.error(31640, "unable to open dump file \"" + name + "\" for read"); //$NON-NLS-1$ //$NON-NLS-2$
+            }
+            if (dumpFile && "EXPORT".equals(operation)) { //$NON-NLS-1$
+                update(connection, "MERGE INTO DBAPI_DICT.FILES KEY (DIRECTORY_NAME, FILE_NAME) VALUES (?, ?)", directory, name); //$NON-NLS-1$
+            }
+        }
+        Matcher parallel = DATAPUMP_PARALLEL.matcher(text);
+        String degree = parallel.find() ? parallel.group(1) : "1"; //$NON-NLS-1$
+        update(connection, "INSERT INTO DBAPI_DICT.DATAPUMP_JOBS VALUES (?, ?, ?, ?, 'COMPLETED', ?, 0, 0)", //$NON-NLS-1$
+                owner, open.group(3), operation, open.group(2).toUpperCase(Locale.ROOT), degree);
+    }
+
+    private static void executeImmediate(PlsqlCall call) throws SQLException {
+        Matcher statement = IMMEDIATE.matcher(call.text());
+        while (statement.find()) {
+            String sql = statement.group(1).replace("''", "'").trim(); //$NON-NLS-1$ //$NON-NLS-2$
+            Matcher grant = GRANT.matcher(sql);
+            Matcher open = OPEN_PDB.matcher(sql);
+            if (grant.matches()) {
+                grant(call.connection(), grant.group(1), name(grant.group(2), 44004));
+            } else if (open.matches()) {
+                if (update(call.connection(), "UPDATE DBAPI_DICT.PDBS SET STATUS = 'NORMAL' WHERE PDB_NAME = ?", name(open.group(1), 44003)) == 0) { //$NON-NLS-1$
+                    throw PlsqlCall.error(65011, "Pluggable database " + open.group(1) + " does not exist."); //$NON-NLS-1$ //$NON-NLS-2$
+                }
+            } else {
+                execute(call.connection(), sql);
+            }
+        }
+    }
+
+    private static void grant(Connection connection, String privileges, String grantee) throws SQLException {
+        if (!exists(connection, "SELECT 1 FROM INFORMATION_SCHEMA.USERS WHERE USER_NAME = ?", grantee)) { //$NON-NLS-1$
+            throw PlsqlCall.error(1917, "user or role '" + grantee + "' does not exist"); //$NON-NLS-1$ //$NON-NLS-2$
+        }
+        for (String privilege : privileges.split(",")) { //$NON-NLS-1$
+            String name = privilege.trim().replaceAll("\\s+", " ").toUpperCase(Locale.ROOT); //$NON-NLS-1$ //$NON-NLS-2$
+            if (!SYSTEM_PRIVILEGES.contains(name) && !ROLES.contains(name)) {
+                throw name.contains(" ") ? PlsqlCall.error(990, "missing or invalid privilege") //$NON-NLS-1$ //$NON-NLS-2$
+                        : PlsqlCall.error(1919, "role '" + name + "' does not exist"); //$NON-NLS-1$ //$NON-NLS-2$
+            }
+            update(connection, "INSERT INTO DBAPI_DICT.SYS_PRIVS VALUES (?, ?)", grantee, name); //$NON-NLS-1$
+        }
+    }
+
+    private static String name(String name, int code) throws SQLException {
+        if (name == null || !SIMPLE_NAME.matcher(name).matches()) {
+            throw PlsqlCall.error(code, "invalid SQL name"); //$NON-NLS-1$
+        }
+        return name.toUpperCase(Locale.ROOT);
+    }
+
+    private static String currentUser(Connection connection) throws SQLException {
+        try (Statement stmt = connection.createStatement(); ResultSet rs = stmt.executeQuery("SELECT CURRENT_USER")) { //$NON-NLS-1$
+            rs.next();
+            return rs.getString(1);
+        }
+    }
+
+    private static boolean exists(Connection connection, String sql, String... values) throws SQLException {
+        try (PreparedStatement ps = prepare(connection, sql, values); ResultSet rs = ps.executeQuery()) {
+            return rs.next();
+        }
+    }
+
+    private static int update(Connection connection, String sql, String... values) throws SQLException {
+        try (PreparedStatement ps = prepare(connection, sql, values)) {
+            return ps.executeUpdate();
+        }
+    }
+
+    private static PreparedStatement prepare(Connection connection, String sql, String... values) throws SQLException {
+        PreparedStatement ps = connection.prepareStatement(sql);
+        for (int i = 0; i < values.length; i++) {
+            ps.setString(i + 1, values[i]);
+        }
+        return ps;
+    }
+
+    private static void execute(Connection connection, String sql) throws SQLException {
+        try (Statement stmt = connection.createStatement()) {
+            stmt.execute(sql);
+        }
+    }
+
+    private static final Pattern SIMPLE_NAME = Pattern.compile("[A-Za-z][A-Za-z0-9_$#]{0,127}"); //$NON-NLS-1$
+    private static final Pattern ASSERT_NAME = Pattern.compile("(?i)\\b(?:sys\\.)?dbms_assert\\.simple_sql_name\\s*\\("); //$NON-NLS-1$
+    private static final Pattern VIEWS = Pattern.compile(
+            "(?i)(?<![.\\w])(user_datapump_jobs|all_directories|user_credentials|all_users|dba_pdbs|dba_sys_privs)\\b"); //$NON-NLS-1$
+    private static final Pattern V_DATABASE = Pattern.compile("(?i)(?<![.\\w])v\\$database\\b"); //$NON-NLS-1$
+    private static final Pattern CREATE_USER = Pattern.compile("(?is)^\\s*BEGIN\\s+EXECUTE\\s+IMMEDIATE\\s+'CREATE USER '\\s*\\|\\|"); //$NON-NLS-1$
+    private static final Pattern DROP_USER = Pattern.compile("(?is)^\\s*BEGIN\\s+EXECUTE\\s+IMMEDIATE\\s+'DROP USER '\\s*\\|\\|"); //$NON-NLS-1$
+    private static final Pattern CREATE_PDB = Pattern.compile("(?is)^\\s*BEGIN\\s+EXECUTE\\s+IMMEDIATE\\s+'CREATE PLUGGABLE DATABASE '\\s*\\|\\|"); //$NON-NLS-1$
+    private static final Pattern CLONE = Pattern.compile("(?i)\\|\\|\\s*' FROM '\\s*\\|\\|"); //$NON-NLS-1$
+    private static final Pattern DATAPUMP = Pattern.compile("(?i)\\bDBMS_DATAPUMP\\.OPEN\\s*\\("); //$NON-NLS-1$
+    private static final Pattern DATAPUMP_OPEN = Pattern.compile(
+            "(?i)DBMS_DATAPUMP\\.OPEN\\s*\\(\\s*operation\\s*=>\\s*'(\\w+)'\\s*,\\s*job_mode\\s*=>\\s*'(\\w+)'\\s*,\\s*job_name\\s*=>\\s*'(\\w+)'"); //$NON-NLS-1$
+    private static final Pattern DATAPUMP_FILE = Pattern.compile(
+            "(?i)DBMS_DATAPUMP\\.ADD_FILE\\s*\\([^;]*?filename\\s*=>\\s*'((?:[^']|'')*)'\\s*,\\s*directory\\s*=>\\s*'(\\w+)'\\s*,\\s*filetype\\s*=>\\s*(\\d)"); //$NON-NLS-1$
+    private static final Pattern DATAPUMP_PARALLEL = Pattern.compile("(?i)DBMS_DATAPUMP\\.SET_PARALLEL\\s*\\([^;]*degree\\s*=>\\s*(\\d+)"); //$NON-NLS-1$
+    private static final Pattern IMMEDIATE_BLOCK = Pattern.compile("(?is)\\s*BEGIN\\s+(?:EXECUTE\\s+IMMEDIATE\\s+'(?:[^']|'')*'\\s*;\\s*)+END\\s*;\\s*"); //$NON-NLS-1$
+    private static final Pattern IMMEDIATE = Pattern.compile("(?is)EXECUTE\\s+IMMEDIATE\\s+'((?:[^']|'')*)'\\s*;"); //$NON-NLS-1$
+    private static final Pattern GRANT = Pattern.compile("(?is)GRANT\\s+(.+?)\\s+TO\\s+(\\S+)"); //$NON-NLS-1$
+    private static final Pattern OPEN_PDB = Pattern.compile("(?is)ALTER\\s+PLUGGABLE\\s+DATABASE\\s+(\\S+)\\s+OPEN"); //$NON-NLS-1$
+    private static final Set<String> SYSTEM_PRIVILEGES = Set.of("CREATE SESSION", "CREATE TABLE", "CREATE VIEW", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            "CREATE SEQUENCE", "CREATE PROCEDURE", "CREATE TRIGGER", "CREATE TYPE", "CREATE SYNONYM", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+            "CREATE MATERIALIZED VIEW", "CREATE JOB", "UNLIMITED TABLESPACE"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+    private static final Set<String> ROLES = Set.of("CONNECT", "RESOURCE", "DBA", "PDB_DBA", "SODA_APP"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+}

@@ -69,7 +69,7 @@ public final class DatabaseApiPart implements DatabasePart {
             return DatabaseApiPart::createUser;
         }
         if (DROP_USER.matcher(plsql).find()) {
-            return call -> execute(call.connection(), "DROP USER \"" + name(call.string(1), 44004) + "\" CASCADE"); //$NON-NLS-1$ //$NON-NLS-2$
+            return DatabaseApiPart::dropUser;
         }
         if (CREATE_PDB.matcher(plsql).find()) {
             return DatabaseApiPart::createPluggableDatabase;
@@ -100,6 +100,13 @@ public final class DatabaseApiPart implements DatabasePart {
             ps.execute();
         }
         execute(call.connection(), "CREATE SCHEMA IF NOT EXISTS \"" + user + "\" AUTHORIZATION \"" + user + "\""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+    }
+
+    private static void dropUser(PlsqlCall call) throws SQLException {
+        String user = name(call.string(1), 44004);
+        execute(call.connection(), "DROP SCHEMA IF EXISTS \"" + user + "\" CASCADE"); //$NON-NLS-1$ //$NON-NLS-2$
+        execute(call.connection(), "DROP USER \"" + user + "\""); //$NON-NLS-1$ //$NON-NLS-2$
+        update(call.connection(), "DELETE FROM DBAPI_DICT.SYS_PRIVS WHERE GRANTEE = ?", user); //$NON-NLS-1$
     }
 
     private static void createPluggableDatabase(PlsqlCall call) throws SQLException {

@@ -5,6 +5,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import oracle.dbtools.plugin.api.collections.MultiMap;
+
 /**
  * A request path that matched a path template: the template's name and value, and the values of
  * its parameters.
@@ -35,8 +37,15 @@ public final class PathTemplateMatch {
      * The value of a parameter: of the path template, else of the query.
      */
     public String parameter(String name) {
-        List<String> values = parameters.get(name);
-        return values == null || values.isEmpty() ? null : values.get(0);
+        return parameters().get(name);
+    }
+
+    /**
+     * The values of the path template's parameters, and of the query's parameters that the path
+     * template does not name.
+     */
+    public MultiMap<String, String> parameters() {
+        return MultiMap.of(parameters);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package oracle.dbtools.common;
 
+import oracle.dbtools.common.util.IOStreamsProvider;
 import oracle.dbtools.plugin.api.di.DependencyInjectionModule;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.types.TypeReflections;
@@ -13,6 +14,7 @@ public class CommonModule implements DependencyInjectionModule {
     @Override
     public TypeReflections types() {
         return DependencyInjectionModule.types(new Class<?>[] {
+            IOStreamsProvider.class,
         });
     }
 }

@@ -27,6 +27,8 @@ import oracle.dbtools.entrypoint.EntryPointSink;
 import oracle.dbtools.entrypoint.SharedApplicationContextReference;
 import oracle.dbtools.entrypoint.SystemState;
 import oracle.dbtools.entrypoint.WebApplicationEntryPoint;
+import oracle.dbtools.entrypoint.WebApplicationRequestEntryPoint;
+import oracle.dbtools.http.servlet.RuntimeEnvironment;
 import oracle.dbtools.ords.mcp.McpServlet;
 import oracle.dbtools.ords.mcp.McpSettings;
 import oracle.dbtools.ords.mcp.access.McpAuthenticationFilter;
@@ -104,6 +106,7 @@ public final class StandaloneLauncher implements Closeable {
         context.setAttribute(ApplicationContext.INJECTABLE_INSTANCES, explicit);
         context.addEventListener(new WebApplicationEntryPoint());
         mountMcp(context, conf);
+        mountRequestEntryPoint(context);
 
         List<Handler> handlers = new ArrayList<>();
         handlers.add(wellKnown(log, context));
@@ -122,6 +125,14 @@ public final class StandaloneLauncher implements Closeable {
             context.addFilter(McpAuthenticationFilter.class, McpSettings.MCP_CONTEXT_PATH, EnumSet.of(DispatcherType.REQUEST));
             context.addServlet(McpServlet.class, McpSettings.MCP_CONTEXT_PATH);
         }
+    }
+
+    /**
+     * Maps the request entry point on all paths, in a context that is standalone.
+     */
+    private static void mountRequestEntryPoint(ServletContextHandler context) {
+        context.setAttribute(RuntimeEnvironment.STANDALONE_ATTRIBUTE, Boolean.TRUE);
+        context.addServlet(WebApplicationRequestEntryPoint.class, "/*"); //$NON-NLS-1$
     }
 
     /**

@@ -91,7 +91,7 @@ class McpEndpointTest {
         HttpResponse<String> get = send(request(token).GET().build());
         assertEquals(405, get.statusCode());
         assertEquals("POST", get.headers().firstValue("Allow").orElse(null));
-        assertEquals(406, send(request(token).header("Accept", "application/json")
+        assertEquals(406, send(request(token).setHeader("Accept", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(rpc(1, "tools/list", "{}"))).build()).statusCode());
         assertEquals(403, send(request(token).header("Origin", "http://evil.example")
                 .POST(HttpRequest.BodyPublishers.ofString(rpc(1, "tools/list", "{}"))).build()).statusCode());
@@ -148,7 +148,7 @@ class McpEndpointTest {
 
         // The call is audited, with the caller bound as :CURRENT_USER.
         result = sqlRun(token(MCP_SCOPE + " " + POOL_SCOPE), "default",
-                "select TOOL_NAME, CLIENT_MODEL from DBTOOLS$MCP_LOG where OAUTH_SUB = :CURRENT_USER and MESSAGE like '%ORDS_SCHEMAS%'");
+                "select TOOL_NAME, CLIENT_MODEL from DBTOOLS$MCP_LOG where OAUTH_SUB = :CURRENT_USER and MESSAGE like '%ORDS' || '_SCHEMAS%'");
         assertEquals("\"TOOL_NAME\",\"CLIENT_MODEL\"\n\"sql_run\",\"junit\"\n", text(result));
     }
 
@@ -204,7 +204,7 @@ class McpEndpointTest {
 
     private static HttpRequest.Builder request(String token) {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(launcher.baseUrl() + "/mcp"))
-                .header("Content-Type", "application/json");
+                .header("Content-Type", "application/json").header("Accept", McpSettings.SUPPORTED_ACCEPT_HEADER);
         if (token != null) {
             request.header("Authorization", "Bearer " + token);
         }
@@ -212,8 +212,7 @@ class McpEndpointTest {
     }
 
     private static HttpResponse<String> post(String token, String body) throws Exception {
-        return send(request(token).header("Accept", McpSettings.SUPPORTED_ACCEPT_HEADER)
-                .POST(HttpRequest.BodyPublishers.ofString(body)).build());
+        return send(request(token).POST(HttpRequest.BodyPublishers.ofString(body)).build());
     }
 
     private static HttpResponse<String> send(HttpRequest request) throws Exception {

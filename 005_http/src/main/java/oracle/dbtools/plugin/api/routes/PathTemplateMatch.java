@@ -5,6 +5,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import oracle.dbtools.plugin.api.collections.MultiMap;
+
 /**
  * A request path that matched a path template: the template's name and value, and the values of
  * its parameters.
@@ -37,6 +39,13 @@ public final class PathTemplateMatch {
     public String parameter(String name) {
         List<String> values = parameters.get(name);
         return values == null || values.isEmpty() ? null : values.get(0);
+    }
+
+    /**
+     * The values of the parameters: of the path template, and of the query.
+     */
+    public MultiMap<String, String> parameters() {
+        return MultiMap.of(parameters);
     }
 
     @Override

@@ -11,6 +11,7 @@ import oracle.dbtools.plugin.api.di.DependencyInjectionModule;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.types.TypeReflections;
 import oracle.dbtools.rest.resource.modules.ResourceModulePatterns;
+import oracle.dbtools.url.mapping.db.cache.DynamicCryptoKeysProvider;
 
 /**
  * Registers the sign-in pages, the landing pages, the generate-access-token command and the
@@ -31,6 +32,13 @@ public class SignInModule implements DependencyInjectionModule {
             Authenticators.class,
             Sessions.class,
             SignInFlow.class,
+            SignInForm.class,
+            SignInCheck.class,
+            SDWLandingServlet.class,
+            BaaSLandingServlet.class,
+            DynamicCryptoKeysProvider.class,
+            GenerateAccessToken.class,
+            GenerateAccessTokenSettings.class,
         });
     }
 }

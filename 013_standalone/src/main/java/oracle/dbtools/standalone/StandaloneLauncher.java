@@ -1,11 +1,14 @@
 package oracle.dbtools.standalone;
 
 import java.io.Closeable;
+import java.io.PrintStream;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
 import org.eclipse.jetty.server.Handler;
@@ -24,6 +27,9 @@ import oracle.dbtools.entrypoint.SharedApplicationContextReference;
 import oracle.dbtools.entrypoint.SystemState;
 import oracle.dbtools.entrypoint.WebApplicationEntryPoint;
 import oracle.dbtools.plugin.api.logging.Log;
+import oracle.dbtools.plugin.api.types.TypeQualifier;
+import oracle.dbtools.signin.GenerateAccessToken;
+import oracle.dbtools.signin.GenerateAccessTokenException;
 
 /**
  * Runs the program standalone: reads a configuration folder and serves the web application with
@@ -31,6 +37,7 @@ import oracle.dbtools.plugin.api.logging.Log;
  *
  * <pre>
  * serve --config &lt;folder&gt; [--port &lt;port&gt;]
+ * generate-access-token --config &lt;folder&gt; --pool &lt;pool&gt; --pdb-name &lt;pdb&gt; --database-user &lt;user&gt; --base-url &lt;url&gt; --redirect-path &lt;path&gt;
  * </pre>
  */
 public final class StandaloneLauncher implements Closeable {
@@ -56,6 +63,9 @@ public final class StandaloneLauncher implements Closeable {
             launcher.server.join();
             break;
         }
+        case "generate-access-token": //$NON-NLS-1$
+            System.exit(generateAccessToken(config, arguments, System.out, System.err));
+            break;
         default:
             System.err.println("Unknown command: " + command); //$NON-NLS-1$
             System.exit(2);
@@ -102,6 +112,34 @@ public final class StandaloneLauncher implements Closeable {
         server.setHandler(new Handler.Sequence(handlers));
         server.start();
         return new StandaloneLauncher(server, connector, contextPath, reference);
+    }
+
+    /**
+     * Runs {@code generate-access-token --pool P --pdb-name N --database-user U --base-url B --redirect-path R}:
+     * prints the token's JSON line on {@code out}, or why it refuses on {@code err}.
+     *
+     * @return the exit status: 0 when a token was printed, 1 when refused
+     */
+    static int generateAccessToken(Path config, List<String> arguments, PrintStream out, PrintStream err) throws Exception {
+        Map<String, Object> values = new HashMap<>();
+        for (String key : List.of("pool", "pdb-name", "database-user", "base-url", "redirect-path")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+            String value = option(arguments, key, null);
+            if (value != null) {
+                values.put(key, value);
+            }
+        }
+        SystemState system = SystemState.getInstance();
+        Services.Builder services = ApplicationContext.using(StandaloneLauncher.class.getClassLoader())
+                .set(SystemState.class, system)
+                .set(Log.class, new LogPipe(system.clock(), EntryPointSink.using(system)))
+                .set(TypeQualifier.named(Appendable.class, "stdout"), out); //$NON-NLS-1$
+        try (ApplicationContext app = new ApplicationContext(ConfigurationContext.builder().folder(config).build(), services)) {
+            app.services().acquire(GenerateAccessToken.class).execute(values);
+            return 0;
+        } catch (GenerateAccessTokenException e) {
+            err.println(e.getMessage());
+            return 1;
+        }
     }
 
     public int port() {

@@ -108,6 +108,7 @@ public final class StandaloneLauncher implements Closeable {
         context.addEventListener(new WebApplicationEntryPoint());
 
         List<Handler> handlers = new ArrayList<>();
+        handlers.add(wellKnown(log, context));
         handlers.add(context.get());
         server.setHandler(new Handler.Sequence(handlers));
         server.start();
@@ -115,6 +116,7 @@ public final class StandaloneLauncher implements Closeable {
     }
 
     /**
+<<<<<<< HEAD
      * Runs {@code generate-access-token --pool P --pdb-name N --database-user U --base-url B --redirect-path R}:
      * prints the token's JSON line on {@code out}, or why it refuses on {@code err}.
      *
@@ -140,6 +142,12 @@ public final class StandaloneLauncher implements Closeable {
             err.println(e.getMessage());
             return 1;
         }
+=======
+     * Serves the OAuth well-known documents of the web application, in front of it.
+     */
+    private static Handler wellKnown(Log log, ServletContextHandler context) {
+        return new WellKnownHandler(log, context);
+>>>>>>> main
     }
 
     public int port() {

@@ -116,7 +116,13 @@ public final class StandaloneLauncher implements Closeable {
     }
 
     /**
-<<<<<<< HEAD
+     * Serves the OAuth well-known documents of the web application, in front of it.
+     */
+    private static Handler wellKnown(Log log, ServletContextHandler context) {
+        return new WellKnownHandler(log, context);
+    }
+
+    /**
      * Runs {@code generate-access-token --pool P --pdb-name N --database-user U --base-url B --redirect-path R}:
      * prints the token's JSON line on {@code out}, or why it refuses on {@code err}.
      *
@@ -142,12 +148,6 @@ public final class StandaloneLauncher implements Closeable {
             err.println(e.getMessage());
             return 1;
         }
-=======
-     * Serves the OAuth well-known documents of the web application, in front of it.
-     */
-    private static Handler wellKnown(Log log, ServletContextHandler context) {
-        return new WellKnownHandler(log, context);
->>>>>>> main
     }
 
     public int port() {

@@ -37,8 +37,15 @@ public final class PathTemplateMatch {
      * The value of a parameter: of the path template, else of the query.
      */
     public String parameter(String name) {
-        List<String> values = parameters.get(name);
-        return values == null || values.isEmpty() ? null : values.get(0);
+        return parameters().get(name);
+    }
+
+    /**
+     * The values of the path template's parameters, and of the query's parameters that the path
+     * template does not name.
+     */
+    public MultiMap<String, String> parameters() {
+        return MultiMap.of(parameters);
     }
 
     /**

@@ -337,7 +337,8 @@ public class SyntheticRequest implements HttpServletRequest {
 
     @Override
     public String getPathInfo() {
-        return rawPath.isEmpty() ? null : URLEncoding.decode(rawPath);
+        // A '+' in a path is itself, not a space.
+        return rawPath.isEmpty() ? null : URLEncoding.decode(rawPath.replace("+", "%2B")); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
     @Override

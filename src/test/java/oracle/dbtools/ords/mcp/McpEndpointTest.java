@@ -179,6 +179,29 @@ class McpEndpointTest {
         assertEquals(403, post(token(MCP_SCOPE), call("default", "select 1 from dual")).statusCode());
     }
 
+    /** With a role claim name set, pools are authorized by the role their mcp.role names. */
+    @Test
+    void roleBasedAccess(@TempDir Path roleConfig) throws Exception {
+        Files.writeString(roleConfig.resolve("settings.properties"), Files.readString(config.resolve("settings.properties"))
+                + "mcp.security.jwt.profile.role.claim.name=roles\n");
+        Files.createDirectories(roleConfig.resolve("pools"));
+        Files.writeString(roleConfig.resolve("pools/default.properties"),
+                Files.readString(config.resolve("pools/default.properties")) + "mcp.role=sql_developer\n");
+        StandaloneLauncher roleLauncher = StandaloneLauncher.start(roleConfig, 0);
+        try {
+            String developer = identity.issue().subject("bob").scope(MCP_SCOPE).roles(List.of("sql_developer")).sign();
+            HttpResponse<String> allowed = send(request(roleLauncher, developer)
+                    .POST(HttpRequest.BodyPublishers.ofString(call("default", "select :CURRENT_USER from dual"))).build());
+            assertEquals(200, allowed.statusCode());
+            assertTrue(text(json(allowed).getJsonObject("result")).endsWith("\"bob\"\n"), allowed.body());
+
+            String other = identity.issue().subject("bob").scope(MCP_SCOPE + " " + POOL_SCOPE).roles(List.of("analyst")).sign();
+            assertEquals(403, send(request(roleLauncher, other).POST(HttpRequest.BodyPublishers.ofString(call("default", "select 1 from dual"))).build()).statusCode());
+        } finally {
+            roleLauncher.close();
+        }
+    }
+
     private static JsonObject sqlRun(String token, String database, String sql) throws Exception {
         HttpResponse<String> response = post(token, call(database, sql));
         assertEquals(200, response.statusCode(), response.body());
@@ -203,7 +226,11 @@ class McpEndpointTest {
     }
 
     private static HttpRequest.Builder request(String token) {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(launcher.baseUrl() + "/mcp"))
+        return request(launcher, token);
+    }
+
+    private static HttpRequest.Builder request(StandaloneLauncher server, String token) {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(server.baseUrl() + "/mcp"))
                 .header("Content-Type", "application/json").header("Accept", McpSettings.SUPPORTED_ACCEPT_HEADER);
         if (token != null) {
             request.header("Authorization", "Bearer " + token);

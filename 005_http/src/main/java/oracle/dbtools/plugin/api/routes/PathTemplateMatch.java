@@ -48,13 +48,6 @@ public final class PathTemplateMatch {
         return MultiMap.of(parameters);
     }
 
-    /**
-     * The values of the parameters: of the path template, and of the query.
-     */
-    public MultiMap<String, String> parameters() {
-        return MultiMap.of(parameters);
-    }
-
     @Override
     public String toString() {
         return name + " " + template + " " + parameters; //$NON-NLS-1$ //$NON-NLS-2$

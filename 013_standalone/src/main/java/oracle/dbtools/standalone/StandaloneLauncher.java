@@ -2,12 +2,15 @@ package oracle.dbtools.standalone;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.DispatcherType;
 
@@ -27,10 +30,15 @@ import oracle.dbtools.entrypoint.EntryPointSink;
 import oracle.dbtools.entrypoint.SharedApplicationContextReference;
 import oracle.dbtools.entrypoint.SystemState;
 import oracle.dbtools.entrypoint.WebApplicationEntryPoint;
+import oracle.dbtools.entrypoint.WebApplicationRequestEntryPoint;
+import oracle.dbtools.http.servlet.RuntimeEnvironment;
 import oracle.dbtools.ords.mcp.McpServlet;
 import oracle.dbtools.ords.mcp.McpSettings;
 import oracle.dbtools.ords.mcp.access.McpAuthenticationFilter;
 import oracle.dbtools.plugin.api.logging.Log;
+import oracle.dbtools.plugin.api.types.TypeQualifier;
+import oracle.dbtools.signin.GenerateAccessToken;
+import oracle.dbtools.signin.GenerateAccessTokenException;
 
 /**
  * Runs the program standalone: reads a configuration folder and serves the web application with
@@ -38,6 +46,7 @@ import oracle.dbtools.plugin.api.logging.Log;
  *
  * <pre>
  * serve --config &lt;folder&gt; [--port &lt;port&gt;]
+ * generate-access-token --config &lt;folder&gt; --pool &lt;pool&gt; --pdb-name &lt;pdb&gt; --database-user &lt;user&gt; --base-url &lt;url&gt; --redirect-path &lt;path&gt;
  * </pre>
  */
 public final class StandaloneLauncher implements Closeable {
@@ -63,6 +72,9 @@ public final class StandaloneLauncher implements Closeable {
             launcher.server.join();
             break;
         }
+        case "generate-access-token": //$NON-NLS-1$
+            System.exit(generateAccessToken(config, arguments, System.out, System.err));
+            break;
         default:
             System.err.println("Unknown command: " + command); //$NON-NLS-1$
             System.exit(2);
@@ -104,6 +116,7 @@ public final class StandaloneLauncher implements Closeable {
         context.setAttribute(ApplicationContext.INJECTABLE_INSTANCES, explicit);
         context.addEventListener(new WebApplicationEntryPoint());
         mountMcp(context, conf);
+        mountRequestEntryPoint(context);
 
         List<Handler> handlers = new ArrayList<>();
         handlers.add(wellKnown(log, context));
@@ -125,10 +138,46 @@ public final class StandaloneLauncher implements Closeable {
     }
 
     /**
+     * Maps the request entry point on all paths, in a context that is standalone.
+     */
+    private static void mountRequestEntryPoint(ServletContextHandler context) {
+        context.setAttribute(RuntimeEnvironment.STANDALONE_ATTRIBUTE, Boolean.TRUE);
+        context.addServlet(WebApplicationRequestEntryPoint.class, "/*"); //$NON-NLS-1$
+    }
+
+    /**
      * Serves the OAuth well-known documents of the web application, in front of it.
      */
     private static Handler wellKnown(Log log, ServletContextHandler context) {
         return new WellKnownHandler(log, context);
+    }
+
+    /**
+     * Runs {@code generate-access-token --pool P --pdb-name N --database-user U --base-url B --redirect-path R}:
+     * prints the token's JSON line on {@code out}, or why it refuses on {@code err}.
+     *
+     * @return the exit status: 0 when a token was printed, 1 when refused
+     */
+    static int generateAccessToken(Path config, List<String> arguments, PrintStream out, PrintStream err) throws Exception {
+        Map<String, Object> values = new HashMap<>();
+        for (String key : List.of("pool", "pdb-name", "database-user", "base-url", "redirect-path")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+            String value = option(arguments, key, null);
+            if (value != null) {
+                values.put(key, value);
+            }
+        }
+        SystemState system = SystemState.getInstance();
+        Services.Builder services = ApplicationContext.using(StandaloneLauncher.class.getClassLoader())
+                .set(SystemState.class, system)
+                .set(Log.class, new LogPipe(system.clock(), EntryPointSink.using(system)))
+                .set(TypeQualifier.named(Appendable.class, "stdout"), out); //$NON-NLS-1$
+        try (ApplicationContext app = new ApplicationContext(ConfigurationContext.builder().folder(config).build(), services)) {
+            app.services().acquire(GenerateAccessToken.class).execute(values);
+            return 0;
+        } catch (GenerateAccessTokenException e) {
+            err.println(e.getMessage());
+            return 1;
+        }
     }
 
     public int port() {

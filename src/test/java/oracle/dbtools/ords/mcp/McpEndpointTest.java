@@ -202,6 +202,19 @@ class McpEndpointTest {
         }
     }
 
+    /** Without the global JWT profile settings the endpoint is unavailable. */
+    @Test
+    void unavailableWithoutJwtProfile(@TempDir Path bare) throws Exception {
+        Files.writeString(bare.resolve("settings.properties"), "feature.mcp=true\n");
+        StandaloneLauncher bareLauncher = StandaloneLauncher.start(bare, 0);
+        try {
+            assertEquals(503, send(request(bareLauncher, token(MCP_SCOPE))
+                    .POST(HttpRequest.BodyPublishers.ofString(rpc(1, "tools/list", "{}"))).build()).statusCode());
+        } finally {
+            bareLauncher.close();
+        }
+    }
+
     private static JsonObject sqlRun(String token, String database, String sql) throws Exception {
         HttpResponse<String> response = post(token, call(database, sql));
         assertEquals(200, response.statusCode(), response.body());

@@ -77,7 +77,9 @@ public class JWTParser {
             throw new JWTClaim.InvalidJWTClaimsException("Untrusted token issuer: " + tokenIssuer); //$NON-NLS-1$
         }
         JWTClaim aud = claims.getJWTClaim("aud").orElse(null); //$NON-NLS-1$
-        if (aud == null || audience == null || !aud.getStringValues().contains(audience)) {
+        boolean audienceArray = aud != null && aud.value().getValueType() == JsonValue.ValueType.ARRAY;
+        if (aud == null || audience == null
+                || !(audienceArray ? aud.getStringValues().contains(audience) : audience.equals(aud.getStringValue()))) {
             throw new JWTClaim.InvalidJWTClaimsException("The token is not meant for this audience"); //$NON-NLS-1$
         }
         long now = System.currentTimeMillis() / 1000;

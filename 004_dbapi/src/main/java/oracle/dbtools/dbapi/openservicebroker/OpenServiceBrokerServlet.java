@@ -81,7 +81,7 @@ public class OpenServiceBrokerServlet extends AbstractOpenServiceBroker {
         } catch (JsonProcessingException e) {
             log().finest(e);
             throw new BadRequestException(e, Reason.reason("request", //$NON-NLS-1$
-                    new TranslatableMessage(DBAPIMessages.class, "InvalidFormatException", "Invalid request parameters", ""))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                    new TranslatableMessage(DBAPIMessages.class, "InvalidFormatException", "Invalid request parameters"))); //$NON-NLS-1$ //$NON-NLS-2$
         }
         if (request.plan_id == null) {
             throw new BadRequestException(Reason.reason("request", //$NON-NLS-1$

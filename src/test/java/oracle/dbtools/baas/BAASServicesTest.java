@@ -1,6 +1,7 @@
 package oracle.dbtools.baas;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jakarta.json.Json;
@@ -19,6 +20,7 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -162,6 +164,8 @@ class BAASServicesTest {
         socket.sendText("{\"status\":1}", true).get(); //$NON-NLS-1$
         assertEquals("Missing QueryId", json(received.poll(10, TimeUnit.SECONDS)).getString("error")); //$NON-NLS-1$ //$NON-NLS-2$
         socket.abort();
+        assertThrows(ExecutionException.class, () -> HTTP.newWebSocketBuilder().buildAsync(URI.create(launcher.baseUrl() //$NON-NLS-1$
+                .replace("http:", "ws:") + "/baas-realtime/hr?authToken=dev-token"), new WebSocket.Listener() { }).get()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
     }
 
     private static JsonObject signIn(String user, String password, int status) throws Exception {

@@ -69,7 +69,7 @@ class BAASServicesTest {
             stmt.execute("INSERT INTO BAAS_METADATA.BAAS_PROJECT_ROLES VALUES ('HR', 'p1', 'dev', 'DEVELOPER'), ('HR', 'p1', 'viewer', 'VIEWER')"); //$NON-NLS-1$
             stmt.execute("INSERT INTO BAAS_METADATA.BAAS_TOKENS VALUES ('dev-token', 'p1', 'dev', NULL, 'baas-panel', DATEADD('HOUR', 1, NOW()))," //$NON-NLS-1$
                     + " ('viewer-token', 'p1', 'viewer', NULL, 'baas-panel', DATEADD('HOUR', 1, NOW()))"); //$NON-NLS-1$
-            stmt.execute("CREATE TABLE HR.TODOS (ID NUMBER PRIMARY KEY, TITLE VARCHAR2(100))"); //$NON-NLS-1$
+            stmt.execute("CREATE TABLE HR.NOTES (ID NUMBER PRIMARY KEY, TITLE VARCHAR2(100))"); //$NON-NLS-1$
         }
         launcher = StandaloneLauncher.start(config, 0);
         base = launcher.baseUrl() + "/hr/_/"; //$NON-NLS-1$
@@ -150,11 +150,11 @@ class BAASServicesTest {
                         return null;
                     }
                 }).get(10, TimeUnit.SECONDS);
-        socket.sendText("{\"status\":1,\"queryId\":7,\"query\":\"select id, title from todos\"}", true).get(); //$NON-NLS-1$
+        socket.sendText("{\"status\":1,\"queryId\":7,\"query\":\"select id, title from notes\"}", true).get(); //$NON-NLS-1$
         assertEquals(1, json(received.poll(10, TimeUnit.SECONDS)).getInt("success")); //$NON-NLS-1$
         try (Connection conn = DriverManager.getConnection("jdbc:standin:mem:baas-services", "ORDS_PUBLIC_USER", "sample"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                 Statement stmt = conn.createStatement()) {
-            stmt.execute("INSERT INTO HR.TODOS VALUES (1, 'milk')"); //$NON-NLS-1$
+            stmt.execute("INSERT INTO HR.NOTES VALUES (1, 'milk')"); //$NON-NLS-1$
         }
         JsonObject change = json(received.poll(10, TimeUnit.SECONDS));
         assertEquals(7, change.getInt("queryId")); //$NON-NLS-1$

@@ -77,14 +77,12 @@ public final class SignInState {
         response.addCookie(cookie(SESSION_COOKIE, token.id(), -1, true));
         response.addCookie(cookie(MESSAGE_COOKIE, SIGNED_IN, MESSAGE_AGE, false));
         response.sendRedirect(request.getContextPath() + "/sign-in/success"); //$NON-NLS-1$
-        response.setStatus(HttpServletResponse.SC_SEE_OTHER);
     }
 
     public void authenticationFailed(HttpServletResponse response) throws IOException {
         request.getSession().setAttribute(USER_ID, request.getParameter(HTMLFormAuthentication.USERNAME));
         response.addCookie(cookie(MESSAGE_COOKIE, FAILED, MESSAGE_AGE, false));
         response.sendRedirect(request.getContextPath() + "/sign-in/"); //$NON-NLS-1$
-        response.setStatus(HttpServletResponse.SC_SEE_OTHER);
     }
 
     private String cookie(String name) {

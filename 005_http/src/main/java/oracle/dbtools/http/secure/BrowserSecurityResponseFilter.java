@@ -24,7 +24,7 @@ public class BrowserSecurityResponseFilter {
         if (nonce == null) {
             byte[] bytes = new byte[16];
             RANDOM.nextBytes(bytes);
-            nonce = Base64.getEncoder().encodeToString(bytes);
+            nonce = Base64.getEncoder().withoutPadding().encodeToString(bytes);
             request.setAttribute(CSP_NONCE, nonce);
         }
         return nonce.toString();

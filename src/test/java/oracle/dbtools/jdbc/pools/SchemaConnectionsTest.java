@@ -1,0 +1,152 @@
+package oracle.dbtools.jdbc.pools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import oracle.dbtools.common.di.Services;
+import oracle.dbtools.common.util.StreamCopy;
+import oracle.dbtools.http.servlet.HttpResponses;
+import oracle.dbtools.http.servlet.ServletRequests;
+import oracle.dbtools.http.servlet.SyntheticRequest;
+import oracle.dbtools.plugin.api.types.TypeQualifier;
+import oracle.dbtools.standalone.StandaloneLauncher;
+import oracle.dbtools.stubs.database.SampleDatabase;
+import oracle.dbtools.url.mapping.URLMapping;
+import oracle.dbtools.url.mapping.URLMappingFilter;
+import oracle.dbtools.url.mapping.db.DatabaseURLMapping;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * J8: connections of the configured pools, and the connections that the URL mapping puts in the
+ * request scope of a schema's request.
+ */
+class SchemaConnectionsTest {
+    @TempDir
+    static Path folder;
+    static StandaloneLauncher launcher;
+    static Services app;
+
+    @BeforeAll
+    static void start() throws Exception {
+        SampleDatabase sample = new SampleDatabase(folder, "");
+        sample.pool("default", "db.adminUser=ADMIN\ndb.adminUser.password=admin\njdbc.MaxLimit=2\n");
+        sample.pool("sales", "");
+        launcher = StandaloneLauncher.start(folder, 0);
+        app = launcher.applicationContext().services();
+    }
+
+    @AfterAll
+    static void stop() {
+        launcher.close();
+    }
+
+    @Test
+    void poolLendsAtMostItsLimitAndTakesConnectionsBack() throws SQLException {
+        JDBCPoolCache cache = app.acquire(JDBCPoolCache.class);
+        List<String> names = new ArrayList<>();
+        cache.poolLocators().forEach(locator -> names.add(locator.id().pool()));
+        assertEquals(List.of("default", "sales"), names.stream().sorted().toList());
+        JDBCPool pool = cache.pool(cache.locator("default"));
+        pool.setConnectionWaitTimeout(1);
+        Connection first = pool.getConnection();
+        Connection second = pool.getConnection();
+        assertEquals(2, pool.getBorrowedConnectionsCount());
+        assertThrows(SQLException.class, pool::getConnection);
+        first.close();
+        assertTrue(first.isClosed());
+        try (Connection third = pool.getConnection()) {
+            assertEquals("ORDS_PUBLIC_USER", third.getMetaData().getUserName());
+        }
+        second.close();
+        assertEquals(0, pool.getBorrowedConnectionsCount());
+        assertNull(cache.adminPool(cache.locator("sales")));
+    }
+
+    @Test
+    void schemaRequestGetsSchemaAndAdminConnections() throws Exception {
+        Seen seen = filter("/hr/emp/7");
+        assertEquals("/ords/hr", seen.contextPath);
+        assertEquals("/emp/7", seen.pathInfo);
+        assertEquals("HR", seen.schema);
+        assertEquals("HR", seen.ordsSchema);
+        assertEquals("ADMIN", seen.adminUser);
+        assertTrue(seen.closed, "connections are given back when the request ends");
+    }
+
+    @Test
+    void poolSegmentChoosesThePool() throws Exception {
+        Seen seen = filter("/sales/hr/");
+        assertEquals("/ords/sales/hr", seen.contextPath);
+        assertEquals("/", seen.pathInfo);
+        assertEquals("sales", seen.mapping.id().pool());
+        assertNull(seen.adminUser, "the sales pool has no admin user");
+    }
+
+    @Test
+    void unknownAliasStaysInThePoolScopeWithoutConnection() throws Exception {
+        Seen seen = filter("/sign-in/");
+        assertEquals("/ords", seen.contextPath);
+        assertEquals("/sign-in/", seen.pathInfo);
+        assertNull(seen.mapping.id().schema());
+        assertNull(seen.schema);
+        assertFalse(seen.closed);
+    }
+
+    private static Seen filter(String path) throws Exception {
+        HttpServletRequest request = ServletRequests.getInstance().services(
+                new SyntheticRequest("GET", URI.create(launcher.baseUrl()), path, StreamCopy.emptyStream(), new String[0]),
+                app);
+        Seen seen = new Seen();
+        List<Connection> connections = new ArrayList<>();
+        app.acquire(URLMappingFilter.class).doFilter(request, HttpResponses.getInstance().response(request),
+                (req, resp) -> {
+                    HttpServletRequest http = (HttpServletRequest) req;
+                    Services scope = ServletRequests.getInstance().services(http);
+                    seen.contextPath = http.getContextPath();
+                    seen.pathInfo = http.getPathInfo();
+                    seen.mapping = (DatabaseURLMapping) scope.acquire(URLMapping.class);
+                    try {
+                        if (scope.canProvide(TypeQualifier.provides(Connection.class))) {
+                            Connection connection = scope.acquire(Connection.class);
+                            connections.add(connection);
+                            seen.schema = connection.getSchema();
+                            seen.ordsSchema = scope.acquire(TypeQualifier.named(Connection.class, "ords")).getSchema();
+                        }
+                        TypeQualifier<Connection> admin = TypeQualifier.named(Connection.class, "admin");
+                        if (scope.canProvide(admin)) {
+                            seen.adminUser = scope.acquire(admin).getMetaData().getUserName();
+                        }
+                    } catch (SQLException e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+        seen.closed = !connections.isEmpty() && connections.get(0).isClosed();
+        return seen;
+    }
+
+    private static final class Seen {
+        String contextPath;
+        String pathInfo;
+        DatabaseURLMapping mapping;
+        String schema;
+        String ordsSchema;
+        String adminUser;
+        boolean closed;
+    }
+}

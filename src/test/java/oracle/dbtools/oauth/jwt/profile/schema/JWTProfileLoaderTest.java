@@ -40,7 +40,7 @@ class JWTProfileLoaderTest {
     @BeforeAll
     static void start() throws Exception {
         SampleDatabase sample = new SampleDatabase(folder,
-                "security.jwks.allowed.urls=http://localhost:8080/\nsecurity.jwt.allowed.age=2h\n"
+                "security.jwks.allowed.urls=http://127.0.0.1:8181/\nsecurity.jwt.allowed.age=2h\n"
                         + "security.jwt.profile.allowed.scopes=a,b\n");
         String url = sample.pool("default", "");
         SampleDatabase.sql(url,
@@ -61,13 +61,13 @@ class JWTProfileLoaderTest {
     @Test
     void loadsTheSchemaProfileOverGlobalSettings() throws Exception {
         JWTProfile profile = load("/hr/");
-        assertEquals("http://localhost:8080/jwks", profile.jwkURL().toString());
-        assertEquals("http://localhost:8080/issuer", profile.issuer());
+        assertEquals("http://127.0.0.1:8181/oauth2/v1/keys", profile.jwkURL().toString());
+        assertEquals("http://127.0.0.1:8181", profile.issuer());
         assertEquals("hr-api", profile.audience());
         assertEquals(new TimeDuration(60, TimeUnit.SECONDS), profile.allowedSkew());
         assertEquals(new TimeDuration(2, TimeUnit.HOURS), profile.allowedAge(), "a null column takes the global setting");
         assertNull(profile.roleClaimName());
-        assertEquals("http://localhost:8080/issuer", profile.authorizationServerURL());
+        assertEquals("http://127.0.0.1:8181", profile.authorizationServerURL());
         assertEquals(List.of("c", "d"), profile.allowedScopes(), "the schema's setting replaces the global one");
         assertEquals(List.of(), profile.allowedRoles());
         assertEquals(JWTProfile.JWKURLTrustMode.ALLOW_LISTED, profile.trustMode());

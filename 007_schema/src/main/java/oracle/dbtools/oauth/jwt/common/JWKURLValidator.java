@@ -10,7 +10,7 @@ import oracle.dbtools.oauth.jwt.profile.common.JWTProfile.JWKURLTrustMode;
 /**
  * Checks the URLs that a schema's JWT profile names. With an allow list
  * ({@code security.jwks.allowed.urls}) a URL must equal an entry, or lie below an entry that ends
- * with {@code /}; without one it must use HTTPS.
+ * with {@code /} (or be that entry without its {@code /}); without one it must use HTTPS.
  */
 public final class JWKURLValidator {
     private JWKURLValidator() {
@@ -25,7 +25,7 @@ public final class JWKURLValidator {
         String url = jwkURL.toExternalForm();
         if (!NullOrEmpty.nullOrEmpty(allowedUrls)) {
             for (String allowed : allowedUrls) {
-                if (url.equals(allowed) || allowed.endsWith("/") && url.startsWith(allowed)) { //$NON-NLS-1$
+                if (url.equals(allowed) || allowed.endsWith("/") && (url + "/").startsWith(allowed)) { //$NON-NLS-1$
                     return JWKURLTrustMode.ALLOW_LISTED;
                 }
             }

@@ -14,7 +14,10 @@ import java.util.Map;
 
 import javax.servlet.DispatcherType;
 
+import org.eclipse.jetty.ee8.servlet.FilterHolder;
+import org.eclipse.jetty.ee8.servlet.FilterMapping;
 import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee8.websocket.javax.server.config.JavaxWebSocketServletContainerInitializer;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -39,6 +42,9 @@ import oracle.dbtools.plugin.api.logging.Log;
 import oracle.dbtools.plugin.api.types.TypeQualifier;
 import oracle.dbtools.signin.GenerateAccessToken;
 import oracle.dbtools.signin.GenerateAccessTokenException;
+import oracle.dbtools.websocket.WSEndpoint;
+import oracle.dbtools.websocket.WSEntryFilter;
+import oracle.dbtools.websocket.WSStaticUtils;
 
 /**
  * Runs the program standalone: reads a configuration folder and serves the web application with
@@ -117,6 +123,7 @@ public final class StandaloneLauncher implements Closeable {
         context.addEventListener(new WebApplicationEntryPoint());
         mountMcp(context, conf);
         mountRequestEntryPoint(context);
+        addRealtime(context);
 
         List<Handler> handlers = new ArrayList<>();
         handlers.add(wellKnown(log, context));
@@ -150,6 +157,23 @@ public final class StandaloneLauncher implements Closeable {
      */
     private static Handler wellKnown(Log log, ServletContextHandler context) {
         return new WellKnownHandler(log, context);
+    }
+
+    /**
+     * The realtime websocket endpoint on {@code /baas-realtime/{alias}}, with {@link WSEntryFilter}
+     * in front of it (ahead of the websocket upgrade filter).
+     */
+    private static void addRealtime(ServletContextHandler context) {
+        JavaxWebSocketServletContainerInitializer.configure(context, (servletContext, container) -> {
+            container.addEndpoint(WSEndpoint.config(servletContext));
+            FilterHolder filter = new FilterHolder(WSEntryFilter.class);
+            filter.setName(WSEntryFilter.class.getName());
+            FilterMapping mapping = new FilterMapping();
+            mapping.setFilterName(filter.getName());
+            mapping.setPathSpec(WSStaticUtils.SOCKET_PREFIX + "*"); //$NON-NLS-1$
+            context.getServletHandler().prependFilter(filter);
+            context.getServletHandler().prependFilterMapping(mapping);
+        });
     }
 
     /**

@@ -126,10 +126,6 @@ public final class IdentityServer implements AutoCloseable {
         return issuer() + TOKEN_PATH;
     }
 
-    public String audience() {
-        return audience;
-    }
-
     /** A token builder with this server's issuer and audience. */
     public Token issue() {
         return token().issuer(issuer()).audience(audience);

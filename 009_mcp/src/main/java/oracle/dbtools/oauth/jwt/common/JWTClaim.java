@@ -20,10 +20,6 @@ public final class JWTClaim {
         this.value = Objects.requireNonNull(value, "value"); //$NON-NLS-1$
     }
 
-    public String name() {
-        return name;
-    }
-
     public JsonValue value() {
         return value;
     }

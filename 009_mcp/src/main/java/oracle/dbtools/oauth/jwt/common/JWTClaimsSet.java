@@ -33,10 +33,6 @@ public final class JWTClaimsSet {
                 : Optional.of(new JWTClaim(name, value));
     }
 
-    public JsonObject toJson() {
-        return payload;
-    }
-
     /** The granted scopes; empty when the token has none or they are not strings. */
     public Set<String> getScopes() {
         Optional<JWTClaim> claim = getJWTClaim("scope").or(() -> getJWTClaim("scp")); //$NON-NLS-1$ //$NON-NLS-2$

@@ -31,16 +31,8 @@ public final class McpToolDefinition {
         return name;
     }
 
-    public String description() {
-        return description;
-    }
-
     public JsonObject inputSchema() {
         return inputSchema;
-    }
-
-    public JsonObject annotations() {
-        return annotations;
     }
 
     /** The tool's entry in the {@code tools/list} result. */

@@ -24,14 +24,6 @@ public final class McpToolResult {
         return new McpToolResult(text, true);
     }
 
-    public String text() {
-        return text;
-    }
-
-    public boolean isError() {
-        return error;
-    }
-
     /** The {@code tools/call} result object. */
     public JsonObject toJson() {
         return Json.createObjectBuilder()

@@ -22,35 +22,29 @@ import org.junit.jupiter.api.io.TempDir;
 import oracle.dbtools.standalone.StandaloneLauncher;
 
 /**
- * J27 to J29 over HTTP through the launcher, on the database stand-in: Data Pump jobs of the schema
- * HR of a database, and the Open Service Broker of that database and of a container database.
+ * J27 to J29 over HTTP through the launcher, on the sample database of the stand-in: Data Pump
+ * jobs of the schema HR, and the Open Service Broker of HR (users) and of the root container
+ * (schema C##DBA, alias cdb: pluggable databases).
  */
 class DatabaseApiTest {
 
     @TempDir
     static Path folder;
     static StandaloneLauncher db;
-    static StandaloneLauncher cdb;
     final HttpClient http = HttpClient.newHttpClient();
 
     @BeforeAll
     static void start() throws Exception {
-        db = launcher("db", "dbapi_db", "classpath:/oracle/dbtools/stubs/database/sample.sql");
-        cdb = launcher("cdb", "dbapi_cdb", "classpath:/oracle/dbtools/dbapi/cdb.sql");
-    }
-
-    static StandaloneLauncher launcher(String name, String database, String script) throws Exception {
-        Path config = Files.createDirectories(folder.resolve(name).resolve("pools"));
-        Files.writeString(config.getParent().resolve("settings.properties"), "database.api.enabled=true\n");
-        Files.writeString(config.resolve("default.properties"), "db.url=jdbc:standin:mem:" + database
-                + ";INIT=RUNSCRIPT FROM '" + script + "'\ndb.username=ORDS_PUBLIC_USER\ndb.password=sample\n");
-        return StandaloneLauncher.start(config.getParent(), 0);
+        Path pools = Files.createDirectories(folder.resolve("pools"));
+        Files.writeString(folder.resolve("settings.properties"), "database.api.enabled=true\n");
+        Files.writeString(pools.resolve("default.properties"), "db.url=jdbc:standin:mem:dbapi;INIT=RUNSCRIPT FROM "
+                + "'classpath:/oracle/dbtools/stubs/database/sample.sql'\ndb.username=ORDS_PUBLIC_USER\ndb.password=sample\n");
+        db = StandaloneLauncher.start(folder, 0);
     }
 
     @AfterAll
     static void stop() {
         db.close();
-        cdb.close();
     }
 
     @Test
@@ -98,7 +92,7 @@ class DatabaseApiTest {
         HttpResponse<String> created = send(db, "PUT", "/hr/openservicebroker/v2/service_instances/1", body);
         assertEquals(201, created.statusCode(), created.body());
         assertEquals("{\"state\":\"succeeded\",\"description\":\"Created user alice\"}", created.body());
-        assertEquals(1, count("dbapi_db", "select count(*) from dbapi_dict.dba_sys_privs where grantee = 'ALICE' and privilege = 'CONNECT'"));
+        assertEquals(1, count("dbapi", "select count(*) from dbapi_dict.dba_sys_privs where grantee = 'ALICE' and privilege = 'CONNECT'"));
 
         HttpResponse<String> again = send(db, "PUT", "/hr/openservicebroker/v2/service_instances/2", body);
         assertEquals(400, again.statusCode());
@@ -109,32 +103,32 @@ class DatabaseApiTest {
                 body.replace("alice", "bob").replace("CONNECT", "NO_SUCH_ROLE"));
         assertEquals(400, badGrant.statusCode());
         assertTrue(badGrant.body().contains("parameters.grants"), badGrant.body());
-        assertEquals(0, count("dbapi_db", "select count(*) from information_schema.users where user_name = 'BOB'"));
+        assertEquals(0, count("dbapi", "select count(*) from information_schema.users where user_name = 'BOB'"));
         assertEquals(400, send(db, "PUT", "/hr/openservicebroker/v2/service_instances/4", "{\"plan_id\":").statusCode());
     }
 
     @Test
     void createsAndClonesPluggableDatabase() throws Exception {
-        String catalog = send(cdb, "GET", "/hr/openservicebroker/v2/catalog", null).body();
+        String catalog = send(db, "GET", "/cdb/openservicebroker/v2/catalog", null).body();
         assertTrue(catalog.contains("\"name\": \"clone-database\""), catalog);
         assertFalse(catalog.contains("provision-tenant"), catalog);
         String suffix = catalog.replaceAll("(?s).*\"id\": \"c03a85a4-dc35-46b0-bb7d-([0-9a-f]{12})\".*", "$1");
 
         String create = "{\"plan_id\":\"c03a85a4-dc35-46b0-bb7d-" + suffix
                 + "\",\"parameters\":{\"pdb_name\":\"sales\",\"admin_name\":\"padmin\",\"admin_password\":\"Secret1\",\"roles\":[\"DBA\"]}}";
-        HttpResponse<String> created = send(cdb, "PUT", "/hr/openservicebroker/v2/service_instances/1", create);
+        HttpResponse<String> created = send(db, "PUT", "/cdb/openservicebroker/v2/service_instances/1", create);
         assertEquals(201, created.statusCode(), created.body());
         assertEquals("{\"state\":\"succeeded\",\"description\":\"Provisioned pluggable database sales\"}", created.body());
 
         String clone = "{\"plan_id\":\"c03a85a4-dc35-46b0-89f1-" + suffix
                 + "\",\"parameters\":{\"pdb_name\":\"sales2\",\"src_pdb_name\":\"sales\",\"max_size\":\"2G\"}}";
-        assertEquals(201, send(cdb, "PUT", "/hr/openservicebroker/v2/service_instances/2", clone).statusCode());
-        assertEquals(2, count("dbapi_cdb", "select count(*) from dbapi_dict.dba_pdbs where pdb_name like 'SALES%' and status = 'NORMAL'"));
+        assertEquals(201, send(db, "PUT", "/cdb/openservicebroker/v2/service_instances/2", clone).statusCode());
+        assertEquals(2, count("dbapi", "select count(*) from dbapi_dict.dba_pdbs where pdb_name like 'SALES%' and status = 'NORMAL'"));
 
-        HttpResponse<String> exists = send(cdb, "PUT", "/hr/openservicebroker/v2/service_instances/3", create);
+        HttpResponse<String> exists = send(db, "PUT", "/cdb/openservicebroker/v2/service_instances/3", create);
         assertEquals(400, exists.statusCode());
         assertTrue(exists.body().contains("sales already exists"), exists.body());
-        assertEquals(400, send(cdb, "PUT", "/hr/openservicebroker/v2/service_instances/4",
+        assertEquals(400, send(db, "PUT", "/cdb/openservicebroker/v2/service_instances/4",
                 clone.replace("sales2", "sales3").replace("\"sales\"", "\"nosuch\"")).statusCode());
     }
 

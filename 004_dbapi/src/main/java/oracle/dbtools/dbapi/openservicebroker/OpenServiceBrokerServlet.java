@@ -39,9 +39,10 @@ import oracle.dbtools.plugin.api.logging.Log;
 /**
  * The Open Service Broker API of a database pool: {@code GET .../openservicebroker/v2/catalog}
  * lists the services and plans the pool offers, and
- * {@code PUT .../openservicebroker/v2/service_instances/:instance_id} provisions one. A container
- * database ({@code v$database.cdb = 'YES'}) offers pluggable databases
- * ({@link CDBServiceHandler}), any other database offers users ({@link NonCDBServiceHandler}).
+ * {@code PUT .../openservicebroker/v2/service_instances/:instance_id} provisions one. The root
+ * container of a container database ({@code CDB$ROOT}) offers pluggable databases
+ * ({@link CDBServiceHandler}); a pluggable database or a database that is no container offers
+ * users ({@link NonCDBServiceHandler}).
  * The ids in the catalog end with a group derived from the pool's connection (its URL and user).
  */
 @Provides
@@ -92,7 +93,7 @@ public class OpenServiceBrokerServlet extends AbstractOpenServiceBroker {
 
     private OpenServiceBrokerHandler handler() {
         try (Statement stmt = connection().createStatement(); ResultSet rs = stmt.executeQuery(CDB_QUERY)) {
-            boolean cdb = rs.next() && "YES".equalsIgnoreCase(rs.getString(1)); //$NON-NLS-1$
+            boolean cdb = rs.next() && "CDB$ROOT".equalsIgnoreCase(rs.getString(1)); //$NON-NLS-1$
             return cdb ? new CDBServiceHandler(this) : new NonCDBServiceHandler(this);
         } catch (SQLException e) {
             throw new InternalServerException(e);
@@ -114,6 +115,6 @@ public class OpenServiceBrokerServlet extends AbstractOpenServiceBroker {
     }
 
     public static final String URI = "/openservicebroker/v2/"; //$NON-NLS-1$
-    private static final String CDB_QUERY = "select cdb from v$database"; //$NON-NLS-1$
+    private static final String CDB_QUERY = "select sys_context('USERENV', 'CON_NAME') from dual"; //$NON-NLS-1$
     private static final long serialVersionUID = 1L;
 }

@@ -17,10 +17,11 @@ import java.util.regex.Pattern;
  * ({@code ALL_DIRECTORIES}, {@code USER_CREDENTIALS}), users ({@code CREATE USER}/{@code DROP USER}
  * blocks, {@code GRANT}, {@code ALL_USERS}, {@code DBA_SYS_PRIVS}), pluggable databases
  * ({@code CREATE PLUGGABLE DATABASE}, {@code ALTER PLUGGABLE DATABASE ... OPEN}, {@code DBA_PDBS})
- * and {@code V$DATABASE}, whose {@code CDB} column is {@code NO} unless the database URL's
- * {@code INIT} setting makes it {@code YES}
- * ({@code jdbc:standin:mem:cdb;INIT=UPDATE DBAPI_DICT.V_DATABASE SET CDB='YES'}).
- * {@code [sys.]dbms_assert.simple_sql_name(x)} in SQL checks a simple SQL name (ORA-44003).
+ * and the container a session works in, {@code sys_context('USERENV', 'CON_NAME')}: the root
+ * {@code CDB$ROOT} for a session in the schema of a common user ({@code C##...}) when the database
+ * is a container database ({@code UPDATE DBAPI_DICT.V_DATABASE SET CDB = 'YES'} in its set-up),
+ * else the database's name. {@code [sys.]dbms_assert.simple_sql_name(x)} in SQL checks a simple
+ * SQL name (ORA-44003). Jobs and credentials belong to the session's current schema.
  * <p>
  * A Data Pump job is recorded as completed when it starts; an export writes its dump file into its
  * directory, and an import needs one (ORA-31640).
@@ -45,22 +46,24 @@ public final class DatabaseApiPart implements DatabasePart {
                 "CREATE TABLE IF NOT EXISTS DBAPI_DICT.PDBS (PDB_NAME VARCHAR2(128) PRIMARY KEY, STATUS VARCHAR2(30), SOURCE_PDB VARCHAR2(128))", //$NON-NLS-1$
                 "MERGE INTO DBAPI_DICT.PDBS KEY (PDB_NAME) VALUES ('PDB$SEED', 'NORMAL', NULL)", //$NON-NLS-1$
                 "CREATE OR REPLACE VIEW DBAPI_DICT.USER_DATAPUMP_JOBS AS SELECT JOB_NAME, OPERATION, JOB_MODE, STATE, DEGREE," //$NON-NLS-1$
-                        + " ATTACHED_SESSIONS, DATAPUMP_SESSIONS FROM DBAPI_DICT.DATAPUMP_JOBS WHERE OWNER_NAME = CURRENT_USER", //$NON-NLS-1$
+                        + " ATTACHED_SESSIONS, DATAPUMP_SESSIONS FROM DBAPI_DICT.DATAPUMP_JOBS WHERE OWNER_NAME = CURRENT_SCHEMA", //$NON-NLS-1$
                 "CREATE OR REPLACE VIEW DBAPI_DICT.ALL_DIRECTORIES AS SELECT 'SYS' AS OWNER, DIRECTORY_NAME, DIRECTORY_PATH FROM DBAPI_DICT.DIRECTORIES", //$NON-NLS-1$
                 "CREATE OR REPLACE VIEW DBAPI_DICT.USER_CREDENTIALS AS SELECT CREDENTIAL_NAME, USERNAME, ENABLED FROM DBAPI_DICT.CREDENTIALS" //$NON-NLS-1$
-                        + " WHERE OWNER = CURRENT_USER", //$NON-NLS-1$
+                        + " WHERE OWNER = CURRENT_SCHEMA", //$NON-NLS-1$
                 "CREATE OR REPLACE VIEW DBAPI_DICT.ALL_USERS AS SELECT USER_NAME AS USERNAME FROM INFORMATION_SCHEMA.USERS", //$NON-NLS-1$
                 "CREATE OR REPLACE VIEW DBAPI_DICT.DBA_SYS_PRIVS AS SELECT GRANTEE, PRIVILEGE FROM DBAPI_DICT.SYS_PRIVS", //$NON-NLS-1$
+                "CREATE OR REPLACE VIEW DBAPI_DICT.CONTAINER AS SELECT CASE WHEN CDB = 'YES' AND CURRENT_SCHEMA LIKE 'C##%'" //$NON-NLS-1$
+                        + " THEN 'CDB$ROOT' ELSE NAME END AS CON_NAME FROM DBAPI_DICT.V_DATABASE", //$NON-NLS-1$
                 "CREATE OR REPLACE VIEW DBAPI_DICT.DBA_PDBS AS SELECT PDB_NAME, STATUS FROM DBAPI_DICT.PDBS", //$NON-NLS-1$
                 "GRANT SELECT ON DBAPI_DICT.USER_DATAPUMP_JOBS, DBAPI_DICT.ALL_DIRECTORIES, DBAPI_DICT.USER_CREDENTIALS," //$NON-NLS-1$
-                        + " DBAPI_DICT.ALL_USERS, DBAPI_DICT.V_DATABASE TO PUBLIC"); //$NON-NLS-1$
+                        + " DBAPI_DICT.ALL_USERS, DBAPI_DICT.CONTAINER TO PUBLIC"); //$NON-NLS-1$
     }
 
     @Override
     public String rewrite(String sql) {
         sql = ASSERT_NAME.matcher(sql).replaceAll("DBAPI_DICT.SIMPLE_SQL_NAME("); //$NON-NLS-1$
         sql = VIEWS.matcher(sql).replaceAll("DBAPI_DICT.$1"); //$NON-NLS-1$
-        return V_DATABASE.matcher(sql).replaceAll("DBAPI_DICT.V_DATABASE"); //$NON-NLS-1$
+        return CON_NAME.matcher(sql).replaceAll("(SELECT CON_NAME FROM DBAPI_DICT.CONTAINER)"); //$NON-NLS-1$
     }
 
     @Override
@@ -130,7 +133,7 @@ public final class DatabaseApiPart implements DatabasePart {
         }
         Connection connection = call.connection();
         String operation = open.group(1).toUpperCase(Locale.ROOT);
-        String owner = currentUser(connection);
+        String owner = connection.getSchema();
         if (exists(connection, "SELECT 1 FROM DBAPI_DICT.DATAPUMP_JOBS WHERE OWNER_NAME = ? AND JOB_NAME = ?", owner, open.group(3))) { //$NON-NLS-1$
             throw PlsqlCall.error(31634, "job already exists"); //$NON-NLS-1$
         }
@@ -197,13 +200,6 @@ public final class DatabaseApiPart implements DatabasePart {
         return name.toUpperCase(Locale.ROOT);
     }
 
-    private static String currentUser(Connection connection) throws SQLException {
-        try (Statement stmt = connection.createStatement(); ResultSet rs = stmt.executeQuery("SELECT CURRENT_USER")) { //$NON-NLS-1$
-            rs.next();
-            return rs.getString(1);
-        }
-    }
-
     private static boolean exists(Connection connection, String sql, String... values) throws SQLException {
         try (PreparedStatement ps = prepare(connection, sql, values); ResultSet rs = ps.executeQuery()) {
             return rs.next();
@@ -234,7 +230,7 @@ public final class DatabaseApiPart implements DatabasePart {
     private static final Pattern ASSERT_NAME = Pattern.compile("(?i)\\b(?:sys\\.)?dbms_assert\\.simple_sql_name\\s*\\("); //$NON-NLS-1$
     private static final Pattern VIEWS = Pattern.compile(
             "(?i)(?<![.\\w])(user_datapump_jobs|all_directories|user_credentials|all_users|dba_pdbs|dba_sys_privs)\\b"); //$NON-NLS-1$
-    private static final Pattern V_DATABASE = Pattern.compile("(?i)(?<![.\\w])v\\$database\\b"); //$NON-NLS-1$
+    private static final Pattern CON_NAME = Pattern.compile("(?i)\\bsys_context\\s*\\(\\s*'USERENV'\\s*,\\s*'CON_NAME'\\s*\\)"); //$NON-NLS-1$
     private static final Pattern CREATE_USER = Pattern.compile("(?is)^\\s*BEGIN\\s+EXECUTE\\s+IMMEDIATE\\s+'CREATE USER '\\s*\\|\\|"); //$NON-NLS-1$
     private static final Pattern DROP_USER = Pattern.compile("(?is)^\\s*BEGIN\\s+EXECUTE\\s+IMMEDIATE\\s+'DROP USER '\\s*\\|\\|"); //$NON-NLS-1$
     private static final Pattern CREATE_PDB = Pattern.compile("(?is)^\\s*BEGIN\\s+EXECUTE\\s+IMMEDIATE\\s+'CREATE PLUGGABLE DATABASE '\\s*\\|\\|"); //$NON-NLS-1$

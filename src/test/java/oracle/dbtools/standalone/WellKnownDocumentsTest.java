@@ -24,13 +24,10 @@ import javax.servlet.http.HttpServletResponse;
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
 
-import oracle.dbtools.auth.privileges.PrivilegeConstraint;
-import oracle.dbtools.http.auth.HasAuthorization;
 import oracle.dbtools.plugin.api.di.DependencyInjectionModule;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.http.annotations.Dispatches;
 import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
-import oracle.dbtools.plugin.api.security.AuthorizationConstraint;
 import oracle.dbtools.plugin.api.types.TypeReflections;
 import oracle.dbtools.stubs.database.SampleDatabase;
 
@@ -43,8 +40,8 @@ import org.junit.jupiter.api.io.TempDir;
  * J4, J5, J6 over HTTP through the launcher: the protected-resource documents of schema resources
  * and of MCP, and the authorization-server documents of schemas. Pool {@code default} holds HR
  * (JWT profile in its database) and SCOTT (none); pool {@code sales} holds HR with a JWT profile
- * in its pool settings and implicit grants on. The test module protects {@code /wk/} paths. J8:
- * a schema's servlet gets the schema's connection.
+ * in its pool settings and implicit grants on. A privilege mapping of each schema protects
+ * {@code /wk/*}. J8: a schema's servlet gets the schema's connection.
  */
 class WellKnownDocumentsTest {
     @TempDir
@@ -52,6 +49,7 @@ class WellKnownDocumentsTest {
     static StandaloneLauncher launcher;
     static String root;
     static final HttpClient CLIENT = HttpClient.newHttpClient();
+    static final String PROTECT_WK = "INSERT INTO ORDS_METADATA.ORDS_PRIVILEGE_MAPPINGS VALUES ('HR', 't.wk', '/wk/*')";
 
     @BeforeAll
     static void start() throws Exception {
@@ -61,10 +59,11 @@ class WellKnownDocumentsTest {
                 + "mcp.security.jwt.profile.authorization.server.url=http://127.0.0.1:8181\n");
         SampleDatabase.sql(sample.pool("default", ""), "CREATE USER SCOTT PASSWORD 'x'",
                 "CREATE SCHEMA SCOTT AUTHORIZATION SCOTT",
-                "INSERT INTO ORDS_METADATA.ORDS_SCHEMAS (PARSING_SCHEMA, PATTERN) VALUES ('SCOTT', 'scott')");
-        sample.pool("sales", "security.oauth.implicitGrantEnabled=true\nsecurity.jwt.profile.issuer=pi\n"
+                "INSERT INTO ORDS_METADATA.ORDS_SCHEMAS (PARSING_SCHEMA, PATTERN) VALUES ('SCOTT', 'scott')", PROTECT_WK,
+                "INSERT INTO ORDS_METADATA.ORDS_PRIVILEGE_MAPPINGS VALUES ('SCOTT', 't.wk', '/wk/*')");
+        SampleDatabase.sql(sample.pool("sales", "security.oauth.implicitGrantEnabled=true\nsecurity.jwt.profile.issuer=pi\n"
                 + "security.jwt.profile.audience=pa\nsecurity.jwt.profile.jwk.url=https://keys.example/jwks\n"
-                + "security.jwt.profile.authorization.server.url=https://as.example\n");
+                + "security.jwt.profile.authorization.server.url=https://as.example\n"), PROTECT_WK);
         launcher = StandaloneLauncher.start(folder, 0);
         root = "http://127.0.0.1:" + launcher.port();
     }
@@ -159,7 +158,7 @@ class WellKnownDocumentsTest {
     public static class TestModule implements DependencyInjectionModule {
         @Override
         public TypeReflections types() {
-            return DependencyInjectionModule.types(Protected.class, Public.class, WellKnownProtection.class);
+            return DependencyInjectionModule.types(Protected.class, Public.class);
         }
     }
 
@@ -187,16 +186,6 @@ class WellKnownDocumentsTest {
             } catch (SQLException e) {
                 throw new IOException(e);
             }
-        }
-    }
-
-    /** Protects the paths below /wk/ with a privilege any authenticated user holds. */
-    @Provides
-    static class WellKnownProtection implements HasAuthorization {
-        @Override
-        public AuthorizationConstraint authorizationConstraint(HttpServletRequest request) {
-            String path = request.getPathInfo();
-            return path != null && path.startsWith("/wk/") ? new PrivilegeConstraint("test.wk", List.of()) : null;
         }
     }
 }

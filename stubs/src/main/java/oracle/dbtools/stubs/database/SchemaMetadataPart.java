@@ -11,7 +11,8 @@ import java.util.regex.Pattern;
  * Part of the Oracle database stand-in: the REST-enabled schemas with their URL aliases
  * ({@code ORDS_METADATA.ORDS_SCHEMAS}), the schemas' JWT profiles with the view
  * {@code ORDS_METADATA.USER_ORDS_JWT_PROFILE} (the row of the current schema), the schemas'
- * settings with the view {@code ORDS_METADATA.USER_ORDS_PROPERTIES}, and the
+ * settings with the view {@code ORDS_METADATA.USER_ORDS_PROPERTIES}, the schemas' privileges with
+ * the views {@code USER_ORDS_PRIVILEGE_MAPPINGS} (patterns) and {@code USER_ORDS_PRIVILEGE_ROLES}, and the
  * {@code dbms_utility.name_resolve} block, which fails with ORA-06564 for an object that does not
  * exist.
  */
@@ -36,6 +37,16 @@ public final class SchemaMetadataPart implements DatabasePart {
                         + " PRIMARY KEY (SCHEMA_NAME, PROPERTY_NAME))", //$NON-NLS-1$
                 "CREATE OR REPLACE VIEW ORDS_METADATA.USER_ORDS_PROPERTIES AS SELECT PROPERTY_NAME, PROPERTY_VALUE" //$NON-NLS-1$
                         + " FROM ORDS_METADATA.ORDS_PROPERTIES WHERE SCHEMA_NAME = CURRENT_SCHEMA", //$NON-NLS-1$
+                "CREATE TABLE IF NOT EXISTS ORDS_METADATA.ORDS_PRIVILEGE_MAPPINGS (SCHEMA_NAME VARCHAR2(128) NOT NULL," //$NON-NLS-1$
+                        + " NAME VARCHAR2(256) NOT NULL, PATTERN VARCHAR2(4000) NOT NULL)", //$NON-NLS-1$
+                "CREATE OR REPLACE VIEW ORDS_METADATA.USER_ORDS_PRIVILEGE_MAPPINGS AS SELECT NAME, PATTERN" //$NON-NLS-1$
+                        + " FROM ORDS_METADATA.ORDS_PRIVILEGE_MAPPINGS WHERE SCHEMA_NAME = CURRENT_SCHEMA", //$NON-NLS-1$
+                "CREATE TABLE IF NOT EXISTS ORDS_METADATA.ORDS_PRIVILEGE_ROLES (SCHEMA_NAME VARCHAR2(128) NOT NULL," //$NON-NLS-1$
+                        + " PRIVILEGE_NAME VARCHAR2(256) NOT NULL, ROLE_NAME VARCHAR2(256) NOT NULL)", //$NON-NLS-1$
+                "CREATE OR REPLACE VIEW ORDS_METADATA.USER_ORDS_PRIVILEGE_ROLES AS SELECT PRIVILEGE_NAME, ROLE_NAME" //$NON-NLS-1$
+                        + " FROM ORDS_METADATA.ORDS_PRIVILEGE_ROLES WHERE SCHEMA_NAME = CURRENT_SCHEMA", //$NON-NLS-1$
+                "GRANT SELECT ON ORDS_METADATA.USER_ORDS_PRIVILEGE_MAPPINGS TO PUBLIC", //$NON-NLS-1$
+                "GRANT SELECT ON ORDS_METADATA.USER_ORDS_PRIVILEGE_ROLES TO PUBLIC", //$NON-NLS-1$
                 "GRANT SELECT ON ORDS_METADATA.USER_ORDS_JWT_PROFILE TO PUBLIC", //$NON-NLS-1$
                 "GRANT SELECT ON ORDS_METADATA.USER_ORDS_PROPERTIES TO PUBLIC", //$NON-NLS-1$
                 "GRANT SELECT ON ORDS_METADATA.ORDS_SCHEMAS TO PUBLIC"); //$NON-NLS-1$

@@ -1,5 +1,6 @@
 -- Sample data for the Oracle database stand-in (oracle.dbtools.stubs.database.StandInDriver), run once by the INIT setting of the sample pool:
--- an admin user, and the schema HR, enabled for REST access under the alias hr, with a JWT profile
+-- an admin user, and the schema HR, enabled for REST access under the alias hr, with its database API
+-- (/database/*) protected by a privilege of the role SQL Administrator, and with a JWT profile
 -- whose keys are those of the identity stand-in (oracle.dbtools.stubs.identity.IdentityServer, port 8181).
 CREATE USER IF NOT EXISTS ADMIN PASSWORD 'admin' ADMIN;
 CREATE USER IF NOT EXISTS HR PASSWORD 'hr';
@@ -7,3 +8,5 @@ CREATE SCHEMA IF NOT EXISTS HR AUTHORIZATION HR;
 MERGE INTO ORDS_METADATA.ORDS_SCHEMAS (PARSING_SCHEMA, PATTERN, STATUS) KEY (PARSING_SCHEMA) VALUES ('HR', 'hr', 'ENABLED');
 MERGE INTO ORDS_METADATA.ORDS_JWT_PROFILES (SCHEMA_NAME, ISSUER, AUDIENCE, JWK_URL, ALLOWED_SKEW, ALLOWED_AGE, ROLE_CLAIM_NAME, AUTHORIZATION_SERVER_URL)
   KEY (SCHEMA_NAME) VALUES ('HR', 'http://127.0.0.1:8181', 'hr-api', 'http://127.0.0.1:8181/oauth2/v1/keys', 60, NULL, NULL, 'http://127.0.0.1:8181');
+MERGE INTO ORDS_METADATA.ORDS_PRIVILEGE_MAPPINGS (SCHEMA_NAME, NAME, PATTERN) KEY (SCHEMA_NAME, NAME) VALUES ('HR', 'hr.database.api', '/database/*');
+MERGE INTO ORDS_METADATA.ORDS_PRIVILEGE_ROLES (SCHEMA_NAME, PRIVILEGE_NAME, ROLE_NAME) KEY (SCHEMA_NAME, PRIVILEGE_NAME) VALUES ('HR', 'hr.database.api', 'SQL Administrator');

@@ -65,7 +65,7 @@ class BAASServicesTest {
             stmt.execute("INSERT INTO BAAS_METADATA.BAAS_PROJECTS (SCHEMA_NAME, ID, IDCS_URL, IDCS_CLIENT_ID, IDCS_CLIENT_SECRET)" //$NON-NLS-1$
                     + " VALUES ('HR', 'p1', '" + domain.url() + "', 'app1', 'app1-secret')"); //$NON-NLS-1$ //$NON-NLS-2$
             stmt.execute("INSERT INTO BAAS_METADATA.BAAS_API_KEYS VALUES ('HR', 'p1', 'key-1')"); //$NON-NLS-1$
-            stmt.execute("INSERT INTO BAAS_METADATA.BAAS_SECRETS VALUES ('HR', 'idcs', '" + idcs + "')"); //$NON-NLS-1$ //$NON-NLS-2$
+            stmt.execute("MERGE INTO BAAS_METADATA.BAAS_SECRETS KEY (SCHEMA_NAME, NAME) VALUES ('HR', 'idcs', '" + idcs + "')"); //$NON-NLS-1$ //$NON-NLS-2$
             stmt.execute("INSERT INTO BAAS_METADATA.BAAS_PROJECT_ROLES VALUES ('HR', 'p1', 'dev', 'DEVELOPER'), ('HR', 'p1', 'viewer', 'VIEWER')"); //$NON-NLS-1$
             stmt.execute("INSERT INTO BAAS_METADATA.BAAS_TOKENS VALUES ('dev-token', 'p1', 'dev', NULL, 'baas-panel', DATEADD('HOUR', 1, NOW()))," //$NON-NLS-1$
                     + " ('viewer-token', 'p1', 'viewer', NULL, 'baas-panel', DATEADD('HOUR', 1, NOW()))"); //$NON-NLS-1$

@@ -174,7 +174,7 @@ final class ConnectionPool implements InvocationHandler {
         return physical;
     }
 
-    private Connection lend(Connection physical, boolean pooled) {
+    private Connection lend(Connection physical, boolean pooled) throws SQLException {
         Set<Class<?>> interfaces = new LinkedHashSet<>();
         for (Class<?> type = physical.getClass(); type != null; type = type.getSuperclass()) {
             for (Class<?> each : type.getInterfaces()) {
@@ -218,14 +218,19 @@ final class ConnectionPool implements InvocationHandler {
         };
     }
 
-    /** A lent connection: forwards to its physical connection until it is closed. */
+    /**
+     * A lent connection: forwards to its physical connection until it is closed, which gives the
+     * physical connection back in the schema it was lent in.
+     */
     private final class Lent implements InvocationHandler {
         private Connection physical;
         private final boolean pooled;
+        private final String schema;
 
-        Lent(Connection physical, boolean pooled) {
+        Lent(Connection physical, boolean pooled) throws SQLException {
             this.physical = physical;
             this.pooled = pooled;
+            this.schema = physical.getSchema();
         }
 
         @Override
@@ -272,6 +277,9 @@ final class ConnectionPool implements InvocationHandler {
                         returned.rollback();
                     }
                     returned.setAutoCommit(true);
+                }
+                if (!returned.isClosed()) {
+                    returned.setSchema(schema);
                 }
             } finally {
                 giveBack(returned.isClosed() ? null : returned);

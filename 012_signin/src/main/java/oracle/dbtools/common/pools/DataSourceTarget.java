@@ -36,13 +36,15 @@ public class DataSourceTarget {
      */
     public Connection getConnection() throws SQLException {
         Connection connection = pool.getConnection();
-        try {
-            connection.setSchema(id.schema() == null ? connection.getMetaData().getUserName() : id.schema());
-            return connection;
-        } catch (SQLException | RuntimeException e) {
-            connection.close();
-            throw e;
+        if (id.schema() != null) {
+            try {
+                connection.setSchema(id.schema());
+            } catch (SQLException | RuntimeException e) {
+                connection.close();
+                throw e;
+            }
         }
+        return connection;
     }
 
     @Override

@@ -182,7 +182,9 @@ final class StandInConnection implements InvocationHandler {
             return 0L;
         }
         // executeQuery on a block: the block ran and has no rows.
-        return h2.createStatement().executeQuery("SELECT 1 FROM DUAL WHERE 1 = 0"); //$NON-NLS-1$
+        Statement empty = h2.createStatement();
+        empty.closeOnCompletion();
+        return empty.executeQuery("SELECT 1 FROM DUAL WHERE 1 = 0"); //$NON-NLS-1$
     }
 
     private static Object outValue(Object value, Class<?> type) throws SQLException {

@@ -1,6 +1,7 @@
 package oracle.dbtools.baas;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jakarta.json.Json;
@@ -19,6 +20,7 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -67,7 +69,7 @@ class BAASServicesTest {
             stmt.execute("INSERT INTO BAAS_METADATA.BAAS_PROJECT_ROLES VALUES ('HR', 'p1', 'dev', 'DEVELOPER'), ('HR', 'p1', 'viewer', 'VIEWER')"); //$NON-NLS-1$
             stmt.execute("INSERT INTO BAAS_METADATA.BAAS_TOKENS VALUES ('dev-token', 'p1', 'dev', NULL, 'baas-panel', DATEADD('HOUR', 1, NOW()))," //$NON-NLS-1$
                     + " ('viewer-token', 'p1', 'viewer', NULL, 'baas-panel', DATEADD('HOUR', 1, NOW()))"); //$NON-NLS-1$
-            stmt.execute("CREATE TABLE HR.TODOS (ID NUMBER PRIMARY KEY, TITLE VARCHAR2(100))"); //$NON-NLS-1$
+            stmt.execute("CREATE TABLE HR.NOTES (ID NUMBER PRIMARY KEY, TITLE VARCHAR2(100))"); //$NON-NLS-1$
         }
         launcher = StandaloneLauncher.start(config, 0);
         base = launcher.baseUrl() + "/hr/_/"; //$NON-NLS-1$
@@ -148,11 +150,11 @@ class BAASServicesTest {
                         return null;
                     }
                 }).get(10, TimeUnit.SECONDS);
-        socket.sendText("{\"status\":1,\"queryId\":7,\"query\":\"select id, title from todos\"}", true).get(); //$NON-NLS-1$
+        socket.sendText("{\"status\":1,\"queryId\":7,\"query\":\"select id, title from notes\"}", true).get(); //$NON-NLS-1$
         assertEquals(1, json(received.poll(10, TimeUnit.SECONDS)).getInt("success")); //$NON-NLS-1$
         try (Connection conn = DriverManager.getConnection("jdbc:standin:mem:baas-services", "ORDS_PUBLIC_USER", "sample"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                 Statement stmt = conn.createStatement()) {
-            stmt.execute("INSERT INTO HR.TODOS VALUES (1, 'milk')"); //$NON-NLS-1$
+            stmt.execute("INSERT INTO HR.NOTES VALUES (1, 'milk')"); //$NON-NLS-1$
         }
         JsonObject change = json(received.poll(10, TimeUnit.SECONDS));
         assertEquals(7, change.getInt("queryId")); //$NON-NLS-1$
@@ -162,6 +164,8 @@ class BAASServicesTest {
         socket.sendText("{\"status\":1}", true).get(); //$NON-NLS-1$
         assertEquals("Missing QueryId", json(received.poll(10, TimeUnit.SECONDS)).getString("error")); //$NON-NLS-1$ //$NON-NLS-2$
         socket.abort();
+        assertThrows(ExecutionException.class, () -> HTTP.newWebSocketBuilder().buildAsync(URI.create(launcher.baseUrl() //$NON-NLS-1$
+                .replace("http:", "ws:") + "/baas-realtime/hr?authToken=dev-token"), new WebSocket.Listener() { }).get()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
     }
 
     private static JsonObject signIn(String user, String password, int status) throws Exception {

@@ -8,6 +8,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletContext;
 
+import oracle.dbtools.common.app.ApplicationContext;
+import oracle.dbtools.common.app.ApplicationLifeCycle;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.jdbc.JDBCDataSource;
 import oracle.dbtools.plugin.api.logging.Log;
@@ -16,10 +18,11 @@ import oracle.dbtools.websocket.WSStaticUtils;
 /**
  * Keeps the query registrations of each schema that realtime clients use. The schema alias is the
  * path of the mapping URI below the context path, e.g. http://host/ords/hr gives "hr". A schema's
- * registrations are dropped once its last query is unregistered.
+ * registrations are dropped once its last query is unregistered, and all of them when the
+ * application shuts down.
  */
 @Provides
-public class SchemaMappings {
+public class SchemaMappings implements ApplicationLifeCycle {
 
     private final Log log;
     private final JDBCDataSource dataSource;
@@ -40,6 +43,17 @@ public class SchemaMappings {
         String alias = WSStaticUtils.URLDecoder(path.replaceAll("^/+|/+$", "")); //$NON-NLS-1$ //$NON-NLS-2$
         return registrations.computeIfAbsent(alias,
                 schema -> new QueryRegistrations(schema, dataSource, log, registrar, this::dropIfEmpty));
+    }
+
+    @Override
+    public void startup(ApplicationContext context) {
+    }
+
+    @Override
+    public void shutdown(ApplicationContext context) {
+        registrations.values().forEach(QueryRegistrations::cleanUp);
+        registrations.clear();
+        registrar.shutdown();
     }
 
     private void dropIfEmpty(String schema) {

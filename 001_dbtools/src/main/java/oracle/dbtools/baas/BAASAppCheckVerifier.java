@@ -1,5 +1,7 @@
 package oracle.dbtools.baas;
 
+import jakarta.json.JsonObject;
+
 import java.sql.SQLException;
 
 import javax.servlet.http.HttpServletRequest;
@@ -19,7 +21,7 @@ public class BAASAppCheckVerifier implements BAAS.Verifier {
         if (token == null) {
             return false;
         }
-        jakarta.json.JsonObject auth = BAAS.Request.auth(project.connection(), token, "app-check"); //$NON-NLS-1$
+        JsonObject auth = BAAS.Request.auth(project.connection(), token, "app-check"); //$NON-NLS-1$
         return auth != null && project.id().equals(auth.getString("project_id")); //$NON-NLS-1$
     }
 }

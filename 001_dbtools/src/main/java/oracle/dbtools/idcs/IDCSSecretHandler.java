@@ -3,6 +3,7 @@ package oracle.dbtools.idcs;
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
 
+import java.io.StringReader;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
@@ -58,7 +59,7 @@ public class IDCSSecretHandler implements BAASSecretHandler {
             if (response.statusCode() != 200) {
                 throw new IDCSException("adminToken", response.statusCode(), 502); //$NON-NLS-1$
             }
-            JsonObject body = Json.createReader(new java.io.StringReader(response.body())).readObject();
+            JsonObject body = Json.createReader(new StringReader(response.body())).readObject();
             return body.getString("access_token"); //$NON-NLS-1$
         } catch (IDCSException e) {
             throw e;

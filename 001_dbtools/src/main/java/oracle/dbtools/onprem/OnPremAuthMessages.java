@@ -2,6 +2,7 @@ package oracle.dbtools.onprem;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Log texts of the on-premises identity flows, which name the provider type, protocol, status and
@@ -42,7 +43,7 @@ public final class OnPremAuthMessages {
      */
     public static void discardResponseBody(InputStream body) {
         try (InputStream in = body) {
-            in.transferTo(java.io.OutputStream.nullOutputStream());
+            in.transferTo(OutputStream.nullOutputStream());
         } catch (IOException | RuntimeException ignored) {
             // nothing more to free
         }

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -43,7 +44,7 @@ public class CryptoAgent {
 
     public String decrypt(String encrypted) throws GeneralSecurityException {
         byte[] all = Base64.getDecoder().decode(encrypted);
-        byte[] iv = java.util.Arrays.copyOf(all, IV_LENGTH);
+        byte[] iv = Arrays.copyOf(all, IV_LENGTH);
         byte[] plain = cipher(Cipher.DECRYPT_MODE, iv).doFinal(all, IV_LENGTH, all.length - IV_LENGTH);
         return new String(plain, StandardCharsets.UTF_8);
     }

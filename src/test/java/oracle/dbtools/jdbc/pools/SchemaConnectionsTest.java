@@ -6,6 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.opentelemetry.api.GlobalOpenTelemetry;
+import io.opentelemetry.api.OpenTelemetry;
+import io.opentelemetry.api.trace.Span;
+import io.opentelemetry.api.trace.SpanBuilder;
+import io.opentelemetry.api.trace.SpanContext;
+import io.opentelemetry.api.trace.Tracer;
+import io.opentelemetry.api.trace.TracerProvider;
+import io.opentelemetry.context.propagation.ContextPropagators;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -33,8 +44,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J8: connections of the configured pools, and the connections that the URL mapping puts in the
- * request scope of a schema's request.
+ * J8: connections of the configured pools, each borrow in a span, and the connections that the URL
+ * mapping puts in the request scope of a schema's request.
  */
 class SchemaConnectionsTest {
     @TempDir
@@ -64,10 +75,21 @@ class SchemaConnectionsTest {
         assertEquals(List.of("default", "sales"), names.stream().sorted().toList());
         JDBCPool pool = cache.pool(cache.locator("default"));
         pool.setConnectionWaitTimeout(1);
-        Connection first = pool.getConnection();
-        Connection second = pool.getConnection();
-        assertEquals(2, pool.getBorrowedConnectionsCount());
-        assertThrows(SQLException.class, pool::getConnection);
+        List<String> spans = new ArrayList<>();
+        GlobalOpenTelemetry.resetForTest();
+        GlobalOpenTelemetry.set(recording(spans));
+        Connection first;
+        Connection second;
+        try {
+            first = pool.getConnection();
+            second = pool.getConnection();
+            assertEquals(2, pool.getBorrowedConnectionsCount());
+            assertThrows(SQLException.class, pool::getConnection);
+        } finally {
+            GlobalOpenTelemetry.resetForTest();
+        }
+        assertEquals(List.of("get-connection", "end", "get-connection", "end", "get-connection", "error SQLException", "end"),
+                spans, "each borrow runs in its own span");
         first.close();
         assertTrue(first.isClosed());
         try (Connection third = pool.getConnection()) {
@@ -106,6 +128,37 @@ class SchemaConnectionsTest {
         assertNull(seen.mapping.id().schema());
         assertNull(seen.schema);
         assertFalse(seen.closed);
+    }
+
+    /** An OpenTelemetry whose spans note their name, their errors and their end. */
+    private static OpenTelemetry recording(List<String> notes) {
+        Span span = proxy(Span.class, (self, method, args) -> {
+            switch (method.getName()) {
+            case "end":
+                notes.add("end");
+                return null;
+            case "recordException":
+                notes.add("error " + args[0].getClass().getSimpleName());
+                return self;
+            case "getSpanContext":
+                return SpanContext.getInvalid();
+            default:
+                return method.isDefault() ? InvocationHandler.invokeDefault(self, method, args) : self;
+            }
+        });
+        SpanBuilder builder = proxy(SpanBuilder.class, (self, method, args) -> "startSpan".equals(method.getName()) ? span : self);
+        Tracer tracer = proxy(Tracer.class, (self, method, args) -> {
+            notes.add((String) args[0]);
+            return builder;
+        });
+        TracerProvider provider = proxy(TracerProvider.class, (self, method, args) -> tracer);
+        return proxy(OpenTelemetry.class, (self, method, args) -> "getTracerProvider".equals(method.getName()) ? provider
+                : "getPropagators".equals(method.getName()) ? ContextPropagators.noop()
+                : InvocationHandler.invokeDefault(self, method, args));
+    }
+
+    private static <T> T proxy(Class<T> type, InvocationHandler handler) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, handler));
     }
 
     private static Seen filter(String path) throws Exception {

@@ -10,6 +10,7 @@ import javax.servlet.ServletContext;
 
 import oracle.dbtools.common.app.ApplicationContext;
 import oracle.dbtools.common.app.ApplicationLifeCycle;
+import oracle.dbtools.plugin.api.di.annotations.Optional;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.jdbc.JDBCDataSource;
 import oracle.dbtools.plugin.api.logging.Log;
@@ -19,7 +20,8 @@ import oracle.dbtools.websocket.WSStaticUtils;
  * Keeps the query registrations of each schema that realtime clients use. The schema alias is the
  * path of the mapping URI below the context path, e.g. http://host/ords/hr gives "hr". A schema's
  * registrations are dropped once its last query is unregistered, and all of them when the
- * application shuts down.
+ * application shuts down. The servlet context is absent where no web application runs, as in a
+ * command.
  */
 @Provides
 public class SchemaMappings implements ApplicationLifeCycle {
@@ -31,7 +33,7 @@ public class SchemaMappings implements ApplicationLifeCycle {
     private final Map<String, QueryRegistrations> registrations = new ConcurrentHashMap<>();
 
     @Inject
-    SchemaMappings(Log log, JDBCDataSource dataSource, ServletContext servletContext) {
+    SchemaMappings(Log log, JDBCDataSource dataSource, @Optional ServletContext servletContext) {
         this.log = log;
         this.dataSource = dataSource;
         this.servletContext = servletContext;

@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 
 import javax.servlet.DispatcherType;
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
 
 import org.eclipse.jetty.ee8.servlet.FilterHolder;
 import org.eclipse.jetty.ee8.servlet.FilterMapping;
@@ -121,27 +123,42 @@ public final class StandaloneLauncher implements Closeable {
                 .build("Standalone Instances"); //$NON-NLS-1$
         context.setAttribute(ApplicationContext.INJECTABLE_INSTANCES, explicit);
         context.addEventListener(new WebApplicationEntryPoint());
-        mountMcp(context, conf);
         mountRequestEntryPoint(context);
         addRealtime(context);
 
         List<Handler> handlers = new ArrayList<>();
         handlers.add(wellKnown(log, context));
         handlers.add(context.get());
+        ServletContextHandler mcp = mcpContext(conf, reference);
+        if (mcp != null) {
+            handlers.add(mcp.get());
+        }
         server.setHandler(new Handler.Sequence(handlers));
         server.start();
         return new StandaloneLauncher(server, connector, contextPath, reference);
     }
 
     /**
-     * Mounts {@link McpServlet} behind {@link McpAuthenticationFilter} at {@code /mcp} when
-     * {@code feature.mcp} is true; both find the application context in the servlet context.
+     * The MCP context at {@code /mcp} when {@code feature.mcp} is true: {@link McpServlet} behind
+     * {@link McpAuthenticationFilter}, given the application context that the web application
+     * publishes, before their init runs.
      */
-    private static void mountMcp(ServletContextHandler context, ConfigurationContext conf) throws IOException {
-        if (McpSettings.featureEnabled(conf)) {
-            context.addFilter(McpAuthenticationFilter.class, McpSettings.MCP_CONTEXT_PATH, EnumSet.of(DispatcherType.REQUEST));
-            context.addServlet(McpServlet.class, McpSettings.MCP_CONTEXT_PATH);
+    private static ServletContextHandler mcpContext(ConfigurationContext conf, SharedApplicationContextReference reference) throws IOException {
+        if (!McpSettings.featureEnabled(conf)) {
+            return null;
         }
+        ServletContextHandler mcp = new ServletContextHandler();
+        mcp.setContextPath(McpSettings.MCP_CONTEXT_PATH);
+        mcp.setAllowNullPathInfo(true);
+        mcp.addEventListener(new ServletContextListener() {
+            @Override
+            public void contextInitialized(ServletContextEvent event) {
+                event.getServletContext().setAttribute(ApplicationContext.APPLICATION_CONTEXT, reference.get());
+            }
+        });
+        mcp.addFilter(McpAuthenticationFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST)); //$NON-NLS-1$
+        mcp.addServlet(McpServlet.class, "/*"); //$NON-NLS-1$
+        return mcp;
     }
 
     /**

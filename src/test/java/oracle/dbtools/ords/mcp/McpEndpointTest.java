@@ -243,7 +243,7 @@ class McpEndpointTest {
     }
 
     private static HttpRequest.Builder request(StandaloneLauncher server, String token) {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(server.baseUrl() + "/mcp"))
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.port() + "/mcp"))
                 .header("Content-Type", "application/json").header("Accept", McpSettings.SUPPORTED_ACCEPT_HEADER);
         if (token != null) {
             request.header("Authorization", "Bearer " + token);

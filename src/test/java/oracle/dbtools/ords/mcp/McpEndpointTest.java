@@ -43,11 +43,11 @@ class McpEndpointTest {
 
     @BeforeAll
     static void start() throws Exception {
-        identity = IdentityServer.start(0, "ords-mcp");
+        identity = IdentityServer.start(0, "mcp-clients");
         Files.writeString(config.resolve("settings.properties"), String.join("\n",
                 "feature.mcp=true",
                 "mcp.security.jwt.profile.issuer=" + identity.issuer(),
-                "mcp.security.jwt.profile.audience=ords-mcp",
+                "mcp.security.jwt.profile.audience=mcp-clients",
                 "mcp.security.jwt.profile.jwk.url=" + identity.jwkUrl(), ""));
         Files.createDirectories(config.resolve("pools"));
         String pool = Files.readString(Path.of("stubs/config/pools/default.properties"))

@@ -55,7 +55,7 @@ public final class IdentityServer implements AutoCloseable {
     /** Path of the token endpoint. */
     public static final String TOKEN_PATH = "/oauth2/v1/token"; //$NON-NLS-1$
     /** Audience of the tokens issued when the request names none. */
-    public static final String DEFAULT_AUDIENCE = "ords-mcp"; //$NON-NLS-1$
+    public static final String DEFAULT_AUDIENCE = "mcp-clients"; //$NON-NLS-1$
 
     private static final KeyPair KEY = rsaKey();
     private static final String KEY_ID = UUID.randomUUID().toString();

@@ -110,18 +110,6 @@ public final class Services implements Instances, Closeable {
     }
 
     /**
-     * The registered types that provide the given type, in {@link Priority} order.
-     */
-    @SuppressWarnings("unchecked")
-    public <T> Iterable<Class<? extends T>> types(Class<T> type) {
-        List<Class<? extends T>> found = new ArrayList<>();
-        for (Class<?> provider : providers.getOrDefault(TypeQualifier.provides(type), Collections.emptyList())) {
-            found.add((Class<? extends T>) provider);
-        }
-        return found;
-    }
-
-    /**
      * Every registered type.
      */
     public Iterable<Class<?>> types() {
@@ -156,11 +144,7 @@ public final class Services implements Instances, Closeable {
 
     @Override
     public Iterable<Map.Entry<TypeQualifier<?>, InstanceProvider<?>>> entries() {
-        List<Map.Entry<TypeQualifier<?>, InstanceProvider<?>>> entries = new ArrayList<>();
-        for (TypeQualifier<?> type : explicit.keySet()) {
-            entries.add(new AbstractMap.SimpleImmutableEntry<>(type, explicitProvider(explicit.get(type))));
-        }
-        return entries;
+        return entries(explicit);
     }
 
     /**
@@ -318,7 +302,7 @@ public final class Services implements Instances, Closeable {
             throw new DependencyNotAvailableException(qualifier);
         }
         try {
-            return convert(acquireUntyped(qualifier), type);
+            return acquire(qualifier);
         } catch (DependencyNotAvailableException e) {
             if (optional) {
                 return defaultValue(type);
@@ -327,18 +311,10 @@ public final class Services implements Instances, Closeable {
         }
     }
 
-    private Object acquireUntyped(TypeQualifier<?> type) {
-        List<Object> given = given(type);
-        if (!given.isEmpty()) {
-            return given.get(0);
-        }
-        return acquire(type);
-    }
-
     /**
      * Settings are given as strings or boxed values; they are turned into the parameter's type.
      */
-    static Object convert(Object value, Class<?> type) {
+    private static Object convert(Object value, Class<?> type) {
         if (value == null || !(value instanceof String || value instanceof Boolean || value instanceof Number)
                 || box(type).isInstance(value)) {
             return value;
@@ -519,6 +495,14 @@ public final class Services implements Instances, Closeable {
         };
     }
 
+    private static Iterable<Map.Entry<TypeQualifier<?>, InstanceProvider<?>>> entries(Map<TypeQualifier<?>, List<Object>> explicit) {
+        List<Map.Entry<TypeQualifier<?>, InstanceProvider<?>>> entries = new ArrayList<>();
+        for (TypeQualifier<?> type : explicit.keySet()) {
+            entries.add(new AbstractMap.SimpleImmutableEntry<>(type, explicitProvider(explicit.get(type))));
+        }
+        return entries;
+    }
+
     private static final ThreadLocal<Set<Class<?>>> BUILDING = ThreadLocal.withInitial(HashSet::new);
 
     private final String name;
@@ -596,11 +580,7 @@ public final class Services implements Instances, Closeable {
 
         @Override
         public Iterable<Map.Entry<TypeQualifier<?>, InstanceProvider<?>>> entries() {
-            List<Map.Entry<TypeQualifier<?>, InstanceProvider<?>>> entries = new ArrayList<>();
-            for (TypeQualifier<?> type : explicit.keySet()) {
-                entries.add(new AbstractMap.SimpleImmutableEntry<>(type, explicitProvider(explicit.get(type))));
-            }
-            return entries;
+            return Services.entries(explicit);
         }
 
         /**

@@ -53,39 +53,15 @@ public final class TimeDuration {
         }
     }
 
-    public boolean isDisabled() {
-        return value <= 0;
-    }
-
-    public long value() {
-        return value;
-    }
-
-    public TimeUnit unit() {
-        return unit;
-    }
-
-    public long to(TimeUnit target) {
-        return target.convert(value, unit);
-    }
-
     /**
      * @return this duration in {@code target} units, truncated
      */
     public long convertTo(TimeUnit target) {
-        return to(target);
+        return target.convert(value, unit);
     }
 
     public long toMillis() {
         return unit.toMillis(value);
-    }
-
-    public long toSeconds() {
-        return unit.toSeconds(value);
-    }
-
-    public Duration toDuration() {
-        return Duration.ofMillis(toMillis());
     }
 
     @Override

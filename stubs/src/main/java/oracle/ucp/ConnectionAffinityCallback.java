@@ -1,8 +1,8 @@
 package oracle.ucp;
 
 /**
- * Stand-in for the Universal Connection Pool's connection affinity callback. The stand-in pool
- * keeps a registered callback but has no affinity to apply it to.
+ * Stand-in for the Universal Connection Pool's connection affinity callback, the type that the
+ * pool data source names; the stand-in pool keeps none.
  */
 public interface ConnectionAffinityCallback {
 }

@@ -1,8 +1,8 @@
 package oracle.ucp;
 
 /**
- * Stand-in for the Universal Connection Pool's connection labeling callback. The stand-in pool
- * keeps a registered callback; its connections carry no labels.
+ * Stand-in for the Universal Connection Pool's connection labeling callback, the type that the
+ * pool data source names; the stand-in pool keeps none.
  */
 public interface ConnectionLabelingCallback {
 }

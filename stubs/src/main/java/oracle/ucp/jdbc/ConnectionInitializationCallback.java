@@ -1,12 +1,8 @@
 package oracle.ucp.jdbc;
 
-import java.sql.Connection;
-import java.sql.SQLException;
-
 /**
- * Stand-in for the Universal Connection Pool's initialization callback: the stand-in pool calls it
- * on every new physical connection before the connection is first lent.
+ * Stand-in for the Universal Connection Pool's initialization callback, the type that
+ * {@link PoolDataSource} names; the stand-in pool calls none.
  */
 public interface ConnectionInitializationCallback {
-    void initialize(Connection connection) throws SQLException;
 }

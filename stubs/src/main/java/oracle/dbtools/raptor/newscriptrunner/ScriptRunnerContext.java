@@ -15,19 +15,16 @@ import oracle.dbtools.raptor.query.Bind;
  */
 public class ScriptRunnerContext {
 
-    private static String outputEncoding = "UTF-8"; //$NON-NLS-1$
-
     private final Map<String, Object> properties = new HashMap<>();
     private final Map<String, Bind> varMap = new LinkedHashMap<>();
     private Connection currentConnection;
-    private boolean substitutionOn;
 
+    /** The runner answers its output as a string; no encoding is kept. */
     public static void setOutputEncoding(String encoding) {
-        outputEncoding = encoding;
     }
 
+    /** The runner substitutes no {@code &} variables; the setting is not kept. */
     public void setSubstitutionOn(boolean on) {
-        substitutionOn = on;
     }
 
     public void putProperty(String name, Object value) {

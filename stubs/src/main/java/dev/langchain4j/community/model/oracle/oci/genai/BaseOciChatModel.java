@@ -14,9 +14,7 @@ import dev.langchain4j.model.chat.request.ChatRequestParameters;
 abstract class BaseOciChatModel implements ChatModel {
 
     private final ChatRequestParameters parameters;
-    private final String compartmentId;
     private final ServingMode.ServingType servingType;
-    private final BasicAuthenticationDetailsProvider authProvider;
 
     BaseOciChatModel(Builder<?> builder) {
         if (builder.modelName == null || builder.compartmentId == null || builder.authProvider == null) {
@@ -28,9 +26,7 @@ abstract class BaseOciChatModel implements ChatModel {
                 .temperature(builder.temperature)
                 .topP(builder.topP)
                 .build();
-        this.compartmentId = builder.compartmentId;
         this.servingType = builder.servingType == null ? ServingMode.ServingType.OnDemand : builder.servingType;
-        this.authProvider = builder.authProvider;
     }
 
     @Override
@@ -38,16 +34,8 @@ abstract class BaseOciChatModel implements ChatModel {
         return parameters;
     }
 
-    public String compartmentId() {
-        return compartmentId;
-    }
-
     public ServingMode.ServingType servingType() {
         return servingType;
-    }
-
-    public BasicAuthenticationDetailsProvider authProvider() {
-        return authProvider;
     }
 
     /**

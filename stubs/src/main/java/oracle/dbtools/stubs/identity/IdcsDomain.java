@@ -10,7 +10,6 @@ import jakarta.json.JsonValue;
 
 import java.io.IOException;
 import java.io.StringReader;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
@@ -87,7 +86,6 @@ public final class IdcsDomain implements HttpHandler {
         String path = exchange.getRequestURI().getPath().substring(PATH.length());
         if (path.equals("/.well-known/openid-configuration")) { //$NON-NLS-1$
             IdentityServer.sendJson(exchange, 200, Json.createObjectBuilder().add("issuer", url()) //$NON-NLS-1$
-                    .add("authorization_endpoint", url() + "/oauth2/v1/authorize") //$NON-NLS-1$ //$NON-NLS-2$
                     .add("token_endpoint", url() + "/oauth2/v1/token").add("jwks_uri", server.jwkUrl()).build()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         } else if (path.equals("/oauth2/v1/authorize")) { //$NON-NLS-1$
             authorize(exchange, IdentityServer.form(exchange));
@@ -110,9 +108,7 @@ public final class IdcsDomain implements HttpHandler {
         Map<String, String> grant = new HashMap<>(query);
         grant.put("user", user.get("id")); //$NON-NLS-1$ //$NON-NLS-2$
         codes.put(code, grant);
-        String location = query.get("redirect_uri") + "?code=" + code //$NON-NLS-1$ //$NON-NLS-2$
-                + (query.get("state") == null ? "" : "&state=" + URLEncoder.encode(query.get("state"), StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-        exchange.getResponseHeaders().set("Location", location); //$NON-NLS-1$
+        exchange.getResponseHeaders().set("Location", query.get("redirect_uri") + "?code=" + code); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         exchange.sendResponseHeaders(302, -1);
     }
 

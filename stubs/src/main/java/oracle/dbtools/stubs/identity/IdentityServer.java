@@ -34,22 +34,19 @@ import java.util.UUID;
  * that issues the bearer tokens the program checks. It runs the JDK's HTTP server on
  * 127.0.0.1 and serves, from one RSA key made when the class loads:
  * <ul>
- * <li>{@code GET /.well-known/openid-configuration}: the discovery document,</li>
  * <li>{@code GET /oauth2/v1/keys}: the JWK set with the public key,</li>
- * <li>{@code POST /oauth2/v1/token}: RS256-signed access tokens for the form parameters
- * {@code client_id} (or {@code username}, the subject), {@code scope}, {@code roles} and
- * {@code audience}; every caller gets the token it asks for.</li>
+ * <li>{@code POST /oauth2/v1/token}: RS256-signed access tokens of the client_credentials grant
+ * for the form parameters {@code client_id} (the subject), {@code scope} and {@code roles};
+ * every caller gets the token it asks for.</li>
  * </ul>
  * Tests mint tokens without HTTP through {@link #token()}. Further handlers (for example the
  * identity-administration calls) are added with {@link #route(String, HttpHandler)}, from
  * {@link #registerExtensions()}.
  *
- * <p>Run standalone: {@code java ... oracle.dbtools.stubs.identity.IdentityServer [port] [audience]}.
+ * <p>Run standalone: {@code java ... oracle.dbtools.stubs.identity.IdentityServer port}.
  */
 public final class IdentityServer implements AutoCloseable {
 
-    /** Path of the discovery document. */
-    public static final String DISCOVERY_PATH = "/.well-known/openid-configuration"; //$NON-NLS-1$
     /** Path of the JWK set. */
     public static final String KEYS_PATH = "/oauth2/v1/keys"; //$NON-NLS-1$
     /** Path of the token endpoint. */
@@ -66,7 +63,6 @@ public final class IdentityServer implements AutoCloseable {
     private IdentityServer(int port, String audience) throws IOException {
         this.audience = audience;
         this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        route(DISCOVERY_PATH, exchange -> sendJson(exchange, 200, discovery()));
         route(KEYS_PATH, exchange -> sendJson(exchange, 200, jwks()));
         route(TOKEN_PATH, this::tokenEndpoint);
         registerExtensions();
@@ -83,8 +79,7 @@ public final class IdentityServer implements AutoCloseable {
     }
 
     public static void main(String[] args) throws IOException {
-        IdentityServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0,
-                args.length > 1 ? args[1] : null);
+        IdentityServer server = start(Integer.parseInt(args[0]), null);
         System.out.println("issuer:  " + server.issuer()); //$NON-NLS-1$
         System.out.println("jwk set: " + server.jwkUrl()); //$NON-NLS-1$
         System.out.println("token:   " + server.tokenUrl()); //$NON-NLS-1$
@@ -153,25 +148,14 @@ public final class IdentityServer implements AutoCloseable {
                 .add("e", base64Url(unsigned(key.getPublicExponent()))))).build(); //$NON-NLS-1$
     }
 
-    private JsonObject discovery() {
-        return Json.createObjectBuilder()
-                .add("issuer", issuer()) //$NON-NLS-1$
-                .add("token_endpoint", tokenUrl()) //$NON-NLS-1$
-                .add("jwks_uri", jwkUrl()) //$NON-NLS-1$
-                .add("grant_types_supported", Json.createArrayBuilder().add("client_credentials").add("password")) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-                .add("id_token_signing_alg_values_supported", Json.createArrayBuilder().add("RS256")) //$NON-NLS-1$ //$NON-NLS-2$
-                .build();
-    }
-
     private void tokenEndpoint(HttpExchange exchange) throws IOException {
         if (!"POST".equals(exchange.getRequestMethod())) { //$NON-NLS-1$
             sendJson(exchange, 405, error("invalid_request")); //$NON-NLS-1$
             return;
         }
         Map<String, String> form = form(exchange);
-        String grant = form.get("grant_type"); //$NON-NLS-1$
-        String subject = "password".equals(grant) ? form.get("username") : form.get("client_id"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        if (!"client_credentials".equals(grant) && !"password".equals(grant)) { //$NON-NLS-1$ //$NON-NLS-2$
+        String subject = form.get("client_id"); //$NON-NLS-1$
+        if (!"client_credentials".equals(form.get("grant_type"))) { //$NON-NLS-1$ //$NON-NLS-2$
             sendJson(exchange, 400, error("unsupported_grant_type")); //$NON-NLS-1$
             return;
         }
@@ -180,9 +164,6 @@ public final class IdentityServer implements AutoCloseable {
             return;
         }
         Token token = issue().subject(subject).scope(form.get("scope")); //$NON-NLS-1$
-        if (form.get("audience") != null) { //$NON-NLS-1$
-            token.audience(form.get("audience")); //$NON-NLS-1$
-        }
         if (form.get("roles") != null) { //$NON-NLS-1$
             token.roles(List.of(form.get("roles").trim().split("[\\s,]+"))); //$NON-NLS-1$ //$NON-NLS-2$
         }
@@ -274,7 +255,7 @@ public final class IdentityServer implements AutoCloseable {
             return this;
         }
 
-        /** Any other claim: a String, Number, Boolean or List of Strings; null removes it. */
+        /** Any other claim: a String or List of Strings; null removes it. */
         public Token claim(String name, Object value) {
             if (value == null) {
                 claims.remove(name);
@@ -296,10 +277,6 @@ public final class IdentityServer implements AutoCloseable {
                     JsonArrayBuilder array = Json.createArrayBuilder();
                     list.forEach(item -> array.add(String.valueOf(item)));
                     payload.add(claim.getKey(), array);
-                } else if (value instanceof Number number) {
-                    payload.add(claim.getKey(), number.longValue());
-                } else if (value instanceof Boolean bool) {
-                    payload.add(claim.getKey(), bool);
                 } else {
                     payload.add(claim.getKey(), String.valueOf(value));
                 }

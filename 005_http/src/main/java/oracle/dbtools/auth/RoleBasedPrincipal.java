@@ -1,14 +1,14 @@
 package oracle.dbtools.auth;
 
-import java.security.Principal;
 import java.util.Set;
 
+import oracle.dbtools.auth.principal.PartyPrincipal;
 import oracle.dbtools.auth.roles.RolesResolver;
 
 /**
  * An authenticated user and the roles it holds; built by {@link RoleBasedPrincipals}.
  */
-public final class RoleBasedPrincipal implements Principal, RolesResolver {
+public final class RoleBasedPrincipal implements PartyPrincipal, RolesResolver {
 
     private final String name;
     private final Set<String> roles;
@@ -21,6 +21,11 @@ public final class RoleBasedPrincipal implements Principal, RolesResolver {
     @Override
     public String getName() {
         return name;
+    }
+
+    @Override
+    public boolean isAnonymous() {
+        return false;
     }
 
     public Set<String> roles() {

@@ -1,14 +1,15 @@
 package oracle.dbtools.auth;
 
-import java.security.Principal;
 import java.util.Set;
 
+import oracle.dbtools.auth.principal.PartyPrincipal;
 import oracle.dbtools.auth.scopes.ScopeResolver;
 
 /**
- * An authenticated user and the OAuth scopes granted to it; built by {@link ScopeBasedPrincipals}.
+ * An authenticated user and the OAuth scopes granted to it, in no role; built by
+ * {@link ScopeBasedPrincipals}.
  */
-public final class ScopeBasedPrincipal implements Principal, ScopeResolver {
+public final class ScopeBasedPrincipal implements PartyPrincipal, ScopeResolver {
 
     private final String name;
     private final Set<String> scopes;
@@ -21,6 +22,16 @@ public final class ScopeBasedPrincipal implements Principal, ScopeResolver {
     @Override
     public String getName() {
         return name;
+    }
+
+    @Override
+    public boolean isAnonymous() {
+        return false;
+    }
+
+    @Override
+    public boolean isUserInRole(String role) {
+        return false;
     }
 
     public Set<String> scopes() {

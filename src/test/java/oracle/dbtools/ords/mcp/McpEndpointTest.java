@@ -14,6 +14,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
@@ -28,7 +31,7 @@ import oracle.dbtools.stubs.identity.IdentityServer;
 
 /**
  * J11-J13: {@code POST /mcp} through the launcher on the sample pool, with bearer tokens of the
- * identity stand-in.
+ * identity stand-in; and the same tokens on a schema's protected resources (J3, J9).
  */
 class McpEndpointTest {
 
@@ -48,11 +51,22 @@ class McpEndpointTest {
                 "feature.mcp=true",
                 "mcp.security.jwt.profile.issuer=" + identity.issuer(),
                 "mcp.security.jwt.profile.audience=mcp-clients",
-                "mcp.security.jwt.profile.jwk.url=" + identity.jwkUrl(), ""));
+                "mcp.security.jwt.profile.jwk.url=" + identity.jwkUrl(),
+                "database.api.enabled=true", "security.jwks.allowed.urls=" + identity.issuer() + "/", ""));
         Files.createDirectories(config.resolve("pools"));
         String pool = Files.readString(Path.of("stubs/config/pools/default.properties"))
                 .replace("mem:sample", "mem:mcp_endpoint_test");
         Files.writeString(config.resolve("pools/default.properties"), pool);
+        // The OPS schema's JWT profile trusts this identity stand-in.
+        try (Connection database = DriverManager.getConnection(pool.replaceAll("(?s).*db\\.url=([^\n]*).*", "$1"),
+                "ORDS_PUBLIC_USER", "sample"); PreparedStatement profile = database.prepareStatement(
+                "UPDATE ORDS_METADATA.ORDS_JWT_PROFILES SET ISSUER = ?, AUTHORIZATION_SERVER_URL = ?, JWK_URL = ?"
+                + " WHERE SCHEMA_NAME = 'OPS'")) {
+            profile.setString(1, identity.issuer());
+            profile.setString(2, identity.issuer());
+            profile.setString(3, identity.jwkUrl());
+            profile.executeUpdate();
+        }
         launcher = StandaloneLauncher.start(config, 0);
     }
 
@@ -137,6 +151,19 @@ class McpEndpointTest {
             assertEquals(401, response.statusCode(), token);
             assertTrue(response.headers().firstValue("WWW-Authenticate").orElse("").contains("invalid_token"));
         }
+    }
+
+    /** J3, J9: a bearer token checked against the OPS schema's JWT profile opens its protected database API. */
+    @Test
+    void schemaBearerToken() throws Exception {
+        List<String> accepted = List.of(identity.issue().subject("carol").audience("ops-api").scope("ops.database.api").sign(),
+                identity.issue().subject("carol").audience("ops-api").roles(List.of("SQL Administrator")).sign());
+        for (String token : accepted) {
+            assertEquals(200, send(opsJobs(token)).statusCode());
+        }
+        HttpResponse<String> otherAudience = send(opsJobs(identity.issue().subject("carol").scope("ops.database.api").sign()));
+        assertEquals(401, otherAudience.statusCode());
+        assertTrue(otherAudience.headers().firstValue("WWW-Authenticate").orElse("").contains("invalid_token"));
     }
 
     @Test
@@ -249,6 +276,11 @@ class McpEndpointTest {
             request.header("Authorization", "Bearer " + token);
         }
         return request;
+    }
+
+    private static HttpRequest opsJobs(String token) {
+        return HttpRequest.newBuilder(URI.create(launcher.baseUrl() + "/ops/database/datapump/jobs/"))
+                .header("Authorization", "Bearer " + token).build();
     }
 
     private static HttpResponse<String> post(String token, String body) throws Exception {

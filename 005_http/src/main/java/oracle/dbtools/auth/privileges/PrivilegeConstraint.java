@@ -3,11 +3,13 @@ package oracle.dbtools.auth.privileges;
 import java.util.List;
 
 import oracle.dbtools.auth.principal.PartyPrincipal;
+import oracle.dbtools.auth.scopes.ScopeResolver;
 import oracle.dbtools.plugin.api.security.AuthorizationConstraint;
 
 /**
  * A privilege that protects resources: an authenticated principal in any of its roles may reach
- * them (any authenticated principal when the privilege names no role).
+ * them (any authenticated principal when the privilege names no role); a principal granted OAuth
+ * scopes may reach them when one of its scopes is the privilege's name.
  */
 public class PrivilegeConstraint implements AuthorizationConstraint {
 
@@ -29,6 +31,9 @@ public class PrivilegeConstraint implements AuthorizationConstraint {
     public boolean authorized(PartyPrincipal principal) {
         if (principal == null || principal.isAnonymous()) {
             return false;
+        }
+        if (principal instanceof ScopeResolver) {
+            return ((ScopeResolver) principal).doesUserHaveScope(name);
         }
         if (roles.isEmpty()) {
             return true;

@@ -184,7 +184,7 @@ public final class IdentityServer implements AutoCloseable {
             token.audience(form.get("audience")); //$NON-NLS-1$
         }
         if (form.get("roles") != null) { //$NON-NLS-1$
-            token.roles(List.of(form.get("roles").trim().split("[\\s,]+"))); //$NON-NLS-1$ //$NON-NLS-2$
+            token.roles(List.of(form.get("roles").trim().split("\\s*,\\s*")));
         }
         JsonObjectBuilder reply = Json.createObjectBuilder()
                 .add("access_token", token.sign()) //$NON-NLS-1$

@@ -24,17 +24,21 @@ import java.time.Duration;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import oracle.dbtools.auth.jwt.InvalidTimeValueException;
 import oracle.dbtools.oauth.jwt.common.InvalidJWKStateException;
 import oracle.dbtools.oauth.jwt.common.InvalidJWTException;
 import oracle.dbtools.oauth.jwt.common.JWTClaim;
 import oracle.dbtools.oauth.jwt.common.JWTClaimsSet;
+import oracle.dbtools.oauth.jwt.profile.common.JWTProfile;
+import oracle.dbtools.plugin.api.conf.TimeDuration;
 
 /**
  * Verifies a compact RS256 JWT against the JWK set of a JWT profile: the signature with the key
- * the token's {@code kid} names, then the issuer, the audience, and the {@code exp}/{@code nbf}
- * times. The JWK set is fetched when a token names a key not yet known.
+ * the token's {@code kid} names, then the issuer, the audience, the {@code exp}/{@code nbf} times
+ * within the allowed clock skew, and the age from {@code iat} when an allowed age is set. The JWK
+ * set is fetched when a token names a key not yet known.
  */
 public class JWTParser {
 
@@ -42,6 +46,8 @@ public class JWTParser {
     private final String issuer;
     private final String audience;
     private final String roleClaimName;
+    private final TimeDuration allowedSkew;
+    private final TimeDuration allowedAge;
     private final Map<String, PublicKey> keys = new ConcurrentHashMap<>();
 
     /**
@@ -51,10 +57,25 @@ public class JWTParser {
      * @param roleClaimName the claim holding roles, or null
      */
     public JWTParser(String jwkUrl, String issuer, String audience, String roleClaimName) {
+        this(jwkUrl, issuer, audience, roleClaimName, TimeDuration.disabled(), TimeDuration.disabled());
+    }
+
+    /**
+     * Checks the tokens of a schema's JWT profile, with its allowed clock skew and token age.
+     */
+    public JWTParser(JWTProfile profile) {
+        this(profile.jwkURL().toString(), profile.issuer(), profile.audience(), profile.roleClaimName(),
+                profile.allowedSkew(), profile.allowedAge());
+    }
+
+    private JWTParser(String jwkUrl, String issuer, String audience, String roleClaimName,
+            TimeDuration allowedSkew, TimeDuration allowedAge) {
         this.jwkUrl = jwkUrl;
         this.issuer = issuer;
         this.audience = audience;
         this.roleClaimName = roleClaimName;
+        this.allowedSkew = allowedSkew;
+        this.allowedAge = allowedAge;
     }
 
     public JWTClaimsSet parse(String token) throws InvalidTimeValueException, InvalidJWTException,
@@ -83,13 +104,20 @@ public class JWTParser {
             throw new JWTClaim.InvalidJWTClaimsException("The token is not meant for this audience"); //$NON-NLS-1$
         }
         long now = System.currentTimeMillis() / 1000;
+        long skew = allowedSkew.convertTo(TimeUnit.SECONDS);
         Long expires = time(payload, "exp"); //$NON-NLS-1$
-        if (expires == null || expires <= now) {
+        if (expires == null || expires + skew <= now) {
             throw new InvalidTimeValueException("The token has expired"); //$NON-NLS-1$
         }
         Long notBefore = time(payload, "nbf"); //$NON-NLS-1$
-        if (notBefore != null && notBefore > now) {
+        if (notBefore != null && notBefore - skew > now) {
             throw new InvalidTimeValueException("The token is not valid yet"); //$NON-NLS-1$
+        }
+        if (allowedAge.toMillis() > 0) {
+            Long issuedAt = time(payload, "iat");
+            if (issuedAt == null || issuedAt + allowedAge.convertTo(TimeUnit.SECONDS) + skew < now) {
+                throw new InvalidTimeValueException("The token is older than the allowed age");
+            }
         }
         return claims;
     }

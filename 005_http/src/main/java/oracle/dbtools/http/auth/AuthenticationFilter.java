@@ -3,6 +3,7 @@ package oracle.dbtools.http.auth;
 import jakarta.inject.Inject;
 
 import java.io.IOException;
+import java.security.Principal;
 import java.sql.Connection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -67,7 +68,7 @@ public class AuthenticationFilter extends HttpFilter {
                 return request;
             }
             return HttpRequests.getInstance().modify(request)
-                    .principal(claims.principal(subject, roleBasedPrincipals, scopeBasedPrincipals))
+                    .principal(principal(subject, claims))
                     .build();
         } catch (RuntimeException e) {
             throw e;
@@ -76,6 +77,16 @@ public class AuthenticationFilter extends HttpFilter {
             log.fine(e.getMessage());
             return request;
         }
+    }
+
+    /**
+     * By role where the token holds roles in the profile's role claim, else by its scopes, so that
+     * one profile serves tokens of either kind.
+     */
+    private Principal principal(String subject, JWTClaimsSet claims) {
+        return claims.getRoles().isEmpty()
+                ? scopeBasedPrincipals.builder(subject).add(claims.getScopes()).build()
+                : roleBasedPrincipals.builder(subject).add(claims.getRoles()).build();
     }
 
     /**

@@ -3,14 +3,10 @@ package oracle.dbtools.oauth.jwt.common;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonValue;
 
-import java.security.Principal;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Optional;
 import java.util.Set;
-
-import oracle.dbtools.auth.RoleBasedPrincipals;
-import oracle.dbtools.auth.ScopeBasedPrincipals;
 
 /**
  * The claims of a verified JWT. A claims set read with a role claim name is role-based: its roles
@@ -60,17 +56,6 @@ public final class JWTClaimsSet {
     /** The roles of a role-based token; empty otherwise. */
     public Set<String> getRoles() {
         return isRoleBased() ? values(getJWTClaim(roleClaimName)) : Collections.emptySet();
-    }
-
-    /**
-     * The principal of the token's subject: role-based with the roles of a role-based token that
-     * holds any, else scope-based with its scopes.
-     */
-    public Principal principal(String subject, RoleBasedPrincipals roleBasedPrincipals,
-            ScopeBasedPrincipals scopeBasedPrincipals) {
-        return getRoles().isEmpty()
-                ? scopeBasedPrincipals.builder(subject).add(getScopes()).build()
-                : roleBasedPrincipals.builder(subject).add(getRoles()).build();
     }
 
     private static Set<String> values(Optional<JWTClaim> claim) {

@@ -3,6 +3,7 @@ package oracle.dbtools.ords.mcp.access;
 import jakarta.inject.Inject;
 
 import java.io.IOException;
+import java.security.Principal;
 import java.security.SignatureException;
 import java.util.Locale;
 import java.util.Objects;
@@ -10,7 +11,9 @@ import java.util.Objects;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import oracle.dbtools.auth.RoleBasedPrincipal;
 import oracle.dbtools.auth.RoleBasedPrincipals;
+import oracle.dbtools.auth.ScopeBasedPrincipal;
 import oracle.dbtools.auth.ScopeBasedPrincipals;
 import oracle.dbtools.auth.jwt.InvalidTimeValueException;
 import oracle.dbtools.common.headers.QuotedStringValue;
@@ -109,22 +112,58 @@ public class McpRequestAuthenticator {
             return null;
         }
 
+        JWTClaim subjectClaim = claimsSet.getJWTClaim("sub").orElse(null);
+        String subject;
         // A sub claim that is not a string is treated like a missing one: 401 invalid_token.
-        String subject = claimsSet.getStringClaim("sub");
+        try {
+            subject = subjectClaim == null ? null : subjectClaim.getStringValue();
+        } catch (JWTClaim.InvalidJWTClaimsException e) {
+            unauthorized(response, mcpBearerChallenge(request, ERROR_INVALID_TOKEN));
+            return null;
+        }
         if (subject == null || subject.isBlank()) {
             unauthorized(response, mcpBearerChallenge(request, ERROR_INVALID_TOKEN));
             return null;
         }
 
         // The issuer is optional. It is null when the claim is absent or is not a string.
-        String issuer = claimsSet.getStringClaim("iss");
+        String issuer = optionalClaimString(claimsSet, "iss");
         return requests.modify(request)
-                .principal(claimsSet.principal(subject, roleBasedPrincipals, scopeBasedPrincipals))
+                .principal(principal(subject, claimsSet))
                 .addAttribute(McpRequestAuditAttributes.OAUTH_SUB, subject)
                 .addAttribute(McpRequestAuditAttributes.OAUTH_ISSUER, issuer)
                 .addAttribute(McpRequestAuditAttributes.OAUTH_MODE,
                         claimsSet.isRoleBased() ? "role" : "scope")
                 .build();
+    }
+
+    private static String optionalClaimString(JWTClaimsSet claimsSet, String claimName) {
+        JWTClaim claim = claimsSet.getJWTClaim(claimName).orElse(null);
+        if (claim == null) {
+            return null;
+        }
+        try {
+            return claim.getStringValue();
+        } catch (JWTClaim.InvalidJWTClaimsException e) {
+            return null;
+        }
+    }
+
+    /**
+     * isRoleBased decides the principal type: role-based tokens carry roles, all others carry
+     * scopes.
+     */
+    private Principal principal(String subject, JWTClaimsSet claimsSet) {
+        if (claimsSet.isRoleBased()) {
+            RoleBasedPrincipal principal = roleBasedPrincipals.builder(subject)
+                    .add(claimsSet.getRoles())
+                    .build();
+            return principal;
+        }
+        ScopeBasedPrincipal principal = scopeBasedPrincipals.builder(subject)
+                .add(claimsSet.getScopes())
+                .build();
+        return principal;
     }
 
     /**

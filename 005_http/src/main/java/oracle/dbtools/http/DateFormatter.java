@@ -1,10 +1,7 @@
 package oracle.dbtools.http;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Formats HTTP dates; registered by HttpModule, with no behaviour of its own yet.
+ * The formatter of HTTP dates.
  */
-@Provides
 public class DateFormatter {
 }

@@ -1,10 +1,7 @@
 package oracle.dbtools.http.auth;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Constraints applied to protected requests; registered by HttpModule, with no behaviour of its own yet.
+ * The provider of authorization constraints.
  */
-@Provides
 public class AuthorizationConstraintsProvider {
 }

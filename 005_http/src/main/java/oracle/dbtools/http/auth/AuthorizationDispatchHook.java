@@ -1,10 +1,7 @@
 package oracle.dbtools.http.auth;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Authorizes at dispatch; registered by HttpModule, with no behaviour of its own yet: the Dispatcher authorizes each request.
+ * The dispatch hook for request authorization.
  */
-@Provides
 public class AuthorizationDispatchHook {
 }

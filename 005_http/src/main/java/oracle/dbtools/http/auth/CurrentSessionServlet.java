@@ -1,10 +1,7 @@
 package oracle.dbtools.http.auth;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Reports the current session; registered by HttpModule, with no behaviour of its own yet.
+ * The servlet of the current session.
  */
-@Provides
 public class CurrentSessionServlet {
 }

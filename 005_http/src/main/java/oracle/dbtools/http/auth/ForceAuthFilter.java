@@ -1,10 +1,7 @@
 package oracle.dbtools.http.auth;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Forces authentication; registered by HttpModule, with no behaviour of its own yet.
+ * The filter that forces authentication.
  */
-@Provides
 public class ForceAuthFilter {
 }

@@ -1,10 +1,7 @@
 package oracle.dbtools.http.auth;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * A constraint answered with an HTTP Basic challenge; registered by HttpModule, with no behaviour of its own yet.
+ * The constraint that challenges with HTTP Basic authentication.
  */
-@Provides
 public class HttpBasicChallengeConstraint {
 }

@@ -1,10 +1,7 @@
 package oracle.dbtools.http.auth;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * The identity domains of requests; registered by HttpModule, with no behaviour of its own yet.
+ * The identity domains.
  */
-@Provides
 public class IdentityDomains {
 }

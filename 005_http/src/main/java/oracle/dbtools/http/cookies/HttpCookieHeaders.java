@@ -1,10 +1,7 @@
 package oracle.dbtools.http.cookies;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Cookie headers; registered by HttpModule, with no behaviour of its own yet.
+ * The HTTP cookie headers.
  */
-@Provides
 public class HttpCookieHeaders {
 }

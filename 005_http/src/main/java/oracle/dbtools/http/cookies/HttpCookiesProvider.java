@@ -1,10 +1,7 @@
 package oracle.dbtools.http.cookies;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Reads and writes cookies; registered by HttpModule, with no behaviour of its own yet.
+ * The provider of HTTP cookies.
  */
-@Provides
 public class HttpCookiesProvider {
 }

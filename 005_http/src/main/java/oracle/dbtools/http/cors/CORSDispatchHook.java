@@ -1,10 +1,7 @@
 package oracle.dbtools.http.cors;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Applies cross-origin rules at dispatch; registered by HttpModule, with no behaviour of its own yet.
+ * The dispatch hook for CORS.
  */
-@Provides
 public class CORSDispatchHook {
 }

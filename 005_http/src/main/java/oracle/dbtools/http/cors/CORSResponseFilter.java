@@ -1,10 +1,7 @@
 package oracle.dbtools.http.cors;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Adds cross-origin response headers; registered by HttpModule, with no behaviour of its own yet.
+ * The filter for CORS responses.
  */
-@Provides
 public class CORSResponseFilter {
 }

@@ -1,10 +1,7 @@
 package oracle.dbtools.http.cors;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Tells cross-origin requests; registered by HttpModule, with no behaviour of its own yet.
+ * Cross-origin requests.
  */
-@Provides
 public class CrossOriginRequests {
 }

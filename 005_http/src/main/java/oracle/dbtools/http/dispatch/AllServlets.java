@@ -1,10 +1,7 @@
 package oracle.dbtools.http.dispatch;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * All registered servlets; registered by HttpModule, with no behaviour of its own yet: DispatchableServlets finds the dispatched ones.
+ * All servlets.
  */
-@Provides
 public class AllServlets {
 }

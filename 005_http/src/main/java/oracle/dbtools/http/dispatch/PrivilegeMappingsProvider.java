@@ -1,10 +1,7 @@
 package oracle.dbtools.http.dispatch;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Privilege mappings of request paths; registered by HttpModule, with no behaviour of its own yet.
+ * The provider of privilege mappings.
  */
-@Provides
 public class PrivilegeMappingsProvider {
 }

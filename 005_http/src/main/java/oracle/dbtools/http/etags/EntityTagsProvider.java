@@ -1,10 +1,7 @@
 package oracle.dbtools.http.etags;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Entity tags of responses; registered by HttpModule, with no behaviour of its own yet.
+ * The provider of entity tags.
  */
-@Provides
 public class EntityTagsProvider {
 }

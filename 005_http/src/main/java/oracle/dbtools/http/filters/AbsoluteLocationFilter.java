@@ -1,10 +1,7 @@
 package oracle.dbtools.http.filters;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Makes Location headers absolute; registered by HttpModule, with no behaviour of its own yet.
+ * The filter for absolute locations.
  */
-@Provides
 public class AbsoluteLocationFilter {
 }

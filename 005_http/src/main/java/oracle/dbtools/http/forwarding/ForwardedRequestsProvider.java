@@ -1,10 +1,7 @@
 package oracle.dbtools.http.forwarding;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Requests forwarded inside the program; registered by HttpModule, with no behaviour of its own yet.
+ * The provider of forwarded requests.
  */
-@Provides
 public class ForwardedRequestsProvider {
 }

@@ -1,10 +1,7 @@
 package oracle.dbtools.http.forwarding;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Forwards requests inside the program; registered by HttpModule, with no behaviour of its own yet.
+ * The filter for forwarding.
  */
-@Provides
 public class ForwardingFilter {
 }

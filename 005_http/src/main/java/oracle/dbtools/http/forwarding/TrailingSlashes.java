@@ -1,10 +1,7 @@
 package oracle.dbtools.http.forwarding;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Redirects for trailing slashes; registered by HttpModule, with no behaviour of its own yet.
+ * The trailing slashes of request paths.
  */
-@Provides
 public class TrailingSlashes {
 }

@@ -1,10 +1,7 @@
 package oracle.dbtools.http.resources;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Compresses responses; registered by HttpModule, with no behaviour of its own yet.
+ * The provider of the compression filter.
  */
-@Provides
 public class CompressionFilterProvider {
 }

@@ -1,10 +1,7 @@
 package oracle.dbtools.http.resources;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Serves static resources; registered by HttpModule, with no behaviour of its own yet.
+ * The provider of HTTP resources.
  */
-@Provides
 public class HttpResourcesProvider {
 }

@@ -1,10 +1,7 @@
 package oracle.dbtools.http.routes;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Route patterns; registered by HttpModule, with no behaviour of its own yet.
+ * The provider of route patterns.
  */
-@Provides
 public class RoutePatternsProvider {
 }

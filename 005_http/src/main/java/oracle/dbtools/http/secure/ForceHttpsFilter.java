@@ -1,10 +1,7 @@
 package oracle.dbtools.http.secure;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Forces HTTPS; registered by HttpModule, with no behaviour of its own yet.
+ * The filter that forces HTTPS.
  */
-@Provides
 public class ForceHttpsFilter {
 }

@@ -1,10 +1,7 @@
 package oracle.dbtools.http.servlet;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Dependencies of dispatched servlets; registered by HttpModule, with no behaviour of its own yet.
+ * The dependencies of dispatchable servlets.
  */
-@Provides
 public class DispatchableServletDependencies {
 }

@@ -1,10 +1,7 @@
 package oracle.dbtools.http.servlet;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Starts the request utilities; registered by HttpModule, with no behaviour of its own yet.
+ * The bootstrap of HTTP requests.
  */
-@Provides
 public class HttpRequestsBootstrap {
 }

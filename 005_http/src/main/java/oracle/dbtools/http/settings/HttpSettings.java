@@ -1,10 +1,7 @@
 package oracle.dbtools.http.settings;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * The HTTP settings; registered by HttpModule, with no behaviour of its own yet.
+ * The HTTP settings.
  */
-@Provides
 public class HttpSettings {
 }

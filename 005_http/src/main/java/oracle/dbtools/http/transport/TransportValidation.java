@@ -1,10 +1,7 @@
 package oracle.dbtools.http.transport;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Validates the transport of requests; registered by HttpModule, with no behaviour of its own yet.
+ * The transport validation.
  */
-@Provides
 public class TransportValidation {
 }

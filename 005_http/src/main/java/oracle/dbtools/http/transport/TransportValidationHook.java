@@ -1,10 +1,7 @@
 package oracle.dbtools.http.transport;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Validates the transport at dispatch; registered by HttpModule, with no behaviour of its own yet.
+ * The hook for transport validation.
  */
-@Provides
 public class TransportValidationHook {
 }

@@ -1,10 +1,7 @@
 package oracle.dbtools.http.auth.external;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Validates access by an external container; registered by HttpModule, with no behaviour of its own yet.
+ * The filter that validates access through an external container.
  */
-@Provides
 public class ExternalAccessValidationFilter {
 }

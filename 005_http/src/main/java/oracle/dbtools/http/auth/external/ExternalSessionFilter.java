@@ -1,10 +1,7 @@
 package oracle.dbtools.http.auth.external;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Binds the session of an external container to a request; registered by HttpModule, with no behaviour of its own yet.
+ * The filter for sessions of an external container.
  */
-@Provides
 public class ExternalSessionFilter {
 }

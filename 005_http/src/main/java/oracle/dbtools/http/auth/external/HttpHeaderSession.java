@@ -1,10 +1,7 @@
 package oracle.dbtools.http.auth.external;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * A session carried in an HTTP header; registered by HttpModule, with no behaviour of its own yet.
+ * A session carried in an HTTP header.
  */
-@Provides
 public class HttpHeaderSession {
 }

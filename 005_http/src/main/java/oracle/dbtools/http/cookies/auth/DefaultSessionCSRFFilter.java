@@ -1,10 +1,7 @@
 package oracle.dbtools.http.cookies.auth;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Guards cookie sessions against cross-site request forgery; registered by HttpModule, with no behaviour of its own yet.
+ * The default CSRF filter of sessions.
  */
-@Provides
 public class DefaultSessionCSRFFilter {
 }

@@ -1,10 +1,7 @@
 package oracle.dbtools.http.cookies.crypto;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Encrypted cookies; registered by HttpModule, with no behaviour of its own yet.
+ * The provider of encrypted cookies.
  */
-@Provides
 public class CryptoCookiesProvider {
 }

@@ -1,10 +1,7 @@
 package oracle.dbtools.http.cookies.messages;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Status messages carried in cookies; registered by HttpModule, with no behaviour of its own yet.
+ * The provider of status messages.
  */
-@Provides
 public class StatusMessagesProvider {
 }

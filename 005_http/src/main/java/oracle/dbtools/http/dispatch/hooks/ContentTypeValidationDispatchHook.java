@@ -1,10 +1,7 @@
 package oracle.dbtools.http.dispatch.hooks;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Validates request content types at dispatch; registered by HttpModule, with no behaviour of its own yet.
+ * The dispatch hook for content type validation.
  */
-@Provides
 public class ContentTypeValidationDispatchHook {
 }

@@ -1,10 +1,7 @@
 package oracle.dbtools.http.dispatch.hooks;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Sets frame options at dispatch; registered by HttpModule, with no behaviour of its own yet.
+ * The dispatch hook for frame options.
  */
-@Provides
 public class FrameOptionsDispatchHook {
 }

@@ -1,10 +1,7 @@
 package oracle.dbtools.http.dispatch.hooks;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Answers OPTIONS requests at dispatch; registered by HttpModule, with no behaviour of its own yet.
+ * The dispatch hook for the OPTIONS method.
  */
-@Provides
 public class OptionsMethodDispatchHook {
 }

@@ -1,10 +1,7 @@
 package oracle.dbtools.http.dispatch.hooks;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Applies pagination at dispatch; registered by HttpModule, with no behaviour of its own yet.
+ * The dispatch hook for pagination.
  */
-@Provides
 public class PaginationDispatchHook {
 }

@@ -1,10 +1,7 @@
 package oracle.dbtools.http.remote.validate;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Applies remotely validated constraints at dispatch; registered by HttpModule, with no behaviour of its own yet.
+ * The dispatch hook for remote authorization constraints.
  */
-@Provides
 public class RemoteAuthorizationConstraintsDispatchHook {
 }

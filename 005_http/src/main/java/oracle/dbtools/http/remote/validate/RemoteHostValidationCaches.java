@@ -1,10 +1,7 @@
 package oracle.dbtools.http.remote.validate;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Caches remote validations; registered by HttpModule, with no behaviour of its own yet.
+ * The caches of remote host validation.
  */
-@Provides
 public class RemoteHostValidationCaches {
 }

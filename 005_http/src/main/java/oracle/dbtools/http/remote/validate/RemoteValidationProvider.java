@@ -1,10 +1,7 @@
 package oracle.dbtools.http.remote.validate;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Validates requests remotely; registered by HttpModule, with no behaviour of its own yet.
+ * The provider of remote validation.
  */
-@Provides
 public class RemoteValidationProvider {
 }

@@ -1,10 +1,7 @@
 package oracle.dbtools.http.resource.pagination.impl;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * Paginated requests; registered by HttpModule, with no behaviour of its own yet.
+ * The provider of paginated requests.
  */
-@Provides
 public class PaginatedRequestsProvider {
 }

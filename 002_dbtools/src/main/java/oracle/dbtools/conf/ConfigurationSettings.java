@@ -25,7 +25,7 @@ public final class ConfigurationSettings {
 
     public Services.Builder inject(Services.Builder services) {
         for (Class<?> type : services.types()) {
-            for (Field field : declaredFields(type)) {
+            for (Field field : type.getDeclaredFields()) {
                 Named named = field.getAnnotation(Named.class);
                 if (named == null || field.getType() != ConfigurationSetting.class
                         || !Modifier.isStatic(field.getModifiers())) {
@@ -46,14 +46,6 @@ public final class ConfigurationSettings {
             services.set(TypeQualifier.named(String.class, key), conf.get(key));
         }
         return services;
-    }
-
-    private static Field[] declaredFields(Class<?> type) {
-        try {
-            return type.getDeclaredFields();
-        } catch (LinkageError e) {
-            return new Field[0];
-        }
     }
 
     private final Log log;

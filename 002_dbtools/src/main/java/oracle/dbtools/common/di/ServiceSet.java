@@ -4,7 +4,6 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
-import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
 import java.util.Set;
 
@@ -49,13 +48,8 @@ public final class ServiceSet implements Iterable<Class<?>> {
         Set<Class<?>> seen = new LinkedHashSet<>();
         Set<DependencyInjectionModule> modules = new LinkedHashSet<>();
         Deque<DependencyInjectionModule> pending = new ArrayDeque<>();
-        Iterator<DependencyInjectionModule> listed = ServiceLoader.load(DependencyInjectionModule.class, classLoader).iterator();
-        while (listed.hasNext()) {
-            try {
-                pending.add(listed.next());
-            } catch (ServiceConfigurationError e) {
-                // a listed module that this build does not hold is skipped
-            }
+        for (DependencyInjectionModule module : ServiceLoader.load(DependencyInjectionModule.class, classLoader)) {
+            pending.add(module);
         }
         while (!pending.isEmpty()) {
             DependencyInjectionModule module = pending.removeFirst();

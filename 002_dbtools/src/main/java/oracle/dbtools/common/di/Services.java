@@ -207,15 +207,7 @@ public final class Services implements Instances, Closeable {
     private synchronized Object build(Class<?> type) {
         Object instance = built.get(type);
         if (instance == null) {
-            Set<Class<?>> building = BUILDING.get();
-            if (!building.add(type)) {
-                throw new DependencyInjectionException("Dependency cycle at " + type.getName()); //$NON-NLS-1$
-            }
-            try {
-                instance = construct(type);
-            } finally {
-                building.remove(type);
-            }
+            instance = construct(type);
             built.put(type, instance);
         }
         return instance;
@@ -502,8 +494,6 @@ public final class Services implements Instances, Closeable {
         }
         return entries;
     }
-
-    private static final ThreadLocal<Set<Class<?>>> BUILDING = ThreadLocal.withInitial(HashSet::new);
 
     private final String name;
     private final Services parent;

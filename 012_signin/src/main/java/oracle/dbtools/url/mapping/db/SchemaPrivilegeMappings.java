@@ -11,7 +11,6 @@ import java.util.regex.Pattern;
 import javax.servlet.http.HttpServletRequest;
 
 import oracle.dbtools.auth.privileges.PrivilegeConstraint;
-import oracle.dbtools.common.di.DependencyInjectionException;
 import oracle.dbtools.common.di.Services;
 import oracle.dbtools.http.auth.HasAuthorizationMappings;
 import oracle.dbtools.http.errors.jdbc.JDBCServletResponseExceptions;
@@ -35,12 +34,7 @@ public class SchemaPrivilegeMappings implements HasAuthorizationMappings {
 
     @Override
     public AuthorizationConstraint authorizationConstraint(HttpServletRequest request) {
-        Services scope;
-        try {
-            scope = ServletRequests.getInstance().services(request);
-        } catch (DependencyInjectionException e) {
-            return null;
-        }
+        Services scope = ServletRequests.getInstance().services(request);
         TypeQualifier<URLMapping> mappingType = TypeQualifier.provides(URLMapping.class);
         if (!scope.canProvide(mappingType) || !(scope.acquire(mappingType) instanceof DatabaseURLMapping mapping)
                 || mapping.id().schema() == null) {

@@ -3,9 +3,11 @@ package oracle.dbtools.standalone;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -38,8 +40,9 @@ class StandaloneLauncherTest {
             app = launcher.applicationContext();
             assertNotNull(app);
             assertEquals(List.of("start First", "start Second"), EVENTS);
-            HttpURLConnection connection = (HttpURLConnection) new URL(launcher.baseUrl() + "/").openConnection();
-            assertNotNull(connection.getHeaderField(0));
+            HttpURLConnection connection = (HttpURLConnection) new URL(launcher.baseUrl() + "/sign-in/").openConnection();
+            assertEquals(200, connection.getResponseCode());
+            assertTrue(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("<title>Sign in</title>"));
         } finally {
             launcher.close();
         }

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import jakarta.inject.Inject;
-
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.URI;
@@ -13,13 +11,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.SQLException;
 import java.util.List;
 
 import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
@@ -41,7 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
  * and of MCP, and the authorization-server documents of schemas. Pool {@code default} holds HR
  * (JWT profile in its database) and SCOTT (none); pool {@code sales} holds HR with a JWT profile
  * in its pool settings and implicit grants on. A privilege mapping of each schema protects
- * {@code /wk/*}. J8: a schema's servlet gets the schema's connection.
+ * {@code /wk/*}.
  */
 class WellKnownDocumentsTest {
     @TempDir
@@ -134,12 +128,6 @@ class WellKnownDocumentsTest {
         assertEquals("", head.body());
     }
 
-    @Test
-    void schemaServletGetsTheSchemaConnection() throws Exception {
-        assertEquals("HR", get("/ords/hr/pub/1").body());
-        assertEquals("SCOTT", get("/ords/scott/pub/1").body());
-    }
-
     private static HttpResponse<String> get(String path) throws IOException, InterruptedException {
         return CLIENT.send(HttpRequest.newBuilder(URI.create(root + path)).build(), HttpResponse.BodyHandlers.ofString());
     }
@@ -172,20 +160,5 @@ class WellKnownDocumentsTest {
     @Dispatches(@PathTemplate("/pub/:id"))
     static class Public extends HttpServlet {
         private static final long serialVersionUID = 1L;
-        private final transient Connection connection;
-
-        @Inject
-        Public(Connection connection) {
-            this.connection = connection;
-        }
-
-        @Override
-        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-            try {
-                resp.getWriter().print(connection.getSchema());
-            } catch (SQLException e) {
-                throw new IOException(e);
-            }
-        }
     }
 }

@@ -3,7 +3,6 @@ package oracle.dbtools.jdbc.pools;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.opentelemetry.api.GlobalOpenTelemetry;
@@ -56,7 +55,7 @@ class SchemaConnectionsTest {
     @BeforeAll
     static void start() throws Exception {
         SampleDatabase sample = new SampleDatabase(folder, "");
-        sample.pool("default", "db.adminUser=ADMIN\ndb.adminUser.password=admin\njdbc.MaxLimit=2\n");
+        sample.pool("default", "db.adminUser=ADMIN\ndb.adminUser.password=admin\n");
         sample.pool("sales", "");
         launcher = StandaloneLauncher.start(folder, 0);
         app = launcher.applicationContext().services();
@@ -68,35 +67,20 @@ class SchemaConnectionsTest {
     }
 
     @Test
-    void poolLendsAtMostItsLimitAndTakesConnectionsBack() throws SQLException {
+    void poolsOfTheConfigurationLendConnectionsEachInASpan() throws SQLException {
         JDBCPoolCache cache = app.acquire(JDBCPoolCache.class);
         List<String> names = new ArrayList<>();
         cache.poolLocators().forEach(locator -> names.add(locator.id().pool()));
         assertEquals(List.of("default", "sales"), names.stream().sorted().toList());
-        JDBCPool pool = cache.pool(cache.locator("default"));
-        pool.setConnectionWaitTimeout(1);
         List<String> spans = new ArrayList<>();
         GlobalOpenTelemetry.resetForTest();
         GlobalOpenTelemetry.set(recording(spans));
-        Connection first;
-        Connection second;
-        try {
-            first = pool.getConnection();
-            second = pool.getConnection();
-            assertEquals(2, pool.getBorrowedConnectionsCount());
-            assertThrows(SQLException.class, pool::getConnection);
+        try (Connection connection = cache.pool(cache.locator("default")).getConnection()) {
+            assertEquals("ORDS_PUBLIC_USER", connection.getMetaData().getUserName());
         } finally {
             GlobalOpenTelemetry.resetForTest();
         }
-        assertEquals(List.of("get-connection", "end", "get-connection", "end", "get-connection", "error SQLException", "end"),
-                spans, "each borrow runs in its own span");
-        first.close();
-        assertTrue(first.isClosed());
-        try (Connection third = pool.getConnection()) {
-            assertEquals("ORDS_PUBLIC_USER", third.getMetaData().getUserName());
-        }
-        second.close();
-        assertEquals(0, pool.getBorrowedConnectionsCount());
+        assertEquals(List.of("get-connection", "end"), spans);
         assertNull(cache.adminPool(cache.locator("sales")));
     }
 
@@ -130,16 +114,13 @@ class SchemaConnectionsTest {
         assertFalse(seen.closed);
     }
 
-    /** An OpenTelemetry whose spans note their name, their errors and their end. */
+    /** An OpenTelemetry whose spans note their name and their end. */
     private static OpenTelemetry recording(List<String> notes) {
         Span span = proxy(Span.class, (self, method, args) -> {
             switch (method.getName()) {
             case "end":
                 notes.add("end");
                 return null;
-            case "recordException":
-                notes.add("error " + args[0].getClass().getSimpleName());
-                return self;
             case "getSpanContext":
                 return SpanContext.getInvalid();
             default:

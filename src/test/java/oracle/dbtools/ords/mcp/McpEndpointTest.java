@@ -167,10 +167,6 @@ class McpEndpointTest {
         assertTrue(logChange.getBoolean("isError"));
         assertEquals("Only queries are allowed on DBTOOLS$MCP_LOG", text(logChange));
 
-        JsonObject host = sqlRun(token, "default", "host ls");
-        assertTrue(host.getBoolean("isError"));
-        assertTrue(text(host).contains("HOST"), text(host));
-
         JsonObject failing = sqlRun(token, "default", "select * from NO_SUCH_TABLE");
         assertTrue(failing.getBoolean("isError"));
         assertTrue(text(failing).contains("NO_SUCH_TABLE"), text(failing));

@@ -1,7 +1,6 @@
 package oracle.dbtools.dbapi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
@@ -111,7 +110,7 @@ class DatabaseApiTest {
     void createsAndClonesPluggableDatabase() throws Exception {
         String catalog = send(db, "GET", "/cdb/openservicebroker/v2/catalog", null).body();
         assertTrue(catalog.contains("\"name\": \"clone-database\""), catalog);
-        assertFalse(catalog.contains("provision-tenant"), catalog);
+        assertTrue(catalog.contains("\"name\": \"provision-tenant\""), catalog);
         String suffix = catalog.replaceAll("(?s).*\"id\": \"c03a85a4-dc35-46b0-bb7d-([0-9a-f]{12})\".*", "$1");
 
         String create = "{\"plan_id\":\"c03a85a4-dc35-46b0-bb7d-" + suffix
@@ -123,7 +122,12 @@ class DatabaseApiTest {
         String clone = "{\"plan_id\":\"c03a85a4-dc35-46b0-89f1-" + suffix
                 + "\",\"parameters\":{\"pdb_name\":\"sales2\",\"src_pdb_name\":\"sales\",\"max_size\":\"2G\"}}";
         assertEquals(201, send(db, "PUT", "/cdb/openservicebroker/v2/service_instances/2", clone).statusCode());
-        assertEquals(2, count("dbapi", "select count(*) from dbapi_dict.dba_pdbs where pdb_name like 'SALES%' and status = 'NORMAL'"));
+        String tenant = "{\"plan_id\":\"c03a85a4-dc35-46b0-84e1-" + suffix
+                + "\",\"parameters\":{\"tenant_name\":\"acme\",\"pdb_name\":\"sales_acme\",\"src_pdb_name\":\"sales\"}}";
+        HttpResponse<String> provisioned = send(db, "PUT", "/cdb/openservicebroker/v2/service_instances/5", tenant);
+        assertEquals(201, provisioned.statusCode(), provisioned.body());
+        assertTrue(send(db, "PUT", "/cdb/openservicebroker/v2/service_instances/6", tenant).body().contains("sales_acme already exists"));
+        assertEquals(3, count("dbapi", "select count(*) from dbapi_dict.dba_pdbs where pdb_name like 'SALES%' and status = 'NORMAL'"));
 
         HttpResponse<String> exists = send(db, "PUT", "/cdb/openservicebroker/v2/service_instances/3", create);
         assertEquals(400, exists.statusCode());

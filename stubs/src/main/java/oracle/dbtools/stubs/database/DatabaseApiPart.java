@@ -1,5 +1,8 @@
 package oracle.dbtools.stubs.database;
 
+import jakarta.json.Json;
+import jakarta.json.JsonObjectBuilder;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -11,12 +14,16 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.sql.rowset.serial.SerialClob;
+
 /**
  * Part of the Oracle database stand-in for the database API: stands in for Data Pump
  * ({@code DBMS_DATAPUMP} blocks and {@code USER_DATAPUMP_JOBS}), directories and credentials
  * ({@code ALL_DIRECTORIES}, {@code USER_CREDENTIALS}), users ({@code CREATE USER}/{@code DROP USER}
  * blocks, {@code GRANT}, {@code ALL_USERS}, {@code DBA_SYS_PRIVS}), pluggable databases
- * ({@code CREATE PLUGGABLE DATABASE}, {@code ALTER PLUGGABLE DATABASE ... OPEN}, {@code DBA_PDBS})
+ * ({@code CREATE PLUGGABLE DATABASE}, {@code ALTER PLUGGABLE DATABASE ... OPEN}, {@code DBA_PDBS}),
+ * the provisioning of tenants in a container database ({@code pod_cdb_admin.provision_tenant},
+ * listed in {@code ALL_PROCEDURES} there)
  * and the container a session works in, {@code sys_context('USERENV', 'CON_NAME')}: the root
  * {@code CDB$ROOT} for a session in the schema of a common user ({@code C##...}) when the database
  * is a container database ({@code UPDATE DBAPI_DICT.V_DATABASE SET CDB = 'YES'} in its set-up),
@@ -55,6 +62,8 @@ public final class DatabaseApiPart implements DatabasePart {
                 "CREATE OR REPLACE VIEW DBAPI_DICT.CONTAINER AS SELECT CASE WHEN CDB = 'YES' AND CURRENT_SCHEMA LIKE 'C##%'" //$NON-NLS-1$
                         + " THEN 'CDB$ROOT' ELSE NAME END AS CON_NAME FROM DBAPI_DICT.V_DATABASE", //$NON-NLS-1$
                 "CREATE OR REPLACE VIEW DBAPI_DICT.DBA_PDBS AS SELECT PDB_NAME, STATUS FROM DBAPI_DICT.PDBS", //$NON-NLS-1$
+                "CREATE OR REPLACE VIEW DBAPI_DICT.ALL_PROCEDURES AS SELECT 'POD_CDB_ADMIN' AS OBJECT_NAME, 'PROVISION_TENANT' AS PROCEDURE_NAME,"
+                        + " 'PACKAGE' AS OBJECT_TYPE FROM DBAPI_DICT.V_DATABASE WHERE CDB = 'YES'",
                 "GRANT SELECT ON DBAPI_DICT.USER_DATAPUMP_JOBS, DBAPI_DICT.ALL_DIRECTORIES, DBAPI_DICT.USER_CREDENTIALS," //$NON-NLS-1$
                         + " DBAPI_DICT.ALL_USERS, DBAPI_DICT.CONTAINER TO PUBLIC"); //$NON-NLS-1$
     }
@@ -76,6 +85,9 @@ public final class DatabaseApiPart implements DatabasePart {
         }
         if (CREATE_PDB.matcher(plsql).find()) {
             return DatabaseApiPart::createPluggableDatabase;
+        }
+        if (PROVISION_TENANT.matcher(plsql).find()) {
+            return DatabaseApiPart::provisionTenant;
         }
         if (DATAPUMP.matcher(plsql).find()) {
             return DatabaseApiPart::startDataPumpJob;
@@ -113,16 +125,36 @@ public final class DatabaseApiPart implements DatabasePart {
     }
 
     private static void createPluggableDatabase(PlsqlCall call) throws SQLException {
-        String pdb = name(call.string(1), 44003);
         boolean clone = CLONE.matcher(call.text()).find();
-        String source = clone ? name(call.string(2), 44003) : null;
-        if (exists(call.connection(), "SELECT 1 FROM DBAPI_DICT.PDBS WHERE PDB_NAME = ?", pdb)) { //$NON-NLS-1$
+        createPluggableDatabase(call.connection(), name(call.string(1), 44003), clone ? name(call.string(2), 44003) : null, clone, "MOUNTED");
+    }
+
+    private static void createPluggableDatabase(Connection connection, String pdb, String source, boolean localSource, String status)
+            throws SQLException {
+        if (exists(connection, "SELECT 1 FROM DBAPI_DICT.PDBS WHERE PDB_NAME = ?", pdb)) { //$NON-NLS-1$
             throw PlsqlCall.error(65012, "Pluggable database " + pdb + " already exists."); //$NON-NLS-1$ //$NON-NLS-2$
         }
-        if (clone && !exists(call.connection(), "SELECT 1 FROM DBAPI_DICT.PDBS WHERE PDB_NAME = ?", source)) { //$NON-NLS-1$
+        if (localSource && !exists(connection, "SELECT 1 FROM DBAPI_DICT.PDBS WHERE PDB_NAME = ?", source)) { //$NON-NLS-1$
             throw PlsqlCall.error(65011, "Pluggable database " + source + " does not exist."); //$NON-NLS-1$ //$NON-NLS-2$
         }
-        update(call.connection(), "INSERT INTO DBAPI_DICT.PDBS VALUES (?, 'MOUNTED', ?)", pdb, source); //$NON-NLS-1$
+        update(connection, "INSERT INTO DBAPI_DICT.PDBS VALUES (?, ?, ?)", pdb, status, source);
+    }
+
+    /**
+     * {@code pod_cdb_admin.provision_tenant(tenant, pdb, source pdb, link user, link password, link
+     * connection, max size, cpu count, properties, status OUT)}: the tenant's pluggable database,
+     * cloned from the source (a local one unless a link connection is given) and open. The status
+     * is a JSON CLOB whose {@code return_code} is 0, or the Oracle error code with its message.
+     */
+    private static void provisionTenant(PlsqlCall call) throws SQLException {
+        JsonObjectBuilder status = Json.createObjectBuilder();
+        try {
+            createPluggableDatabase(call.connection(), name(call.string(2), 44003), name(call.string(3), 44003), call.in(6) == null, "NORMAL");
+            status.add("return_code", 0);
+        } catch (SQLException e) {
+            status.add("return_code", e.getErrorCode()).add("message", e.getMessage());
+        }
+        call.out(10, new SerialClob(status.build().toString().toCharArray()));
     }
 
     private static void startDataPumpJob(PlsqlCall call) throws SQLException {
@@ -229,12 +261,13 @@ public final class DatabaseApiPart implements DatabasePart {
     private static final Pattern SIMPLE_NAME = Pattern.compile("[A-Za-z][A-Za-z0-9_$#]{0,127}"); //$NON-NLS-1$
     private static final Pattern ASSERT_NAME = Pattern.compile("(?i)\\b(?:sys\\.)?dbms_assert\\.simple_sql_name\\s*\\("); //$NON-NLS-1$
     private static final Pattern VIEWS = Pattern.compile(
-            "(?i)(?<![.\\w])(user_datapump_jobs|all_directories|user_credentials|all_users|dba_pdbs|dba_sys_privs)\\b"); //$NON-NLS-1$
+            "(?i)(?<![.\\w])(user_datapump_jobs|all_directories|user_credentials|all_users|dba_pdbs|dba_sys_privs|all_procedures)\\b");
     private static final Pattern CON_NAME = Pattern.compile("(?i)\\bsys_context\\s*\\(\\s*'USERENV'\\s*,\\s*'CON_NAME'\\s*\\)"); //$NON-NLS-1$
     private static final Pattern CREATE_USER = Pattern.compile("(?is)^\\s*BEGIN\\s+EXECUTE\\s+IMMEDIATE\\s+'CREATE USER '\\s*\\|\\|"); //$NON-NLS-1$
     private static final Pattern DROP_USER = Pattern.compile("(?is)^\\s*BEGIN\\s+EXECUTE\\s+IMMEDIATE\\s+'DROP USER '\\s*\\|\\|"); //$NON-NLS-1$
     private static final Pattern CREATE_PDB = Pattern.compile("(?is)^\\s*BEGIN\\s+EXECUTE\\s+IMMEDIATE\\s+'CREATE PLUGGABLE DATABASE '\\s*\\|\\|"); //$NON-NLS-1$
     private static final Pattern CLONE = Pattern.compile("(?i)\\|\\|\\s*' FROM '\\s*\\|\\|"); //$NON-NLS-1$
+    private static final Pattern PROVISION_TENANT = Pattern.compile("(?i)\\bpod_cdb_admin\\.provision_tenant\\s*\\(");
     private static final Pattern DATAPUMP = Pattern.compile("(?i)\\bDBMS_DATAPUMP\\.OPEN\\s*\\("); //$NON-NLS-1$
     private static final Pattern DATAPUMP_OPEN = Pattern.compile(
             "(?i)DBMS_DATAPUMP\\.OPEN\\s*\\(\\s*operation\\s*=>\\s*'(\\w+)'\\s*,\\s*job_mode\\s*=>\\s*'(\\w+)'\\s*,\\s*job_name\\s*=>\\s*'(\\w+)'"); //$NON-NLS-1$

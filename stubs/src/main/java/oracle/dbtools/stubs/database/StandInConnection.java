@@ -9,6 +9,7 @@ import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
@@ -25,8 +26,9 @@ import org.h2.api.ErrorCode;
 
 /**
  * The JDBC layer of the Oracle database stand-in ({@link StandInDriver}): wraps an H2 connection
- * and its statements so that {@code :name} binds become positional ones, PL/SQL blocks run through
- * the registered {@link DatabasePart}s, and H2 errors carry the Oracle error codes callers test.
+ * and its statements so that {@code :name} binds become positional ones, PL/SQL blocks and
+ * {@code {call ...}} escapes run through the registered {@link DatabasePart}s, NUMBER values read
+ * plainly, and H2 errors carry the Oracle error codes callers test.
  */
 final class StandInConnection implements InvocationHandler {
     private final Connection h2;
@@ -94,7 +96,24 @@ final class StandInConnection implements InvocationHandler {
                         }
                         args[0] = translate(sql);
                     }
-                    return forward(h2Statement, method, args);
+                    Object result = forward(h2Statement, method, args);
+                    return result instanceof ResultSet ? rows((ResultSet) result) : result;
+                });
+    }
+
+    /**
+     * Wraps an H2 result set so that NUMBER values, which H2 holds as DECFLOAT without trailing
+     * zeros (1000 as 1E+3), come as plain numbers, as from an Oracle database.
+     */
+    private static ResultSet rows(ResultSet h2Rows) {
+        return (ResultSet) Proxy.newProxyInstance(StandInConnection.class.getClassLoader(), new Class<?>[] { ResultSet.class },
+                (self, method, args) -> {
+                    Object value = forward(h2Rows, method, args);
+                    if ("getString".equals(method.getName()) && value != null) {
+                        Object number = forward(h2Rows, ResultSet.class.getMethod("getObject", method.getParameterTypes()), args);
+                        return number instanceof BigDecimal ? ((BigDecimal) number).toPlainString() : value;
+                    }
+                    return value instanceof BigDecimal && ((BigDecimal) value).scale() < 0 ? ((BigDecimal) value).setScale(0) : value;
                 });
     }
 
@@ -217,7 +236,7 @@ final class StandInConnection implements InvocationHandler {
 
     private static boolean isBlock(String sql) {
         String start = sql.stripLeading().toUpperCase();
-        return start.startsWith("BEGIN") || start.startsWith("DECLARE"); //$NON-NLS-1$ //$NON-NLS-2$
+        return start.startsWith("BEGIN") || start.startsWith("DECLARE") || start.startsWith("{");
     }
 
     /** Lets the parts rewrite the SQL, then turns {@code :name} binds into {@code ?}. */

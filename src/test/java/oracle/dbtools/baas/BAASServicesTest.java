@@ -152,15 +152,21 @@ class BAASServicesTest {
                 }).get(10, TimeUnit.SECONDS);
         socket.sendText("{\"status\":1,\"queryId\":7,\"query\":\"select id, title from notes\"}", true).get(); //$NON-NLS-1$
         assertEquals(1, json(received.poll(10, TimeUnit.SECONDS)).getInt("success")); //$NON-NLS-1$
+        // the same query under a second id of the session, given up again: 7 keeps its changes
+        socket.sendText("{\"status\":1,\"queryId\":8,\"query\":\"select id, title from notes\"}", true).get();
+        assertEquals(1, json(received.poll(10, TimeUnit.SECONDS)).getInt("success"));
+        socket.sendText("{\"status\":0,\"queryId\":8}", true).get();
+        assertEquals("{\"success\": 1, \"queryId\": 8}", received.poll(10, TimeUnit.SECONDS));
         try (Connection conn = DriverManager.getConnection("jdbc:standin:mem:baas-services", "ORDS_PUBLIC_USER", "sample"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                 Statement stmt = conn.createStatement()) {
-            stmt.execute("INSERT INTO HR.NOTES VALUES (1, 'milk')"); //$NON-NLS-1$
+            stmt.execute("INSERT INTO HR.NOTES VALUES (1000, 'milk')");
         }
         JsonObject change = json(received.poll(10, TimeUnit.SECONDS));
         assertEquals(7, change.getInt("queryId")); //$NON-NLS-1$
         assertEquals("milk", change.getJsonArray("data").getJsonObject(0).getString("TITLE")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        assertEquals("1000", change.getJsonArray("data").getJsonObject(0).get("ID").toString());
         socket.sendText("{\"status\":0,\"queryId\":7}", true).get(); //$NON-NLS-1$
-        assertEquals(7, json(received.poll(10, TimeUnit.SECONDS)).getInt("queryId")); //$NON-NLS-1$
+        assertEquals("{\"success\": 1, \"queryId\": 7}", received.poll(10, TimeUnit.SECONDS));
         socket.sendText("{\"status\":1}", true).get(); //$NON-NLS-1$
         assertEquals("Missing QueryId", json(received.poll(10, TimeUnit.SECONDS)).getString("error")); //$NON-NLS-1$ //$NON-NLS-2$
         socket.abort();

@@ -3,18 +3,20 @@ package oracle.dbtools.websocket.cqn;
 import jakarta.json.Json;
 import jakarta.json.JsonArray;
 
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.websocket.Session;
 
 /**
- * The sessions subscribed to one query, and the sending of the query's rows to them.
+ * The sessions subscribed to one query, a session once for each of its subscriptions to it, and
+ * the sending of the query's rows to them.
  */
 public class BroadcastService {
 
-    private final Set<Session> sessions = new CopyOnWriteArraySet<>();
+    private final List<Session> sessions = new CopyOnWriteArrayList<>();
 
     public void registerClient(Session session) {
         sessions.add(session);
@@ -33,7 +35,7 @@ public class BroadcastService {
      * user property, keyed by queryId) to this query. Sessions that are closed or fail are dropped.
      */
     void broadcast(QueryInfo query, JsonArray rows) {
-        for (Session session : sessions) {
+        for (Session session : new LinkedHashSet<>(sessions)) {
             try {
                 Map<?, ?> subscriptions = (Map<?, ?>) session.getUserProperties().get("subscriptions"); //$NON-NLS-1$
                 for (Map.Entry<?, ?> subscription : subscriptions.entrySet()) {
@@ -47,7 +49,7 @@ public class BroadcastService {
                     }
                 }
             } catch (Exception e) {
-                sessions.remove(session);
+                sessions.removeAll(List.of(session));
             }
         }
     }

@@ -89,6 +89,13 @@ class BAASServicesTest {
         assertEquals(200, refreshed.statusCode());
         signIn("ann", "wrong", 401); //$NON-NLS-1$ //$NON-NLS-2$
         signIn("ann", " ", 400); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals(400, send("POST", "baas-services/idm/idcs/p1/authenticate", "key-1", null, "[1]").statusCode());
+        // a JSON body of a form type (curl -d) reaches the servlet whole
+        HttpResponse<String> form = HTTP.send(HttpRequest.newBuilder(URI.create(base + "baas-services/idm/idcs/p1/authenticate"))
+                .header("apikey", "key-1").header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"username\":\"ann\",\"password\":\"Secret#1\"}")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, form.statusCode(), form.body());
         assertEquals(401, send("POST", "baas-services/idm/idcs/p1/authenticate", "key-2", null, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                 "{\"username\":\"ann\",\"password\":\"Secret#1\"}").statusCode()); //$NON-NLS-1$
         assertEquals(404, send("POST", "baas-services/idm/idcs/p9/authenticate", "key-1", null, "{}").statusCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
@@ -111,6 +118,7 @@ class BAASServicesTest {
         String path = "baas-panel/idcs/p1/user/status?username=ann"; //$NON-NLS-1$
         assertEquals(403, send("PUT", path, null, "viewer-token", "{\"active\":false}").statusCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         assertEquals(400, send("PUT", path, null, "dev-token", "{\"active\":\"false\"}").statusCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        assertEquals(400, send("PUT", path, null, "dev-token", "hello").statusCode());
         assertEquals(200, send("PUT", path, null, "dev-token", "{\"active\":false}").statusCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         signIn("ann", "Secret#1", 401); //$NON-NLS-1$ //$NON-NLS-2$
         assertEquals(200, send("PUT", path, null, "dev-token", "{\"active\":true}").statusCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -122,6 +130,7 @@ class BAASServicesTest {
         String policy = "{\"min_pwd_len\":%d,\"max_pwd_len\":%d,\"upper_case\":1,\"lower_case\":1,\"num_char\":1,\"special_char\":\"#\"}"; //$NON-NLS-1$
         assertEquals(403, send("POST", path, null, "viewer-token", policy.formatted(6, 20)).statusCode()); //$NON-NLS-1$ //$NON-NLS-2$
         assertEquals(400, send("POST", path, null, "dev-token", policy.formatted(12, 10)).statusCode()); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals(400, send("POST", path, null, "dev-token", null).statusCode());
         assertEquals(200, send("POST", path, null, "dev-token", policy.formatted(6, 20)).statusCode()); //$NON-NLS-1$ //$NON-NLS-2$
         HttpResponse<String> read = send("GET", path, null, "viewer-token", null); //$NON-NLS-1$ //$NON-NLS-2$
         assertEquals(20, json(read.body()).getInt("max_pwd_len")); //$NON-NLS-1$

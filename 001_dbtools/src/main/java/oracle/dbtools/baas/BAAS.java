@@ -1,8 +1,10 @@
 package oracle.dbtools.baas;
 
 import jakarta.json.Json;
+import jakarta.json.JsonException;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonReader;
+import jakarta.json.JsonValue;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -46,9 +48,14 @@ public final class BAAS {
         private Request() {
         }
 
+        /**
+         * The body as a JSON object; an empty object when it is empty or not a JSON object.
+         */
         public static JsonObject readBody(InputStream in) {
             try (JsonReader reader = Json.createReader(in)) {
                 return reader.readObject();
+            } catch (JsonException e) {
+                return JsonValue.EMPTY_JSON_OBJECT;
             }
         }
 

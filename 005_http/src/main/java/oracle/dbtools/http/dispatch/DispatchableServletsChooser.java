@@ -2,7 +2,7 @@ package oracle.dbtools.http.dispatch;
 
 import jakarta.inject.Inject;
 
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,6 +11,7 @@ import javax.servlet.Servlet;
 import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 
+import oracle.dbtools.common.util.URLEncoding;
 import oracle.dbtools.dispatch.ChosenDispatcher;
 import oracle.dbtools.dispatch.DispatchScore;
 import oracle.dbtools.http.servlet.HttpRequests;
@@ -35,9 +36,16 @@ public class DispatchableServletsChooser {
     public ChosenDispatcher<ServletRequest> choose(ServletRequest request) {
         HttpServletRequest http = (HttpServletRequest) request;
         String path = http.getPathInfo() == null ? "" : http.getPathInfo(); //$NON-NLS-1$
+        // The parameters of the query string alone: getParameterMap() would read a form body,
+        // which the chosen servlet may read as it likes.
         Map<String, List<String>> query = new LinkedHashMap<>();
-        for (Map.Entry<String, String[]> parameter : http.getParameterMap().entrySet()) {
-            query.put(parameter.getKey(), Arrays.asList(parameter.getValue()));
+        String queryString = http.getQueryString() == null ? "" : http.getQueryString();
+        for (String pair : queryString.split("&")) {
+            if (!pair.isEmpty()) {
+                int equals = pair.indexOf('=');
+                query.computeIfAbsent(URLEncoding.decode(equals < 0 ? pair : pair.substring(0, equals)), name -> new ArrayList<>())
+                        .add(equals < 0 ? "" : URLEncoding.decode(pair.substring(equals + 1)));
+            }
         }
         Class<? extends Servlet> chosen = null;
         DispatchScore best = DispatchScore.NO_MATCH;

@@ -47,6 +47,10 @@ class GenerateAccessTokenCommandTest {
         assertEquals("pdb1.example.com", claims.get("service").asText());
         assertEquals("/sql-developer", claims.get("redirect_path").asText());
         assertEquals(3600, claims.get("exp").asLong() - claims.get("iat").asLong());
+
+        out.reset();
+        assertEquals(0, run("hr"), err.toString());
+        assertTrue(out.toString(StandardCharsets.UTF_8).contains("\"login_url\":\"http://127.0.0.1:8080/ords/pdb1/hr/sign-in/token\""));
     }
 
     @Test
@@ -59,6 +63,7 @@ class GenerateAccessTokenCommandTest {
 
         settings("security.generate.token.enabled=true\ndb.serviceNameSuffix=.example.com\n");
         assertRefused("SCOTT", "The specified database user is not ORDS enabled");
+        assertRefused("NOBODY", "The specified database user is not ORDS enabled");
         assertRefused("SYS", "The specified database user is prohibited from being ORDS enabled");
     }
 

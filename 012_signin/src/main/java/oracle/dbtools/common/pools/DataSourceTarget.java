@@ -31,6 +31,13 @@ public class DataSourceTarget {
     }
 
     /**
+     * @return the pool, whose connections work in the pool user's own schema
+     */
+    public JDBCPool pool() {
+        return pool;
+    }
+
+    /**
      * @return a connection of the pool, working in this data source's schema; the caller closes
      *         it to give it back
      */

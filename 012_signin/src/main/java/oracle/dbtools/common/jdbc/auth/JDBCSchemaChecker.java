@@ -34,7 +34,7 @@ public class JDBCSchemaChecker {
         if (status.prohibitedUser) {
             return status;
         }
-        try (Connection connection = dataSource.getConnection(); PreparedStatement ps = connection.prepareStatement(STATUS)) {
+        try (Connection connection = dataSource.pool().getConnection(); PreparedStatement ps = connection.prepareStatement(STATUS)) {
             ps.setString(1, schema);
             try (ResultSet rs = ps.executeQuery()) {
                 status.ordsEnabled = rs.next() && "ENABLED".equals(rs.getString(1)); //$NON-NLS-1$

@@ -53,6 +53,7 @@ class DatabaseApiTest {
         assertEquals(201, export.statusCode(), export.body());
         String job = export.headers().firstValue("X-Internal-Forward").orElseThrow();
         assertTrue(job.matches(".*/ords/hr/database/datapump/jobs/HR,DATAPUMP_REST_EXPORT_\\d{14}/"), job);
+        assertEquals(201, send(db, "POST", "/cdb/database/datapump/export", "{}").statusCode());
 
         nextSecond();
         assertEquals(201, send(db, "POST", "/hr/database/datapump/jobs/",

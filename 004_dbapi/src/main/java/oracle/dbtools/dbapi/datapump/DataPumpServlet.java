@@ -36,6 +36,7 @@ import oracle.dbtools.common.tash.TashTemplate;
 import oracle.dbtools.common.tash.TashTemplates;
 import oracle.dbtools.common.util.Pair;
 import oracle.dbtools.common.util.SQLScripts;
+import oracle.dbtools.common.util.URLEncoding;
 import oracle.dbtools.dbapi.DBAPIMessages;
 import oracle.dbtools.http.errors.BadRequestException;
 import oracle.dbtools.http.errors.InternalServerException;
@@ -261,7 +262,7 @@ public class DataPumpServlet extends HttpServlet {
         // "./jobs/" replaces the last segment and gives .../datapump/jobs/, so the result is
         // .../datapump/jobs/HR,DATAPUMP_REST_EXPORT_<14 digits>/. A POST to jobs/ is already on
         // the collection URI.
-        return jobCollectionsURI.resolve(conn.getSchema() + "," + dataPumpRequest.getJobName() + "/");
+        return jobCollectionsURI.resolve(URLEncoding.encodePath(conn.getSchema() + "," + dataPumpRequest.getJobName() + "/"));
    }
     
     /*

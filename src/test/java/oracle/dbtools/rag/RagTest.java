@@ -198,6 +198,14 @@ class RagTest {
         assertTrue(tooLarge[1].contains("9 bytes"), tooLarge[1]);
         assertEquals(RagMessages.UPLOADED_DOCUMENT_NO_TEXT,
                 refusal(() -> extractor.extractText("blank.txt", "text/plain", stream(" \n ".getBytes()), 10))[0]);
+        ByteArrayOutputStream blankPdf = new ByteArrayOutputStream();
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage());
+            document.save(blankPdf);
+        }
+        assertEquals(RagMessages.UPLOADED_DOCUMENT_NO_TEXT,
+                refusal(() -> extractor.extractText("blank.pdf", null, stream(blankPdf.toByteArray()), 100000))[0]);
+        assertEquals(RagMessages.UPLOADED_DOCUMENT_NO_TEXT, refusal(() -> extractor.extractText("empty.pdf", null, stream(new byte[0]), 10))[0]);
         assertEquals(RagMessages.UNSUPPORTED_UPLOAD_CONTENT_TYPE,
                 refusal(() -> extractor.extractText("report.docx", "text/plain", stream(ten), 10))[0]);
         assertEquals("The uploaded document type image/png is not supported. Upload a PDF or a text document.",

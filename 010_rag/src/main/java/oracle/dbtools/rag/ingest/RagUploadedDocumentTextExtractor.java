@@ -1,5 +1,6 @@
 package oracle.dbtools.rag.ingest;
 
+import dev.langchain4j.data.document.BlankDocumentException;
 import dev.langchain4j.data.document.Document;
 import dev.langchain4j.data.document.DocumentParser;
 import dev.langchain4j.data.document.parser.TextDocumentParser;
@@ -61,7 +62,7 @@ public final class RagUploadedDocumentTextExtractor {
             throw RagRequestExceptions.badRequest("UNSUPPORTED_UPLOAD_CONTENT_TYPE", normalizedContentType);
         }
 
-        final Document document;
+        Document document;
         // Text uploads are read fully, up to the limit, and decoded as UTF-8. Other parsers read
         // through the limiting stream instead.
         if (parser instanceof TextDocumentParser) {
@@ -71,7 +72,17 @@ public final class RagUploadedDocumentTextExtractor {
             // Document.from refuses blank text, so a blank upload gets no document.
             document = uploadedText.isBlank() ? null : Document.from(uploadedText);
         } else {
-            document = parser.parse(new LimitedInputStream(content, maxUploadBytes));
+            final LimitedInputStream limited = new LimitedInputStream(content, maxUploadBytes);
+            try {
+                document = parser.parse(limited);
+            } catch (RuntimeException e) {
+                // The PDF parser refuses a document without text, and fails with an IOException as
+                // cause on an empty upload: neither has text.
+                if (!(e instanceof BlankDocumentException || e.getCause() instanceof IOException && limited.bytesRead == 0)) {
+                    throw e;
+                }
+                document = null;
+            }
         }
         // Whitespace-only extracted text counts as no text.
         final String text = document == null ? "" : document.text().trim();

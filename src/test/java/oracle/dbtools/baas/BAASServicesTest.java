@@ -90,12 +90,6 @@ class BAASServicesTest {
         signIn("ann", "wrong", 401); //$NON-NLS-1$ //$NON-NLS-2$
         signIn("ann", " ", 400); //$NON-NLS-1$ //$NON-NLS-2$
         assertEquals(400, send("POST", "baas-services/idm/idcs/p1/authenticate", "key-1", null, "[1]").statusCode());
-        // a JSON body of a form type (curl -d) reaches the servlet whole
-        HttpResponse<String> form = HTTP.send(HttpRequest.newBuilder(URI.create(base + "baas-services/idm/idcs/p1/authenticate"))
-                .header("apikey", "key-1").header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("{\"username\":\"ann\",\"password\":\"Secret#1\"}")).build(),
-                HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, form.statusCode(), form.body());
         assertEquals(401, send("POST", "baas-services/idm/idcs/p1/authenticate", "key-2", null, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                 "{\"username\":\"ann\",\"password\":\"Secret#1\"}").statusCode()); //$NON-NLS-1$
         assertEquals(404, send("POST", "baas-services/idm/idcs/p9/authenticate", "key-1", null, "{}").statusCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
@@ -187,6 +181,10 @@ class BAASServicesTest {
     private static HttpResponse<String> send(String method, String path, String apiKey, String token, String body) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path)).method(method,
                 body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (body != null) {
+            // the form type that curl -d gives a JSON body: the body still reaches the servlet whole
+            request.header("Content-Type", "application/x-www-form-urlencoded");
+        }
         if (apiKey != null) {
             request.header("apikey", apiKey); //$NON-NLS-1$
         }

@@ -21,6 +21,7 @@ import org.eclipse.jetty.ee8.servlet.FilterMapping;
 import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee8.websocket.javax.server.config.JavaxWebSocketServletContainerInitializer;
 import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 
@@ -101,6 +102,8 @@ public final class StandaloneLauncher implements Closeable {
 
         Server server = new Server();
         ServerConnector connector = new ServerConnector(server);
+        // Form bodies are request parameters of POST alone, as the servlet specification has it
+        connector.getConnectionFactory(HttpConnectionFactory.class).getHttpConfiguration().setFormEncodedMethods("POST");
         connector.setHost(global.get("standalone.http.host", "127.0.0.1")); //$NON-NLS-1$ //$NON-NLS-2$
         connector.setPort(port >= 0 ? port : Integer.parseInt(global.get("standalone.http.port", "8080"))); //$NON-NLS-1$ //$NON-NLS-2$
         server.addConnector(connector);

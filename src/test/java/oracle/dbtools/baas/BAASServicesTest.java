@@ -89,6 +89,7 @@ class BAASServicesTest {
         assertEquals(200, refreshed.statusCode());
         signIn("ann", "wrong", 401); //$NON-NLS-1$ //$NON-NLS-2$
         signIn("ann", " ", 400); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals(400, send("POST", "baas-services/idm/idcs/p1/authenticate", "key-1", null, "[1]").statusCode());
         assertEquals(401, send("POST", "baas-services/idm/idcs/p1/authenticate", "key-2", null, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                 "{\"username\":\"ann\",\"password\":\"Secret#1\"}").statusCode()); //$NON-NLS-1$
         assertEquals(404, send("POST", "baas-services/idm/idcs/p9/authenticate", "key-1", null, "{}").statusCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
@@ -111,6 +112,7 @@ class BAASServicesTest {
         String path = "baas-panel/idcs/p1/user/status?username=ann"; //$NON-NLS-1$
         assertEquals(403, send("PUT", path, null, "viewer-token", "{\"active\":false}").statusCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         assertEquals(400, send("PUT", path, null, "dev-token", "{\"active\":\"false\"}").statusCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        assertEquals(400, send("PUT", path, null, "dev-token", "hello").statusCode());
         assertEquals(200, send("PUT", path, null, "dev-token", "{\"active\":false}").statusCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         signIn("ann", "Secret#1", 401); //$NON-NLS-1$ //$NON-NLS-2$
         assertEquals(200, send("PUT", path, null, "dev-token", "{\"active\":true}").statusCode()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -122,6 +124,7 @@ class BAASServicesTest {
         String policy = "{\"min_pwd_len\":%d,\"max_pwd_len\":%d,\"upper_case\":1,\"lower_case\":1,\"num_char\":1,\"special_char\":\"#\"}"; //$NON-NLS-1$
         assertEquals(403, send("POST", path, null, "viewer-token", policy.formatted(6, 20)).statusCode()); //$NON-NLS-1$ //$NON-NLS-2$
         assertEquals(400, send("POST", path, null, "dev-token", policy.formatted(12, 10)).statusCode()); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals(400, send("POST", path, null, "dev-token", null).statusCode());
         assertEquals(200, send("POST", path, null, "dev-token", policy.formatted(6, 20)).statusCode()); //$NON-NLS-1$ //$NON-NLS-2$
         HttpResponse<String> read = send("GET", path, null, "viewer-token", null); //$NON-NLS-1$ //$NON-NLS-2$
         assertEquals(20, json(read.body()).getInt("max_pwd_len")); //$NON-NLS-1$
@@ -184,6 +187,10 @@ class BAASServicesTest {
     private static HttpResponse<String> send(String method, String path, String apiKey, String token, String body) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path)).method(method,
                 body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (body != null) {
+            // the form type that curl -d gives a JSON body: the body still reaches the servlet whole
+            request.header("Content-Type", "application/x-www-form-urlencoded");
+        }
         if (apiKey != null) {
             request.header("apikey", apiKey); //$NON-NLS-1$
         }

@@ -3,6 +3,10 @@ package oracle.dbtools.common.util;
 import java.io.ByteArrayOutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Percent-encoding of URL parts in UTF-8.
@@ -19,6 +23,23 @@ public final class URLEncoding {
      */
     public static String decode(String text) {
         return URLDecoder.decode(text, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The decoded parameters of a query string, in their order; a name without '=' has the value "".
+     *
+     * @param queryString the query string, or null
+     */
+    public static Map<String, List<String>> decodeQuery(String queryString) {
+        Map<String, List<String>> parameters = new LinkedHashMap<>();
+        for (String pair : queryString == null ? new String[0] : queryString.split("&")) {
+            if (!pair.isEmpty()) {
+                int equals = pair.indexOf('=');
+                parameters.computeIfAbsent(decode(equals < 0 ? pair : pair.substring(0, equals)), name -> new ArrayList<>())
+                        .add(equals < 0 ? "" : decode(pair.substring(equals + 1)));
+            }
+        }
+        return parameters;
     }
 
     /**

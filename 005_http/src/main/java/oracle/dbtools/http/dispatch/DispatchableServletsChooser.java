@@ -2,8 +2,6 @@ package oracle.dbtools.http.dispatch;
 
 import jakarta.inject.Inject;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -38,15 +36,7 @@ public class DispatchableServletsChooser {
         String path = http.getPathInfo() == null ? "" : http.getPathInfo(); //$NON-NLS-1$
         // The parameters of the query string alone: getParameterMap() would read a form body,
         // which the chosen servlet may read as it likes.
-        Map<String, List<String>> query = new LinkedHashMap<>();
-        String queryString = http.getQueryString() == null ? "" : http.getQueryString();
-        for (String pair : queryString.split("&")) {
-            if (!pair.isEmpty()) {
-                int equals = pair.indexOf('=');
-                query.computeIfAbsent(URLEncoding.decode(equals < 0 ? pair : pair.substring(0, equals)), name -> new ArrayList<>())
-                        .add(equals < 0 ? "" : URLEncoding.decode(pair.substring(equals + 1)));
-            }
-        }
+        Map<String, List<String>> query = URLEncoding.decodeQuery(http.getQueryString());
         Class<? extends Servlet> chosen = null;
         DispatchScore best = DispatchScore.NO_MATCH;
         for (DispatchableServlets.Route route : servlets.routes()) {

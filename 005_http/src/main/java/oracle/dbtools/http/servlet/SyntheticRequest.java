@@ -55,16 +55,7 @@ public class SyntheticRequest implements HttpServletRequest {
         for (int i = 0; i + 1 < headers.length; i += 2) {
             this.headers.computeIfAbsent(headers[i], name -> new ArrayList<>()).add(headers[i + 1]);
         }
-        if (queryString != null) {
-            for (String pair : queryString.split("&")) { //$NON-NLS-1$
-                if (!pair.isEmpty()) {
-                    int equals = pair.indexOf('=');
-                    String name = URLEncoding.decode(equals < 0 ? pair : pair.substring(0, equals));
-                    String value = equals < 0 ? "" : URLEncoding.decode(pair.substring(equals + 1)); //$NON-NLS-1$
-                    parameters.computeIfAbsent(name, n -> new ArrayList<>()).add(value);
-                }
-            }
-        }
+        this.parameters = URLEncoding.decodeQuery(queryString);
     }
 
     @Override
@@ -469,7 +460,7 @@ public class SyntheticRequest implements HttpServletRequest {
     private final String queryString;
     private final InputStream body;
     private final Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-    private final Map<String, List<String>> parameters = new LinkedHashMap<>();
+    private final Map<String, List<String>> parameters;
     private final Map<String, Object> attributes = new LinkedHashMap<>();
     private String characterEncoding;
 }

@@ -34,7 +34,7 @@ import oracle.dbtools.stubs.identity.IdentityServer;
 class OnPremAuthTest {
 
     private static final Log LOG = FallbackLog.log();
-    private static final String REDIRECT = "http://127.0.0.1/callback"; //$NON-NLS-1$
+    private static final String REDIRECT = "http://127.0.0.1/callback";
     private static IdentityServer idp;
     private static IdcsDomain domain;
     private static OIDCCredentials credentials;
@@ -43,8 +43,8 @@ class OnPremAuthTest {
     static void start() throws Exception {
         idp = IdentityServer.start(0, null);
         domain = IdcsDomain.of(idp);
-        domain.addUser("ann", "Secret#1", "ann@example.com"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        credentials = new OIDCCredentials("oidc_corp", "app1", "app1-secret", domain.url()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        domain.addUser("ann", "Secret#1", "ann@example.com");
+        credentials = new OIDCCredentials("oidc_corp", "app1", "app1-secret", domain.url());
     }
 
     @AfterAll
@@ -54,40 +54,40 @@ class OnPremAuthTest {
 
     @Test
     void storedCredentialsGiveTheirProviderType() throws Exception {
-        CryptoAgent crypto = new CryptoAgent("j23-key"); //$NON-NLS-1$
-        try (Connection conn = DriverManager.getConnection("jdbc:standin:mem:baas-onprem", "OWNER", "owner")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-            store(conn, crypto, "saml_corp", "{\"entityID\":\"e\",\"SSOurl\":\"https://sso\",\"certificate\":\"c\"}"); //$NON-NLS-1$ //$NON-NLS-2$
-            store(conn, crypto, "oidc_corp", "{\"ci\":\"a\",\"cs\":\"b\",\"issuerURL\":\"https://issuer\"}"); //$NON-NLS-1$ //$NON-NLS-2$
-            store(conn, crypto, "google", "{\"ci\":\"a\",\"cs\":\"b\"}"); //$NON-NLS-1$ //$NON-NLS-2$
-            store(conn, crypto, "github", "{\"ci\":\"a\",\"cs\":\"b\"}"); //$NON-NLS-1$ //$NON-NLS-2$
+        CryptoAgent crypto = new CryptoAgent("j23-key");
+        try (Connection conn = DriverManager.getConnection("jdbc:standin:mem:baas-onprem", "OWNER", "owner")) {
+            store(conn, crypto, "saml_corp", "{\"entityID\":\"e\",\"SSOurl\":\"https://sso\",\"certificate\":\"c\"}");
+            store(conn, crypto, "oidc_corp", "{\"ci\":\"a\",\"cs\":\"b\",\"issuerURL\":\"https://issuer\"}");
+            store(conn, crypto, "google", "{\"ci\":\"a\",\"cs\":\"b\"}");
+            store(conn, crypto, "github", "{\"ci\":\"a\",\"cs\":\"b\"}");
             BAASSecretStoreAdapter adapter = new BAASSecretStoreAdapter(crypto);
 
-            assertInstanceOf(SAMLCredentials.class, provider(conn, adapter, "saml_corp").getHandler()); //$NON-NLS-1$
-            assertEquals("https://issuer", ((OIDCCredentials) provider(conn, adapter, "oidc_corp").getHandler()).getIssuerURL()); //$NON-NLS-1$ //$NON-NLS-2$
-            assertEquals("https://accounts.google.com", ((OIDCCredentials) provider(conn, adapter, "google").getHandler()).getIssuerURL()); //$NON-NLS-1$ //$NON-NLS-2$
-            assertInstanceOf(OAuthCredentials.class, provider(conn, adapter, "github").getHandler()); //$NON-NLS-1$
+            assertInstanceOf(SAMLCredentials.class, provider(conn, adapter, "saml_corp").getHandler());
+            assertEquals("https://issuer", ((OIDCCredentials) provider(conn, adapter, "oidc_corp").getHandler()).getIssuerURL());
+            assertEquals("https://accounts.google.com", ((OIDCCredentials) provider(conn, adapter, "google").getHandler()).getIssuerURL());
+            assertInstanceOf(OAuthCredentials.class, provider(conn, adapter, "github").getHandler());
 
             assertEquals(404, assertThrows(BAASSecretHandlerProvider.GetException.class,
-                    () -> provider(conn, adapter, "oidc_other").getHandler()).getCode()); //$NON-NLS-1$
-            BAASSecretStoreAdapter wrongKey = new BAASSecretStoreAdapter(new CryptoAgent("other-key")); //$NON-NLS-1$
+                    () -> provider(conn, adapter, "oidc_other").getHandler()).getCode());
+            BAASSecretStoreAdapter wrongKey = new BAASSecretStoreAdapter(new CryptoAgent("other-key"));
             assertEquals(500, assertThrows(BAASSecretHandlerProvider.GetException.class,
-                    () -> provider(conn, wrongKey, "google").getHandler()).getCode()); //$NON-NLS-1$
+                    () -> provider(conn, wrongKey, "google").getHandler()).getCode());
         }
     }
 
     @Test
     void authorizationCodeFlowChecksTheNonce() throws Exception {
-        OIDCAuthProvider.AuthCodeFlow flow = new OIDCAuthProvider.AuthCodeFlow(code("n-1"), REDIRECT, Map.of("nonce", "n-1"), LOG); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        OIDCAuthProvider.AuthCodeFlow flow = new OIDCAuthProvider.AuthCodeFlow(code("n-1"), REDIRECT, Map.of("nonce", "n-1"), LOG);
         assertEquals(503, assertThrows(AuthProtocolException.class, flow::getToken).getStatus());
         JsonObject user = new OIDCAuthProvider(credentials, flow).getUserDetails();
-        assertEquals("ann@example.com", user.getString("email")); //$NON-NLS-1$ //$NON-NLS-2$
-        assertEquals("oidc_corp", user.getString("iss")); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals("ann@example.com", user.getString("email"));
+        assertEquals("oidc_corp", user.getString("iss"));
 
         // the same ID token, brought by the user, passes the token exchange
-        assertEquals("ann@example.com", new OIDCAuthProvider.TokenExchange(flow.getToken(), LOG) //$NON-NLS-1$
-                .getUserDetails(credentials).getString("email")); //$NON-NLS-1$
+        assertEquals("ann@example.com", new OIDCAuthProvider.TokenExchange(flow.getToken(), LOG)
+                .getUserDetails(credentials).getString("email"));
 
-        OIDCAuthProvider.AuthCodeFlow replayed = new OIDCAuthProvider.AuthCodeFlow(code("n-2"), REDIRECT, Map.of("nonce", "n-1"), LOG); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        OIDCAuthProvider.AuthCodeFlow replayed = new OIDCAuthProvider.AuthCodeFlow(code("n-2"), REDIRECT, Map.of("nonce", "n-1"), LOG);
         AuthProtocolException refused = assertThrows(AuthProtocolException.class, () -> replayed.getUserDetails(credentials));
         assertEquals(403, refused.getStatus());
         assertEquals(OnPremAuthMessages.Reason.INVALID_TOKEN, refused.getReason());
@@ -95,15 +95,15 @@ class OnPremAuthTest {
 
     @Test
     void tokenExchangeRefusesABadSignatureOrAudience() throws Exception {
-        String token = IdentityServer.token().issuer(domain.url()).audience("app1").subject("ann") //$NON-NLS-1$ //$NON-NLS-2$
-                .claim("email", "ann@example.com").sign(); //$NON-NLS-1$ //$NON-NLS-2$
-        String[] parts = token.split("\\."); //$NON-NLS-1$
-        String forged = parts[0] + "." + parts[1] + "." + new StringBuilder(parts[2]).reverse(); //$NON-NLS-1$ //$NON-NLS-2$
+        String token = IdentityServer.token().issuer(domain.url()).audience("app1").subject("ann")
+                .claim("email", "ann@example.com").sign();
+        String[] parts = token.split("\\.");
+        String forged = parts[0] + "." + parts[1] + "." + new StringBuilder(parts[2]).reverse();
         assertEquals(403, assertThrows(AuthProtocolException.class,
                 () -> new OIDCAuthProvider.TokenExchange(forged, LOG).getUserDetails(credentials)).getStatus());
 
-        String otherAudience = IdentityServer.token().issuer(domain.url()).audience("app2").subject("ann") //$NON-NLS-1$ //$NON-NLS-2$
-                .claim("email", "ann@example.com").sign(); //$NON-NLS-1$ //$NON-NLS-2$
+        String otherAudience = IdentityServer.token().issuer(domain.url()).audience("app2").subject("ann")
+                .claim("email", "ann@example.com").sign();
         assertEquals(403, assertThrows(AuthProtocolException.class,
                 () -> new OIDCAuthProvider.TokenExchange(otherAudience, LOG).getUserDetails(credentials)).getStatus());
     }
@@ -114,7 +114,7 @@ class OnPremAuthTest {
 
     private static void store(Connection conn, CryptoAgent crypto, String name, String config) throws Exception {
         try (PreparedStatement stmt = conn.prepareStatement(
-                "MERGE INTO BAAS_METADATA.BAAS_SECRETS (SCHEMA_NAME, NAME, SECRET) KEY (SCHEMA_NAME, NAME) VALUES (CURRENT_SCHEMA, ?, ?)")) { //$NON-NLS-1$
+                "MERGE INTO BAAS_METADATA.BAAS_SECRETS (SCHEMA_NAME, NAME, SECRET) KEY (SCHEMA_NAME, NAME) VALUES (CURRENT_SCHEMA, ?, ?)")) {
             stmt.setString(1, name);
             stmt.setString(2, crypto.encrypt(config));
             stmt.executeUpdate();
@@ -124,8 +124,8 @@ class OnPremAuthTest {
     /** Signs ann in at the identity domain and answers the code of the redirect. */
     private static String code(String nonce) throws Exception {
         HttpResponse<Void> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(domain.url()
-                + "/oauth2/v1/authorize?response_type=code&client_id=app1&login_hint=ann&nonce=" + nonce //$NON-NLS-1$
-                + "&redirect_uri=" + REDIRECT)).build(), HttpResponse.BodyHandlers.discarding()); //$NON-NLS-1$
-        return response.headers().firstValue("Location").orElseThrow().replaceAll(".*code=", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                + "/oauth2/v1/authorize?response_type=code&client_id=app1&login_hint=ann&nonce=" + nonce
+                + "&redirect_uri=" + REDIRECT)).build(), HttpResponse.BodyHandlers.discarding());
+        return response.headers().firstValue("Location").orElseThrow().replaceAll(".*code=", "");
     }
 }

@@ -72,16 +72,16 @@ public final class BAAS {
          */
         public static InputStream getAuthIfValid(Connection conn, Log log, HttpServletRequest req, String scope)
                 throws SQLException {
-            String authorization = req.getHeader("Authorization"); //$NON-NLS-1$
+            String authorization = req.getHeader("Authorization");
             if (authorization == null || !authorization.regionMatches(true, 0, BEARER, 0, BEARER.length())) {
                 return null;
             }
             JsonObject auth = auth(conn, authorization.substring(BEARER.length()).trim(), scope);
             if (auth == null) {
-                log.fine("BAAS token refused for scope " + scope); //$NON-NLS-1$
+                log.fine("BAAS token refused for scope " + scope);
                 return null;
             }
-            String doc = Json.createObjectBuilder().add("auth", auth).build().toString(); //$NON-NLS-1$
+            String doc = Json.createObjectBuilder().add("auth", auth).build().toString();
             return new ByteArrayInputStream(doc.getBytes(StandardCharsets.UTF_8));
         }
 
@@ -90,24 +90,24 @@ public final class BAAS {
          */
         static JsonObject auth(Connection conn, String token, String scope) throws SQLException {
             try (PreparedStatement stmt = conn.prepareStatement(
-                    "select t.project_id, t.sub, t.user_id, t.scope, t.expires_at from baas_metadata.baas_tokens t join baas_metadata.user_baas_projects p on p.id = t.project_id where t.token = ?")) { //$NON-NLS-1$
+                    "select t.project_id, t.sub, t.user_id, t.scope, t.expires_at from baas_metadata.baas_tokens t join baas_metadata.user_baas_projects p on p.id = t.project_id where t.token = ?")) {
                 stmt.setString(1, token);
                 try (ResultSet rs = stmt.executeQuery()) {
                     if (!rs.next() || rs.getTimestamp(5).getTime() <= System.currentTimeMillis()
-                            || !Arrays.asList(rs.getString(4).split(" ")).contains(scope)) { //$NON-NLS-1$
+                            || !Arrays.asList(rs.getString(4).split(" ")).contains(scope)) {
                         return null;
                     }
                     return Json.createObjectBuilder()
-                            .add("project_id", rs.getString(1)) //$NON-NLS-1$
-                            .add("sub", rs.getString(2)) //$NON-NLS-1$
-                            .add("user_id", rs.getString(3) == null ? "" : rs.getString(3)) //$NON-NLS-1$ //$NON-NLS-2$
-                            .add("scope", rs.getString(4)) //$NON-NLS-1$
+                            .add("project_id", rs.getString(1))
+                            .add("sub", rs.getString(2))
+                            .add("user_id", rs.getString(3) == null ? "" : rs.getString(3))
+                            .add("scope", rs.getString(4))
                             .build();
                 }
             }
         }
 
-        private static final String BEARER = "Bearer "; //$NON-NLS-1$
+        private static final String BEARER = "Bearer ";
     }
 
     /**
@@ -119,7 +119,7 @@ public final class BAAS {
         }
 
         public static void onError(HttpServletResponse res, int status, String message) throws IOException {
-            send(res, status, Json.createObjectBuilder().add("error", String.valueOf(message)).build().toString()); //$NON-NLS-1$
+            send(res, status, Json.createObjectBuilder().add("error", String.valueOf(message)).build().toString());
         }
 
         public static void onSuccess(HttpServletResponse res, JsonObject body) throws IOException {
@@ -132,8 +132,8 @@ public final class BAAS {
 
         private static void send(HttpServletResponse res, int status, String body) throws IOException {
             res.setStatus(status);
-            res.setContentType("application/json"); //$NON-NLS-1$
-            res.setCharacterEncoding("UTF-8"); //$NON-NLS-1$
+            res.setContentType("application/json");
+            res.setCharacterEncoding("UTF-8");
             res.getWriter().write(body);
             res.getWriter().flush();
         }
@@ -169,7 +169,7 @@ public final class BAAS {
          */
         static Project load(Connection conn, Log log, HttpServletRequest req, String id) throws SQLException {
             try (PreparedStatement stmt = conn.prepareStatement(
-                    "select id, app_check, idcs_url, idcs_client_id, idcs_client_secret from baas_metadata.user_baas_projects where id = ?")) { //$NON-NLS-1$
+                    "select id, app_check, idcs_url, idcs_client_id, idcs_client_secret from baas_metadata.user_baas_projects where id = ?")) {
                 stmt.setString(1, id);
                 try (ResultSet rs = stmt.executeQuery()) {
                     return rs.next() ? new Project(conn, rs, role(conn, log, req, id)) : null;
@@ -183,9 +183,9 @@ public final class BAAS {
                 return null;
             }
             try (PreparedStatement stmt = conn.prepareStatement(
-                    "select role from baas_metadata.user_baas_project_roles where project_id = ? and principal = ?")) { //$NON-NLS-1$
+                    "select role from baas_metadata.user_baas_project_roles where project_id = ? and principal = ?")) {
                 stmt.setString(1, id);
-                stmt.setString(2, Request.readBody(auth).getJsonObject("auth").getString("sub")); //$NON-NLS-1$ //$NON-NLS-2$
+                stmt.setString(2, Request.readBody(auth).getJsonObject("auth").getString("sub"));
                 try (ResultSet rs = stmt.executeQuery()) {
                     return rs.next() ? rs.getString(1) : null;
                 }
@@ -200,7 +200,7 @@ public final class BAAS {
             RANDOM.nextBytes(bytes);
             String token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
             try (PreparedStatement stmt = conn.prepareStatement(
-                    "insert into baas_metadata.baas_tokens (token, project_id, sub, user_id, scope, expires_at) values (?, ?, ?, ?, ?, ?)")) { //$NON-NLS-1$
+                    "insert into baas_metadata.baas_tokens (token, project_id, sub, user_id, scope, expires_at) values (?, ?, ?, ?, ?, ?)")) {
                 stmt.setString(1, token);
                 stmt.setString(2, id);
                 stmt.setString(3, sub);
@@ -210,11 +210,11 @@ public final class BAAS {
                 stmt.executeUpdate();
             }
             return new PLSQLResponse(HttpServletResponse.SC_OK, Json.createObjectBuilder()
-                    .add("access_token", token) //$NON-NLS-1$
-                    .add("token_type", "Bearer") //$NON-NLS-1$ //$NON-NLS-2$
-                    .add("expires_in", TOKEN_SECONDS) //$NON-NLS-1$
-                    .add("refresh_token", refreshToken) //$NON-NLS-1$
-                    .add("user_id", userId) //$NON-NLS-1$
+                    .add("access_token", token)
+                    .add("token_type", "Bearer")
+                    .add("expires_in", TOKEN_SECONDS)
+                    .add("refresh_token", refreshToken)
+                    .add("user_id", userId)
                     .build());
         }
 
@@ -253,10 +253,10 @@ public final class BAAS {
     /**
      * Scope of the BAAS tokens that the console panel accepts.
      */
-    public static final String PANEL_SCOPE = "baas-panel"; //$NON-NLS-1$
+    public static final String PANEL_SCOPE = "baas-panel";
 
     /**
      * Scopes of the BAAS tokens issued to the end users of a project.
      */
-    public static final String USER_SCOPES = "baas-services baas-snapshot"; //$NON-NLS-1$
+    public static final String USER_SCOPES = "baas-services baas-snapshot";
 }

@@ -17,11 +17,11 @@ public class BAASAppCheckVerifier implements BAAS.Verifier {
         if (!project.appCheck()) {
             return true;
         }
-        String token = request.getHeader("X-BAAS-AppCheck"); //$NON-NLS-1$
+        String token = request.getHeader("X-BAAS-AppCheck");
         if (token == null) {
             return false;
         }
-        JsonObject auth = BAAS.Request.auth(project.connection(), token, "app-check"); //$NON-NLS-1$
-        return auth != null && project.id().equals(auth.getString("project_id")); //$NON-NLS-1$
+        JsonObject auth = BAAS.Request.auth(project.connection(), token, "app-check");
+        return auth != null && project.id().equals(auth.getString("project_id"));
     }
 }

@@ -35,17 +35,17 @@ public abstract class BAASOperationServlet extends HttpServletBase {
 
     @Override
     protected void service(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
-        String projectId = pathTemplates.matchedTemplate(req).parameter("project_id"); //$NON-NLS-1$
+        String projectId = pathTemplates.matchedTemplate(req).parameter("project_id");
         try {
             project = BAAS.Project.load(conn, log, req, projectId);
             if (project == null) {
-                BAAS.Response.onError(res, HttpServletResponse.SC_NOT_FOUND, "Project not found"); //$NON-NLS-1$
+                BAAS.Response.onError(res, HttpServletResponse.SC_NOT_FOUND, "Project not found");
                 return;
             }
             Verifiers verifiers = getClass().getAnnotation(Verifiers.class);
             for (Class<? extends BAAS.Verifier> type : verifiers == null ? NONE : verifiers.value()) {
                 if (!type.getDeclaredConstructor().newInstance().verify(req, project)) {
-                    BAAS.Response.onError(res, HttpServletResponse.SC_UNAUTHORIZED, "Unauthorized"); //$NON-NLS-1$
+                    BAAS.Response.onError(res, HttpServletResponse.SC_UNAUTHORIZED, "Unauthorized");
                     return;
                 }
             }

@@ -32,39 +32,39 @@ public class ConsoleIDCSHelper {
 
     public JsonObject changePassword(String userId, String oldPassword, String password) throws IDCSException {
         JsonObject body = Json.createObjectBuilder()
-                .add("schemas", Json.createArrayBuilder().add(PASSWORD_CHANGER_SCHEMA)) //$NON-NLS-1$
-                .add("oldPassword", oldPassword) //$NON-NLS-1$
-                .add("password", password) //$NON-NLS-1$
+                .add("schemas", Json.createArrayBuilder().add(PASSWORD_CHANGER_SCHEMA))
+                .add("oldPassword", oldPassword)
+                .add("password", password)
                 .build();
-        call("changePassword", "PUT", "/admin/v1/UserPasswordChanger/" + encode(userId), body); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        return Json.createObjectBuilder().add("user_id", userId).add("password_changed", true).build(); //$NON-NLS-1$ //$NON-NLS-2$
+        call("changePassword", "PUT", "/admin/v1/UserPasswordChanger/" + encode(userId), body);
+        return Json.createObjectBuilder().add("user_id", userId).add("password_changed", true).build();
     }
 
     /**
      * Finds the user by user name, then sets whether its account is active.
      */
     public JsonObject changeAccountStatus(boolean active, String username) throws IDCSException {
-        String filter = "userName eq \"" + username.replace("\\", "\\\\").replace("\"", "\\\"") + "\""; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
-        JsonArray users = call("findUser", "GET", "/admin/v1/Users?filter=" + encode(filter), null) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-                .getJsonArray("Resources"); //$NON-NLS-1$
+        String filter = "userName eq \"" + username.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+        JsonArray users = call("findUser", "GET", "/admin/v1/Users?filter=" + encode(filter), null)
+                .getJsonArray("Resources");
         if (users == null || users.isEmpty()) {
-            throw new IDCSException("findUser", 200, 404); //$NON-NLS-1$
+            throw new IDCSException("findUser", 200, 404);
         }
-        String id = users.getJsonObject(0).getString("id"); //$NON-NLS-1$
+        String id = users.getJsonObject(0).getString("id");
         JsonObject body = Json.createObjectBuilder()
-                .add("schemas", Json.createArrayBuilder().add(STATUS_CHANGER_SCHEMA)) //$NON-NLS-1$
-                .add("active", active) //$NON-NLS-1$
+                .add("schemas", Json.createArrayBuilder().add(STATUS_CHANGER_SCHEMA))
+                .add("active", active)
                 .build();
-        JsonObject changed = call("changeAccountStatus", "PUT", "/admin/v1/UserStatusChanger/" + encode(id), body); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        return Json.createObjectBuilder().add("username", username).add("active", changed.getBoolean("active", active)).build(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        JsonObject changed = call("changeAccountStatus", "PUT", "/admin/v1/UserStatusChanger/" + encode(id), body);
+        return Json.createObjectBuilder().add("username", username).add("active", changed.getBoolean("active", active)).build();
     }
 
     public JsonObject getPasswordPolicy(String policyId) throws IDCSException {
-        return call("getPasswordPolicy", "GET", "/admin/v1/PasswordPolicies/" + encode(policyId), null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        return call("getPasswordPolicy", "GET", "/admin/v1/PasswordPolicies/" + encode(policyId), null);
     }
 
     public JsonObject updatePasswordPolicy(JsonObject policy, String policyId) throws IDCSException {
-        return call("updatePasswordPolicy", "PUT", "/admin/v1/PasswordPolicies/" + encode(policyId), policy); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        return call("updatePasswordPolicy", "PUT", "/admin/v1/PasswordPolicies/" + encode(policyId), policy);
     }
 
     /**
@@ -74,8 +74,8 @@ public class ConsoleIDCSHelper {
     private JsonObject call(String operation, String method, String path, JsonObject body) throws IDCSException {
         String token = handler.adminToken();
         HttpRequest request = httpClients.newRequestBuilder(URI.create(handler.url() + path))
-                .header("Authorization", "Bearer " + token) //$NON-NLS-1$ //$NON-NLS-2$
-                .header("Content-Type", "application/scim+json") //$NON-NLS-1$ //$NON-NLS-2$
+                .header("Authorization", "Bearer " + token)
+                .header("Content-Type", "application/scim+json")
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body.toString()))
                 .build();
         HttpResponse<String> response;
@@ -92,9 +92,9 @@ public class ConsoleIDCSHelper {
     }
 
     private static String encode(String text) {
-        return URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20"); //$NON-NLS-1$ //$NON-NLS-2$
+        return URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
-    private static final String PASSWORD_CHANGER_SCHEMA = "urn:ietf:params:scim:schemas:oracle:idcs:UserPasswordChanger"; //$NON-NLS-1$
-    private static final String STATUS_CHANGER_SCHEMA = "urn:ietf:params:scim:schemas:oracle:idcs:UserStatusChanger"; //$NON-NLS-1$
+    private static final String PASSWORD_CHANGER_SCHEMA = "urn:ietf:params:scim:schemas:oracle:idcs:UserPasswordChanger";
+    private static final String STATUS_CHANGER_SCHEMA = "urn:ietf:params:scim:schemas:oracle:idcs:UserStatusChanger";
 }

@@ -10,26 +10,26 @@ public final class IDCSSafeMessages {
     }
 
     public static String operationFailed(String operation, int upstreamStatus, int status) {
-        return "IDCS operation " + operation + " failed: upstream status " + upstreamStatus //$NON-NLS-1$ //$NON-NLS-2$
-                + ", client status " + status; //$NON-NLS-1$
+        return "IDCS operation " + operation + " failed: upstream status " + upstreamStatus
+                + ", client status " + status;
     }
 
     public static String operationError(String operation) {
-        return "IDCS operation " + operation + " failed with an unexpected error"; //$NON-NLS-1$ //$NON-NLS-2$
+        return "IDCS operation " + operation + " failed with an unexpected error";
     }
 
     public static String clientMessage(int status) {
         switch (status) {
         case 400:
-            return "Invalid request"; //$NON-NLS-1$
+            return "Invalid request";
         case 401:
-            return "Not authorized by the identity service"; //$NON-NLS-1$
+            return "Not authorized by the identity service";
         case 403:
-            return "Forbidden by the identity service"; //$NON-NLS-1$
+            return "Forbidden by the identity service";
         case 404:
-            return "Not found in the identity service"; //$NON-NLS-1$
+            return "Not found in the identity service";
         default:
-            return "Identity service error"; //$NON-NLS-1$
+            return "Identity service error";
         }
     }
 }

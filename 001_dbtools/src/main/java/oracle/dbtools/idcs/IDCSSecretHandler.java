@@ -26,7 +26,7 @@ public class IDCSSecretHandler implements BAASSecretHandler {
     private final BAASHttpClients httpClients;
 
     public IDCSSecretHandler(String url, String clientId, String clientSecret, BAASHttpClients httpClients) {
-        this.url = url.endsWith("/") ? url.substring(0, url.length() - 1) : url; //$NON-NLS-1$
+        this.url = url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
         this.clientId = clientId;
         this.clientSecret = clientSecret;
         this.httpClients = httpClients;
@@ -40,10 +40,10 @@ public class IDCSSecretHandler implements BAASSecretHandler {
      * Posts a form to the domain's token endpoint, authenticated as this client.
      */
     public HttpResponse<String> token(String form) throws Exception {
-        HttpRequest request = httpClients.newRequestBuilder(URI.create(url + "/oauth2/v1/token")) //$NON-NLS-1$
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString( //$NON-NLS-1$ //$NON-NLS-2$
-                        (clientId + ":" + clientSecret).getBytes(StandardCharsets.UTF_8))) //$NON-NLS-1$
-                .header("Content-Type", "application/x-www-form-urlencoded") //$NON-NLS-1$ //$NON-NLS-2$
+        HttpRequest request = httpClients.newRequestBuilder(URI.create(url + "/oauth2/v1/token"))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                        (clientId + ":" + clientSecret).getBytes(StandardCharsets.UTF_8)))
+                .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(form))
                 .build();
         return httpClients.httpClient().send(request, HttpResponse.BodyHandlers.ofString());
@@ -54,17 +54,17 @@ public class IDCSSecretHandler implements BAASSecretHandler {
      */
     public String adminToken() throws IDCSException {
         try {
-            HttpResponse<String> response = token("grant_type=client_credentials&scope=" //$NON-NLS-1$
-                    + URLEncoder.encode("urn:opc:idm:__myscopes__", StandardCharsets.UTF_8)); //$NON-NLS-1$
+            HttpResponse<String> response = token("grant_type=client_credentials&scope="
+                    + URLEncoder.encode("urn:opc:idm:__myscopes__", StandardCharsets.UTF_8));
             if (response.statusCode() != 200) {
-                throw new IDCSException("adminToken", response.statusCode(), 502); //$NON-NLS-1$
+                throw new IDCSException("adminToken", response.statusCode(), 502);
             }
             JsonObject body = Json.createReader(new StringReader(response.body())).readObject();
-            return body.getString("access_token"); //$NON-NLS-1$
+            return body.getString("access_token");
         } catch (IDCSException e) {
             throw e;
         } catch (Exception e) {
-            throw new IDCSException("adminToken", 0, 502); //$NON-NLS-1$
+            throw new IDCSException("adminToken", 0, 502);
         }
     }
 }

@@ -26,8 +26,8 @@ public class IDCSSecretHandlerProvider extends BAASSecretHandlerProvider {
     @Override
     public BAASSecretHandler getHandler() throws GetException {
         JsonObject config = Json.createReader(new StringReader(fetchCredential(SECRET_NAME))).readObject();
-        return new IDCSSecretHandler(config.getString("url"), config.getString("ci"), config.getString("cs"), httpClients); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        return new IDCSSecretHandler(config.getString("url"), config.getString("ci"), config.getString("cs"), httpClients);
     }
 
-    private static final String SECRET_NAME = "idcs"; //$NON-NLS-1$
+    private static final String SECRET_NAME = "idcs";
 }

@@ -44,9 +44,9 @@ abstract class BAASAuthProvider {
         return password.toString();
     }
 
-    private static final String UPPER = "ABCDEFGHIJKLMNOPQRSTUVWXYZ"; //$NON-NLS-1$
-    private static final String LOWER = "abcdefghijklmnopqrstuvwxyz"; //$NON-NLS-1$
-    private static final String DIGITS = "0123456789"; //$NON-NLS-1$
-    private static final String SPECIAL = "!#$%&*+-=?@^_"; //$NON-NLS-1$
+    private static final String UPPER = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+    private static final String LOWER = "abcdefghijklmnopqrstuvwxyz";
+    private static final String DIGITS = "0123456789";
+    private static final String SPECIAL = "!#$%&*+-=?@^_";
     private static final SecureRandom RANDOM = new SecureRandom();
 }

@@ -18,8 +18,8 @@ public final class OnPremAuthMessages {
     }
 
     public static String authFailure(String provider, Protocol protocol, int status, Reason reason) {
-        return "On-Prem Auth failure: provider=" + provider + ", protocol=" + protocol //$NON-NLS-1$ //$NON-NLS-2$
-                + ", status=" + status + ", reason=" + reason; //$NON-NLS-1$ //$NON-NLS-2$
+        return "On-Prem Auth failure: provider=" + provider + ", protocol=" + protocol
+                + ", status=" + status + ", reason=" + reason;
     }
 
     /**
@@ -27,15 +27,15 @@ public final class OnPremAuthMessages {
      */
     public static String providerType(String authMethod) {
         if (authMethod == null) {
-            return "unknown"; //$NON-NLS-1$
+            return "unknown";
         }
-        if (authMethod.startsWith("saml_")) { //$NON-NLS-1$
-            return "saml"; //$NON-NLS-1$
+        if (authMethod.startsWith("saml_")) {
+            return "saml";
         }
-        if (authMethod.startsWith("oidc_")) { //$NON-NLS-1$
-            return "oidc"; //$NON-NLS-1$
+        if (authMethod.startsWith("oidc_")) {
+            return "oidc";
         }
-        return "google".equals(authMethod) ? "google" : "oauth"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        return "google".equals(authMethod) ? "google" : "oauth";
     }
 
     /**

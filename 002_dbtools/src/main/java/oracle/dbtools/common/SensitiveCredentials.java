@@ -40,7 +40,7 @@ public final class SensitiveCredentials {
 
     private static boolean isSecret(String name) {
         String lower = name.toLowerCase(Locale.ROOT);
-        return lower.contains("password") || lower.contains("secret"); //$NON-NLS-1$ //$NON-NLS-2$
+        return lower.contains("password") || lower.contains("secret");
     }
 
     private final Set<String> names;

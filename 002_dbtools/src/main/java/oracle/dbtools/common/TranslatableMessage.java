@@ -68,7 +68,7 @@ public class TranslatableMessage {
             }
         }
         if (defaultText == null || defaultText.isEmpty()) {
-            return arguments.length == 0 ? messageId : messageId + " " + Arrays.toString(arguments); //$NON-NLS-1$
+            return arguments.length == 0 ? messageId : messageId + " " + Arrays.toString(arguments);
         }
         return defaultText;
     }

@@ -115,19 +115,19 @@ public final class ConfigurationContext {
 
     @Override
     public String toString() {
-        return "ConfigurationContext [" + (folder != null ? folder : uri) + "]"; //$NON-NLS-1$ //$NON-NLS-2$
+        return "ConfigurationContext [" + (folder != null ? folder : uri) + "]";
     }
 
-    public static final String GLOBAL_SETTINGS = "settings.properties"; //$NON-NLS-1$
+    public static final String GLOBAL_SETTINGS = "settings.properties";
 
-    public static final String POOLS = "pools"; //$NON-NLS-1$
+    public static final String POOLS = "pools";
 
-    private static final String POOL_SUFFIX = ".properties"; //$NON-NLS-1$
+    private static final String POOL_SUFFIX = ".properties";
 
     /**
      * The servlet context init parameter, or embed property, that names the configuration folder.
      */
-    public static final String CONFIG_FOLDER = "config.folder"; //$NON-NLS-1$
+    public static final String CONFIG_FOLDER = "config.folder";
 
     private final Path folder;
     private final URI uri;

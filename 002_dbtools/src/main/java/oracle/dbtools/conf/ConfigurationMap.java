@@ -76,7 +76,7 @@ public final class ConfigurationMap implements SecureConfiguration {
 
     @Override
     public String toString() {
-        return "ConfigurationMap " + keys(); //$NON-NLS-1$
+        return "ConfigurationMap " + keys();
     }
 
     private static final ConfigurationMap EMPTY = new ConfigurationMap(Collections.emptyMap(), null);

@@ -44,7 +44,7 @@ public final class EntryPointSink implements LogSink {
             return;
         }
         synchronized (context.err()) {
-            context.err().println(TIME.format(message.time()) + " " + message.level() + " " + message.text()); //$NON-NLS-1$ //$NON-NLS-2$
+            context.err().println(TIME.format(message.time()) + " " + message.level() + " " + message.text());
             if (message.thrown() != null) {
                 message.thrown().printStackTrace(context.err());
             }

@@ -23,7 +23,7 @@ public class WebApplicationRequestEntryPoint extends HttpServlet {
     public void init() throws ServletException {
         ApplicationContext app = (ApplicationContext) getServletContext().getAttribute(ApplicationContext.APPLICATION_CONTEXT);
         if (app == null) {
-            throw new ServletException("The web application has not started"); //$NON-NLS-1$
+            throw new ServletException("The web application has not started");
         }
         dispatcher = app.services().acquire(WebApplicationRequestDispatcher.class);
     }

@@ -43,8 +43,8 @@ public class Authenticators {
      * @return a valid result when the name and password are those of a configured user
      */
     public AuthenticationResult authenticate(CallbackHandler handler, HttpServletRequest request) throws IOException {
-        NameCallback name = new NameCallback("name"); //$NON-NLS-1$
-        PasswordCallback password = new PasswordCallback("password", false); //$NON-NLS-1$
+        NameCallback name = new NameCallback("name");
+        PasswordCallback password = new PasswordCallback("password", false);
         try {
             handler.handle(new Callback[] { name, password });
         } catch (UnsupportedCallbackException e) {
@@ -74,7 +74,7 @@ public class Authenticators {
      */
     public static String passwordEntry(char[] password, byte[] salt) {
         try {
-            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256") //$NON-NLS-1$
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
                     .generateSecret(new PBEKeySpec(password, salt, 10000, 256)).getEncoded();
             return Base64.getEncoder().encodeToString(salt) + ':' + Base64.getEncoder().encodeToString(hash);
         } catch (GeneralSecurityException e) {
@@ -85,6 +85,6 @@ public class Authenticators {
     /**
      * The file of users in the configuration folder.
      */
-    public static final String USERS = "users.properties"; //$NON-NLS-1$
+    public static final String USERS = "users.properties";
     private final Path folder;
 }

@@ -24,7 +24,7 @@ public class RoleBasedPrincipals {
         private final Set<String> roles = new LinkedHashSet<>();
 
         private Builder(String name) {
-            this.name = Objects.requireNonNull(name, "name"); //$NON-NLS-1$
+            this.name = Objects.requireNonNull(name, "name");
         }
 
         public Builder add(String role) {

@@ -24,7 +24,7 @@ public class ScopeBasedPrincipals {
         private final Set<String> scopes = new LinkedHashSet<>();
 
         private Builder(String name) {
-            this.name = Objects.requireNonNull(name, "name"); //$NON-NLS-1$
+            this.name = Objects.requireNonNull(name, "name");
         }
 
         public Builder add(String scope) {

@@ -43,7 +43,7 @@ public final class DispatchScore implements Comparable<DispatchScore> {
 
     @Override
     public String toString() {
-        return isMatch() ? match.toString() : "no match"; //$NON-NLS-1$
+        return isMatch() ? match.toString() : "no match";
     }
 
     public static final DispatchScore NO_MATCH = new DispatchScore(null, new int[0]);

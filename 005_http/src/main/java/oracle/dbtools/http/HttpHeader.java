@@ -5,11 +5,11 @@ package oracle.dbtools.http;
  */
 public final class HttpHeader {
 
-    public static final HttpHeader AUTHORIZATION = new HttpHeader("Authorization"); //$NON-NLS-1$
-    public static final HttpHeader CACHE_CONTROL = new HttpHeader("Cache-Control"); //$NON-NLS-1$
-    public static final HttpHeader CONTENT_TYPE = new HttpHeader("Content-Type"); //$NON-NLS-1$
-    public static final HttpHeader HOST = new HttpHeader("Host"); //$NON-NLS-1$
-    public static final HttpHeader WWW_AUTHENTICATE = new HttpHeader("WWW-Authenticate"); //$NON-NLS-1$
+    public static final HttpHeader AUTHORIZATION = new HttpHeader("Authorization");
+    public static final HttpHeader CACHE_CONTROL = new HttpHeader("Cache-Control");
+    public static final HttpHeader CONTENT_TYPE = new HttpHeader("Content-Type");
+    public static final HttpHeader HOST = new HttpHeader("Host");
+    public static final HttpHeader WWW_AUTHENTICATE = new HttpHeader("WWW-Authenticate");
 
     private HttpHeader(String text) {
         this.text = text;

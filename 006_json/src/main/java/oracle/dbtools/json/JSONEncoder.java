@@ -45,29 +45,29 @@ public final class JSONEncoder {
     private static void encode(char c, StringBuilder encoded) {
         switch (c) {
         case '"':
-            encoded.append("\\\""); //$NON-NLS-1$
+            encoded.append("\\\"");
             break;
         case '\\':
-            encoded.append("\\\\"); //$NON-NLS-1$
+            encoded.append("\\\\");
             break;
         case '\b':
-            encoded.append("\\b"); //$NON-NLS-1$
+            encoded.append("\\b");
             break;
         case '\f':
-            encoded.append("\\f"); //$NON-NLS-1$
+            encoded.append("\\f");
             break;
         case '\n':
-            encoded.append("\\n"); //$NON-NLS-1$
+            encoded.append("\\n");
             break;
         case '\r':
-            encoded.append("\\r"); //$NON-NLS-1$
+            encoded.append("\\r");
             break;
         case '\t':
-            encoded.append("\\t"); //$NON-NLS-1$
+            encoded.append("\\t");
             break;
         default:
             if (c < 0x20) {
-                encoded.append(String.format("\\u%04x", (int) c)); //$NON-NLS-1$
+                encoded.append(String.format("\\u%04x", (int) c));
             } else {
                 encoded.append(c);
             }

@@ -37,20 +37,20 @@ final class AccessTokenPayloads {
     String tokenPayload(AccessTokenPayload payload) throws JsonProcessingException, GeneralSecurityException {
         long issued = clock.currentTimeMillis() / 1000;
         Map<String, Object> claims = new LinkedHashMap<>();
-        claims.put("pool", payload.id.pool()); //$NON-NLS-1$
-        claims.put("service", payload.id.service()); //$NON-NLS-1$
-        claims.put("schema", payload.id.schema()); //$NON-NLS-1$
-        claims.put("sub", payload.principal.getName()); //$NON-NLS-1$
-        claims.put("roles", payload.principal.roles()); //$NON-NLS-1$
-        claims.put("redirect_path", payload.redirectPath); //$NON-NLS-1$
-        claims.put("iat", issued); //$NON-NLS-1$
-        claims.put("exp", issued + lifetime.convertTo(java.util.concurrent.TimeUnit.SECONDS)); //$NON-NLS-1$
-        claims.put("jti", B64.encodeToString(entropy.bytes(16))); //$NON-NLS-1$
+        claims.put("pool", payload.id.pool());
+        claims.put("service", payload.id.service());
+        claims.put("schema", payload.id.schema());
+        claims.put("sub", payload.principal.getName());
+        claims.put("roles", payload.principal.roles());
+        claims.put("redirect_path", payload.redirectPath);
+        claims.put("iat", issued);
+        claims.put("exp", issued + lifetime.convertTo(java.util.concurrent.TimeUnit.SECONDS));
+        claims.put("jti", B64.encodeToString(entropy.bytes(16)));
         String body = B64.encodeToString(JSON.writeValueAsBytes(claims));
         Mac mac = Mac.getInstance(key.getAlgorithm());
         mac.init(key);
         String signature = B64.encodeToString(mac.doFinal(body.getBytes(StandardCharsets.US_ASCII)));
-        log.fine("Access token made for " + payload.principal.getName()); //$NON-NLS-1$
+        log.fine("Access token made for " + payload.principal.getName());
         return body + '.' + signature;
     }
 

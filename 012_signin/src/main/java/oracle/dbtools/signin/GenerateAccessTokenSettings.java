@@ -19,9 +19,9 @@ public abstract class GenerateAccessTokenSettings {
 
     @Named("security.generate.token.enabled")
     private static final ConfigurationSetting ENABLED = setting(false, new TranslatableMessage(GenerateAccessTokenSettings.class,
-            "GenerateTokenEnabled", "Whether the generate-access-token command makes tokens")); //$NON-NLS-1$ //$NON-NLS-2$
+            "GenerateTokenEnabled", "Whether the generate-access-token command makes tokens"));
 
     @Named("security.generate.token.lifetime")
-    private static final ConfigurationSetting LIFETIME = setting("1h", new TranslatableMessage(GenerateAccessTokenSettings.class, //$NON-NLS-1$
-            "GenerateTokenLifetime", "How long a generated access token is valid")); //$NON-NLS-1$ //$NON-NLS-2$
+    private static final ConfigurationSetting LIFETIME = setting("1h", new TranslatableMessage(GenerateAccessTokenSettings.class,
+            "GenerateTokenLifetime", "How long a generated access token is valid"));
 }

@@ -36,7 +36,7 @@ class HTMLFormAuthentication implements CallbackHandler {
         }
     }
 
-    static final String USERNAME = "username"; //$NON-NLS-1$
-    static final String PASSWORD = "password"; //$NON-NLS-1$
+    static final String USERNAME = "username";
+    static final String PASSWORD = "password";
     private final HttpServletRequest request;
 }

@@ -34,11 +34,11 @@ public final class SignInState {
         String value = cookie(MESSAGE_COOKIE);
         if (FAILED.equals(value)) {
             return new StatusMessage(StatusMessage.Type.ERROR,
-                    new TranslatableMessage(SignInState.class, "SignInFailed", "The user name or password is not valid")); //$NON-NLS-1$ //$NON-NLS-2$
+                    new TranslatableMessage(SignInState.class, "SignInFailed", "The user name or password is not valid"));
         }
         if (SIGNED_IN.equals(value)) {
             return new StatusMessage(StatusMessage.Type.SUCCESS,
-                    new TranslatableMessage(SignInState.class, "SignedIn", "You are signed in")); //$NON-NLS-1$ //$NON-NLS-2$
+                    new TranslatableMessage(SignInState.class, "SignedIn", "You are signed in"));
         }
         return null;
     }
@@ -69,20 +69,20 @@ public final class SignInState {
      */
     public void signInForm(HttpServletResponse response) {
         if (cookie(MESSAGE_COOKIE) != null) {
-            response.addCookie(cookie(MESSAGE_COOKIE, "", 0, false)); //$NON-NLS-1$
+            response.addCookie(cookie(MESSAGE_COOKIE, "", 0, false));
         }
     }
 
     public void sessionCreated(HttpServletResponse response, SecurityToken token) throws IOException {
         response.addCookie(cookie(SESSION_COOKIE, token.id(), -1, true));
         response.addCookie(cookie(MESSAGE_COOKIE, SIGNED_IN, MESSAGE_AGE, false));
-        response.sendRedirect(request.getContextPath() + "/sign-in/success"); //$NON-NLS-1$
+        response.sendRedirect(request.getContextPath() + "/sign-in/success");
     }
 
     public void authenticationFailed(HttpServletResponse response) throws IOException {
         request.getSession().setAttribute(USER_ID, request.getParameter(HTMLFormAuthentication.USERNAME));
         response.addCookie(cookie(MESSAGE_COOKIE, FAILED, MESSAGE_AGE, false));
-        response.sendRedirect(request.getContextPath() + "/sign-in/"); //$NON-NLS-1$
+        response.sendRedirect(request.getContextPath() + "/sign-in/");
     }
 
     private String cookie(String name) {
@@ -100,7 +100,7 @@ public final class SignInState {
     private Cookie cookie(String name, String value, int maxAge, boolean session) {
         String context = request.getContextPath();
         Cookie cookie = new Cookie(name, value);
-        cookie.setPath(session ? (context.isEmpty() ? "/" : context) : context + "/sign-in/"); //$NON-NLS-1$ //$NON-NLS-2$
+        cookie.setPath(session ? (context.isEmpty() ? "/" : context) : context + "/sign-in/");
         cookie.setMaxAge(maxAge);
         cookie.setHttpOnly(true);
         cookie.setSecure(request.isSecure());
@@ -110,16 +110,16 @@ public final class SignInState {
     /**
      * The cookie that holds the session's identifier.
      */
-    public static final String SESSION_COOKIE = "session_id"; //$NON-NLS-1$
+    public static final String SESSION_COOKIE = "session_id";
     /**
      * The cookie that holds the outcome of the last attempt.
      */
-    public static final String MESSAGE_COOKIE = "sign_in_status"; //$NON-NLS-1$
-    private static final String FAILED = "failed"; //$NON-NLS-1$
-    private static final String SIGNED_IN = "signed-in"; //$NON-NLS-1$
+    public static final String MESSAGE_COOKIE = "sign_in_status";
+    private static final String FAILED = "failed";
+    private static final String SIGNED_IN = "signed-in";
     private static final int MESSAGE_AGE = 300;
-    private static final String CSRF = SignInState.class.getName() + ".csrf"; //$NON-NLS-1$
-    private static final String USER_ID = SignInState.class.getName() + ".userId"; //$NON-NLS-1$
+    private static final String CSRF = SignInState.class.getName() + ".csrf";
+    private static final String USER_ID = SignInState.class.getName() + ".userId";
     private final HttpServletRequest request;
     private final SecureEntropy entropy;
 }

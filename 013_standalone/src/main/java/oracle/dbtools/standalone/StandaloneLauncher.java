@@ -70,22 +70,22 @@ public final class StandaloneLauncher implements Closeable {
 
     public static void main(String[] args) throws Exception {
         List<String> arguments = new ArrayList<>(Arrays.asList(args));
-        String command = arguments.isEmpty() || arguments.get(0).startsWith("--") ? "serve" : arguments.remove(0); //$NON-NLS-1$ //$NON-NLS-2$
-        Path config = Paths.get(option(arguments, "config", "stubs/config")); //$NON-NLS-1$ //$NON-NLS-2$
+        String command = arguments.isEmpty() || arguments.get(0).startsWith("--") ? "serve" : arguments.remove(0);
+        Path config = Paths.get(option(arguments, "config", "stubs/config"));
         switch (command) {
-        case "serve": { //$NON-NLS-1$
-            String port = option(arguments, "port", null); //$NON-NLS-1$
+        case "serve": {
+            String port = option(arguments, "port", null);
             StandaloneLauncher launcher = start(config, port == null ? -1 : Integer.parseInt(port));
             Runtime.getRuntime().addShutdownHook(new Thread(launcher::close));
-            System.out.println("Serving " + launcher.baseUrl()); //$NON-NLS-1$
+            System.out.println("Serving " + launcher.baseUrl());
             launcher.server.join();
             break;
         }
-        case "generate-access-token": //$NON-NLS-1$
+        case "generate-access-token":
             System.exit(generateAccessToken(config, arguments, System.out, System.err));
             break;
         default:
-            System.err.println("Unknown command: " + command); //$NON-NLS-1$
+            System.err.println("Unknown command: " + command);
             System.exit(2);
         }
     }
@@ -104,11 +104,11 @@ public final class StandaloneLauncher implements Closeable {
         ServerConnector connector = new ServerConnector(server);
         // Form bodies are request parameters of POST alone, as the servlet specification has it
         connector.getConnectionFactory(HttpConnectionFactory.class).getHttpConfiguration().setFormEncodedMethods("POST");
-        connector.setHost(global.get("standalone.http.host", "127.0.0.1")); //$NON-NLS-1$ //$NON-NLS-2$
-        connector.setPort(port >= 0 ? port : Integer.parseInt(global.get("standalone.http.port", "8080"))); //$NON-NLS-1$ //$NON-NLS-2$
+        connector.setHost(global.get("standalone.http.host", "127.0.0.1"));
+        connector.setPort(port >= 0 ? port : Integer.parseInt(global.get("standalone.http.port", "8080")));
         server.addConnector(connector);
 
-        String contextPath = global.get("standalone.context.path", "/ords"); //$NON-NLS-1$ //$NON-NLS-2$
+        String contextPath = global.get("standalone.context.path", "/ords");
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath(contextPath);
 
@@ -123,7 +123,7 @@ public final class StandaloneLauncher implements Closeable {
                 .set(LogSink.class, sink)
                 .set(LogMessage.Sink.class, sink)
                 .set(Log.class, log)
-                .build("Standalone Instances"); //$NON-NLS-1$
+                .build("Standalone Instances");
         context.setAttribute(ApplicationContext.INJECTABLE_INSTANCES, explicit);
         context.addEventListener(new WebApplicationEntryPoint());
         mountRequestEntryPoint(context);
@@ -159,8 +159,8 @@ public final class StandaloneLauncher implements Closeable {
                 event.getServletContext().setAttribute(ApplicationContext.APPLICATION_CONTEXT, reference.get());
             }
         });
-        mcp.addFilter(McpAuthenticationFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST)); //$NON-NLS-1$
-        mcp.addServlet(McpServlet.class, "/*"); //$NON-NLS-1$
+        mcp.addFilter(McpAuthenticationFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+        mcp.addServlet(McpServlet.class, "/*");
         return mcp;
     }
 
@@ -169,7 +169,7 @@ public final class StandaloneLauncher implements Closeable {
      */
     private static void mountRequestEntryPoint(ServletContextHandler context) {
         context.setAttribute(RuntimeEnvironment.STANDALONE_ATTRIBUTE, Boolean.TRUE);
-        context.addServlet(WebApplicationRequestEntryPoint.class, "/*"); //$NON-NLS-1$
+        context.addServlet(WebApplicationRequestEntryPoint.class, "/*");
     }
 
     /**
@@ -190,7 +190,7 @@ public final class StandaloneLauncher implements Closeable {
             filter.setName(WSEntryFilter.class.getName());
             FilterMapping mapping = new FilterMapping();
             mapping.setFilterName(filter.getName());
-            mapping.setPathSpec(WSStaticUtils.SOCKET_PREFIX + "*"); //$NON-NLS-1$
+            mapping.setPathSpec(WSStaticUtils.SOCKET_PREFIX + "*");
             context.getServletHandler().prependFilter(filter);
             context.getServletHandler().prependFilterMapping(mapping);
         });
@@ -204,7 +204,7 @@ public final class StandaloneLauncher implements Closeable {
      */
     static int generateAccessToken(Path config, List<String> arguments, PrintStream out, PrintStream err) throws Exception {
         Map<String, Object> values = new HashMap<>();
-        for (String key : List.of("pool", "pdb-name", "database-user", "base-url", "redirect-path")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+        for (String key : List.of("pool", "pdb-name", "database-user", "base-url", "redirect-path")) {
             String value = option(arguments, key, null);
             if (value != null) {
                 values.put(key, value);
@@ -214,7 +214,7 @@ public final class StandaloneLauncher implements Closeable {
         Services.Builder services = ApplicationContext.using(StandaloneLauncher.class.getClassLoader())
                 .set(SystemState.class, system)
                 .set(Log.class, new LogPipe(system.clock(), EntryPointSink.using(system)))
-                .set(TypeQualifier.named(Appendable.class, "stdout"), out); //$NON-NLS-1$
+                .set(TypeQualifier.named(Appendable.class, "stdout"), out);
         try (ApplicationContext app = new ApplicationContext(ConfigurationContext.builder().folder(config).build(), services)) {
             app.services().acquire(GenerateAccessToken.class).execute(values);
             return 0;
@@ -232,7 +232,7 @@ public final class StandaloneLauncher implements Closeable {
      * The address of the web application, such as {@code http://127.0.0.1:8080/ords}.
      */
     public String baseUrl() {
-        return "http://127.0.0.1:" + port() + contextPath; //$NON-NLS-1$
+        return "http://127.0.0.1:" + port() + contextPath;
     }
 
     public ApplicationContext applicationContext() {
@@ -252,7 +252,7 @@ public final class StandaloneLauncher implements Closeable {
     }
 
     private static String option(List<String> arguments, String name, String defaultValue) {
-        int index = arguments.indexOf("--" + name); //$NON-NLS-1$
+        int index = arguments.indexOf("--" + name);
         if (index < 0 || index + 1 >= arguments.size()) {
             return defaultValue;
         }

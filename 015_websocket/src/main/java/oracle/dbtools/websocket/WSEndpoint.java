@@ -29,7 +29,7 @@ public class WSEndpoint extends Endpoint {
      * The endpoint's configuration for the servlet context whose application serves it.
      */
     public static ServerEndpointConfig config(ServletContext servletContext) {
-        return ServerEndpointConfig.Builder.create(WSEndpoint.class, WSStaticUtils.SOCKET_PREFIX + "{alias}") //$NON-NLS-1$
+        return ServerEndpointConfig.Builder.create(WSEndpoint.class, WSStaticUtils.SOCKET_PREFIX + "{alias}")
                 .configurator(new ServerEndpointConfig.Configurator() {
                     @Override
                     public <T> T getEndpointInstance(Class<T> endpointClass) {

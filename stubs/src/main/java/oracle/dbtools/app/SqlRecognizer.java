@@ -9,13 +9,13 @@ import java.util.regex.Pattern;
 public final class SqlRecognizer {
 
     private static final Pattern PASSWORD = Pattern
-            .compile("(?i)\\b(identified\\s+by|password)(\\s+)(\"[^\"]*\"|'[^']*'|[^\\s;]+)"); //$NON-NLS-1$
+            .compile("(?i)\\b(identified\\s+by|password)(\\s+)(\"[^\"]*\"|'[^']*'|[^\\s;]+)");
 
     private SqlRecognizer() {
     }
 
     /** The SQL with each password replaced by asterisks. */
     public static String reductPwd(String sql) {
-        return sql == null ? null : PASSWORD.matcher(sql).replaceAll("$1$2*****"); //$NON-NLS-1$
+        return sql == null ? null : PASSWORD.matcher(sql).replaceAll("$1$2*****");
     }
 }

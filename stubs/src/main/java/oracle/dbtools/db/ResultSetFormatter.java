@@ -31,14 +31,14 @@ public final class ResultSetFormatter {
      * @throws IllegalArgumentException for a format other than {@code csv}
      */
     public static void format(ResultSet rows, String format, StringBuilder out) throws SQLException {
-        if (!"csv".equalsIgnoreCase(format)) { //$NON-NLS-1$
-            throw new IllegalArgumentException("Unsupported sqlformat: " + format); //$NON-NLS-1$
+        if (!"csv".equalsIgnoreCase(format)) {
+            throw new IllegalArgumentException("Unsupported sqlformat: " + format);
         }
         ResultSetMetaData meta = rows.getMetaData();
         int columns = meta.getColumnCount();
         StringBuilder line = new StringBuilder();
         for (int i = 1; i <= columns; i++) {
-            line.append(i > 1 ? "," : "").append(quoted(meta.getColumnLabel(i))); //$NON-NLS-1$ //$NON-NLS-2$
+            line.append(i > 1 ? "," : "").append(quoted(meta.getColumnLabel(i)));
         }
         out.append(line).append('\n');
         int written = 0;
@@ -47,7 +47,7 @@ public final class ResultSetFormatter {
             line.setLength(0);
             for (int i = 1; i <= columns; i++) {
                 String value = rows.getString(i);
-                line.append(i > 1 ? "," : ""); //$NON-NLS-1$ //$NON-NLS-2$
+                line.append(i > 1 ? "," : "");
                 if (value != null) {
                     line.append(numeric(meta.getColumnType(i)) ? value : quoted(value));
                 }
@@ -69,6 +69,6 @@ public final class ResultSetFormatter {
     }
 
     private static String quoted(String text) {
-        return '"' + text.replace("\"", "\"\"") + '"'; //$NON-NLS-1$ //$NON-NLS-2$
+        return '"' + text.replace("\"", "\"\"") + '"';
     }
 }

@@ -26,10 +26,10 @@ import oracle.dbtools.raptor.query.Bind;
  */
 public final class SqlClCommandsRunner {
 
-    private static final Set<String> RESTRICTED = Set.of("HOST", "SPOOL", "CONNECT", "CONN", "DISCONNECT", "EXIT", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
-            "QUIT", "START", "SAVE", "EDIT", "GET", "STORE", "CD", "@", "@@", "!", "$"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$
+    private static final Set<String> RESTRICTED = Set.of("HOST", "SPOOL", "CONNECT", "CONN", "DISCONNECT", "EXIT",
+            "QUIT", "START", "SAVE", "EDIT", "GET", "STORE", "CD", "@", "@@", "!", "$");
     private static final Pattern STORED_UNIT = Pattern.compile(
-            "(?is)CREATE\\s+(OR\\s+REPLACE\\s+)?((NON)?EDITIONABLE\\s+)?(PROCEDURE|FUNCTION|PACKAGE|TRIGGER|TYPE)\\b.*"); //$NON-NLS-1$
+            "(?is)CREATE\\s+(OR\\s+REPLACE\\s+)?((NON)?EDITIONABLE\\s+)?(PROCEDURE|FUNCTION|PACKAGE|TRIGGER|TYPE)\\b.*");
 
     private final ScriptRunnerContext context;
     private final Connection connection;
@@ -49,15 +49,15 @@ public final class SqlClCommandsRunner {
         for (String statement : statements(script)) {
             String restricted = restrictedMessage(statement);
             if (restricted != null) {
-                context.putProperty("script.runner.restricted", Boolean.TRUE); //$NON-NLS-1$
-                context.putProperty("script.runner.restricted.message", restricted); //$NON-NLS-1$
+                context.putProperty("script.runner.restricted", Boolean.TRUE);
+                context.putProperty("script.runner.restricted.message", restricted);
                 break;
             }
             try {
                 execute(statement, out);
             } catch (SQLException e) {
-                context.putProperty("sqldev.error", Boolean.TRUE); //$NON-NLS-1$
-                out.append("Error: ").append(e.getMessage()).append('\n'); //$NON-NLS-1$
+                context.putProperty("sqldev.error", Boolean.TRUE);
+                out.append("Error: ").append(e.getMessage()).append('\n');
             }
         }
         return out.toString();
@@ -68,7 +68,7 @@ public final class SqlClCommandsRunner {
         for (String statement : statements(script)) {
             String keyword = keyword(statement);
             if (RESTRICTED.contains(keyword)) {
-                return "The command " + keyword + " is not available in restricted mode"; //$NON-NLS-1$ //$NON-NLS-2$
+                return "The command " + keyword + " is not available in restricted mode";
             }
         }
         return null;
@@ -84,15 +84,15 @@ public final class SqlClCommandsRunner {
                 prepared.setString(i + 1, bind == null ? null : bind.getValue());
             }
             if (prepared.execute()) {
-                ResultSetFormatter.format(prepared.getResultSet(), context.getProperty("sqlformat"), out); //$NON-NLS-1$
+                ResultSetFormatter.format(prepared.getResultSet(), context.getProperty("sqlformat"), out);
                 return;
             }
             String keyword = keyword(statement);
-            if (Set.of("INSERT", "UPDATE", "DELETE", "MERGE").contains(keyword)) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+            if (Set.of("INSERT", "UPDATE", "DELETE", "MERGE").contains(keyword)) {
                 int count = prepared.getUpdateCount();
                 String verb = keyword.toLowerCase(Locale.ROOT);
-                out.append(count).append(count == 1 ? " row " : " rows ") //$NON-NLS-1$ //$NON-NLS-2$
-                        .append(verb).append(verb.endsWith("e") ? "d.\n" : "ed.\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                out.append(count).append(count == 1 ? " row " : " rows ")
+                        .append(verb).append(verb.endsWith("e") ? "d.\n" : "ed.\n");
             }
         }
     }
@@ -103,7 +103,7 @@ public final class SqlClCommandsRunner {
         StringBuilder current = new StringBuilder();
         int i = 0;
         while (i < script.length()) {
-            if (lineStart(script, i) && script.substring(i, lineEnd(script, i)).trim().equals("/")) { //$NON-NLS-1$
+            if (lineStart(script, i) && script.substring(i, lineEnd(script, i)).trim().equals("/")) {
                 add(statements, current);
                 i = lineEnd(script, i);
                 continue;
@@ -140,8 +140,8 @@ public final class SqlClCommandsRunner {
                 break;
             }
         }
-        if (i < statement.length() && "@!$".indexOf(statement.charAt(i)) >= 0) { //$NON-NLS-1$
-            return statement.startsWith("@@", i) ? "@@" : String.valueOf(statement.charAt(i)); //$NON-NLS-1$ //$NON-NLS-2$
+        if (i < statement.length() && "@!$".indexOf(statement.charAt(i)) >= 0) {
+            return statement.startsWith("@@", i) ? "@@" : String.valueOf(statement.charAt(i));
         }
         int end = i;
         while (end < statement.length() && (Character.isLetterOrDigit(statement.charAt(end)) || statement.charAt(end) == '_')) {
@@ -152,8 +152,8 @@ public final class SqlClCommandsRunner {
 
     private static boolean plsql(String statement) {
         String keyword = keyword(statement);
-        return keyword.equals("BEGIN") || keyword.equals("DECLARE") //$NON-NLS-1$ //$NON-NLS-2$
-                || (keyword.equals("CREATE") && STORED_UNIT.matcher(statement.strip()).matches()); //$NON-NLS-1$
+        return keyword.equals("BEGIN") || keyword.equals("DECLARE")
+                || (keyword.equals("CREATE") && STORED_UNIT.matcher(statement.strip()).matches());
     }
 
     /** Replaces the {@code :NAME} binds outside quotes and comments with {@code ?}, collecting the names. */
@@ -188,11 +188,11 @@ public final class SqlClCommandsRunner {
 
     /** The index after the quoted text or comment starting at i, or i when none starts there. */
     private static int skipQuotedOrComment(String text, int i) {
-        if (text.startsWith("--", i)) { //$NON-NLS-1$
+        if (text.startsWith("--", i)) {
             return lineEnd(text, i);
         }
-        if (text.startsWith("/*", i)) { //$NON-NLS-1$
-            int end = text.indexOf("*/", i + 2); //$NON-NLS-1$
+        if (text.startsWith("/*", i)) {
+            int end = text.indexOf("*/", i + 2);
             return end < 0 ? text.length() : end + 2;
         }
         char c = text.charAt(i);

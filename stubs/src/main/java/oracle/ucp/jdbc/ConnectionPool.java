@@ -39,7 +39,7 @@ final class ConnectionPool implements InvocationHandler {
             if (((Class<?>) args[0]).isInstance(proxy)) {
                 return proxy;
             }
-            throw new SQLException("Not a wrapper for " + args[0]); //$NON-NLS-1$
+            throw new SQLException("Not a wrapper for " + args[0]);
         case "isWrapperFor":
             return ((Class<?>) args[0]).isInstance(proxy);
         case "equals":
@@ -47,7 +47,7 @@ final class ConnectionPool implements InvocationHandler {
         case "hashCode":
             return System.identityHashCode(proxy);
         case "toString":
-            return "PoolDataSource[" + values.get("ConnectionPoolName") + ", " + values.get("URL") + "]"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+            return "PoolDataSource[" + values.get("ConnectionPoolName") + ", " + values.get("URL") + "]";
         case "createShardingKeyBuilder":
         case "getParentLogger":
             throw new java.sql.SQLFeatureNotSupportedException(name);
@@ -58,7 +58,7 @@ final class ConnectionPool implements InvocationHandler {
 
     /** Keeps and returns the pool's settings: setX stores a value, getX/isX read it. */
     private Object property(String name, Object[] args) {
-        if (name.startsWith("set")) { //$NON-NLS-1$
+        if (name.startsWith("set")) {
             String key = name.substring(3);
             if (args[0] == null) {
                 values.remove(key);
@@ -67,20 +67,20 @@ final class ConnectionPool implements InvocationHandler {
             }
             return null;
         }
-        return values.get(name.startsWith("is") ? name.substring(2) : name.substring(3)); //$NON-NLS-1$
+        return values.get(name.startsWith("is") ? name.substring(2) : name.substring(3));
     }
 
     private Connection borrow() throws SQLException {
-        long waitMillis = 1000L * (values.containsKey("ConnectionWaitTimeout") //$NON-NLS-1$
-                ? (Integer) values.get("ConnectionWaitTimeout") : 3); //$NON-NLS-1$
+        long waitMillis = 1000L * (values.containsKey("ConnectionWaitTimeout")
+                ? (Integer) values.get("ConnectionWaitTimeout") : 3);
         long deadline = System.currentTimeMillis() + waitMillis;
         Connection physical;
         synchronized (this) {
-            while (idle.isEmpty() && borrowed >= (Integer) values.get("MaxPoolSize")) { //$NON-NLS-1$
+            while (idle.isEmpty() && borrowed >= (Integer) values.get("MaxPoolSize")) {
                 long left = deadline - System.currentTimeMillis();
                 if (left <= 0) {
-                    throw new SQLException("UCP-29: Failed to get a connection: all " + borrowed //$NON-NLS-1$
-                            + " connections of the pool are in use"); //$NON-NLS-1$
+                    throw new SQLException("UCP-29: Failed to get a connection: all " + borrowed
+                            + " connections of the pool are in use");
                 }
                 try {
                     wait(left);
@@ -105,15 +105,15 @@ final class ConnectionPool implements InvocationHandler {
 
     private Connection open() throws SQLException {
         Properties info = new Properties();
-        String user = (String) values.get("User"); //$NON-NLS-1$
-        String password = (String) values.get("Password"); //$NON-NLS-1$
+        String user = (String) values.get("User");
+        String password = (String) values.get("Password");
         if (user != null) {
-            info.setProperty("user", user); //$NON-NLS-1$
+            info.setProperty("user", user);
         }
         if (password != null) {
-            info.setProperty("password", password); //$NON-NLS-1$
+            info.setProperty("password", password);
         }
-        return DriverManager.getConnection((String) values.get("URL"), info); //$NON-NLS-1$
+        return DriverManager.getConnection((String) values.get("URL"), info);
     }
 
     private Connection lend(Connection physical) throws SQLException {
@@ -166,10 +166,10 @@ final class ConnectionPool implements InvocationHandler {
             case "hashCode":
                 return System.identityHashCode(proxy);
             case "toString":
-                return "Lent[" + physical + "]"; //$NON-NLS-1$ //$NON-NLS-2$
+                return "Lent[" + physical + "]";
             default:
                 if (physical == null) {
-                    throw new SQLException("Closed Connection", "08003", 17008); //$NON-NLS-1$ //$NON-NLS-2$
+                    throw new SQLException("Closed Connection", "08003", 17008);
                 }
                 try {
                     return method.invoke(physical, args);

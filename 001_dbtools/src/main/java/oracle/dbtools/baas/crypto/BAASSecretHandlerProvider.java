@@ -27,11 +27,11 @@ public abstract class BAASSecretHandlerProvider {
      * @throws GetException 404 when the store has no such secret, 500 when it cannot be read
      */
     protected String fetchCredential(String name) throws GetException {
-        try (PreparedStatement stmt = conn.prepareStatement("select secret from baas_metadata.user_baas_secrets where name = ?")) { //$NON-NLS-1$
+        try (PreparedStatement stmt = conn.prepareStatement("select secret from baas_metadata.user_baas_secrets where name = ?")) {
             stmt.setString(1, name);
             try (ResultSet rs = stmt.executeQuery()) {
                 if (!rs.next()) {
-                    throw new GetException(404, "No stored secret " + name); //$NON-NLS-1$
+                    throw new GetException(404, "No stored secret " + name);
                 }
                 return adapter.reveal(rs.getString(1));
             }

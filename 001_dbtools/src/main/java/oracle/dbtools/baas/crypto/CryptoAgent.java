@@ -29,7 +29,7 @@ public class CryptoAgent {
 
     @Inject
     public CryptoAgent(@Optional @Named("baas.secrets.key") String passphrase) {
-        this.key = passphrase == null ? null : new SecretKeySpec(sha256(passphrase), "AES"); //$NON-NLS-1$
+        this.key = passphrase == null ? null : new SecretKeySpec(sha256(passphrase), "AES");
     }
 
     /**
@@ -51,16 +51,16 @@ public class CryptoAgent {
 
     private Cipher cipher(int mode, byte[] iv) throws GeneralSecurityException {
         if (key == null) {
-            throw new GeneralSecurityException("baas.secrets.key is not set"); //$NON-NLS-1$
+            throw new GeneralSecurityException("baas.secrets.key is not set");
         }
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding"); //$NON-NLS-1$
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(mode, key, new GCMParameterSpec(128, iv));
         return cipher;
     }
 
     private static byte[] sha256(String text) {
         try {
-            return MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$
+            return MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }

@@ -8,7 +8,7 @@ import oracle.dbtools.plugin.api.types.TypeQualifier;
 public class DependencyNotAvailableException extends DependencyInjectionException {
 
     public DependencyNotAvailableException(TypeQualifier<?> type) {
-        super("Dependency not available: " + type); //$NON-NLS-1$
+        super("Dependency not available: " + type);
         this.type = type;
     }
 

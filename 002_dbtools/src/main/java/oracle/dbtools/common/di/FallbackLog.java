@@ -32,7 +32,7 @@ public final class FallbackLog implements Log {
         return LOGGER.isLoggable(level);
     }
 
-    private static final Logger LOGGER = Logger.getLogger("oracle.dbtools"); //$NON-NLS-1$
+    private static final Logger LOGGER = Logger.getLogger("oracle.dbtools");
 
     private static final FallbackLog INSTANCE = new FallbackLog();
 }

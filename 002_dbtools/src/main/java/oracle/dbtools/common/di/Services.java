@@ -171,7 +171,7 @@ public final class Services implements Instances, Closeable {
 
     @Override
     public String toString() {
-        return "Services [" + name + "]"; //$NON-NLS-1$ //$NON-NLS-2$
+        return "Services [" + name + "]";
     }
 
     private List<Object> given(TypeQualifier<?> type) {
@@ -255,7 +255,7 @@ public final class Services implements Instances, Closeable {
 
     private Object construct(Class<?> type) {
         if (!isConcrete(type)) {
-            throw new DependencyInjectionException("Cannot instantiate " + type.getName()); //$NON-NLS-1$
+            throw new DependencyInjectionException("Cannot instantiate " + type.getName());
         }
         Constructor<?> constructor = constructor(type);
         Parameter[] parameters = constructor.getParameters();
@@ -271,9 +271,9 @@ public final class Services implements Instances, Closeable {
             if (cause instanceof RuntimeException) {
                 throw (RuntimeException) cause;
             }
-            throw new DependencyInjectionException("Cannot build " + type.getName(), cause); //$NON-NLS-1$
+            throw new DependencyInjectionException("Cannot build " + type.getName(), cause);
         } catch (ReflectiveOperationException e) {
-            throw new DependencyInjectionException("Cannot build " + type.getName(), e); //$NON-NLS-1$
+            throw new DependencyInjectionException("Cannot build " + type.getName(), e);
         }
     }
 
@@ -379,7 +379,7 @@ public final class Services implements Instances, Closeable {
             }
         }
         if (noArguments == null) {
-            throw new DependencyInjectionException("No @Inject constructor on " + type.getName()); //$NON-NLS-1$
+            throw new DependencyInjectionException("No @Inject constructor on " + type.getName());
         }
         return noArguments;
     }
@@ -390,7 +390,7 @@ public final class Services implements Instances, Closeable {
             constructor.setAccessible(true);
             return constructor.newInstance();
         } catch (ReflectiveOperationException e) {
-            throw new DependencyInjectionException("Cannot build " + type.getName(), e); //$NON-NLS-1$
+            throw new DependencyInjectionException("Cannot build " + type.getName(), e);
         }
     }
 
@@ -480,7 +480,7 @@ public final class Services implements Instances, Closeable {
             @Override
             public T get() {
                 if (values.isEmpty()) {
-                    throw new DependencyInjectionException("No instance"); //$NON-NLS-1$
+                    throw new DependencyInjectionException("No instance");
                 }
                 return (T) values.get(0);
             }
@@ -585,7 +585,7 @@ public final class Services implements Instances, Closeable {
         }
 
         public Services build() {
-            return build(parent == null ? "Services" : parent.name() + " Child"); //$NON-NLS-1$ //$NON-NLS-2$
+            return build(parent == null ? "Services" : parent.name() + " Child");
         }
 
         private final Services parent;

@@ -16,7 +16,7 @@ public final class ContextPaths {
 
     public ContextPath contextPath(ServletContext context) {
         String path = context.getContextPath();
-        return new ContextPath(path == null || "/".equals(path) ? "" : path); //$NON-NLS-1$ //$NON-NLS-2$
+        return new ContextPath(path == null || "/".equals(path) ? "" : path);
     }
 
     private static final ContextPaths INSTANCE = new ContextPaths();

@@ -10,7 +10,7 @@ import io.opentelemetry.api.trace.Tracer;
  * one when none is registered).
  */
 public final class OrdsTracer {
-    private static final String INSTRUMENTATION_NAME = "oracle.dbtools"; //$NON-NLS-1$
+    private static final String INSTRUMENTATION_NAME = "oracle.dbtools";
 
     private OrdsTracer() {
     }

@@ -27,8 +27,8 @@ public final class FilePathSyntax {
             }
         }
         if (!allowDotSegments) {
-            for (String segment : path.split("[/\\\\]", -1)) { //$NON-NLS-1$
-                if (".".equals(segment) || "..".equals(segment)) { //$NON-NLS-1$ //$NON-NLS-2$
+            for (String segment : path.split("[/\\\\]", -1)) {
+                if (".".equals(segment) || "..".equals(segment)) {
                     return false;
                 }
             }
@@ -36,5 +36,5 @@ public final class FilePathSyntax {
         return true;
     }
 
-    private static final String INVALID_CHARS = "<>|*?"; //$NON-NLS-1$
+    private static final String INVALID_CHARS = "<>|*?";
 }

@@ -27,7 +27,7 @@ public final class Pair<A, B> {
 
     @Override
     public String toString() {
-        return "(" + first + ", " + second + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        return "(" + first + ", " + second + ")";
     }
 
     private final A first;

@@ -65,18 +65,18 @@ public final class SQLScripts {
     static List<String> statements(String script) {
         List<String> statements = new ArrayList<>();
         StringBuilder current = new StringBuilder();
-        for (String line : script.split("\\r?\\n")) { //$NON-NLS-1$
+        for (String line : script.split("\\r?\\n")) {
             String trimmed = line.trim();
-            if (current.length() == 0 && (trimmed.isEmpty() || trimmed.startsWith("--") //$NON-NLS-1$
-                    || trimmed.toUpperCase(Locale.ROOT).startsWith("REM "))) { //$NON-NLS-1$
+            if (current.length() == 0 && (trimmed.isEmpty() || trimmed.startsWith("--")
+                    || trimmed.toUpperCase(Locale.ROOT).startsWith("REM "))) {
                 continue;
             }
-            if ("/".equals(trimmed)) { //$NON-NLS-1$
+            if ("/".equals(trimmed)) {
                 add(statements, current);
                 continue;
             }
             current.append(line).append('\n');
-            if (!isBlock(current.toString()) && trimmed.endsWith(";")) { //$NON-NLS-1$
+            if (!isBlock(current.toString()) && trimmed.endsWith(";")) {
                 String text = current.toString().trim();
                 current.setLength(0);
                 current.append(text, 0, text.length() - 1);
@@ -114,11 +114,11 @@ public final class SQLScripts {
     }
 
     private static String error(SQLException e) {
-        String message = String.valueOf(e.getMessage()).split("\\r?\\n")[0]; //$NON-NLS-1$
-        if (message.startsWith("ORA-")) { //$NON-NLS-1$
+        String message = String.valueOf(e.getMessage()).split("\\r?\\n")[0];
+        if (message.startsWith("ORA-")) {
             return message;
         }
-        return String.format("ORA-%05d: %s", e.getErrorCode(), message); //$NON-NLS-1$
+        return String.format("ORA-%05d: %s", e.getErrorCode(), message);
     }
 
     private static void line(StringBuilder output, String text) {
@@ -126,8 +126,8 @@ public final class SQLScripts {
     }
 
     private static final Pattern BLOCK_START = Pattern.compile(
-            "\\s*(?:BEGIN|DECLARE|CREATE\\s+(?:OR\\s+REPLACE\\s+)?(?:PROCEDURE|FUNCTION|PACKAGE|TRIGGER|TYPE))\\b", //$NON-NLS-1$
+            "\\s*(?:BEGIN|DECLARE|CREATE\\s+(?:OR\\s+REPLACE\\s+)?(?:PROCEDURE|FUNCTION|PACKAGE|TRIGGER|TYPE))\\b",
             Pattern.CASE_INSENSITIVE);
-    private static final String BLOCK_COMPLETED = "PL/SQL procedure successfully completed."; //$NON-NLS-1$
-    private static final String STATEMENT_PROCESSED = "Statement processed."; //$NON-NLS-1$
+    private static final String BLOCK_COMPLETED = "PL/SQL procedure successfully completed.";
+    private static final String STATEMENT_PROCESSED = "Statement processed.";
 }

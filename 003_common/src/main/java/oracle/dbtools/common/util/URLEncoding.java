@@ -53,11 +53,11 @@ public final class URLEncoding {
             if (b >= 0 && (Character.isLetterOrDigit(c) || PATH_CHARACTERS.indexOf(c) >= 0)) {
                 encoded.write(b);
             } else {
-                encoded.writeBytes(String.format("%%%02X", b & 0xFF).getBytes(StandardCharsets.US_ASCII)); //$NON-NLS-1$
+                encoded.writeBytes(String.format("%%%02X", b & 0xFF).getBytes(StandardCharsets.US_ASCII));
             }
         }
         return encoded.toString(StandardCharsets.US_ASCII);
     }
 
-    private static final String PATH_CHARACTERS = "-._~!$&'()*+,;=:@/"; //$NON-NLS-1$
+    private static final String PATH_CHARACTERS = "-._~!$&'()*+,;=:@/";
 }

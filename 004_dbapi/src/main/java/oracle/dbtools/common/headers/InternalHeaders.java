@@ -7,7 +7,7 @@ import javax.servlet.http.HttpServletResponse;
  * carries the URI of the resource that a request created, such as a started job.
  */
 public enum InternalHeaders {
-    FORWARD("X-Internal-Forward"); //$NON-NLS-1$
+    FORWARD("X-Internal-Forward");
 
     InternalHeaders(String headerName) {
         this.headerName = headerName;

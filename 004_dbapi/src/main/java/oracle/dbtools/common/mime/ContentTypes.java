@@ -4,7 +4,7 @@ package oracle.dbtools.common.mime;
  * Media types the program writes.
  */
 public enum ContentTypes {
-    JSON("application/json"); //$NON-NLS-1$
+    JSON("application/json");
 
     ContentTypes(String mediaType) {
         this.mediaType = mediaType;

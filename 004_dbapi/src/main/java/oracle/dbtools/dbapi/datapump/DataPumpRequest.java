@@ -79,12 +79,12 @@ public class DataPumpRequest {
         this.jobMode = jobMode;
     }
 
-    @JsonProperty("datapump_dir") //$NON-NLS-1$
+    @JsonProperty("datapump_dir")
     public String getDataPumpDir() {
         return dataPumpDir;
     }
 
-    @JsonProperty("datapump_dir") //$NON-NLS-1$
+    @JsonProperty("datapump_dir")
     public void setDataPumpDir(String dataPumpDir) {
         this.dataPumpDir = dataPumpDir;
     }
@@ -147,7 +147,7 @@ public class DataPumpRequest {
 
     @Override
     public String toString() {
-        return "DataPumpRequest[operation=" + operation + ", jobMode=" + jobMode + ", jobName=" + jobName //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-                + ", fileName=" + fileName + ", directory=" + addFileDir + "]"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        return "DataPumpRequest[operation=" + operation + ", jobMode=" + jobMode + ", jobName=" + jobName
+                + ", fileName=" + fileName + ", directory=" + addFileDir + "]";
     }
 }

@@ -85,7 +85,7 @@ public abstract class AbstractOpenServiceBroker extends HttpServlet {
      * when it names none.
      */
     String errorReport(String scriptOutput) {
-        int error = scriptOutput.indexOf("ORA-"); //$NON-NLS-1$
+        int error = scriptOutput.indexOf("ORA-");
         return (error < 0 ? scriptOutput : scriptOutput.substring(error)).trim();
     }
 
@@ -96,6 +96,6 @@ public abstract class AbstractOpenServiceBroker extends HttpServlet {
     private final ClassLoaderResources classLoaderResources;
     private final TashTemplates templates;
 
-    private static final String ILLEGAL_CHARS = "\"';\n\r"; //$NON-NLS-1$
+    private static final String ILLEGAL_CHARS = "\"';\n\r";
     private static final long serialVersionUID = 1L;
 }

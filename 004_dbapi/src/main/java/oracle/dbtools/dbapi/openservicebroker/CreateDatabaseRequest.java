@@ -22,6 +22,6 @@ public class CreateDatabaseRequest {
     public String maxSharedTempSize;
     public String urlMappingType;
     public String urlMappingPattern;
-    @JsonProperty("auto_rest_auth") //$NON-NLS-1$
+    @JsonProperty("auto_rest_auth")
     public boolean autoRESTAuth;
 }

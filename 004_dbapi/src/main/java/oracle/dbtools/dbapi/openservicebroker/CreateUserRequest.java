@@ -13,10 +13,10 @@ public class CreateUserRequest {
     public String user;
     public String password;
     public List<String> grants = new ArrayList<>();
-    @JsonProperty("url_mapping_type") //$NON-NLS-1$
+    @JsonProperty("url_mapping_type")
     public String urlMappingType;
-    @JsonProperty("url_mapping_pattern") //$NON-NLS-1$
+    @JsonProperty("url_mapping_pattern")
     public String urlMappingPattern;
-    @JsonProperty("auto_rest_auth") //$NON-NLS-1$
+    @JsonProperty("auto_rest_auth")
     public boolean autoRESTAuth;
 }

@@ -81,19 +81,19 @@ public class OpenServiceBrokerServlet extends AbstractOpenServiceBroker {
             request = mapper().readValue(req.getInputStream(), ProvisioningRequest.class);
         } catch (JsonProcessingException e) {
             log().finest(e);
-            throw new BadRequestException(e, Reason.reason("request", //$NON-NLS-1$
-                    new TranslatableMessage(DBAPIMessages.class, "InvalidFormatException", "Invalid request parameters"))); //$NON-NLS-1$ //$NON-NLS-2$
+            throw new BadRequestException(e, Reason.reason("request",
+                    new TranslatableMessage(DBAPIMessages.class, "InvalidFormatException", "Invalid request parameters")));
         }
         if (request.plan_id == null) {
-            throw new BadRequestException(Reason.reason("request", //$NON-NLS-1$
-                    new TranslatableMessage(DBAPIMessages.class, "MISSING_REQUIRED_PARAMETER", "Invalid request parameters", "plan_id"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            throw new BadRequestException(Reason.reason("request",
+                    new TranslatableMessage(DBAPIMessages.class, "MISSING_REQUIRED_PARAMETER", "Invalid request parameters", "plan_id")));
         }
         handler().provision(request, resp);
     }
 
     private OpenServiceBrokerHandler handler() {
         try (Statement stmt = connection().createStatement(); ResultSet rs = stmt.executeQuery(CDB_QUERY)) {
-            boolean cdb = rs.next() && "CDB$ROOT".equalsIgnoreCase(rs.getString(1)); //$NON-NLS-1$
+            boolean cdb = rs.next() && "CDB$ROOT".equalsIgnoreCase(rs.getString(1));
             return cdb ? new CDBServiceHandler(this) : new NonCDBServiceHandler(this);
         } catch (SQLException e) {
             throw new InternalServerException(e);
@@ -102,11 +102,11 @@ public class OpenServiceBrokerServlet extends AbstractOpenServiceBroker {
 
     private String encodedPoolIdentifier() {
         try {
-            String pool = connection().getMetaData().getURL() + "|" + connection().getMetaData().getUserName(); //$NON-NLS-1$
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(pool.getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$
+            String pool = connection().getMetaData().getURL() + "|" + connection().getMetaData().getUserName();
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(pool.getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder();
             for (int i = 0; i < 6; i++) {
-                hex.append(String.format("%02x", digest[i])); //$NON-NLS-1$
+                hex.append(String.format("%02x", digest[i]));
             }
             return hex.toString();
         } catch (SQLException | NoSuchAlgorithmException e) {
@@ -114,7 +114,7 @@ public class OpenServiceBrokerServlet extends AbstractOpenServiceBroker {
         }
     }
 
-    public static final String URI = "/openservicebroker/v2/"; //$NON-NLS-1$
-    private static final String CDB_QUERY = "select sys_context('USERENV', 'CON_NAME') from dual"; //$NON-NLS-1$
+    public static final String URI = "/openservicebroker/v2/";
+    private static final String CDB_QUERY = "select sys_context('USERENV', 'CON_NAME') from dual";
     private static final long serialVersionUID = 1L;
 }

@@ -42,9 +42,9 @@ public abstract class DbApiRequest {
          * A job name unique to the millisecond, such as {@code DBAPI_JOB_20261217162750123}.
          */
         protected String generateJobName() {
-            return "DBAPI_JOB_" + LocalDateTime.now().format(JOB_NAME_TIMESTAMP); //$NON-NLS-1$
+            return "DBAPI_JOB_" + LocalDateTime.now().format(JOB_NAME_TIMESTAMP);
         }
 
-        private static final DateTimeFormatter JOB_NAME_TIMESTAMP = DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS"); //$NON-NLS-1$
+        private static final DateTimeFormatter JOB_NAME_TIMESTAMP = DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS");
     }
 }

@@ -18,7 +18,7 @@ public interface PartyPrincipal extends Principal {
 
         @Override
         public String getName() {
-            return "anonymous"; //$NON-NLS-1$
+            return "anonymous";
         }
 
         @Override

@@ -17,7 +17,7 @@ public final class NullPrivilegeConstraint implements AuthorizationConstraint {
 
     @Override
     public String name() {
-        return "none"; //$NON-NLS-1$
+        return "none";
     }
 
     @Override

@@ -48,7 +48,7 @@ public class PrivilegeConstraint implements AuthorizationConstraint {
 
     @Override
     public String toString() {
-        return name + " " + roles; //$NON-NLS-1$
+        return name + " " + roles;
     }
 
     private final String name;

@@ -68,7 +68,7 @@ public class DispatchableServlets {
         Route(Class<? extends Servlet> servlet, PathTemplate template) {
             this.servlet = servlet;
             this.template = template;
-            this.segments = template.value().split("/", -1); //$NON-NLS-1$
+            this.segments = template.value().split("/", -1);
         }
 
         public Class<? extends Servlet> servlet() {
@@ -88,7 +88,7 @@ public class DispatchableServlets {
                 return true;
             }
             for (String served : template.methods()) {
-                if (served.equalsIgnoreCase(method) || ("HEAD".equalsIgnoreCase(method) && "GET".equalsIgnoreCase(served))) { //$NON-NLS-1$ //$NON-NLS-2$
+                if (served.equalsIgnoreCase(method) || ("HEAD".equalsIgnoreCase(method) && "GET".equalsIgnoreCase(served))) {
                     return true;
                 }
             }
@@ -100,17 +100,17 @@ public class DispatchableServlets {
          * template, {@link DispatchScore#NO_MATCH} when it does not match.
          */
         public DispatchScore score(String path, Map<String, List<String>> query) {
-            String[] parts = path.split("/", -1); //$NON-NLS-1$
+            String[] parts = path.split("/", -1);
             Map<String, List<String>> parameters = new LinkedHashMap<>();
             int[] kinds = new int[segments.length];
             for (int i = 0; i < segments.length; i++) {
                 String segment = segments[i];
                 boolean last = i == segments.length - 1;
-                if (last && segment.startsWith(":") && segment.endsWith("*")) { //$NON-NLS-1$ //$NON-NLS-2$
+                if (last && segment.startsWith(":") && segment.endsWith("*")) {
                     if (parts.length < segments.length) {
                         return DispatchScore.NO_MATCH;
                     }
-                    String rest = String.join("/", java.util.Arrays.copyOfRange(parts, i, parts.length)); //$NON-NLS-1$
+                    String rest = String.join("/", java.util.Arrays.copyOfRange(parts, i, parts.length));
                     parameters.put(segment.substring(1, segment.length() - 1), List.of(rest));
                     kinds[i] = DispatchScore.WILDCARD;
                     return score(parameters, query, kinds);
@@ -118,7 +118,7 @@ public class DispatchableServlets {
                 if (i >= parts.length) {
                     return DispatchScore.NO_MATCH;
                 }
-                if (segment.startsWith(":") && segment.length() > 1) { //$NON-NLS-1$
+                if (segment.startsWith(":") && segment.length() > 1) {
                     if (parts[i].isEmpty()) {
                         return DispatchScore.NO_MATCH;
                     }
@@ -142,7 +142,7 @@ public class DispatchableServlets {
 
         @Override
         public String toString() {
-            return servlet.getName() + " " + template.value(); //$NON-NLS-1$
+            return servlet.getName() + " " + template.value();
         }
 
         private final Class<? extends Servlet> servlet;

@@ -33,7 +33,7 @@ public class DispatchableServletsChooser {
      */
     public ChosenDispatcher<ServletRequest> choose(ServletRequest request) {
         HttpServletRequest http = (HttpServletRequest) request;
-        String path = http.getPathInfo() == null ? "" : http.getPathInfo(); //$NON-NLS-1$
+        String path = http.getPathInfo() == null ? "" : http.getPathInfo();
         // The parameters of the query string alone: getParameterMap() would read a form body,
         // which the chosen servlet may read as it likes.
         Map<String, List<String>> query = URLEncoding.decodeQuery(http.getQueryString());
@@ -62,7 +62,7 @@ public class DispatchableServletsChooser {
     /**
      * Request attribute holding the {@link DispatchScore} of the chosen servlet.
      */
-    public static final String SCORE_ATTRIBUTE = "oracle.dbtools.http.servlet.dispatch.score"; //$NON-NLS-1$
+    public static final String SCORE_ATTRIBUTE = "oracle.dbtools.http.servlet.dispatch.score";
 
     private final DispatchableServlets servlets;
 }

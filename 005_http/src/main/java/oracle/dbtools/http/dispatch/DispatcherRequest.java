@@ -11,5 +11,5 @@ public final class DispatcherRequest {
     /**
      * The host of the tenant that the request is for.
      */
-    public static final String TARGET_TENANT_MAPPING_IDENTIFIER = DispatcherRequest.class.getName() + ".tenant"; //$NON-NLS-1$
+    public static final String TARGET_TENANT_MAPPING_IDENTIFIER = DispatcherRequest.class.getName() + ".tenant";
 }

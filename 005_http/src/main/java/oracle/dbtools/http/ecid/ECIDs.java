@@ -18,5 +18,5 @@ public interface ECIDs {
     /**
      * Request attribute that holds the request's {@link ECID}.
      */
-    String ATTRIBUTE = "oracle.dbtools.http.ecid"; //$NON-NLS-1$
+    String ATTRIBUTE = "oracle.dbtools.http.ecid";
 }

@@ -24,5 +24,5 @@ public class ECIDsProvider implements ECIDs {
         return ecid;
     }
 
-    private static final String HEADER = "ECID-Context"; //$NON-NLS-1$
+    private static final String HEADER = "ECID-Context";
 }

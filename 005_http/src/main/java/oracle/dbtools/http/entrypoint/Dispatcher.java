@@ -59,7 +59,7 @@ public class Dispatcher {
         try (Services scope = services.modify()
                 .set(ECID.class, ecid)
                 .set(RequestTracingContext.class, RequestTracingContext.from(received, ecid))
-                .build("Request Scope")) { //$NON-NLS-1$
+                .build("Request Scope")) {
             List<HttpFilter> filters = new ArrayList<>();
             for (HttpFilter filter : scope.acquireAll(TypeQualifier.provides(HttpFilter.class), true)) {
                 filters.add(filter);
@@ -72,8 +72,8 @@ public class Dispatcher {
             throws ServletException, IOException {
         ChosenDispatcher<ServletRequest> chosen = chooser.choose(request);
         if (chosen.dispatcher() == null) {
-            throw new NotFoundException(Reason.reason("path", new TranslatableMessage(Dispatcher.class, //$NON-NLS-1$
-                    "NO_SERVLET", "No resource is at {0}", request.getRequestURI()))); //$NON-NLS-1$ //$NON-NLS-2$
+            throw new NotFoundException(Reason.reason("path", new TranslatableMessage(Dispatcher.class,
+                    "NO_SERVLET", "No resource is at {0}", request.getRequestURI())));
         }
         HttpServletRequest dispatched = (HttpServletRequest) chosen.request();
         Services scope = ServletRequests.getInstance().services(dispatched);

@@ -81,21 +81,21 @@ public class ErrorPageFilter extends HttpFilter {
         }
         JsonArrayBuilder reasons = Json.createArrayBuilder();
         for (Reason reason : e.reasons()) {
-            JsonObjectBuilder item = Json.createObjectBuilder().add("name", String.valueOf(reason.name())); //$NON-NLS-1$
+            JsonObjectBuilder item = Json.createObjectBuilder().add("name", String.valueOf(reason.name()));
             if (reason.message() != null) {
-                item.add("message", reason.message().toString(request.getLocale())); //$NON-NLS-1$
+                item.add("message", reason.message().toString(request.getLocale()));
             }
             reasons.add(item);
         }
         byte[] body = Json.createObjectBuilder()
-                .add("status", e.status()) //$NON-NLS-1$
-                .add("title", HttpStatus.getMessage(e.status())) //$NON-NLS-1$
-                .add("reasons", reasons) //$NON-NLS-1$
-                .add("ecid", ecids.ecid(request).toString()) //$NON-NLS-1$
+                .add("status", e.status())
+                .add("title", HttpStatus.getMessage(e.status()))
+                .add("reasons", reasons)
+                .add("ecid", ecids.ecid(request).toString())
                 .build().toString().getBytes(StandardCharsets.UTF_8);
-        response.setContentType("application/json"); //$NON-NLS-1$
+        response.setContentType("application/json");
         response.setContentLength(body.length);
-        if (!"HEAD".equalsIgnoreCase(request.getMethod())) { //$NON-NLS-1$
+        if (!"HEAD".equalsIgnoreCase(request.getMethod())) {
             response.getOutputStream().write(body);
         }
     }

@@ -32,7 +32,7 @@ public abstract class HttpStatusException extends RuntimeException {
         if (reasons == null || reasons.isEmpty()) {
             return Integer.toString(status);
         }
-        return reasons.stream().map(Reason::toString).collect(Collectors.joining("; ")); //$NON-NLS-1$
+        return reasons.stream().map(Reason::toString).collect(Collectors.joining("; "));
     }
 
     private final int status;

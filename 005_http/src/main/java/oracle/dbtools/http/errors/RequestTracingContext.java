@@ -33,7 +33,7 @@ public final class RequestTracingContext {
 
     @Override
     public String toString() {
-        return method + " " + path + " [" + ecid + "]"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        return method + " " + path + " [" + ecid + "]";
     }
 
     private final ECID ecid;

@@ -34,7 +34,7 @@ public class BrowserSecurityResponseFilter {
      * @return whether the path names an HTML resource
      */
     public static boolean isHtmlResourcePath(String path) {
-        return path != null && (path.endsWith(".html") || path.endsWith(".htm")); //$NON-NLS-1$ //$NON-NLS-2$
+        return path != null && (path.endsWith(".html") || path.endsWith(".htm"));
     }
 
     /**
@@ -48,13 +48,13 @@ public class BrowserSecurityResponseFilter {
      * Makes the request's HTML resource render with {@code parameters} and {@code cspNonce}.
      */
     public static void applyCspNonceTemplateParameters(HttpServletRequest request, Map<String, Object> parameters) {
-        parameters.put("cspNonce", cspNonce(request)); //$NON-NLS-1$
+        parameters.put("cspNonce", cspNonce(request));
         request.setAttribute(HttpResourceHandler.TEMPLATE_PARAMETERS, parameters);
     }
 
     /**
      * The request attribute that holds the request's CSP nonce.
      */
-    public static final String CSP_NONCE = BrowserSecurityResponseFilter.class.getName() + ".cspNonce"; //$NON-NLS-1$
+    public static final String CSP_NONCE = BrowserSecurityResponseFilter.class.getName() + ".cspNonce";
     private static final SecureRandom RANDOM = new SecureRandom();
 }

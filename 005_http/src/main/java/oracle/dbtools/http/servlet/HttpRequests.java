@@ -32,7 +32,7 @@ public class HttpRequests {
      * @param headers header names and values, in turn
      */
     public HttpServletRequest get(URI base, String path, String[] headers) {
-        return new SyntheticRequest("GET", base, path, StreamCopy.emptyStream(), headers); //$NON-NLS-1$
+        return new SyntheticRequest("GET", base, path, StreamCopy.emptyStream(), headers);
     }
 
     /**

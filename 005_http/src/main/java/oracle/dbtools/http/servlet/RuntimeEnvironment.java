@@ -13,7 +13,7 @@ public class RuntimeEnvironment {
     /**
      * Servlet context attribute that the standalone launcher sets to {@link Boolean#TRUE}.
      */
-    public static final String STANDALONE_ATTRIBUTE = RuntimeEnvironment.class.getName() + ".standalone"; //$NON-NLS-1$
+    public static final String STANDALONE_ATTRIBUTE = RuntimeEnvironment.class.getName() + ".standalone";
 
     public boolean isStandalone(ServletContext context) {
         return context != null && Boolean.TRUE.equals(context.getAttribute(STANDALONE_ATTRIBUTE));

@@ -26,7 +26,7 @@ public final class ServletRequests {
     public Services services(ServletRequest request) {
         Object services = request.getAttribute(SERVICES_ATTRIBUTE);
         if (services == null) {
-            throw new DependencyInjectionException("No request scope"); //$NON-NLS-1$
+            throw new DependencyInjectionException("No request scope");
         }
         return (Services) services;
     }

@@ -68,14 +68,14 @@ public class SyntheticHttpResponse implements HttpServletResponse {
 
     @Override
     public void sendRedirect(String location) throws IOException {
-        setHeader("Location", location); //$NON-NLS-1$
+        setHeader("Location", location);
         status = SC_FOUND;
         committed = true;
     }
 
     @Override
     public void addCookie(Cookie cookie) {
-        addHeader("Set-Cookie", cookie.getName() + "=" + cookie.getValue()); //$NON-NLS-1$ //$NON-NLS-2$
+        addHeader("Set-Cookie", cookie.getName() + "=" + cookie.getValue());
     }
 
     @Override
@@ -159,7 +159,7 @@ public class SyntheticHttpResponse implements HttpServletResponse {
 
     @Override
     public String getContentType() {
-        return getHeader("Content-Type"); //$NON-NLS-1$
+        return getHeader("Content-Type");
     }
 
     @Override
@@ -182,17 +182,17 @@ public class SyntheticHttpResponse implements HttpServletResponse {
 
     @Override
     public void setContentLength(int len) {
-        setIntHeader("Content-Length", len); //$NON-NLS-1$
+        setIntHeader("Content-Length", len);
     }
 
     @Override
     public void setContentLengthLong(long len) {
-        setHeader("Content-Length", Long.toString(len)); //$NON-NLS-1$
+        setHeader("Content-Length", Long.toString(len));
     }
 
     @Override
     public void setContentType(String type) {
-        setHeader("Content-Type", type); //$NON-NLS-1$
+        setHeader("Content-Type", type);
     }
 
     @Override

@@ -85,13 +85,13 @@ public class SyntheticRequest implements HttpServletRequest {
 
     @Override
     public long getContentLengthLong() {
-        String length = getHeader("Content-Length"); //$NON-NLS-1$
+        String length = getHeader("Content-Length");
         return length == null ? -1 : Long.parseLong(length);
     }
 
     @Override
     public String getContentType() {
-        return getHeader("Content-Type"); //$NON-NLS-1$
+        return getHeader("Content-Type");
     }
 
     @Override
@@ -152,7 +152,7 @@ public class SyntheticRequest implements HttpServletRequest {
 
     @Override
     public String getProtocol() {
-        return "HTTP/1.1"; //$NON-NLS-1$
+        return "HTTP/1.1";
     }
 
     @Override
@@ -170,7 +170,7 @@ public class SyntheticRequest implements HttpServletRequest {
         if (base.getPort() > 0) {
             return base.getPort();
         }
-        return "https".equalsIgnoreCase(getScheme()) ? 443 : 80; //$NON-NLS-1$
+        return "https".equalsIgnoreCase(getScheme()) ? 443 : 80;
     }
 
     @Override
@@ -181,7 +181,7 @@ public class SyntheticRequest implements HttpServletRequest {
 
     @Override
     public String getRemoteAddr() {
-        return "127.0.0.1"; //$NON-NLS-1$
+        return "127.0.0.1";
     }
 
     @Override
@@ -215,7 +215,7 @@ public class SyntheticRequest implements HttpServletRequest {
 
     @Override
     public boolean isSecure() {
-        return "https".equalsIgnoreCase(getScheme()); //$NON-NLS-1$
+        return "https".equalsIgnoreCase(getScheme());
     }
 
     @Override
@@ -329,7 +329,7 @@ public class SyntheticRequest implements HttpServletRequest {
     @Override
     public String getPathInfo() {
         // A '+' in a path is itself, not a space.
-        return rawPath.isEmpty() ? null : URLEncoding.decode(rawPath.replace("+", "%2B")); //$NON-NLS-1$ //$NON-NLS-2$
+        return rawPath.isEmpty() ? null : URLEncoding.decode(rawPath.replace("+", "%2B"));
     }
 
     @Override
@@ -340,10 +340,10 @@ public class SyntheticRequest implements HttpServletRequest {
     @Override
     public String getContextPath() {
         String path = base.getRawPath();
-        if (path == null || path.equals("/")) { //$NON-NLS-1$
-            return ""; //$NON-NLS-1$
+        if (path == null || path.equals("/")) {
+            return "";
         }
-        return path.endsWith("/") ? path.substring(0, path.length() - 1) : path; //$NON-NLS-1$
+        return path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
     }
 
     @Override
@@ -373,20 +373,20 @@ public class SyntheticRequest implements HttpServletRequest {
 
     @Override
     public String getRequestURI() {
-        String path = rawPath.isEmpty() || rawPath.startsWith("/") ? rawPath : "/" + rawPath; //$NON-NLS-1$ //$NON-NLS-2$
+        String path = rawPath.isEmpty() || rawPath.startsWith("/") ? rawPath : "/" + rawPath;
         return getContextPath() + path;
     }
 
     @Override
     public StringBuffer getRequestURL() {
         StringBuffer url = new StringBuffer();
-        url.append(getScheme()).append("://").append(base.getRawAuthority()).append(getRequestURI()); //$NON-NLS-1$
+        url.append(getScheme()).append("://").append(base.getRawAuthority()).append(getRequestURI());
         return url;
     }
 
     @Override
     public String getServletPath() {
-        return ""; //$NON-NLS-1$
+        return "";
     }
 
     @Override

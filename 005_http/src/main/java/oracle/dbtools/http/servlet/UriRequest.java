@@ -38,9 +38,9 @@ public final class UriRequest {
     public String getSchemeHostPort() {
         String scheme = getScheme();
         int port = getServerPort();
-        StringBuilder text = new StringBuilder(scheme).append("://").append(getServerName()); //$NON-NLS-1$
-        boolean defaultPort = ("http".equalsIgnoreCase(scheme) && port == 80) //$NON-NLS-1$
-                || ("https".equalsIgnoreCase(scheme) && port == 443); //$NON-NLS-1$
+        StringBuilder text = new StringBuilder(scheme).append("://").append(getServerName());
+        boolean defaultPort = ("http".equalsIgnoreCase(scheme) && port == 80)
+                || ("https".equalsIgnoreCase(scheme) && port == 443);
         if (!defaultPort && port > 0) {
             text.append(':').append(port);
         }
@@ -63,7 +63,7 @@ public final class UriRequest {
      */
     public URIs.URIText uri() {
         String query = getQueryString();
-        return new URIs.URIText(getSchemeHostPort() + getRequestURI() + (query == null ? "" : "?" + query)); //$NON-NLS-1$ //$NON-NLS-2$
+        return new URIs.URIText(getSchemeHostPort() + getRequestURI() + (query == null ? "" : "?" + query));
     }
 
     /**

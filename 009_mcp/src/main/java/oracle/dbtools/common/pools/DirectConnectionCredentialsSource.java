@@ -12,13 +12,13 @@ public enum DirectConnectionCredentialsSource {
     POOL, REQUEST;
 
     /** The pool setting that chooses the source. */
-    public static final String SETTING = "db.credentialsSource"; //$NON-NLS-1$
+    public static final String SETTING = "db.credentialsSource";
 
     /**
      * @return the source the pool settings choose, POOL when unset
      * @throws IllegalArgumentException when the setting names no source
      */
     public static DirectConnectionCredentialsSource from(SecureConfiguration conf) {
-        return valueOf(conf.get(SETTING, "pool").trim().toUpperCase(Locale.ROOT)); //$NON-NLS-1$
+        return valueOf(conf.get(SETTING, "pool").trim().toUpperCase(Locale.ROOT));
     }
 }

@@ -16,14 +16,14 @@ public final class Version {
 
     private Version() {
         Properties properties = new Properties();
-        try (InputStream in = Version.class.getResourceAsStream("version.properties")) { //$NON-NLS-1$
+        try (InputStream in = Version.class.getResourceAsStream("version.properties")) {
             if (in != null) {
                 properties.load(in);
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        version = properties.getProperty("version", "0"); //$NON-NLS-1$ //$NON-NLS-2$
+        version = properties.getProperty("version", "0");
     }
 
     public String getVersion() {

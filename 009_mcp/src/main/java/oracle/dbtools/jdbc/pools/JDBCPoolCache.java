@@ -66,7 +66,7 @@ public class JDBCPoolCache implements JDBCPoolEnumerator {
      */
     public JDBCPool pool(JDBCPoolLocator locator) throws SQLException {
         SecureConfiguration conf = locator.conf();
-        return pool(locator, conf.get("db.username"), conf.get("db.password")); //$NON-NLS-1$ //$NON-NLS-2$
+        return pool(locator, conf.get("db.username"), conf.get("db.password"));
     }
 
     /**
@@ -75,8 +75,8 @@ public class JDBCPoolCache implements JDBCPoolEnumerator {
      */
     public JDBCPool adminPool(JDBCPoolLocator locator) throws SQLException {
         SecureConfiguration conf = locator.conf();
-        String user = conf.get("db.adminUser"); //$NON-NLS-1$
-        return user == null ? null : pool(locator, user, conf.get("db.adminUser.password")); //$NON-NLS-1$
+        String user = conf.get("db.adminUser");
+        return user == null ? null : pool(locator, user, conf.get("db.adminUser.password"));
     }
 
     private JDBCPool pool(JDBCPoolLocator locator, String user, String password) throws SQLException {
@@ -86,10 +86,10 @@ public class JDBCPoolCache implements JDBCPoolEnumerator {
             SecureConfiguration conf = locator.conf();
             PoolDataSource dataSource = PoolDataSourceFactory.getPoolDataSource();
             dataSource.setConnectionPoolName(key);
-            dataSource.setURL(conf.get("db.url")); //$NON-NLS-1$
+            dataSource.setURL(conf.get("db.url"));
             dataSource.setUser(user);
             dataSource.setPassword(password);
-            dataSource.setMaxPoolSize(Integer.parseInt(conf.get("jdbc.MaxLimit", "10"))); //$NON-NLS-1$ //$NON-NLS-2$
+            dataSource.setMaxPoolSize(Integer.parseInt(conf.get("jdbc.MaxLimit", "10")));
             JDBCPool created = new JDBCPool(locator, dataSource);
             pool = pools.putIfAbsent(key, created);
             pool = pool == null ? created : pool;

@@ -34,7 +34,7 @@ public final class JsonTextBlocks {
 
     /** A JSON string literal, or {@code null}. */
     public static String literal(String value) {
-        return value == null ? "null" : Json.createValue(value).toString(); //$NON-NLS-1$
+        return value == null ? "null" : Json.createValue(value).toString();
     }
 
     public static String literal(long value) {
@@ -43,6 +43,6 @@ public final class JsonTextBlocks {
 
     /** The JSON text of a value, or {@code null}. */
     public static String literal(JsonValue value) {
-        return value == null ? "null" : value.toString(); //$NON-NLS-1$
+        return value == null ? "null" : value.toString();
     }
 }

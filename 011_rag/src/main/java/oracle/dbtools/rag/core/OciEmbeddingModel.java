@@ -30,7 +30,7 @@ public final class OciEmbeddingModel implements EmbeddingModel, AutoCloseable {
     static final int BATCH_SIZE = 96;
     static final int MAX_ATTEMPTS = 3;
     static final long RETRY_DELAY_MS = 500L;
-    private static final String DIMENSION_PROBE = "dimension"; //$NON-NLS-1$
+    private static final String DIMENSION_PROBE = "dimension";
 
     private final GenerativeAiInferenceClient client;
     private final String modelId;

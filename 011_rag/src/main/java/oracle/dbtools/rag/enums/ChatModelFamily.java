@@ -12,7 +12,7 @@ public enum ChatModelFamily {
     OCI_GENERIC,
     OCI_COHERE;
 
-    private static final String COHERE_PREFIX = "cohere."; //$NON-NLS-1$
+    private static final String COHERE_PREFIX = "cohere.";
 
     /**
      * Names starting with "cohere." are Cohere models, any other name is generic; a null or blank

@@ -11,8 +11,8 @@ import oracle.dbtools.rag.utils.RagStrings;
  * endpoint. Configurations write it as "on-demand" or "dedicated".
  */
 public enum ServingType {
-    ON_DEMAND("on-demand", ServingMode.ServingType.OnDemand), //$NON-NLS-1$
-    DEDICATED("dedicated", ServingMode.ServingType.Dedicated); //$NON-NLS-1$
+    ON_DEMAND("on-demand", ServingMode.ServingType.OnDemand),
+    DEDICATED("dedicated", ServingMode.ServingType.Dedicated);
 
     private final String external;
     private final ServingMode.ServingType ociServingType;
@@ -47,6 +47,6 @@ public enum ServingType {
                 return type;
             }
         }
-        throw new IllegalArgumentException("Unsupported serving type: " + value); //$NON-NLS-1$
+        throw new IllegalArgumentException("Unsupported serving type: " + value);
     }
 }

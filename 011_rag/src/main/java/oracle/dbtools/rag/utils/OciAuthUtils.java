@@ -16,7 +16,7 @@ import oracle.dbtools.rag.core.config.EmbeddingOciModelConfig;
  * file {@code ~/.oci/config}, DEFAULT when the configuration names none.
  */
 public final class OciAuthUtils {
-    private static final String DEFAULT_PROFILE = "DEFAULT"; //$NON-NLS-1$
+    private static final String DEFAULT_PROFILE = "DEFAULT";
 
     private OciAuthUtils() {
     }
@@ -33,7 +33,7 @@ public final class OciAuthUtils {
      * @throws IllegalStateException when the file is missing or the profile cannot be read from it
      */
     private static BasicAuthenticationDetailsProvider resolveAuthProvider(String profile) {
-        final Path configFile = Paths.get(System.getProperty("user.home"), ".oci", "config"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        final Path configFile = Paths.get(System.getProperty("user.home"), ".oci", "config");
         if (!Files.isRegularFile(configFile)) {
             throw new IllegalStateException(UtilMessages.format(UtilMessages.OCI_CONFIG_FILE_NOT_FOUND, configFile));
         }

@@ -21,6 +21,6 @@ public final class IdentityDomain {
     /**
      * The users of the configuration.
      */
-    public static final IdentityDomain DEFAULT = new IdentityDomain("default"); //$NON-NLS-1$
+    public static final IdentityDomain DEFAULT = new IdentityDomain("default");
     private final String name;
 }

@@ -27,7 +27,7 @@ public class DataSourceTargets {
     public DataSourceTarget target(DataSourceIdentifier id) throws SQLException {
         JDBCPoolLocator locator = pools.locator(id.pool());
         if (locator == null) {
-            throw new IllegalArgumentException("No pool is configured with the name: " + id.pool()); //$NON-NLS-1$
+            throw new IllegalArgumentException("No pool is configured with the name: " + id.pool());
         }
         return new DataSourceTarget(id, locator.conf(), pools.pool(locator));
     }

@@ -25,9 +25,9 @@ public class ClassLoaderResources implements Resources {
 
     @Override
     public Resource get(String path) {
-        String name = path.startsWith("/") ? path.substring(1) : path; //$NON-NLS-1$
-        URL url = name.isEmpty() || name.endsWith("/") ? null : loader.getResource(name); //$NON-NLS-1$
-        if (url == null || "file".equals(url.getProtocol()) && new File(url.getPath()).isDirectory()) { //$NON-NLS-1$
+        String name = path.startsWith("/") ? path.substring(1) : path;
+        URL url = name.isEmpty() || name.endsWith("/") ? null : loader.getResource(name);
+        if (url == null || "file".equals(url.getProtocol()) && new File(url.getPath()).isDirectory()) {
             // a folder is not a resource
             return null;
         }

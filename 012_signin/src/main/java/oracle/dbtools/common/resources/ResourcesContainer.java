@@ -43,7 +43,7 @@ public final class ResourcesContainer implements Resources {
         }
 
         public Builder base(String base) {
-            this.base = base.isEmpty() || base.endsWith("/") ? base : base + '/'; //$NON-NLS-1$
+            this.base = base.isEmpty() || base.endsWith("/") ? base : base + '/';
             return this;
         }
 
@@ -52,7 +52,7 @@ public final class ResourcesContainer implements Resources {
         }
 
         private final Resources parent;
-        private String base = ""; //$NON-NLS-1$
+        private String base = "";
     }
 
     private final Resources parent;

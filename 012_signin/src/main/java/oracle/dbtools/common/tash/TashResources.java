@@ -28,7 +28,7 @@ public class TashResources {
     public TashTemplate template(String path) throws IOException {
         Resource resource = resources.get(path);
         if (resource == null) {
-            log.warning("Template not found: " + path); //$NON-NLS-1$
+            log.warning("Template not found: " + path);
             throw new FileNotFoundException(path);
         }
         try (InputStream in = resource.inputStream()) {

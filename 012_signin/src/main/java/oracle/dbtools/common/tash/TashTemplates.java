@@ -44,9 +44,9 @@ public class TashTemplates {
      * @return the compiled template
      */
     public TashTemplate template(String source, String name) {
-        boolean html = name != null && name.endsWith(".html"); //$NON-NLS-1$
+        boolean html = name != null && name.endsWith(".html");
         return new TashTemplate(name, COMPILER.escapeHTML(html).compile(source));
     }
 
-    private static final Mustache.Compiler COMPILER = Mustache.compiler().defaultValue("").emptyStringIsFalse(true); //$NON-NLS-1$
+    private static final Mustache.Compiler COMPILER = Mustache.compiler().defaultValue("").emptyStringIsFalse(true);
 }

@@ -29,23 +29,23 @@ public final class HttpResourceHandler {
     }
 
     public void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        String path = req.getPathInfo() == null ? "" : req.getPathInfo(); //$NON-NLS-1$
+        String path = req.getPathInfo() == null ? "" : req.getPathInfo();
         int at = path.indexOf(prefix);
-        String name = at < 0 ? "" : path.substring(at + prefix.length()); //$NON-NLS-1$
+        String name = at < 0 ? "" : path.substring(at + prefix.length());
         if (name.lastIndexOf('.') <= name.lastIndexOf('/')) {
-            name += ".html"; //$NON-NLS-1$
+            name += ".html";
         }
-        Resource resource = name.contains("..") ? null : resources.get(name); //$NON-NLS-1$
+        Resource resource = name.contains("..") ? null : resources.get(name);
         if (resource == null) {
             throw new NotFoundException(new Reason[0]);
         }
         String type = req.getServletContext().getMimeType(name);
-        resp.setContentType(type == null ? "application/octet-stream" : type); //$NON-NLS-1$
+        resp.setContentType(type == null ? "application/octet-stream" : type);
         Object parameters = req.getAttribute(TEMPLATE_PARAMETERS);
         try (InputStream in = resource.inputStream()) {
-            if (name.endsWith(".html") && parameters instanceof Map) { //$NON-NLS-1$
+            if (name.endsWith(".html") && parameters instanceof Map) {
                 String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                resp.setCharacterEncoding("UTF-8"); //$NON-NLS-1$
+                resp.setCharacterEncoding("UTF-8");
                 resp.getWriter().write(TEMPLATES.template(text, name).render(parameters));
             } else {
                 in.transferTo(resp.getOutputStream());
@@ -57,7 +57,7 @@ public final class HttpResourceHandler {
      * The request attribute that holds the {@code Map} of parameters that HTML resources are
      * rendered with.
      */
-    public static final String TEMPLATE_PARAMETERS = HttpResourceHandler.class.getName() + ".templateParameters"; //$NON-NLS-1$
+    public static final String TEMPLATE_PARAMETERS = HttpResourceHandler.class.getName() + ".templateParameters";
     private static final TashTemplates TEMPLATES = new TashTemplates();
     private final Resources resources;
     private final String prefix;

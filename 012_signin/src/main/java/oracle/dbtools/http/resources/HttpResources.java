@@ -38,6 +38,6 @@ public class HttpResources {
         }
 
         private final Resources resources;
-        private String basePath = ""; //$NON-NLS-1$
+        private String basePath = "";
     }
 }

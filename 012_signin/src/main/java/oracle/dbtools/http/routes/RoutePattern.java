@@ -11,11 +11,11 @@ public final class RoutePattern {
 
     public RoutePattern(String pattern) {
         StringBuilder regex = new StringBuilder();
-        for (String part : pattern.split("(?=[/*])|(?<=[/*])")) { //$NON-NLS-1$
-            if (part.equals("*")) { //$NON-NLS-1$
-                regex.append(".*"); //$NON-NLS-1$
-            } else if (part.startsWith(":") && part.length() > 1) { //$NON-NLS-1$
-                regex.append("[^/]+"); //$NON-NLS-1$
+        for (String part : pattern.split("(?=[/*])|(?<=[/*])")) {
+            if (part.equals("*")) {
+                regex.append(".*");
+            } else if (part.startsWith(":") && part.length() > 1) {
+                regex.append("[^/]+");
             } else {
                 regex.append(Pattern.quote(part));
             }

@@ -20,7 +20,7 @@ public class BAASQuery implements QueryInfo {
     private BAASQuery(String schema, JsonObject payload) {
         this.schema = schema;
         this.payload = payload;
-        this.query = payload.getString("query", ""); //$NON-NLS-1$ //$NON-NLS-2$
+        this.query = payload.getString("query", "");
     }
 
     @Override

@@ -37,12 +37,12 @@ public class BroadcastService {
     void broadcast(QueryInfo query, JsonArray rows) {
         for (Session session : new LinkedHashSet<>(sessions)) {
             try {
-                Map<?, ?> subscriptions = (Map<?, ?>) session.getUserProperties().get("subscriptions"); //$NON-NLS-1$
+                Map<?, ?> subscriptions = (Map<?, ?>) session.getUserProperties().get("subscriptions");
                 for (Map.Entry<?, ?> subscription : subscriptions.entrySet()) {
                     if (query.equals(subscription.getValue())) {
                         String message = Json.createObjectBuilder()
-                                .add("queryId", (Integer) subscription.getKey()) //$NON-NLS-1$
-                                .add("data", rows).build().toString(); //$NON-NLS-1$
+                                .add("queryId", (Integer) subscription.getKey())
+                                .add("data", rows).build().toString();
                         synchronized (session) {
                             session.getBasicRemote().sendText(message);
                         }

@@ -20,7 +20,7 @@ public class CQNPullRegistration {
     private final Log log;
     private final long intervalMillis;
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(task -> {
-        Thread thread = new Thread(task, "baas-realtime-pull"); //$NON-NLS-1$
+        Thread thread = new Thread(task, "baas-realtime-pull");
         thread.setDaemon(true);
         return thread;
     });
@@ -45,7 +45,7 @@ public class CQNPullRegistration {
             try (Connection conn = connections.get()) {
                 listener.pull(conn);
             } catch (Exception e) {
-                log.warning("Pull of registered query failed: " + e.getMessage()); //$NON-NLS-1$
+                log.warning("Pull of registered query failed: " + e.getMessage());
             }
             if (listener.getBroadcastService().IsEmpty()) {
                 onEmpty.accept(listener);

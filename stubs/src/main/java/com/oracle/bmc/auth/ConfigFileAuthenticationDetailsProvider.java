@@ -18,7 +18,7 @@ import java.util.regex.Matcher;
  */
 public class ConfigFileAuthenticationDetailsProvider implements BasicAuthenticationDetailsProvider {
 
-    private static final String DEFAULT_PROFILE = "DEFAULT"; //$NON-NLS-1$
+    private static final String DEFAULT_PROFILE = "DEFAULT";
 
     private final Map<String, String> values;
 
@@ -28,24 +28,24 @@ public class ConfigFileAuthenticationDetailsProvider implements BasicAuthenticat
     public ConfigFileAuthenticationDetailsProvider(String configurationFilePath, String profile) throws IOException {
         final Map<String, Map<String, String>> sections = read(Paths.get(configurationFilePath));
         if (!sections.containsKey(profile)) {
-            throw new IllegalArgumentException("No profile named " + profile + " in " + configurationFilePath); //$NON-NLS-1$ //$NON-NLS-2$
+            throw new IllegalArgumentException("No profile named " + profile + " in " + configurationFilePath);
         }
         values = new HashMap<>(sections.getOrDefault(DEFAULT_PROFILE, Map.of()));
         values.putAll(sections.get(profile));
-        for (String key : List.of("user", "fingerprint", "tenancy", "key_file")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+        for (String key : List.of("user", "fingerprint", "tenancy", "key_file")) {
             if (values.get(key) == null) {
-                throw new IllegalArgumentException("Profile " + profile + " has no " + key); //$NON-NLS-1$ //$NON-NLS-2$
+                throw new IllegalArgumentException("Profile " + profile + " has no " + key);
             }
         }
-        final Path keyFile = Paths.get(values.get("key_file").replaceFirst("^~", Matcher.quoteReplacement(System.getProperty("user.home")))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        final Path keyFile = Paths.get(values.get("key_file").replaceFirst("^~", Matcher.quoteReplacement(System.getProperty("user.home"))));
         if (!Files.isReadable(keyFile)) {
-            throw new IllegalArgumentException("Key file not found: " + keyFile); //$NON-NLS-1$
+            throw new IllegalArgumentException("Key file not found: " + keyFile);
         }
     }
 
     @Override
     public String getKeyId() {
-        return values.get("tenancy") + '/' + values.get("user") + '/' + values.get("fingerprint"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        return values.get("tenancy") + '/' + values.get("user") + '/' + values.get("fingerprint");
     }
 
     private static Map<String, Map<String, String>> read(Path file) throws IOException {
@@ -53,10 +53,10 @@ public class ConfigFileAuthenticationDetailsProvider implements BasicAuthenticat
         Map<String, String> section = null;
         for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
             final String text = line.trim();
-            if (text.isEmpty() || text.startsWith("#")) { //$NON-NLS-1$
+            if (text.isEmpty() || text.startsWith("#")) {
                 continue;
             }
-            if (text.startsWith("[") && text.endsWith("]")) { //$NON-NLS-1$ //$NON-NLS-2$
+            if (text.startsWith("[") && text.endsWith("]")) {
                 section = sections.computeIfAbsent(text.substring(1, text.length() - 1).trim(), k -> new HashMap<>());
             } else if (section != null && text.indexOf('=') > 0) {
                 final int separator = text.indexOf('=');

@@ -40,29 +40,29 @@ public final class GenerativeAiInferenceClient implements AutoCloseable {
 
     public EmbedTextResult embedText(EmbedTextDetails details) {
         if (closed) {
-            throw new IllegalStateException("Client is closed"); //$NON-NLS-1$
+            throw new IllegalStateException("Client is closed");
         }
         if (authProvider.getKeyId() == null) {
-            throw new BmcException(401, "Not authenticated"); //$NON-NLS-1$
+            throw new BmcException(401, "Not authenticated");
         }
         if (blank(details.getCompartmentId())) {
-            throw new BmcException(400, "compartmentId is required"); //$NON-NLS-1$
+            throw new BmcException(400, "compartmentId is required");
         }
         final List<String> inputs = details.getInputs();
         if (inputs == null || inputs.isEmpty() || inputs.size() > MAX_INPUTS) {
-            throw new BmcException(400, "inputs must hold 1 to " + MAX_INPUTS + " texts"); //$NON-NLS-1$ //$NON-NLS-2$
+            throw new BmcException(400, "inputs must hold 1 to " + MAX_INPUTS + " texts");
         }
         final ServingMode servingMode = details.getServingMode();
         if (servingMode == null || blank(servingMode.getId())) {
-            throw new BmcException(400, "servingMode with a model id is required"); //$NON-NLS-1$
+            throw new BmcException(400, "servingMode with a model id is required");
         }
         if (servingMode.getServingType() == ServingMode.ServingType.Dedicated) {
-            throw new BmcException(404, "Endpoint not found: " + servingMode.getId()); //$NON-NLS-1$
+            throw new BmcException(404, "Endpoint not found: " + servingMode.getId());
         }
         final List<TextSegment> segments = new ArrayList<>();
         for (String input : inputs) {
             if (blank(input)) {
-                throw new BmcException(400, "inputs must not be blank"); //$NON-NLS-1$
+                throw new BmcException(400, "inputs must not be blank");
             }
             segments.add(TextSegment.from(input));
         }
@@ -99,7 +99,7 @@ public final class GenerativeAiInferenceClient implements AutoCloseable {
 
         public GenerativeAiInferenceClient build(BasicAuthenticationDetailsProvider authProvider) {
             if (authProvider == null) {
-                throw new IllegalArgumentException("An authentication details provider is required"); //$NON-NLS-1$
+                throw new IllegalArgumentException("An authentication details provider is required");
             }
             return new GenerativeAiInferenceClient(authProvider);
         }

@@ -18,7 +18,7 @@ public final class ParsedSql implements Parsed {
         StringBuilder kinds = new StringBuilder();
         for (String statement : SqlClCommandsRunner.statements(sql)) {
             String keyword = SqlClCommandsRunner.keyword(statement).toLowerCase(Locale.ROOT);
-            kinds.append(kinds.length() == 0 ? "" : " ").append("with".equals(keyword) ? "select" : keyword); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+            kinds.append(kinds.length() == 0 ? "" : " ").append("with".equals(keyword) ? "select" : keyword);
         }
         this.root = kinds.length() == 0 ? null : kinds.toString();
     }

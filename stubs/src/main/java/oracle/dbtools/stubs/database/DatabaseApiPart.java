@@ -38,41 +38,41 @@ public final class DatabaseApiPart implements DatabasePart {
     @Override
     public List<String> dictionary() {
         return List.of(
-                "CREATE SCHEMA IF NOT EXISTS DBAPI_DICT", //$NON-NLS-1$
-                "CREATE ALIAS IF NOT EXISTS DBAPI_DICT.SIMPLE_SQL_NAME FOR '" + DatabaseApiPart.class.getName() + ".simpleSqlName'", //$NON-NLS-1$ //$NON-NLS-2$
-                "CREATE TABLE IF NOT EXISTS DBAPI_DICT.V_DATABASE (NAME VARCHAR2(128), CDB VARCHAR2(3))", //$NON-NLS-1$
-                "INSERT INTO DBAPI_DICT.V_DATABASE SELECT 'STANDIN', 'NO' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM DBAPI_DICT.V_DATABASE)", //$NON-NLS-1$
-                "CREATE TABLE IF NOT EXISTS DBAPI_DICT.DIRECTORIES (DIRECTORY_NAME VARCHAR2(128) PRIMARY KEY, DIRECTORY_PATH VARCHAR2(4000))", //$NON-NLS-1$
-                "MERGE INTO DBAPI_DICT.DIRECTORIES KEY (DIRECTORY_NAME) VALUES ('DATA_PUMP_DIR', '/datapump')", //$NON-NLS-1$
-                "CREATE TABLE IF NOT EXISTS DBAPI_DICT.FILES (DIRECTORY_NAME VARCHAR2(128), FILE_NAME VARCHAR2(4000), PRIMARY KEY (DIRECTORY_NAME, FILE_NAME))", //$NON-NLS-1$
-                "CREATE TABLE IF NOT EXISTS DBAPI_DICT.CREDENTIALS (OWNER VARCHAR2(128), CREDENTIAL_NAME VARCHAR2(128), USERNAME VARCHAR2(128), ENABLED VARCHAR2(5))", //$NON-NLS-1$
-                "CREATE TABLE IF NOT EXISTS DBAPI_DICT.DATAPUMP_JOBS (OWNER_NAME VARCHAR2(128), JOB_NAME VARCHAR2(128), OPERATION VARCHAR2(30)," //$NON-NLS-1$
-                        + " JOB_MODE VARCHAR2(30), STATE VARCHAR2(30), DEGREE NUMBER, ATTACHED_SESSIONS NUMBER, DATAPUMP_SESSIONS NUMBER," //$NON-NLS-1$
-                        + " PRIMARY KEY (OWNER_NAME, JOB_NAME))", //$NON-NLS-1$
-                "CREATE TABLE IF NOT EXISTS DBAPI_DICT.SYS_PRIVS (GRANTEE VARCHAR2(128), PRIVILEGE VARCHAR2(128))", //$NON-NLS-1$
-                "CREATE TABLE IF NOT EXISTS DBAPI_DICT.PDBS (PDB_NAME VARCHAR2(128) PRIMARY KEY, STATUS VARCHAR2(30), SOURCE_PDB VARCHAR2(128))", //$NON-NLS-1$
-                "MERGE INTO DBAPI_DICT.PDBS KEY (PDB_NAME) VALUES ('PDB$SEED', 'NORMAL', NULL)", //$NON-NLS-1$
-                "CREATE OR REPLACE VIEW DBAPI_DICT.USER_DATAPUMP_JOBS AS SELECT JOB_NAME, OPERATION, JOB_MODE, STATE, DEGREE," //$NON-NLS-1$
-                        + " ATTACHED_SESSIONS, DATAPUMP_SESSIONS FROM DBAPI_DICT.DATAPUMP_JOBS WHERE OWNER_NAME = CURRENT_SCHEMA", //$NON-NLS-1$
-                "CREATE OR REPLACE VIEW DBAPI_DICT.ALL_DIRECTORIES AS SELECT 'SYS' AS OWNER, DIRECTORY_NAME, DIRECTORY_PATH FROM DBAPI_DICT.DIRECTORIES", //$NON-NLS-1$
-                "CREATE OR REPLACE VIEW DBAPI_DICT.USER_CREDENTIALS AS SELECT CREDENTIAL_NAME, USERNAME, ENABLED FROM DBAPI_DICT.CREDENTIALS" //$NON-NLS-1$
-                        + " WHERE OWNER = CURRENT_SCHEMA", //$NON-NLS-1$
-                "CREATE OR REPLACE VIEW DBAPI_DICT.ALL_USERS AS SELECT USER_NAME AS USERNAME FROM INFORMATION_SCHEMA.USERS", //$NON-NLS-1$
-                "CREATE OR REPLACE VIEW DBAPI_DICT.DBA_SYS_PRIVS AS SELECT GRANTEE, PRIVILEGE FROM DBAPI_DICT.SYS_PRIVS", //$NON-NLS-1$
-                "CREATE OR REPLACE VIEW DBAPI_DICT.CONTAINER AS SELECT CASE WHEN CDB = 'YES' AND CURRENT_SCHEMA LIKE 'C##%'" //$NON-NLS-1$
-                        + " THEN 'CDB$ROOT' ELSE NAME END AS CON_NAME FROM DBAPI_DICT.V_DATABASE", //$NON-NLS-1$
-                "CREATE OR REPLACE VIEW DBAPI_DICT.DBA_PDBS AS SELECT PDB_NAME, STATUS FROM DBAPI_DICT.PDBS", //$NON-NLS-1$
+                "CREATE SCHEMA IF NOT EXISTS DBAPI_DICT",
+                "CREATE ALIAS IF NOT EXISTS DBAPI_DICT.SIMPLE_SQL_NAME FOR '" + DatabaseApiPart.class.getName() + ".simpleSqlName'",
+                "CREATE TABLE IF NOT EXISTS DBAPI_DICT.V_DATABASE (NAME VARCHAR2(128), CDB VARCHAR2(3))",
+                "INSERT INTO DBAPI_DICT.V_DATABASE SELECT 'STANDIN', 'NO' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM DBAPI_DICT.V_DATABASE)",
+                "CREATE TABLE IF NOT EXISTS DBAPI_DICT.DIRECTORIES (DIRECTORY_NAME VARCHAR2(128) PRIMARY KEY, DIRECTORY_PATH VARCHAR2(4000))",
+                "MERGE INTO DBAPI_DICT.DIRECTORIES KEY (DIRECTORY_NAME) VALUES ('DATA_PUMP_DIR', '/datapump')",
+                "CREATE TABLE IF NOT EXISTS DBAPI_DICT.FILES (DIRECTORY_NAME VARCHAR2(128), FILE_NAME VARCHAR2(4000), PRIMARY KEY (DIRECTORY_NAME, FILE_NAME))",
+                "CREATE TABLE IF NOT EXISTS DBAPI_DICT.CREDENTIALS (OWNER VARCHAR2(128), CREDENTIAL_NAME VARCHAR2(128), USERNAME VARCHAR2(128), ENABLED VARCHAR2(5))",
+                "CREATE TABLE IF NOT EXISTS DBAPI_DICT.DATAPUMP_JOBS (OWNER_NAME VARCHAR2(128), JOB_NAME VARCHAR2(128), OPERATION VARCHAR2(30),"
+                        + " JOB_MODE VARCHAR2(30), STATE VARCHAR2(30), DEGREE NUMBER, ATTACHED_SESSIONS NUMBER, DATAPUMP_SESSIONS NUMBER,"
+                        + " PRIMARY KEY (OWNER_NAME, JOB_NAME))",
+                "CREATE TABLE IF NOT EXISTS DBAPI_DICT.SYS_PRIVS (GRANTEE VARCHAR2(128), PRIVILEGE VARCHAR2(128))",
+                "CREATE TABLE IF NOT EXISTS DBAPI_DICT.PDBS (PDB_NAME VARCHAR2(128) PRIMARY KEY, STATUS VARCHAR2(30), SOURCE_PDB VARCHAR2(128))",
+                "MERGE INTO DBAPI_DICT.PDBS KEY (PDB_NAME) VALUES ('PDB$SEED', 'NORMAL', NULL)",
+                "CREATE OR REPLACE VIEW DBAPI_DICT.USER_DATAPUMP_JOBS AS SELECT JOB_NAME, OPERATION, JOB_MODE, STATE, DEGREE,"
+                        + " ATTACHED_SESSIONS, DATAPUMP_SESSIONS FROM DBAPI_DICT.DATAPUMP_JOBS WHERE OWNER_NAME = CURRENT_SCHEMA",
+                "CREATE OR REPLACE VIEW DBAPI_DICT.ALL_DIRECTORIES AS SELECT 'SYS' AS OWNER, DIRECTORY_NAME, DIRECTORY_PATH FROM DBAPI_DICT.DIRECTORIES",
+                "CREATE OR REPLACE VIEW DBAPI_DICT.USER_CREDENTIALS AS SELECT CREDENTIAL_NAME, USERNAME, ENABLED FROM DBAPI_DICT.CREDENTIALS"
+                        + " WHERE OWNER = CURRENT_SCHEMA",
+                "CREATE OR REPLACE VIEW DBAPI_DICT.ALL_USERS AS SELECT USER_NAME AS USERNAME FROM INFORMATION_SCHEMA.USERS",
+                "CREATE OR REPLACE VIEW DBAPI_DICT.DBA_SYS_PRIVS AS SELECT GRANTEE, PRIVILEGE FROM DBAPI_DICT.SYS_PRIVS",
+                "CREATE OR REPLACE VIEW DBAPI_DICT.CONTAINER AS SELECT CASE WHEN CDB = 'YES' AND CURRENT_SCHEMA LIKE 'C##%'"
+                        + " THEN 'CDB$ROOT' ELSE NAME END AS CON_NAME FROM DBAPI_DICT.V_DATABASE",
+                "CREATE OR REPLACE VIEW DBAPI_DICT.DBA_PDBS AS SELECT PDB_NAME, STATUS FROM DBAPI_DICT.PDBS",
                 "CREATE OR REPLACE VIEW DBAPI_DICT.ALL_PROCEDURES AS SELECT 'POD_CDB_ADMIN' AS OBJECT_NAME, 'PROVISION_TENANT' AS PROCEDURE_NAME,"
                         + " 'PACKAGE' AS OBJECT_TYPE FROM DBAPI_DICT.V_DATABASE WHERE CDB = 'YES'",
-                "GRANT SELECT ON DBAPI_DICT.USER_DATAPUMP_JOBS, DBAPI_DICT.ALL_DIRECTORIES, DBAPI_DICT.USER_CREDENTIALS," //$NON-NLS-1$
-                        + " DBAPI_DICT.ALL_USERS, DBAPI_DICT.CONTAINER TO PUBLIC"); //$NON-NLS-1$
+                "GRANT SELECT ON DBAPI_DICT.USER_DATAPUMP_JOBS, DBAPI_DICT.ALL_DIRECTORIES, DBAPI_DICT.USER_CREDENTIALS,"
+                        + " DBAPI_DICT.ALL_USERS, DBAPI_DICT.CONTAINER TO PUBLIC");
     }
 
     @Override
     public String rewrite(String sql) {
-        sql = ASSERT_NAME.matcher(sql).replaceAll("DBAPI_DICT.SIMPLE_SQL_NAME("); //$NON-NLS-1$
-        sql = VIEWS.matcher(sql).replaceAll("DBAPI_DICT.$1"); //$NON-NLS-1$
-        return CON_NAME.matcher(sql).replaceAll("(SELECT CON_NAME FROM DBAPI_DICT.CONTAINER)"); //$NON-NLS-1$
+        sql = ASSERT_NAME.matcher(sql).replaceAll("DBAPI_DICT.SIMPLE_SQL_NAME(");
+        sql = VIEWS.matcher(sql).replaceAll("DBAPI_DICT.$1");
+        return CON_NAME.matcher(sql).replaceAll("(SELECT CON_NAME FROM DBAPI_DICT.CONTAINER)");
     }
 
     @Override
@@ -103,25 +103,25 @@ public final class DatabaseApiPart implements DatabasePart {
      */
     public static String simpleSqlName(String name) throws SQLException {
         if (name == null || !SIMPLE_NAME.matcher(name).matches()) {
-            throw PlsqlCall.error(44003, "invalid SQL name"); //$NON-NLS-1$
+            throw PlsqlCall.error(44003, "invalid SQL name");
         }
         return name;
     }
 
     private static void createUser(PlsqlCall call) throws SQLException {
         String user = name(call.string(1), 44004);
-        try (PreparedStatement ps = call.connection().prepareStatement("CREATE USER \"" + user + "\" PASSWORD ?")) { //$NON-NLS-1$ //$NON-NLS-2$
+        try (PreparedStatement ps = call.connection().prepareStatement("CREATE USER \"" + user + "\" PASSWORD ?")) {
             ps.setString(1, call.string(2));
             ps.execute();
         }
-        execute(call.connection(), "CREATE SCHEMA IF NOT EXISTS \"" + user + "\" AUTHORIZATION \"" + user + "\""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        execute(call.connection(), "CREATE SCHEMA IF NOT EXISTS \"" + user + "\" AUTHORIZATION \"" + user + "\"");
     }
 
     private static void dropUser(PlsqlCall call) throws SQLException {
         String user = name(call.string(1), 44004);
-        execute(call.connection(), "DROP SCHEMA IF EXISTS \"" + user + "\" CASCADE"); //$NON-NLS-1$ //$NON-NLS-2$
-        execute(call.connection(), "DROP USER \"" + user + "\""); //$NON-NLS-1$ //$NON-NLS-2$
-        update(call.connection(), "DELETE FROM DBAPI_DICT.SYS_PRIVS WHERE GRANTEE = ?", user); //$NON-NLS-1$
+        execute(call.connection(), "DROP SCHEMA IF EXISTS \"" + user + "\" CASCADE");
+        execute(call.connection(), "DROP USER \"" + user + "\"");
+        update(call.connection(), "DELETE FROM DBAPI_DICT.SYS_PRIVS WHERE GRANTEE = ?", user);
     }
 
     private static void createPluggableDatabase(PlsqlCall call) throws SQLException {
@@ -131,11 +131,11 @@ public final class DatabaseApiPart implements DatabasePart {
 
     private static void createPluggableDatabase(Connection connection, String pdb, String source, boolean localSource, String status)
             throws SQLException {
-        if (exists(connection, "SELECT 1 FROM DBAPI_DICT.PDBS WHERE PDB_NAME = ?", pdb)) { //$NON-NLS-1$
-            throw PlsqlCall.error(65012, "Pluggable database " + pdb + " already exists."); //$NON-NLS-1$ //$NON-NLS-2$
+        if (exists(connection, "SELECT 1 FROM DBAPI_DICT.PDBS WHERE PDB_NAME = ?", pdb)) {
+            throw PlsqlCall.error(65012, "Pluggable database " + pdb + " already exists.");
         }
-        if (localSource && !exists(connection, "SELECT 1 FROM DBAPI_DICT.PDBS WHERE PDB_NAME = ?", source)) { //$NON-NLS-1$
-            throw PlsqlCall.error(65011, "Pluggable database " + source + " does not exist."); //$NON-NLS-1$ //$NON-NLS-2$
+        if (localSource && !exists(connection, "SELECT 1 FROM DBAPI_DICT.PDBS WHERE PDB_NAME = ?", source)) {
+            throw PlsqlCall.error(65011, "Pluggable database " + source + " does not exist.");
         }
         update(connection, "INSERT INTO DBAPI_DICT.PDBS VALUES (?, ?, ?)", pdb, status, source);
     }
@@ -161,49 +161,49 @@ public final class DatabaseApiPart implements DatabasePart {
         String text = call.text();
         Matcher open = DATAPUMP_OPEN.matcher(text);
         if (!open.find()) {
-            throw PlsqlCall.error(39001, "invalid argument value"); //$NON-NLS-1$
+            throw PlsqlCall.error(39001, "invalid argument value");
         }
         Connection connection = call.connection();
         String operation = open.group(1).toUpperCase(Locale.ROOT);
         String owner = connection.getSchema();
-        if (exists(connection, "SELECT 1 FROM DBAPI_DICT.DATAPUMP_JOBS WHERE OWNER_NAME = ? AND JOB_NAME = ?", owner, open.group(3))) { //$NON-NLS-1$
-            throw PlsqlCall.error(31634, "job already exists"); //$NON-NLS-1$
+        if (exists(connection, "SELECT 1 FROM DBAPI_DICT.DATAPUMP_JOBS WHERE OWNER_NAME = ? AND JOB_NAME = ?", owner, open.group(3))) {
+            throw PlsqlCall.error(31634, "job already exists");
         }
         Matcher file = DATAPUMP_FILE.matcher(text);
         while (file.find()) {
-            String name = file.group(1).replace("''", "'").replace("%U", "01"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+            String name = file.group(1).replace("''", "'").replace("%U", "01");
             String directory = file.group(2).toUpperCase(Locale.ROOT);
-            boolean credential = "5".equals(file.group(3)); //$NON-NLS-1$
-            if (credential ? !exists(connection, "SELECT 1 FROM DBAPI_DICT.CREDENTIALS WHERE OWNER = ? AND CREDENTIAL_NAME = ?", owner, directory) //$NON-NLS-1$
-                    : !exists(connection, "SELECT 1 FROM DBAPI_DICT.DIRECTORIES WHERE DIRECTORY_NAME = ?", directory)) { //$NON-NLS-1$
-                throw PlsqlCall.error(39070, "Unable to open the file " + name); //$NON-NLS-1$
+            boolean credential = "5".equals(file.group(3));
+            if (credential ? !exists(connection, "SELECT 1 FROM DBAPI_DICT.CREDENTIALS WHERE OWNER = ? AND CREDENTIAL_NAME = ?", owner, directory)
+                    : !exists(connection, "SELECT 1 FROM DBAPI_DICT.DIRECTORIES WHERE DIRECTORY_NAME = ?", directory)) {
+                throw PlsqlCall.error(39070, "Unable to open the file " + name);
             }
-            boolean dumpFile = !"3".equals(file.group(3)); //$NON-NLS-1$
-            if (dumpFile && "IMPORT".equals(operation) //$NON-NLS-1$
-                    && !exists(connection, "SELECT 1 FROM DBAPI_DICT.FILES WHERE DIRECTORY_NAME = ? AND FILE_NAME = ?", directory, name)) { //$NON-NLS-1$
-                throw PlsqlCall.error(31640, "unable to open dump file \"" + name + "\" for read"); //$NON-NLS-1$ //$NON-NLS-2$
+            boolean dumpFile = !"3".equals(file.group(3));
+            if (dumpFile && "IMPORT".equals(operation)
+                    && !exists(connection, "SELECT 1 FROM DBAPI_DICT.FILES WHERE DIRECTORY_NAME = ? AND FILE_NAME = ?", directory, name)) {
+                throw PlsqlCall.error(31640, "unable to open dump file \"" + name + "\" for read");
             }
-            if (dumpFile && "EXPORT".equals(operation)) { //$NON-NLS-1$
-                update(connection, "MERGE INTO DBAPI_DICT.FILES KEY (DIRECTORY_NAME, FILE_NAME) VALUES (?, ?)", directory, name); //$NON-NLS-1$
+            if (dumpFile && "EXPORT".equals(operation)) {
+                update(connection, "MERGE INTO DBAPI_DICT.FILES KEY (DIRECTORY_NAME, FILE_NAME) VALUES (?, ?)", directory, name);
             }
         }
         Matcher parallel = DATAPUMP_PARALLEL.matcher(text);
-        String degree = parallel.find() ? parallel.group(1) : "1"; //$NON-NLS-1$
-        update(connection, "INSERT INTO DBAPI_DICT.DATAPUMP_JOBS VALUES (?, ?, ?, ?, 'COMPLETED', ?, 0, 0)", //$NON-NLS-1$
+        String degree = parallel.find() ? parallel.group(1) : "1";
+        update(connection, "INSERT INTO DBAPI_DICT.DATAPUMP_JOBS VALUES (?, ?, ?, ?, 'COMPLETED', ?, 0, 0)",
                 owner, open.group(3), operation, open.group(2).toUpperCase(Locale.ROOT), degree);
     }
 
     private static void executeImmediate(PlsqlCall call) throws SQLException {
         Matcher statement = IMMEDIATE.matcher(call.text());
         while (statement.find()) {
-            String sql = statement.group(1).replace("''", "'").trim(); //$NON-NLS-1$ //$NON-NLS-2$
+            String sql = statement.group(1).replace("''", "'").trim();
             Matcher grant = GRANT.matcher(sql);
             Matcher open = OPEN_PDB.matcher(sql);
             if (grant.matches()) {
                 grant(call.connection(), grant.group(1), name(grant.group(2), 44004));
             } else if (open.matches()) {
-                if (update(call.connection(), "UPDATE DBAPI_DICT.PDBS SET STATUS = 'NORMAL' WHERE PDB_NAME = ?", name(open.group(1), 44003)) == 0) { //$NON-NLS-1$
-                    throw PlsqlCall.error(65011, "Pluggable database " + open.group(1) + " does not exist."); //$NON-NLS-1$ //$NON-NLS-2$
+                if (update(call.connection(), "UPDATE DBAPI_DICT.PDBS SET STATUS = 'NORMAL' WHERE PDB_NAME = ?", name(open.group(1), 44003)) == 0) {
+                    throw PlsqlCall.error(65011, "Pluggable database " + open.group(1) + " does not exist.");
                 }
             } else {
                 execute(call.connection(), sql);
@@ -212,22 +212,22 @@ public final class DatabaseApiPart implements DatabasePart {
     }
 
     private static void grant(Connection connection, String privileges, String grantee) throws SQLException {
-        if (!exists(connection, "SELECT 1 FROM INFORMATION_SCHEMA.USERS WHERE USER_NAME = ?", grantee)) { //$NON-NLS-1$
-            throw PlsqlCall.error(1917, "user or role '" + grantee + "' does not exist"); //$NON-NLS-1$ //$NON-NLS-2$
+        if (!exists(connection, "SELECT 1 FROM INFORMATION_SCHEMA.USERS WHERE USER_NAME = ?", grantee)) {
+            throw PlsqlCall.error(1917, "user or role '" + grantee + "' does not exist");
         }
-        for (String privilege : privileges.split(",")) { //$NON-NLS-1$
-            String name = privilege.trim().replaceAll("\\s+", " ").toUpperCase(Locale.ROOT); //$NON-NLS-1$ //$NON-NLS-2$
+        for (String privilege : privileges.split(",")) {
+            String name = privilege.trim().replaceAll("\\s+", " ").toUpperCase(Locale.ROOT);
             if (!SYSTEM_PRIVILEGES.contains(name) && !ROLES.contains(name)) {
-                throw name.contains(" ") ? PlsqlCall.error(990, "missing or invalid privilege") //$NON-NLS-1$ //$NON-NLS-2$
-                        : PlsqlCall.error(1919, "role '" + name + "' does not exist"); //$NON-NLS-1$ //$NON-NLS-2$
+                throw name.contains(" ") ? PlsqlCall.error(990, "missing or invalid privilege")
+                        : PlsqlCall.error(1919, "role '" + name + "' does not exist");
             }
-            update(connection, "INSERT INTO DBAPI_DICT.SYS_PRIVS VALUES (?, ?)", grantee, name); //$NON-NLS-1$
+            update(connection, "INSERT INTO DBAPI_DICT.SYS_PRIVS VALUES (?, ?)", grantee, name);
         }
     }
 
     private static String name(String name, int code) throws SQLException {
         if (name == null || !SIMPLE_NAME.matcher(name).matches()) {
-            throw PlsqlCall.error(code, "invalid SQL name"); //$NON-NLS-1$
+            throw PlsqlCall.error(code, "invalid SQL name");
         }
         return name.toUpperCase(Locale.ROOT);
     }
@@ -258,28 +258,28 @@ public final class DatabaseApiPart implements DatabasePart {
         }
     }
 
-    private static final Pattern SIMPLE_NAME = Pattern.compile("[A-Za-z][A-Za-z0-9_$#]{0,127}"); //$NON-NLS-1$
-    private static final Pattern ASSERT_NAME = Pattern.compile("(?i)\\b(?:sys\\.)?dbms_assert\\.simple_sql_name\\s*\\("); //$NON-NLS-1$
+    private static final Pattern SIMPLE_NAME = Pattern.compile("[A-Za-z][A-Za-z0-9_$#]{0,127}");
+    private static final Pattern ASSERT_NAME = Pattern.compile("(?i)\\b(?:sys\\.)?dbms_assert\\.simple_sql_name\\s*\\(");
     private static final Pattern VIEWS = Pattern.compile(
             "(?i)(?<![.\\w])(user_datapump_jobs|all_directories|user_credentials|all_users|dba_pdbs|dba_sys_privs|all_procedures)\\b");
-    private static final Pattern CON_NAME = Pattern.compile("(?i)\\bsys_context\\s*\\(\\s*'USERENV'\\s*,\\s*'CON_NAME'\\s*\\)"); //$NON-NLS-1$
-    private static final Pattern CREATE_USER = Pattern.compile("(?is)^\\s*BEGIN\\s+EXECUTE\\s+IMMEDIATE\\s+'CREATE USER '\\s*\\|\\|"); //$NON-NLS-1$
-    private static final Pattern DROP_USER = Pattern.compile("(?is)^\\s*BEGIN\\s+EXECUTE\\s+IMMEDIATE\\s+'DROP USER '\\s*\\|\\|"); //$NON-NLS-1$
-    private static final Pattern CREATE_PDB = Pattern.compile("(?is)^\\s*BEGIN\\s+EXECUTE\\s+IMMEDIATE\\s+'CREATE PLUGGABLE DATABASE '\\s*\\|\\|"); //$NON-NLS-1$
-    private static final Pattern CLONE = Pattern.compile("(?i)\\|\\|\\s*' FROM '\\s*\\|\\|"); //$NON-NLS-1$
+    private static final Pattern CON_NAME = Pattern.compile("(?i)\\bsys_context\\s*\\(\\s*'USERENV'\\s*,\\s*'CON_NAME'\\s*\\)");
+    private static final Pattern CREATE_USER = Pattern.compile("(?is)^\\s*BEGIN\\s+EXECUTE\\s+IMMEDIATE\\s+'CREATE USER '\\s*\\|\\|");
+    private static final Pattern DROP_USER = Pattern.compile("(?is)^\\s*BEGIN\\s+EXECUTE\\s+IMMEDIATE\\s+'DROP USER '\\s*\\|\\|");
+    private static final Pattern CREATE_PDB = Pattern.compile("(?is)^\\s*BEGIN\\s+EXECUTE\\s+IMMEDIATE\\s+'CREATE PLUGGABLE DATABASE '\\s*\\|\\|");
+    private static final Pattern CLONE = Pattern.compile("(?i)\\|\\|\\s*' FROM '\\s*\\|\\|");
     private static final Pattern PROVISION_TENANT = Pattern.compile("(?i)\\bpod_cdb_admin\\.provision_tenant\\s*\\(");
-    private static final Pattern DATAPUMP = Pattern.compile("(?i)\\bDBMS_DATAPUMP\\.OPEN\\s*\\("); //$NON-NLS-1$
+    private static final Pattern DATAPUMP = Pattern.compile("(?i)\\bDBMS_DATAPUMP\\.OPEN\\s*\\(");
     private static final Pattern DATAPUMP_OPEN = Pattern.compile(
-            "(?i)DBMS_DATAPUMP\\.OPEN\\s*\\(\\s*operation\\s*=>\\s*'(\\w+)'\\s*,\\s*job_mode\\s*=>\\s*'(\\w+)'\\s*,\\s*job_name\\s*=>\\s*'(\\w+)'"); //$NON-NLS-1$
+            "(?i)DBMS_DATAPUMP\\.OPEN\\s*\\(\\s*operation\\s*=>\\s*'(\\w+)'\\s*,\\s*job_mode\\s*=>\\s*'(\\w+)'\\s*,\\s*job_name\\s*=>\\s*'(\\w+)'");
     private static final Pattern DATAPUMP_FILE = Pattern.compile(
-            "(?i)DBMS_DATAPUMP\\.ADD_FILE\\s*\\([^;]*?filename\\s*=>\\s*'((?:[^']|'')*)'\\s*,\\s*directory\\s*=>\\s*'(\\w+)'\\s*,\\s*filetype\\s*=>\\s*(\\d)"); //$NON-NLS-1$
-    private static final Pattern DATAPUMP_PARALLEL = Pattern.compile("(?i)DBMS_DATAPUMP\\.SET_PARALLEL\\s*\\([^;]*degree\\s*=>\\s*(\\d+)"); //$NON-NLS-1$
-    private static final Pattern IMMEDIATE_BLOCK = Pattern.compile("(?is)\\s*BEGIN\\s+(?:EXECUTE\\s+IMMEDIATE\\s+'(?:[^']|'')*'\\s*;\\s*)+END\\s*;\\s*"); //$NON-NLS-1$
-    private static final Pattern IMMEDIATE = Pattern.compile("(?is)EXECUTE\\s+IMMEDIATE\\s+'((?:[^']|'')*)'\\s*;"); //$NON-NLS-1$
-    private static final Pattern GRANT = Pattern.compile("(?is)GRANT\\s+(.+?)\\s+TO\\s+(\\S+)"); //$NON-NLS-1$
-    private static final Pattern OPEN_PDB = Pattern.compile("(?is)ALTER\\s+PLUGGABLE\\s+DATABASE\\s+(\\S+)\\s+OPEN"); //$NON-NLS-1$
-    private static final Set<String> SYSTEM_PRIVILEGES = Set.of("CREATE SESSION", "CREATE TABLE", "CREATE VIEW", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-            "CREATE SEQUENCE", "CREATE PROCEDURE", "CREATE TRIGGER", "CREATE TYPE", "CREATE SYNONYM", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-            "CREATE MATERIALIZED VIEW", "CREATE JOB", "UNLIMITED TABLESPACE"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-    private static final Set<String> ROLES = Set.of("CONNECT", "RESOURCE", "DBA", "PDB_DBA", "SODA_APP"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+            "(?i)DBMS_DATAPUMP\\.ADD_FILE\\s*\\([^;]*?filename\\s*=>\\s*'((?:[^']|'')*)'\\s*,\\s*directory\\s*=>\\s*'(\\w+)'\\s*,\\s*filetype\\s*=>\\s*(\\d)");
+    private static final Pattern DATAPUMP_PARALLEL = Pattern.compile("(?i)DBMS_DATAPUMP\\.SET_PARALLEL\\s*\\([^;]*degree\\s*=>\\s*(\\d+)");
+    private static final Pattern IMMEDIATE_BLOCK = Pattern.compile("(?is)\\s*BEGIN\\s+(?:EXECUTE\\s+IMMEDIATE\\s+'(?:[^']|'')*'\\s*;\\s*)+END\\s*;\\s*");
+    private static final Pattern IMMEDIATE = Pattern.compile("(?is)EXECUTE\\s+IMMEDIATE\\s+'((?:[^']|'')*)'\\s*;");
+    private static final Pattern GRANT = Pattern.compile("(?is)GRANT\\s+(.+?)\\s+TO\\s+(\\S+)");
+    private static final Pattern OPEN_PDB = Pattern.compile("(?is)ALTER\\s+PLUGGABLE\\s+DATABASE\\s+(\\S+)\\s+OPEN");
+    private static final Set<String> SYSTEM_PRIVILEGES = Set.of("CREATE SESSION", "CREATE TABLE", "CREATE VIEW",
+            "CREATE SEQUENCE", "CREATE PROCEDURE", "CREATE TRIGGER", "CREATE TYPE", "CREATE SYNONYM",
+            "CREATE MATERIALIZED VIEW", "CREATE JOB", "UNLIMITED TABLESPACE");
+    private static final Set<String> ROLES = Set.of("CONNECT", "RESOURCE", "DBA", "PDB_DBA", "SODA_APP");
 }

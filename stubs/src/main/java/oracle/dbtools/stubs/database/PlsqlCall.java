@@ -59,6 +59,6 @@ public final class PlsqlCall {
      *         ORA-01920
      */
     public static SQLException error(int code, String message) {
-        return new SQLException(String.format("ORA-%05d: %s", code, message), "72000", code); //$NON-NLS-1$ //$NON-NLS-2$
+        return new SQLException(String.format("ORA-%05d: %s", code, message), "72000", code);
     }
 }

@@ -51,27 +51,27 @@ final class StandInConnection implements InvocationHandler {
     @Override
     public Object invoke(Object self, Method method, Object[] args) throws Throwable {
         switch (method.getName()) {
-        case "prepareStatement": //$NON-NLS-1$
-        case "prepareCall": //$NON-NLS-1$
+        case "prepareStatement":
+        case "prepareCall":
             if (isBlock((String) args[0])) {
                 return plsql((String) args[0]);
             }
             args[0] = translate((String) args[0]);
             return statement(forward(h2, method, args));
-        case "createStatement": //$NON-NLS-1$
+        case "createStatement":
             return statement(forward(h2, method, args));
-        case "nativeSQL": //$NON-NLS-1$
+        case "nativeSQL":
             return translate((String) args[0]);
-        case "unwrap": //$NON-NLS-1$
+        case "unwrap":
             return ((Class<?>) args[0]).isInstance(self) ? self : forward(h2, method, args);
-        case "isWrapperFor": //$NON-NLS-1$
+        case "isWrapperFor":
             return ((Class<?>) args[0]).isInstance(self) || (Boolean) forward(h2, method, args);
-        case "equals": //$NON-NLS-1$
+        case "equals":
             return self == args[0];
-        case "hashCode": //$NON-NLS-1$
+        case "hashCode":
             return System.identityHashCode(self);
-        case "toString": //$NON-NLS-1$
-            return "StandInConnection[" + h2 + "]"; //$NON-NLS-1$ //$NON-NLS-2$
+        case "toString":
+            return "StandInConnection[" + h2 + "]";
         default:
             return forward(h2, method, args);
         }
@@ -85,11 +85,11 @@ final class StandInConnection implements InvocationHandler {
         return (Statement) Proxy.newProxyInstance(StandInConnection.class.getClassLoader(), new Class<?>[] { type },
                 (self, method, args) -> {
                     String name = method.getName();
-                    if ("getConnection".equals(name)) { //$NON-NLS-1$
+                    if ("getConnection".equals(name)) {
                         return proxy;
                     }
                     if (args != null && args.length > 0 && args[0] instanceof String
-                            && (name.startsWith("execute") || "addBatch".equals(name))) { //$NON-NLS-1$ //$NON-NLS-2$
+                            && (name.startsWith("execute") || "addBatch".equals(name))) {
                         String sql = (String) args[0];
                         if (isBlock(sql)) {
                             return run(sql, new HashMap<>(), new HashMap<>(), method.getReturnType());
@@ -126,49 +126,49 @@ final class StandInConnection implements InvocationHandler {
                 new Class<?>[] { CallableStatement.class }, (self, method, args) -> {
                     String name = method.getName();
                     Class<?> type = method.getReturnType();
-                    if (name.startsWith("set") && args.length >= 2 && args[0] instanceof Integer) { //$NON-NLS-1$
-                        in.put((Integer) args[0], "setNull".equals(name) ? null : args[1]); //$NON-NLS-1$
+                    if (name.startsWith("set") && args.length >= 2 && args[0] instanceof Integer) {
+                        in.put((Integer) args[0], "setNull".equals(name) ? null : args[1]);
                         return null;
                     }
-                    if (name.startsWith("get") && args != null && args[0] instanceof Integer) { //$NON-NLS-1$
+                    if (name.startsWith("get") && args != null && args[0] instanceof Integer) {
                         Object value = out.get((Integer) args[0]);
                         state[1] = value == null;
                         return outValue(value, args.length == 2 && args[1] instanceof Class ? (Class<?>) args[1] : type);
                     }
                     switch (name) {
-                    case "registerOutParameter": //$NON-NLS-1$
-                    case "clearParameters": //$NON-NLS-1$
-                    case "setQueryTimeout": //$NON-NLS-1$
-                    case "setFetchSize": //$NON-NLS-1$
-                    case "setEscapeProcessing": //$NON-NLS-1$
+                    case "registerOutParameter":
+                    case "clearParameters":
+                    case "setQueryTimeout":
+                    case "setFetchSize":
+                    case "setEscapeProcessing":
                         return null;
-                    case "execute": //$NON-NLS-1$
-                    case "executeQuery": //$NON-NLS-1$
-                    case "executeUpdate": //$NON-NLS-1$
-                    case "executeLargeUpdate": //$NON-NLS-1$
+                    case "execute":
+                    case "executeQuery":
+                    case "executeUpdate":
+                    case "executeLargeUpdate":
                         return run(block, in, out, type);
-                    case "wasNull": //$NON-NLS-1$
+                    case "wasNull":
                         return state[1];
-                    case "close": //$NON-NLS-1$
+                    case "close":
                         state[0] = true;
                         return null;
-                    case "isClosed": //$NON-NLS-1$
+                    case "isClosed":
                         return state[0];
-                    case "getConnection": //$NON-NLS-1$
+                    case "getConnection":
                         return proxy;
-                    case "getUpdateCount": //$NON-NLS-1$
+                    case "getUpdateCount":
                         return -1;
-                    case "getResultSet": //$NON-NLS-1$
-                    case "getWarnings": //$NON-NLS-1$
+                    case "getResultSet":
+                    case "getWarnings":
                         return null;
-                    case "equals": //$NON-NLS-1$
+                    case "equals":
                         return self == args[0];
-                    case "hashCode": //$NON-NLS-1$
+                    case "hashCode":
                         return System.identityHashCode(self);
-                    case "toString": //$NON-NLS-1$
+                    case "toString":
                         return block;
                     default:
-                        throw new SQLFeatureNotSupportedException(name + " on a PL/SQL block"); //$NON-NLS-1$
+                        throw new SQLFeatureNotSupportedException(name + " on a PL/SQL block");
                     }
                 });
     }
@@ -184,7 +184,7 @@ final class StandInConnection implements InvocationHandler {
             }
         }
         if (runner == null) {
-            throw PlsqlCall.error(6550, "PLS-00201: identifier must be declared: " + block.trim()); //$NON-NLS-1$
+            throw PlsqlCall.error(6550, "PLS-00201: identifier must be declared: " + block.trim());
         }
         try {
             runner.run(new PlsqlCall(h2, block, in, out));
@@ -203,7 +203,7 @@ final class StandInConnection implements InvocationHandler {
         // executeQuery on a block: the block ran and has no rows.
         Statement empty = h2.createStatement();
         empty.closeOnCompletion();
-        return empty.executeQuery("SELECT 1 FROM DUAL WHERE 1 = 0"); //$NON-NLS-1$
+        return empty.executeQuery("SELECT 1 FROM DUAL WHERE 1 = 0");
     }
 
     private static Object outValue(Object value, Class<?> type) throws SQLException {
@@ -229,7 +229,7 @@ final class StandInConnection implements InvocationHandler {
             return ((Number) value).doubleValue();
         }
         if (type == boolean.class) {
-            return Boolean.valueOf(value.toString()) || "1".equals(value.toString()); //$NON-NLS-1$
+            return Boolean.valueOf(value.toString()) || "1".equals(value.toString());
         }
         return value;
     }
@@ -251,10 +251,10 @@ final class StandInConnection implements InvocationHandler {
             int end = i + 1;
             if (c == '\'' || c == '"') {
                 end = sql.indexOf(c, i + 1) < 0 ? sql.length() : sql.indexOf(c, i + 1) + 1;
-            } else if (c == '-' && sql.startsWith("--", i)) { //$NON-NLS-1$
+            } else if (c == '-' && sql.startsWith("--", i)) {
                 end = sql.indexOf('\n', i) < 0 ? sql.length() : sql.indexOf('\n', i);
-            } else if (c == '/' && sql.startsWith("/*", i)) { //$NON-NLS-1$
-                end = sql.indexOf("*/", i) < 0 ? sql.length() : sql.indexOf("*/", i) + 2; //$NON-NLS-1$ //$NON-NLS-2$
+            } else if (c == '/' && sql.startsWith("/*", i)) {
+                end = sql.indexOf("*/", i) < 0 ? sql.length() : sql.indexOf("*/", i) + 2;
             } else if (c == ':' && i + 1 < sql.length() && Character.isLetterOrDigit(sql.charAt(i + 1))
                     && (i == 0 || sql.charAt(i - 1) != ':')) {
                 while (end < sql.length() && (Character.isLetterOrDigit(sql.charAt(end)) || sql.charAt(end) == '_')) {
@@ -298,8 +298,8 @@ final class StandInConnection implements InvocationHandler {
         if (code == null) {
             return e;
         }
-        SQLException oracle = new SQLException(String.format("ORA-%05d: %s", code, e.getMessage()), //$NON-NLS-1$
-                KEEP_STATE.contains(e.getErrorCode()) ? e.getSQLState() : "42000", code, e); //$NON-NLS-1$
+        SQLException oracle = new SQLException(String.format("ORA-%05d: %s", code, e.getMessage()),
+                KEEP_STATE.contains(e.getErrorCode()) ? e.getSQLState() : "42000", code, e);
         return oracle;
     }
 }

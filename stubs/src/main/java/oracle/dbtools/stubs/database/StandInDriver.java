@@ -33,7 +33,7 @@ import java.util.logging.Logger;
  */
 public final class StandInDriver implements Driver {
     /** URL prefix of the stand-in. */
-    public static final String PREFIX = "jdbc:standin:"; //$NON-NLS-1$
+    public static final String PREFIX = "jdbc:standin:";
 
     private static final List<DatabasePart> PARTS = new ArrayList<>();
     private static final Set<String> OPENED = ConcurrentHashMap.newKeySet();
@@ -53,18 +53,18 @@ public final class StandInDriver implements Driver {
         if (!acceptsURL(url)) {
             return null;
         }
-        String[] settings = url.substring(PREFIX.length()).split(";"); //$NON-NLS-1$
-        String h2Url = "jdbc:h2:" + settings[0]; //$NON-NLS-1$
+        String[] settings = url.substring(PREFIX.length()).split(";");
+        String h2Url = "jdbc:h2:" + settings[0];
         if (OPENED.add(h2Url)) {
             // The owner's first connection sets up the database; later ones just open it.
             Map<String, String> ownerSettings = new LinkedHashMap<>();
-            ownerSettings.put("MODE", "Oracle"); //$NON-NLS-1$ //$NON-NLS-2$
-            ownerSettings.put("DB_CLOSE_DELAY", "-1"); //$NON-NLS-1$ //$NON-NLS-2$
+            ownerSettings.put("MODE", "Oracle");
+            ownerSettings.put("DB_CLOSE_DELAY", "-1");
             for (int i = 1; i < settings.length; i++) {
                 int eq = settings[i].indexOf('=');
                 ownerSettings.put(settings[i].substring(0, eq).trim().toUpperCase(Locale.ROOT), settings[i].substring(eq + 1));
             }
-            String init = ownerSettings.remove("INIT"); //$NON-NLS-1$
+            String init = ownerSettings.remove("INIT");
             StringBuilder ownerUrl = new StringBuilder(h2Url);
             ownerSettings.forEach((key, value) -> ownerUrl.append(';').append(key).append('=').append(value));
             try (Connection owner = H2.connect(ownerUrl.toString(), info)) {
@@ -86,7 +86,7 @@ public final class StandInDriver implements Driver {
 
     private static void createDictionary(Connection owner, String init) throws SQLException {
         try (Statement statement = owner.createStatement()) {
-            statement.execute("CREATE SCHEMA IF NOT EXISTS \"" + currentUser(owner) + "\""); //$NON-NLS-1$ //$NON-NLS-2$
+            statement.execute("CREATE SCHEMA IF NOT EXISTS \"" + currentUser(owner) + "\"");
             for (DatabasePart part : PARTS) {
                 for (String sql : part.dictionary()) {
                     statement.execute(sql);
@@ -101,7 +101,7 @@ public final class StandInDriver implements Driver {
     private static void enterOwnSchema(Connection h2) throws SQLException {
         String user = currentUser(h2);
         try (PreparedStatement ps = h2.prepareStatement(
-                "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = ?")) { //$NON-NLS-1$
+                "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = ?")) {
             ps.setString(1, user);
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next() && rs.getInt(1) > 0) {
@@ -113,7 +113,7 @@ public final class StandInDriver implements Driver {
 
     private static String currentUser(Connection h2) throws SQLException {
         try (Statement statement = h2.createStatement();
-                ResultSet rs = statement.executeQuery("SELECT CURRENT_USER")) { //$NON-NLS-1$
+                ResultSet rs = statement.executeQuery("SELECT CURRENT_USER")) {
             rs.next();
             return rs.getString(1);
         }

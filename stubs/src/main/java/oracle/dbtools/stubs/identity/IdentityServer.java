@@ -48,11 +48,11 @@ import java.util.UUID;
 public final class IdentityServer implements AutoCloseable {
 
     /** Path of the JWK set. */
-    public static final String KEYS_PATH = "/oauth2/v1/keys"; //$NON-NLS-1$
+    public static final String KEYS_PATH = "/oauth2/v1/keys";
     /** Path of the token endpoint. */
-    public static final String TOKEN_PATH = "/oauth2/v1/token"; //$NON-NLS-1$
+    public static final String TOKEN_PATH = "/oauth2/v1/token";
     /** Audience of the tokens issued when the request names none. */
-    public static final String DEFAULT_AUDIENCE = "mcp-clients"; //$NON-NLS-1$
+    public static final String DEFAULT_AUDIENCE = "mcp-clients";
 
     private static final KeyPair KEY = rsaKey();
     private static final String KEY_ID = UUID.randomUUID().toString();
@@ -80,9 +80,9 @@ public final class IdentityServer implements AutoCloseable {
 
     public static void main(String[] args) throws IOException {
         IdentityServer server = start(Integer.parseInt(args[0]), null);
-        System.out.println("issuer:  " + server.issuer()); //$NON-NLS-1$
-        System.out.println("jwk set: " + server.jwkUrl()); //$NON-NLS-1$
-        System.out.println("token:   " + server.tokenUrl()); //$NON-NLS-1$
+        System.out.println("issuer:  " + server.issuer());
+        System.out.println("jwk set: " + server.jwkUrl());
+        System.out.println("token:   " + server.tokenUrl());
     }
 
     /**
@@ -110,7 +110,7 @@ public final class IdentityServer implements AutoCloseable {
 
     /** The issuer, {@code http://127.0.0.1:PORT}. */
     public String issuer() {
-        return "http://127.0.0.1:" + port(); //$NON-NLS-1$
+        return "http://127.0.0.1:" + port();
     }
 
     public String jwkUrl() {
@@ -139,46 +139,46 @@ public final class IdentityServer implements AutoCloseable {
     /** The public key as a JWK set. */
     public static JsonObject jwks() {
         RSAPublicKey key = (RSAPublicKey) KEY.getPublic();
-        return Json.createObjectBuilder().add("keys", Json.createArrayBuilder().add(Json.createObjectBuilder() //$NON-NLS-1$
-                .add("kty", "RSA") //$NON-NLS-1$ //$NON-NLS-2$
-                .add("kid", KEY_ID) //$NON-NLS-1$
-                .add("use", "sig") //$NON-NLS-1$ //$NON-NLS-2$
-                .add("alg", "RS256") //$NON-NLS-1$ //$NON-NLS-2$
-                .add("n", base64Url(unsigned(key.getModulus()))) //$NON-NLS-1$
-                .add("e", base64Url(unsigned(key.getPublicExponent()))))).build(); //$NON-NLS-1$
+        return Json.createObjectBuilder().add("keys", Json.createArrayBuilder().add(Json.createObjectBuilder()
+                .add("kty", "RSA")
+                .add("kid", KEY_ID)
+                .add("use", "sig")
+                .add("alg", "RS256")
+                .add("n", base64Url(unsigned(key.getModulus())))
+                .add("e", base64Url(unsigned(key.getPublicExponent()))))).build();
     }
 
     private void tokenEndpoint(HttpExchange exchange) throws IOException {
-        if (!"POST".equals(exchange.getRequestMethod())) { //$NON-NLS-1$
-            sendJson(exchange, 405, error("invalid_request")); //$NON-NLS-1$
+        if (!"POST".equals(exchange.getRequestMethod())) {
+            sendJson(exchange, 405, error("invalid_request"));
             return;
         }
         Map<String, String> form = form(exchange);
-        String subject = form.get("client_id"); //$NON-NLS-1$
-        if (!"client_credentials".equals(form.get("grant_type"))) { //$NON-NLS-1$ //$NON-NLS-2$
-            sendJson(exchange, 400, error("unsupported_grant_type")); //$NON-NLS-1$
+        String subject = form.get("client_id");
+        if (!"client_credentials".equals(form.get("grant_type"))) {
+            sendJson(exchange, 400, error("unsupported_grant_type"));
             return;
         }
         if (subject == null || subject.isBlank()) {
-            sendJson(exchange, 400, error("invalid_client")); //$NON-NLS-1$
+            sendJson(exchange, 400, error("invalid_client"));
             return;
         }
-        Token token = issue().subject(subject).scope(form.get("scope")); //$NON-NLS-1$
-        if (form.get("roles") != null) { //$NON-NLS-1$
+        Token token = issue().subject(subject).scope(form.get("scope"));
+        if (form.get("roles") != null) {
             token.roles(List.of(form.get("roles").trim().split("\\s*,\\s*")));
         }
         JsonObjectBuilder reply = Json.createObjectBuilder()
-                .add("access_token", token.sign()) //$NON-NLS-1$
-                .add("token_type", "Bearer") //$NON-NLS-1$ //$NON-NLS-2$
-                .add("expires_in", token.lifetime.getSeconds()); //$NON-NLS-1$
+                .add("access_token", token.sign())
+                .add("token_type", "Bearer")
+                .add("expires_in", token.lifetime.getSeconds());
         if (token.scope != null) {
-            reply.add("scope", token.scope); //$NON-NLS-1$
+            reply.add("scope", token.scope);
         }
         sendJson(exchange, 200, reply.build());
     }
 
     private static JsonObject error(String code) {
-        return Json.createObjectBuilder().add("error", code).build(); //$NON-NLS-1$
+        return Json.createObjectBuilder().add("error", code).build();
     }
 
     /** Reads an {@code application/x-www-form-urlencoded} body together with the query string. */
@@ -190,10 +190,10 @@ public final class IdentityServer implements AutoCloseable {
             if (text == null || text.isEmpty()) {
                 continue;
             }
-            for (String pair : text.split("&")) { //$NON-NLS-1$
+            for (String pair : text.split("&")) {
                 int eq = pair.indexOf('=');
                 String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-                form.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8)); //$NON-NLS-1$
+                form.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
         return form;
@@ -202,7 +202,7 @@ public final class IdentityServer implements AutoCloseable {
     /** Writes a JSON reply. */
     public static void sendJson(HttpExchange exchange, int status, JsonObject body) throws IOException {
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -222,26 +222,26 @@ public final class IdentityServer implements AutoCloseable {
         }
 
         public Token issuer(String issuer) {
-            return claim("iss", issuer); //$NON-NLS-1$
+            return claim("iss", issuer);
         }
 
         public Token subject(String subject) {
-            return claim("sub", subject); //$NON-NLS-1$
+            return claim("sub", subject);
         }
 
         public Token audience(String audience) {
-            return claim("aud", audience); //$NON-NLS-1$
+            return claim("aud", audience);
         }
 
         /** Space-separated scopes. */
         public Token scope(String scope) {
             this.scope = scope;
-            return claim("scope", scope); //$NON-NLS-1$
+            return claim("scope", scope);
         }
 
         /** Roles, in the {@code roles} claim. */
         public Token roles(List<String> roles) {
-            return claim("roles", roles); //$NON-NLS-1$
+            return claim("roles", roles);
         }
 
         /** Sets the issue time; expiry follows it by the lifetime. */
@@ -268,9 +268,9 @@ public final class IdentityServer implements AutoCloseable {
         /** Signs the claims with the stand-in's key. */
         public String sign() {
             JsonObjectBuilder payload = Json.createObjectBuilder()
-                    .add("iat", issuedAt.getEpochSecond()) //$NON-NLS-1$
-                    .add("exp", issuedAt.plus(lifetime).getEpochSecond()) //$NON-NLS-1$
-                    .add("jti", UUID.randomUUID().toString()); //$NON-NLS-1$
+                    .add("iat", issuedAt.getEpochSecond())
+                    .add("exp", issuedAt.plus(lifetime).getEpochSecond())
+                    .add("jti", UUID.randomUUID().toString());
             for (Map.Entry<String, Object> claim : claims.entrySet()) {
                 Object value = claim.getValue();
                 if (value instanceof List<?> list) {
@@ -281,11 +281,11 @@ public final class IdentityServer implements AutoCloseable {
                     payload.add(claim.getKey(), String.valueOf(value));
                 }
             }
-            JsonObject header = Json.createObjectBuilder().add("alg", "RS256").add("typ", "JWT").add("kid", KEY_ID).build(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+            JsonObject header = Json.createObjectBuilder().add("alg", "RS256").add("typ", "JWT").add("kid", KEY_ID).build();
             String signingInput = base64Url(header.toString().getBytes(StandardCharsets.UTF_8)) + '.'
                     + base64Url(payload.build().toString().getBytes(StandardCharsets.UTF_8));
             try {
-                Signature signature = Signature.getInstance("SHA256withRSA"); //$NON-NLS-1$
+                Signature signature = Signature.getInstance("SHA256withRSA");
                 signature.initSign(KEY.getPrivate());
                 signature.update(signingInput.getBytes(StandardCharsets.US_ASCII));
                 return signingInput + '.' + base64Url(signature.sign());
@@ -297,7 +297,7 @@ public final class IdentityServer implements AutoCloseable {
 
     private static KeyPair rsaKey() {
         try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA"); //$NON-NLS-1$
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(2048);
             return generator.generateKeyPair();
         } catch (GeneralSecurityException e) {

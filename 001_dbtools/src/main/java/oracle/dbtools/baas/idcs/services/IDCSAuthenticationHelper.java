@@ -37,13 +37,13 @@ class IDCSAuthenticationHelper {
     }
 
     PLSQLResponse authenticate(String username, String password) throws FlowException {
-        return grant("authenticate", "grant_type=password&username=" + encode(username) //$NON-NLS-1$ //$NON-NLS-2$
-                + "&password=" + encode(password) + "&scope=" + encode(SCOPE), "Invalid username or password"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        return grant("authenticate", "grant_type=password&username=" + encode(username)
+                + "&password=" + encode(password) + "&scope=" + encode(SCOPE), "Invalid username or password");
     }
 
     PLSQLResponse refreshToken(String refreshToken) throws FlowException {
-        return grant("refreshToken", "grant_type=refresh_token&refresh_token=" + encode(refreshToken), //$NON-NLS-1$ //$NON-NLS-2$
-                "Invalid refresh token"); //$NON-NLS-1$
+        return grant("refreshToken", "grant_type=refresh_token&refresh_token=" + encode(refreshToken),
+                "Invalid refresh token");
     }
 
     /**
@@ -55,12 +55,12 @@ class IDCSAuthenticationHelper {
         try {
             InputStream auth = BAAS.Request.getAuthIfValid(conn, log, request, SERVICES_SCOPE);
             if (auth == null) {
-                throw new FlowException("validateToken", 0, 401, "Invalid token"); //$NON-NLS-1$ //$NON-NLS-2$
+                throw new FlowException("validateToken", 0, 401, "Invalid token");
             }
-            return BAAS.Request.readBody(auth).getJsonObject("auth"); //$NON-NLS-1$
+            return BAAS.Request.readBody(auth).getJsonObject("auth");
         } catch (SQLException e) {
             log.fine(e);
-            throw new FlowException("validateToken", 0, 500, "Internal server error."); //$NON-NLS-1$ //$NON-NLS-2$
+            throw new FlowException("validateToken", 0, 500, "Internal server error.");
         }
     }
 
@@ -71,7 +71,7 @@ class IDCSAuthenticationHelper {
      */
     private PLSQLResponse grant(String operation, String form, String refusal) throws FlowException {
         if (project.idcsUrl() == null) {
-            throw new FlowException(operation, 0, 500, "Identity service not configured"); //$NON-NLS-1$
+            throw new FlowException(operation, 0, 500, "Identity service not configured");
         }
         HttpResponse<String> response;
         try {
@@ -79,25 +79,25 @@ class IDCSAuthenticationHelper {
                     .token(form);
         } catch (Exception e) {
             log.fine(e);
-            throw new FlowException(operation, 0, 502, "Identity service unavailable"); //$NON-NLS-1$
+            throw new FlowException(operation, 0, 502, "Identity service unavailable");
         }
         int status = response.statusCode();
         if (status == 400 || status == 401) {
             throw new FlowException(operation, status, 401, refusal);
         }
         if (status != 200) {
-            throw new FlowException(operation, status, 502, "Identity service unavailable"); //$NON-NLS-1$
+            throw new FlowException(operation, status, 502, "Identity service unavailable");
         }
         JsonObject tokens = Json.createReader(new StringReader(response.body())).readObject();
-        String[] parts = tokens.getString("access_token").split("\\."); //$NON-NLS-1$ //$NON-NLS-2$
+        String[] parts = tokens.getString("access_token").split("\\.");
         JsonObject claims = Json.createReader(new StringReader(
                 new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8))).readObject();
         try {
-            return project.issueToken(claims.getString("sub"), claims.getString("user_id", null), //$NON-NLS-1$ //$NON-NLS-2$
-                    tokens.getString("refresh_token", "")); //$NON-NLS-1$ //$NON-NLS-2$
+            return project.issueToken(claims.getString("sub"), claims.getString("user_id", null),
+                    tokens.getString("refresh_token", ""));
         } catch (SQLException e) {
             log.fine(e);
-            throw new FlowException(operation, status, 500, "Internal server error."); //$NON-NLS-1$
+            throw new FlowException(operation, status, 500, "Internal server error.");
         }
     }
 
@@ -137,6 +137,6 @@ class IDCSAuthenticationHelper {
         }
     }
 
-    private static final String SCOPE = "urn:opc:idm:__myscopes__ offline_access"; //$NON-NLS-1$
-    private static final String SERVICES_SCOPE = "baas-services"; //$NON-NLS-1$
+    private static final String SCOPE = "urn:opc:idm:__myscopes__ offline_access";
+    private static final String SERVICES_SCOPE = "baas-services";
 }

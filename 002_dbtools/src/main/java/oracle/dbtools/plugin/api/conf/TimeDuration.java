@@ -25,7 +25,7 @@ public final class TimeDuration {
      */
     public static TimeDuration parse(String text) {
         String trimmed = text.trim().toLowerCase(Locale.ROOT);
-        if (trimmed.startsWith("p")) { //$NON-NLS-1$
+        if (trimmed.startsWith("p")) {
             return new TimeDuration(Duration.parse(trimmed.toUpperCase(Locale.ROOT)).toMillis(), TimeUnit.MILLISECONDS);
         }
         int end = 0;
@@ -33,23 +33,23 @@ public final class TimeDuration {
             end++;
         }
         if (end == 0) {
-            throw new IllegalArgumentException("Not a duration: " + text); //$NON-NLS-1$
+            throw new IllegalArgumentException("Not a duration: " + text);
         }
         long amount = Long.parseLong(trimmed.substring(0, end));
         switch (trimmed.substring(end).trim()) {
-        case "ms": //$NON-NLS-1$
+        case "ms":
             return new TimeDuration(amount, TimeUnit.MILLISECONDS);
-        case "": //$NON-NLS-1$
-        case "s": //$NON-NLS-1$
+        case "":
+        case "s":
             return new TimeDuration(amount, TimeUnit.SECONDS);
-        case "m": //$NON-NLS-1$
+        case "m":
             return new TimeDuration(amount, TimeUnit.MINUTES);
-        case "h": //$NON-NLS-1$
+        case "h":
             return new TimeDuration(amount, TimeUnit.HOURS);
-        case "d": //$NON-NLS-1$
+        case "d":
             return new TimeDuration(amount, TimeUnit.DAYS);
         default:
-            throw new IllegalArgumentException("Not a duration: " + text); //$NON-NLS-1$
+            throw new IllegalArgumentException("Not a duration: " + text);
         }
     }
 
@@ -76,7 +76,7 @@ public final class TimeDuration {
 
     @Override
     public String toString() {
-        return value + " " + unit.name().toLowerCase(Locale.ROOT); //$NON-NLS-1$
+        return value + " " + unit.name().toLowerCase(Locale.ROOT);
     }
 
     private static final TimeDuration DISABLED = new TimeDuration(0, TimeUnit.SECONDS);

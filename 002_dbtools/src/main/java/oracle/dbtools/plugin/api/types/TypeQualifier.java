@@ -52,7 +52,7 @@ public final class TypeQualifier<T> {
 
     @Override
     public String toString() {
-        return name == null ? type.getName() : type.getName() + "@" + name; //$NON-NLS-1$
+        return name == null ? type.getName() : type.getName() + "@" + name;
     }
 
     private final Class<T> type;

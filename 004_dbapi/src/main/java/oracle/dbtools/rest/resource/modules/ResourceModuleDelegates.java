@@ -75,21 +75,21 @@ public class ResourceModuleDelegates {
     public ResourceModuleDelegate using(String path) throws IOException {
         try (InputStream is = ResourceModuleDelegates.class.getClassLoader().getResourceAsStream(path)) {
             if (is == null) {
-                throw new IOException("Resource module not found: " + path); //$NON-NLS-1$
+                throw new IOException("Resource module not found: " + path);
             }
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true); //$NON-NLS-1$
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             Document document = factory.newDocumentBuilder().parse(is);
             Element module = document.getDocumentElement();
             List<Handler> handlers = new ArrayList<>();
-            NodeList templates = module.getElementsByTagName("template"); //$NON-NLS-1$
+            NodeList templates = module.getElementsByTagName("template");
             for (int i = 0; i < templates.getLength(); i++) {
                 Element template = (Element) templates.item(i);
-                NodeList methods = template.getElementsByTagName("handler"); //$NON-NLS-1$
+                NodeList methods = template.getElementsByTagName("handler");
                 for (int j = 0; j < methods.getLength(); j++) {
                     Element handler = (Element) methods.item(j);
-                    handlers.add(new Handler(module.getAttribute("base") + template.getAttribute("uri"), //$NON-NLS-1$ //$NON-NLS-2$
-                            handler.getAttribute("method"), handler.getTextContent().trim())); //$NON-NLS-1$
+                    handlers.add(new Handler(module.getAttribute("base") + template.getAttribute("uri"),
+                            handler.getAttribute("method"), handler.getTextContent().trim()));
                 }
             }
             return (request, response) -> service(handlers, (HttpServletRequest) request, (HttpServletResponse) response);
@@ -123,7 +123,7 @@ public class ResourceModuleDelegates {
                 try (JsonGenerator json = mapper.getFactory().createGenerator(response.getWriter())) {
                     int count = 0;
                     json.writeStartObject();
-                    json.writeArrayFieldStart("items"); //$NON-NLS-1$
+                    json.writeArrayFieldStart("items");
                     while (rs.next()) {
                         json.writeStartObject();
                         for (int c = 1; c <= meta.getColumnCount(); c++) {
@@ -139,7 +139,7 @@ public class ResourceModuleDelegates {
                         count++;
                     }
                     json.writeEndArray();
-                    json.writeNumberField("count", count); //$NON-NLS-1$
+                    json.writeNumberField("count", count);
                     json.writeEndObject();
                 }
             }
@@ -150,12 +150,12 @@ public class ResourceModuleDelegates {
 
     private static final class Handler {
         Handler(String uri, String method, String query) {
-            StringBuilder regex = new StringBuilder(".*"); //$NON-NLS-1$
+            StringBuilder regex = new StringBuilder(".*");
             Matcher params = PARAMETER.matcher(uri);
             int last = 0;
             while (params.find()) {
                 regex.append(Pattern.quote(uri.substring(last, params.start())));
-                regex.append("(?<").append(params.group(1)).append(">[^/,]+)"); //$NON-NLS-1$ //$NON-NLS-2$
+                regex.append("(?<").append(params.group(1)).append(">[^/,]+)");
                 last = params.end();
             }
             regex.append(Pattern.quote(uri.substring(last)));
@@ -172,6 +172,6 @@ public class ResourceModuleDelegates {
     private final Connection connection;
     private final ObjectMapper mapper;
 
-    private static final Pattern PARAMETER = Pattern.compile(":([A-Za-z][A-Za-z0-9]*)"); //$NON-NLS-1$
-    private static final Pattern BIND = Pattern.compile(":([A-Za-z][A-Za-z0-9_]*)"); //$NON-NLS-1$
+    private static final Pattern PARAMETER = Pattern.compile(":([A-Za-z][A-Za-z0-9]*)");
+    private static final Pattern BIND = Pattern.compile(":([A-Za-z][A-Za-z0-9_]*)");
 }

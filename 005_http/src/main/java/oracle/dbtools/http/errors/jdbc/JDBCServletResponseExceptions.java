@@ -21,7 +21,7 @@ public final class JDBCServletResponseExceptions {
      * 400; any other is the server's: 500. The reason carries the database's message.
      */
     public static HttpStatusException handle(SQLException e) {
-        Reason reason = Reason.reason("sql", Translatables.notTranslatable(String.valueOf(e.getMessage()))); //$NON-NLS-1$
+        Reason reason = Reason.reason("sql", Translatables.notTranslatable(String.valueOf(e.getMessage())));
         int code = e.getErrorCode();
         if (code >= 20000 && code <= 20999) {
             return new BadRequestException(e, reason);

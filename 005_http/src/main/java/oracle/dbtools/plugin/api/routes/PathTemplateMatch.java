@@ -50,7 +50,7 @@ public final class PathTemplateMatch {
 
     @Override
     public String toString() {
-        return name + " " + template + " " + parameters; //$NON-NLS-1$ //$NON-NLS-2$
+        return name + " " + template + " " + parameters;
     }
 
     private final String name;

@@ -34,9 +34,9 @@ public final class AuthenticationChallenge {
     @Override
     public String toString() {
         StringBuilder value = new StringBuilder(scheme);
-        String separator = " "; //$NON-NLS-1$
+        String separator = " ";
         for (Map.Entry<String, String> parameter : parameters.entrySet()) {
-            value.append(separator).append(parameter.getKey()).append("=\""); //$NON-NLS-1$
+            value.append(separator).append(parameter.getKey()).append("=\"");
             for (char c : parameter.getValue().toCharArray()) {
                 if (c == '"' || c == '\\') {
                     value.append('\\');
@@ -44,7 +44,7 @@ public final class AuthenticationChallenge {
                 value.append(c);
             }
             value.append('"');
-            separator = ", "; //$NON-NLS-1$
+            separator = ", ";
         }
         return value.toString();
     }
@@ -62,7 +62,7 @@ public final class AuthenticationChallenge {
         }
 
         public Builder realm(String realm) {
-            return parameter("realm", realm); //$NON-NLS-1$
+            return parameter("realm", realm);
         }
 
         public Builder parameter(String name, String value) {
@@ -76,8 +76,8 @@ public final class AuthenticationChallenge {
          * The error code and its optional description (RFC 6750 section 3).
          */
         public Builder error(String code, String description) {
-            parameter("error", code); //$NON-NLS-1$
-            return parameter("error_description", description); //$NON-NLS-1$
+            parameter("error", code);
+            return parameter("error_description", description);
         }
 
         public AuthenticationChallenge build() {

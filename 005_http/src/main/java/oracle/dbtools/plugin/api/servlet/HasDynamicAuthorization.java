@@ -17,7 +17,7 @@ public interface HasDynamicAuthorization {
 
         @Override
         public String name() {
-            return "USE_DEFAULT_CONSTRAINTS"; //$NON-NLS-1$
+            return "USE_DEFAULT_CONSTRAINTS";
         }
 
         @Override

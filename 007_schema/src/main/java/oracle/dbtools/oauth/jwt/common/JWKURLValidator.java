@@ -25,14 +25,14 @@ public final class JWKURLValidator {
         String url = jwkURL.toExternalForm();
         if (!NullOrEmpty.nullOrEmpty(allowedUrls)) {
             for (String allowed : allowedUrls) {
-                if (url.equals(allowed) || allowed.endsWith("/") && (url + "/").startsWith(allowed)) { //$NON-NLS-1$
+                if (url.equals(allowed) || allowed.endsWith("/") && (url + "/").startsWith(allowed)) {
                     return JWKURLTrustMode.ALLOW_LISTED;
                 }
             }
-            throw new MalformedURLException("The URL is not allowed by security.jwks.allowed.urls: " + url); //$NON-NLS-1$
+            throw new MalformedURLException("The URL is not allowed by security.jwks.allowed.urls: " + url);
         }
-        if (!"https".equalsIgnoreCase(jwkURL.getProtocol())) { //$NON-NLS-1$
-            throw new MalformedURLException("The URL must use https: " + url); //$NON-NLS-1$
+        if (!"https".equalsIgnoreCase(jwkURL.getProtocol())) {
+            throw new MalformedURLException("The URL must use https: " + url);
         }
         return JWKURLTrustMode.HTTPS;
     }
@@ -49,6 +49,6 @@ public final class JWKURLValidator {
         }
         String trimmed = url.trim();
         validateConfiguredSchemaJWKURL(new URL(trimmed), allowedUrls);
-        return trimmed.endsWith("/") ? trimmed.substring(0, trimmed.length() - 1) : trimmed; //$NON-NLS-1$
+        return trimmed.endsWith("/") ? trimmed.substring(0, trimmed.length() - 1) : trimmed;
     }
 }

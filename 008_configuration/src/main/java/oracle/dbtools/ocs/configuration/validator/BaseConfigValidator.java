@@ -23,21 +23,21 @@ public abstract class BaseConfigValidator<T> {
 		for (Map.Entry<String, List<String>> entry : LIST_OF_VALUES.entrySet()) {
 			String value = properties.get(entry.getKey());
 			if (value != null && !entry.getValue().contains(value)) {
-				errors.add(String.format("%s.%s must be one of %s", ADVANCED_PROPERTIES, entry.getKey(), //$NON-NLS-1$
-						String.join(", ", entry.getValue()))); //$NON-NLS-1$
+				errors.add(String.format("%s.%s must be one of %s", ADVANCED_PROPERTIES, entry.getKey(),
+						String.join(", ", entry.getValue())));
 			}
 		}
 	}
 
-	private static final String ADVANCED_PROPERTIES = "advancedProperties"; //$NON-NLS-1$
+	private static final String ADVANCED_PROPERTIES = "advancedProperties";
 
-	private static final List<String> BOOLEAN = List.of("true", "false"); //$NON-NLS-1$ //$NON-NLS-2$
+	private static final List<String> BOOLEAN = List.of("true", "false");
 
 	/**
 	 * The pool settings of the program whose values come from a fixed list.
 	 */
 	private static final Map<String, List<String>> LIST_OF_VALUES = Map.of(
-			"feature.sdw", BOOLEAN, //$NON-NLS-1$
-			"feature.mcp", BOOLEAN, //$NON-NLS-1$
-			"database.api.enabled", BOOLEAN); //$NON-NLS-1$
+			"feature.sdw", BOOLEAN,
+			"feature.mcp", BOOLEAN,
+			"database.api.enabled", BOOLEAN);
 }

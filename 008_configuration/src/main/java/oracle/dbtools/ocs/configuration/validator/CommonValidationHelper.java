@@ -18,9 +18,9 @@ public final class CommonValidationHelper {
 	 */
 	public static void validateRouteValue(List<String> errors, String name, String value) {
 		if (value == null || value.isBlank()) {
-			errors.add(String.format("%s cannot be null or empty", name)); //$NON-NLS-1$
+			errors.add(String.format("%s cannot be null or empty", name));
 		} else if (!ROUTE_VALUE.matcher(value).matches()) {
-			errors.add(String.format("%s must contain only letters, digits, underscores and hyphens", name)); //$NON-NLS-1$
+			errors.add(String.format("%s must contain only letters, digits, underscores and hyphens", name));
 		}
 	}
 
@@ -29,7 +29,7 @@ public final class CommonValidationHelper {
 	 */
 	public static void validateAlphaNumericUnderscore(List<String> errors, String name, String value) {
 		if (value != null && !ALPHANUMERIC_UNDERSCORE.matcher(value).matches()) {
-			errors.add(String.format("%s must contain only letters, digits and underscores", name)); //$NON-NLS-1$
+			errors.add(String.format("%s must contain only letters, digits and underscores", name));
 		}
 	}
 
@@ -38,10 +38,10 @@ public final class CommonValidationHelper {
 	 */
 	public static void checkGreaterThanOrEqualToZero(List<String> errors, String name, Integer value) {
 		if (value != null && value < 0) {
-			errors.add(String.format("%s must be greater than or equal to 0", name)); //$NON-NLS-1$
+			errors.add(String.format("%s must be greater than or equal to 0", name));
 		}
 	}
 
-	private static final Pattern ALPHANUMERIC_UNDERSCORE = Pattern.compile("[A-Za-z0-9_]+"); //$NON-NLS-1$
-	private static final Pattern ROUTE_VALUE = Pattern.compile("[A-Za-z0-9_-]+"); //$NON-NLS-1$
+	private static final Pattern ALPHANUMERIC_UNDERSCORE = Pattern.compile("[A-Za-z0-9_]+");
+	private static final Pattern ROUTE_VALUE = Pattern.compile("[A-Za-z0-9_-]+");
 }

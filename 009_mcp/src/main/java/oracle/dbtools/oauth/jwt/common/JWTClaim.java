@@ -16,8 +16,8 @@ public final class JWTClaim {
     private final JsonValue value;
 
     public JWTClaim(String name, JsonValue value) {
-        this.name = Objects.requireNonNull(name, "name"); //$NON-NLS-1$
-        this.value = Objects.requireNonNull(value, "value"); //$NON-NLS-1$
+        this.name = Objects.requireNonNull(name, "name");
+        this.value = Objects.requireNonNull(value, "value");
     }
 
     public JsonValue value() {
@@ -29,7 +29,7 @@ public final class JWTClaim {
      */
     public String getStringValue() throws InvalidJWTClaimsException {
         if (value.getValueType() != JsonValue.ValueType.STRING) {
-            throw new InvalidJWTClaimsException("Claim " + name + " is not a string"); //$NON-NLS-1$ //$NON-NLS-2$
+            throw new InvalidJWTClaimsException("Claim " + name + " is not a string");
         }
         return ((JsonString) value).getString();
     }
@@ -44,13 +44,13 @@ public final class JWTClaim {
         if (value.getValueType() == JsonValue.ValueType.ARRAY) {
             for (JsonValue item : value.asJsonArray()) {
                 if (item.getValueType() != JsonValue.ValueType.STRING) {
-                    throw new InvalidJWTClaimsException("Claim " + name + " holds a value that is not a string"); //$NON-NLS-1$ //$NON-NLS-2$
+                    throw new InvalidJWTClaimsException("Claim " + name + " holds a value that is not a string");
                 }
                 values.add(((JsonString) item).getString());
             }
             return values;
         }
-        for (String word : getStringValue().split("[\\s,]+")) { //$NON-NLS-1$
+        for (String word : getStringValue().split("[\\s,]+")) {
             if (!word.isEmpty()) {
                 values.add(word);
             }

@@ -45,7 +45,7 @@ public final class JWTClaimsSet {
 
     /** The granted scopes; empty when the token has none or they are not strings. */
     public Set<String> getScopes() {
-        Optional<JWTClaim> claim = getJWTClaim("scope").or(() -> getJWTClaim("scp")); //$NON-NLS-1$ //$NON-NLS-2$
+        Optional<JWTClaim> claim = getJWTClaim("scope").or(() -> getJWTClaim("scp"));
         return values(claim);
     }
 

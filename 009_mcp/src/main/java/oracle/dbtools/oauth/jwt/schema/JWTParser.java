@@ -80,38 +80,38 @@ public class JWTParser {
 
     public JWTClaimsSet parse(String token) throws InvalidTimeValueException, InvalidJWTException,
             InvalidJWKStateException, SignatureException, JWTClaim.InvalidJWTClaimsException {
-        String[] parts = token.split("\\.", -1); //$NON-NLS-1$
+        String[] parts = token.split("\\.", -1);
         if (parts.length != 3) {
-            throw new InvalidJWTException("The token is not a signed JWT"); //$NON-NLS-1$
+            throw new InvalidJWTException("The token is not a signed JWT");
         }
         JsonObject header = json(parts[0]);
         JsonObject payload = json(parts[1]);
-        if (!"RS256".equals(header.getString("alg", null))) { //$NON-NLS-1$ //$NON-NLS-2$
-            throw new InvalidJWTException("Unsupported JWT algorithm: " + header.get("alg")); //$NON-NLS-1$ //$NON-NLS-2$
+        if (!"RS256".equals(header.getString("alg", null))) {
+            throw new InvalidJWTException("Unsupported JWT algorithm: " + header.get("alg"));
         }
-        verify(parts, key(header.getString("kid", ""))); //$NON-NLS-1$ //$NON-NLS-2$
+        verify(parts, key(header.getString("kid", "")));
 
         JWTClaimsSet claims = new JWTClaimsSet(payload, roleClaimName);
-        JWTClaim iss = claims.getJWTClaim("iss").orElse(null); //$NON-NLS-1$
+        JWTClaim iss = claims.getJWTClaim("iss").orElse(null);
         String tokenIssuer = iss == null ? null : iss.getStringValue();
         if (issuer == null || !issuer.equals(tokenIssuer)) {
-            throw new JWTClaim.InvalidJWTClaimsException("Untrusted token issuer: " + tokenIssuer); //$NON-NLS-1$
+            throw new JWTClaim.InvalidJWTClaimsException("Untrusted token issuer: " + tokenIssuer);
         }
-        JWTClaim aud = claims.getJWTClaim("aud").orElse(null); //$NON-NLS-1$
+        JWTClaim aud = claims.getJWTClaim("aud").orElse(null);
         boolean audienceArray = aud != null && aud.value().getValueType() == JsonValue.ValueType.ARRAY;
         if (aud == null || audience == null
                 || !(audienceArray ? aud.getStringValues().contains(audience) : audience.equals(aud.getStringValue()))) {
-            throw new JWTClaim.InvalidJWTClaimsException("The token is not meant for this audience"); //$NON-NLS-1$
+            throw new JWTClaim.InvalidJWTClaimsException("The token is not meant for this audience");
         }
         long now = System.currentTimeMillis() / 1000;
         long skew = allowedSkew.convertTo(TimeUnit.SECONDS);
-        Long expires = time(payload, "exp"); //$NON-NLS-1$
+        Long expires = time(payload, "exp");
         if (expires == null || expires + skew <= now) {
-            throw new InvalidTimeValueException("The token has expired"); //$NON-NLS-1$
+            throw new InvalidTimeValueException("The token has expired");
         }
-        Long notBefore = time(payload, "nbf"); //$NON-NLS-1$
+        Long notBefore = time(payload, "nbf");
         if (notBefore != null && notBefore - skew > now) {
-            throw new InvalidTimeValueException("The token is not valid yet"); //$NON-NLS-1$
+            throw new InvalidTimeValueException("The token is not valid yet");
         }
         if (allowedAge.toMillis() > 0) {
             Long issuedAt = time(payload, "iat");
@@ -124,16 +124,16 @@ public class JWTParser {
 
     private static void verify(String[] parts, PublicKey key) throws SignatureException, InvalidJWTException {
         try {
-            Signature signature = Signature.getInstance("SHA256withRSA"); //$NON-NLS-1$
+            Signature signature = Signature.getInstance("SHA256withRSA");
             signature.initVerify(key);
             signature.update((parts[0] + '.' + parts[1]).getBytes(StandardCharsets.US_ASCII));
             if (!signature.verify(decode(parts[2]))) {
-                throw new SignatureException("The token signature does not match"); //$NON-NLS-1$
+                throw new SignatureException("The token signature does not match");
             }
         } catch (SignatureException e) {
             throw e;
         } catch (IllegalArgumentException e) {
-            throw new InvalidJWTException("The token signature is not base64url", e); //$NON-NLS-1$
+            throw new InvalidJWTException("The token signature is not base64url", e);
         } catch (GeneralSecurityException e) {
             throw new SignatureException(e);
         }
@@ -146,39 +146,39 @@ public class JWTParser {
             key = keys.get(kid);
         }
         if (key == null) {
-            throw new InvalidJWKStateException("No key " + kid + " in the JWK set " + jwkUrl); //$NON-NLS-1$ //$NON-NLS-2$
+            throw new InvalidJWKStateException("No key " + kid + " in the JWK set " + jwkUrl);
         }
         return key;
     }
 
     private void loadKeys() throws InvalidJWKStateException {
         if (jwkUrl == null || jwkUrl.isBlank()) {
-            throw new InvalidJWKStateException("No JWK set URL is configured"); //$NON-NLS-1$
+            throw new InvalidJWKStateException("No JWK set URL is configured");
         }
         try {
             HttpResponse<String> response = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build()
                     .send(HttpRequest.newBuilder(URI.create(jwkUrl)).GET().build(), HttpResponse.BodyHandlers.ofString());
             if (response.statusCode() != 200) {
-                throw new InvalidJWKStateException("The JWK set " + jwkUrl + " answered " + response.statusCode()); //$NON-NLS-1$ //$NON-NLS-2$
+                throw new InvalidJWKStateException("The JWK set " + jwkUrl + " answered " + response.statusCode());
             }
             JsonObject set;
             try (JsonReader reader = Json.createReader(new StringReader(response.body()))) {
                 set = reader.readObject();
             }
-            KeyFactory factory = KeyFactory.getInstance("RSA"); //$NON-NLS-1$
-            for (JsonValue value : set.getJsonArray("keys")) { //$NON-NLS-1$
+            KeyFactory factory = KeyFactory.getInstance("RSA");
+            for (JsonValue value : set.getJsonArray("keys")) {
                 JsonObject jwk = value.asJsonObject();
-                if ("RSA".equals(jwk.getString("kty", null))) { //$NON-NLS-1$ //$NON-NLS-2$
-                    keys.put(jwk.getString("kid", ""), factory.generatePublic(new RSAPublicKeySpec( //$NON-NLS-1$ //$NON-NLS-2$
-                            new BigInteger(1, decode(jwk.getString("n"))), new BigInteger(1, decode(jwk.getString("e")))))); //$NON-NLS-1$ //$NON-NLS-2$
+                if ("RSA".equals(jwk.getString("kty", null))) {
+                    keys.put(jwk.getString("kid", ""), factory.generatePublic(new RSAPublicKeySpec(
+                            new BigInteger(1, decode(jwk.getString("n"))), new BigInteger(1, decode(jwk.getString("e"))))));
                 }
             }
         } catch (IOException | JsonException | ClassCastException | NullPointerException
                  | IllegalArgumentException | GeneralSecurityException e) {
-            throw new InvalidJWKStateException("Unable to read the JWK set " + jwkUrl, e); //$NON-NLS-1$
+            throw new InvalidJWKStateException("Unable to read the JWK set " + jwkUrl, e);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            throw new InvalidJWKStateException("Interrupted reading the JWK set " + jwkUrl, e); //$NON-NLS-1$
+            throw new InvalidJWKStateException("Interrupted reading the JWK set " + jwkUrl, e);
         }
     }
 
@@ -188,7 +188,7 @@ public class JWTParser {
             return null;
         }
         if (value.getValueType() != JsonValue.ValueType.NUMBER) {
-            throw new InvalidTimeValueException("Claim " + name + " is not a number"); //$NON-NLS-1$ //$NON-NLS-2$
+            throw new InvalidTimeValueException("Claim " + name + " is not a number");
         }
         return payload.getJsonNumber(name).longValue();
     }
@@ -197,7 +197,7 @@ public class JWTParser {
         try (JsonReader reader = Json.createReader(new StringReader(new String(decode(part), StandardCharsets.UTF_8)))) {
             return reader.readObject();
         } catch (JsonException | IllegalArgumentException e) {
-            throw new InvalidJWTException("The token is not a JWT", e); //$NON-NLS-1$
+            throw new InvalidJWTException("The token is not a JWT", e);
         }
     }
 

@@ -24,8 +24,8 @@ import oracle.dbtools.plugin.api.di.annotations.Provides;
 @Provides
 public class McpConnectionContextManager {
 
-    private static final String INSERT_AUDIT = "INSERT INTO DBTOOLS$MCP_LOG (TOOL_NAME, OAUTH_PRINCIPAL, OAUTH_SUB," //$NON-NLS-1$
-            + " CLIENT_NAME, CLIENT_MODEL, REQUEST_ECID, MESSAGE, RESULT) VALUES (?, ?, ?, ?, ?, ?, ?, ?)"; //$NON-NLS-1$
+    private static final String INSERT_AUDIT = "INSERT INTO DBTOOLS$MCP_LOG (TOOL_NAME, OAUTH_PRINCIPAL, OAUTH_SUB,"
+            + " CLIENT_NAME, CLIENT_MODEL, REQUEST_ECID, MESSAGE, RESULT) VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
 
     private final ECIDs ecids;
 
@@ -45,8 +45,8 @@ public class McpConnectionContextManager {
                 McpRequestAuditAttributes.stringAttribute(request, McpRequestAuditAttributes.OAUTH_MODE),
                 context.audit() == null ? null : context.audit().clientName(),
                 McpRequestCorrelation.bind(request, ecids).toString(),
-                principal instanceof RoleBasedPrincipal ? String.join(" ", ((RoleBasedPrincipal) principal).roles()) : null, //$NON-NLS-1$
-                principal instanceof ScopeBasedPrincipal ? String.join(" ", ((ScopeBasedPrincipal) principal).scopes()) : null)); //$NON-NLS-1$
+                principal instanceof RoleBasedPrincipal ? String.join(" ", ((RoleBasedPrincipal) principal).roles()) : null,
+                principal instanceof ScopeBasedPrincipal ? String.join(" ", ((ScopeBasedPrincipal) principal).scopes()) : null));
     }
 
     /**

@@ -9,11 +9,11 @@ import javax.servlet.http.HttpServletRequest;
 public final class McpRequestAuditAttributes {
 
     /** The token's subject. */
-    public static final String OAUTH_SUB = "oracle.dbtools.ords.mcp.oauth.sub"; //$NON-NLS-1$
+    public static final String OAUTH_SUB = "oracle.dbtools.ords.mcp.oauth.sub";
     /** The token's issuer. */
-    public static final String OAUTH_ISSUER = "oracle.dbtools.ords.mcp.oauth.issuer"; //$NON-NLS-1$
+    public static final String OAUTH_ISSUER = "oracle.dbtools.ords.mcp.oauth.issuer";
     /** {@code scope} or {@code role}: how the caller is authorized. */
-    public static final String OAUTH_MODE = "oracle.dbtools.ords.mcp.oauth.mode"; //$NON-NLS-1$
+    public static final String OAUTH_MODE = "oracle.dbtools.ords.mcp.oauth.mode";
 
     private McpRequestAuditAttributes() {
     }

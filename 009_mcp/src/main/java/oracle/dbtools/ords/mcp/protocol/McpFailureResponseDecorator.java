@@ -16,15 +16,15 @@ final class McpFailureResponseDecorator {
     }
 
     static JsonObject decorate(JsonObject response, ECID ecid) {
-        JsonValue error = response.get("error"); //$NON-NLS-1$
+        JsonValue error = response.get("error");
         if (ecid == null || error == null || error.getValueType() != JsonValue.ValueType.OBJECT) {
             return response;
         }
-        JsonObject data = error.asJsonObject().getJsonObject("data"); //$NON-NLS-1$
+        JsonObject data = error.asJsonObject().getJsonObject("data");
         return Json.createObjectBuilder(response)
-                .add("error", Json.createObjectBuilder(error.asJsonObject()) //$NON-NLS-1$
-                        .add("data", Json.createObjectBuilder(data == null ? JsonValue.EMPTY_JSON_OBJECT : data) //$NON-NLS-1$
-                                .add("ecid", ecid.toString()))) //$NON-NLS-1$
+                .add("error", Json.createObjectBuilder(error.asJsonObject())
+                        .add("data", Json.createObjectBuilder(data == null ? JsonValue.EMPTY_JSON_OBJECT : data)
+                                .add("ecid", ecid.toString())))
                 .build();
     }
 }

@@ -15,11 +15,11 @@ final class McpOriginValidator {
     }
 
     static boolean hasValidOrigin(HttpServletRequest request) {
-        String origin = request.getHeader("Origin"); //$NON-NLS-1$
+        String origin = request.getHeader("Origin");
         if (origin == null) {
             return true;
         }
-        String host = request.getHeader("Host"); //$NON-NLS-1$
+        String host = request.getHeader("Host");
         try {
             URI uri = URI.create(origin.trim());
             if (uri.getHost() == null || host == null) {

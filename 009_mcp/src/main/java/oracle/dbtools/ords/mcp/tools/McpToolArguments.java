@@ -21,7 +21,7 @@ public final class McpToolArguments {
             return null;
         }
         if (value.getValueType() != JsonValue.ValueType.STRING) {
-            throw new IllegalArgumentException(McpMessages.format(McpMessages.TOOL_ARGUMENT_TYPE, toolName, name, "string")); //$NON-NLS-1$
+            throw new IllegalArgumentException(McpMessages.format(McpMessages.TOOL_ARGUMENT_TYPE, toolName, name, "string"));
         }
         return arguments.getString(name);
     }

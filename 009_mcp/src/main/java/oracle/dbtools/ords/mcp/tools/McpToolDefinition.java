@@ -17,9 +17,9 @@ public final class McpToolDefinition {
     private final JsonObject annotations;
 
     private McpToolDefinition(Builder builder) {
-        this.name = Objects.requireNonNull(builder.name, "name"); //$NON-NLS-1$
+        this.name = Objects.requireNonNull(builder.name, "name");
         this.description = builder.description;
-        this.inputSchema = Objects.requireNonNull(builder.inputSchema, "inputSchema"); //$NON-NLS-1$
+        this.inputSchema = Objects.requireNonNull(builder.inputSchema, "inputSchema");
         this.annotations = builder.annotations;
     }
 
@@ -37,13 +37,13 @@ public final class McpToolDefinition {
 
     /** The tool's entry in the {@code tools/list} result. */
     public JsonObject toJson() {
-        JsonObjectBuilder json = Json.createObjectBuilder().add("name", name); //$NON-NLS-1$
+        JsonObjectBuilder json = Json.createObjectBuilder().add("name", name);
         if (description != null) {
-            json.add("description", description); //$NON-NLS-1$
+            json.add("description", description);
         }
-        json.add("inputSchema", inputSchema); //$NON-NLS-1$
+        json.add("inputSchema", inputSchema);
         if (annotations != null) {
-            json.add("annotations", annotations); //$NON-NLS-1$
+            json.add("annotations", annotations);
         }
         return json.build();
     }

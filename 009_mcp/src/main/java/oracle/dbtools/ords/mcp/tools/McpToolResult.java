@@ -12,7 +12,7 @@ public final class McpToolResult {
     private final boolean error;
 
     private McpToolResult(String text, boolean error) {
-        this.text = text == null ? "" : text; //$NON-NLS-1$
+        this.text = text == null ? "" : text;
         this.error = error;
     }
 
@@ -27,10 +27,10 @@ public final class McpToolResult {
     /** The {@code tools/call} result object. */
     public JsonObject toJson() {
         return Json.createObjectBuilder()
-                .add("content", Json.createArrayBuilder().add(Json.createObjectBuilder() //$NON-NLS-1$
-                        .add("type", "text") //$NON-NLS-1$ //$NON-NLS-2$
-                        .add("text", text))) //$NON-NLS-1$
-                .add("isError", error) //$NON-NLS-1$
+                .add("content", Json.createArrayBuilder().add(Json.createObjectBuilder()
+                        .add("type", "text")
+                        .add("text", text)))
+                .add("isError", error)
                 .build();
     }
 }

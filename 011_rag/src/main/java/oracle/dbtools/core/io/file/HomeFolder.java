@@ -12,7 +12,7 @@ import java.nio.file.Paths;
  */
 public final class HomeFolder {
 
-    private static final String SQLCL_FOLDER = ".sqlcl"; //$NON-NLS-1$
+    private static final String SQLCL_FOLDER = ".sqlcl";
 
     private final Path home;
 
@@ -45,7 +45,7 @@ public final class HomeFolder {
         }
 
         public HomeFolder build() {
-            return new HomeFolder(Paths.get(System.getProperty("user.home"))); //$NON-NLS-1$
+            return new HomeFolder(Paths.get(System.getProperty("user.home")));
         }
     }
 }

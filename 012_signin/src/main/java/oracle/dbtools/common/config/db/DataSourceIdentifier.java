@@ -68,7 +68,7 @@ public final class DataSourceIdentifier {
 
     @Override
     public String toString() {
-        return pool + "|" + poolType + "|" + schemaType + "|" + schema + (service == null ? "" : "|" + service); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+        return pool + "|" + poolType + "|" + schemaType + "|" + schema + (service == null ? "" : "|" + service);
     }
 
     /**

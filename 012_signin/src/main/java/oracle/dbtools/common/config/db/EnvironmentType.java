@@ -4,7 +4,7 @@ package oracle.dbtools.common.config.db;
  * The kind of environment that the database runs in, as the landing pages name it.
  */
 public enum EnvironmentType {
-    UNKNOWN("unknown"); //$NON-NLS-1$
+    UNKNOWN("unknown");
 
     EnvironmentType(String label) {
         this.label = label;

@@ -37,7 +37,7 @@ public class JDBCSchemaChecker {
         try (Connection connection = dataSource.pool().getConnection(); PreparedStatement ps = connection.prepareStatement(STATUS)) {
             ps.setString(1, schema);
             try (ResultSet rs = ps.executeQuery()) {
-                status.ordsEnabled = rs.next() && "ENABLED".equals(rs.getString(1)); //$NON-NLS-1$
+                status.ordsEnabled = rs.next() && "ENABLED".equals(rs.getString(1));
             }
         }
         RoleBasedPrincipals.Builder principal = principals.builder(schema);
@@ -66,9 +66,9 @@ public class JDBCSchemaChecker {
         public RoleBasedPrincipal principal;
     }
 
-    private static final String STATUS = "SELECT STATUS FROM ORDS_METADATA.ORDS_SCHEMAS WHERE PARSING_SCHEMA = ?"; //$NON-NLS-1$
-    private static final Set<String> PROHIBITED = Set.of("SYS", "SYSTEM", "ORDS_METADATA", "ORDS_PUBLIC_USER"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-    private static final Set<String> ADMINISTRATORS = Set.of("ADMIN"); //$NON-NLS-1$
+    private static final String STATUS = "SELECT STATUS FROM ORDS_METADATA.ORDS_SCHEMAS WHERE PARSING_SCHEMA = ?";
+    private static final Set<String> PROHIBITED = Set.of("SYS", "SYSTEM", "ORDS_METADATA", "ORDS_PUBLIC_USER");
+    private static final Set<String> ADMINISTRATORS = Set.of("ADMIN");
     private final RoleBasedPrincipals principals;
     private final DataSourceTarget dataSource;
     private final String administratorRoleName;

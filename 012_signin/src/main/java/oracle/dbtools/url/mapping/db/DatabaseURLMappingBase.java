@@ -60,7 +60,7 @@ public class DatabaseURLMappingBase implements DatabaseURLMapping {
         try {
             SchemaTarget schema = alias.isEmpty() ? null : schemas.schemaTargetByAlias(id().pool(), alias);
             if (schema == null) {
-                throw new TargetNotAvailableException("No schema is enabled with the alias: " + alias, null); //$NON-NLS-1$
+                throw new TargetNotAvailableException("No schema is enabled with the alias: " + alias, null);
             }
             return new DatabaseURLMappingBase(schema, schema.basePath(), schemas, pools);
         } catch (SQLException e) {
@@ -90,14 +90,14 @@ public class DatabaseURLMappingBase implements DatabaseURLMapping {
         try {
             if (id().schema() != null) {
                 connection = target.getConnection();
-                scope.set(Connection.class, connection).set(TypeQualifier.named(Connection.class, "ords"), connection); //$NON-NLS-1$
+                scope.set(Connection.class, connection).set(TypeQualifier.named(Connection.class, "ords"), connection);
                 JDBCPool adminPool = pools.adminPool(pools.locator(id().pool()));
                 if (adminPool != null) {
                     admin = adminPool.getConnection();
-                    scope.set(TypeQualifier.named(Connection.class, "admin"), admin); //$NON-NLS-1$
+                    scope.set(TypeQualifier.named(Connection.class, "admin"), admin);
                 }
             }
-            try (Services requestScope = scope.build("Request Scope")) { //$NON-NLS-1$
+            try (Services requestScope = scope.build("Request Scope")) {
                 chain.doFilter(requests.services(request, requestScope), response);
             }
         } catch (SQLException e) {
@@ -110,7 +110,7 @@ public class DatabaseURLMappingBase implements DatabaseURLMapping {
 
     @Override
     public String toString() {
-        return target + (basePath == null ? "" : " /" + basePath); //$NON-NLS-1$ //$NON-NLS-2$
+        return target + (basePath == null ? "" : " /" + basePath);
     }
 
     private static void close(Connection connection) throws ServletException {
@@ -128,7 +128,7 @@ public class DatabaseURLMappingBase implements DatabaseURLMapping {
      */
     static String firstSegment(String path) {
         if (path == null || path.length() < 2) {
-            return ""; //$NON-NLS-1$
+            return "";
         }
         int end = path.indexOf('/', 1);
         return end < 0 ? path.substring(1) : path.substring(1, end);
@@ -151,7 +151,7 @@ public class DatabaseURLMappingBase implements DatabaseURLMapping {
 
             @Override
             public String getServletPath() {
-                return ""; //$NON-NLS-1$
+                return "";
             }
         };
     }

@@ -29,8 +29,8 @@ import oracle.dbtools.url.mapping.URLMapping;
  */
 @Provides
 public class SchemaPrivilegeMappings implements HasAuthorizationMappings {
-    private static final String MAPPINGS = "SELECT name, pattern FROM ORDS_METADATA.USER_ORDS_PRIVILEGE_MAPPINGS ORDER BY pattern"; //$NON-NLS-1$
-    private static final String ROLES = "SELECT role_name FROM ORDS_METADATA.USER_ORDS_PRIVILEGE_ROLES WHERE privilege_name = :name ORDER BY role_name"; //$NON-NLS-1$
+    private static final String MAPPINGS = "SELECT name, pattern FROM ORDS_METADATA.USER_ORDS_PRIVILEGE_MAPPINGS ORDER BY pattern";
+    private static final String ROLES = "SELECT role_name FROM ORDS_METADATA.USER_ORDS_PRIVILEGE_ROLES WHERE privilege_name = :name ORDER BY role_name";
 
     @Override
     public AuthorizationConstraint authorizationConstraint(HttpServletRequest request) {
@@ -40,7 +40,7 @@ public class SchemaPrivilegeMappings implements HasAuthorizationMappings {
                 || mapping.id().schema() == null) {
             return null;
         }
-        String path = request.getPathInfo() == null ? "/" : request.getPathInfo(); //$NON-NLS-1$
+        String path = request.getPathInfo() == null ? "/" : request.getPathInfo();
         Connection connection = scope.acquire(Connection.class);
         try (PreparedStatement ps = connection.prepareStatement(MAPPINGS); ResultSet rs = ps.executeQuery()) {
             while (rs.next()) {
@@ -73,8 +73,8 @@ public class SchemaPrivilegeMappings implements HasAuthorizationMappings {
      */
     static boolean matches(String pattern, String path) {
         StringBuilder regex = new StringBuilder();
-        for (String literal : pattern.split("\\*", -1)) { //$NON-NLS-1$
-            regex.append(regex.length() == 0 ? "" : ".*").append(Pattern.quote(literal)); //$NON-NLS-1$ //$NON-NLS-2$
+        for (String literal : pattern.split("\\*", -1)) {
+            regex.append(regex.length() == 0 ? "" : ".*").append(Pattern.quote(literal));
         }
         return path.matches(regex.toString());
     }

@@ -23,7 +23,7 @@ import oracle.dbtools.url.mapping.tenant.TenantMapping;
  */
 public class DatabaseTenantMappingBase implements TenantMapping {
     /** Name of the pool that serves requests that name no pool. */
-    public static final String DEFAULT_POOL = "default"; //$NON-NLS-1$
+    public static final String DEFAULT_POOL = "default";
 
     private final JDBCPoolCache pools;
     private final DataSourceTargets dataSources;
@@ -43,7 +43,7 @@ public class DatabaseTenantMappingBase implements TenantMapping {
      *         path, or null when no pool serves the request
      */
     public ResolvedDatabaseRequest resolveRequest(HttpServletRequest request) throws IOException {
-        String pathInfo = request.getPathInfo() == null ? "" : request.getPathInfo(); //$NON-NLS-1$
+        String pathInfo = request.getPathInfo() == null ? "" : request.getPathInfo();
         String segment = DatabaseURLMappingBase.firstSegment(pathInfo);
         try {
             JDBCPoolLocator locator = segment.isEmpty() || DEFAULT_POOL.equals(segment) ? null : pools.locator(segment);

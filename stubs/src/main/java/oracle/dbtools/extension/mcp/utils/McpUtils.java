@@ -7,18 +7,18 @@ package oracle.dbtools.extension.mcp.utils;
 public final class McpUtils {
 
     /** The {@code sqlformat} of MCP output: CSV with a header line. */
-    public static final String MCP_RETURN_FORMAT = "csv"; //$NON-NLS-1$
+    public static final String MCP_RETURN_FORMAT = "csv";
 
     private McpUtils() {
     }
 
     /** The text with every comment opener and closer taken out, so it can sit inside a block comment. */
     public static String sanitizeSqlComments(String text) {
-        String sanitized = text == null ? "" : text; //$NON-NLS-1$
+        String sanitized = text == null ? "" : text;
         String previous;
         do {
             previous = sanitized;
-            sanitized = sanitized.replace("/*", "").replace("*/", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+            sanitized = sanitized.replace("/*", "").replace("*/", "");
         } while (!sanitized.equals(previous));
         return sanitized;
     }

@@ -7,6 +7,6 @@ public class JWTProfileNotAvailableException extends Exception {
     private static final long serialVersionUID = 1L;
 
     public JWTProfileNotAvailableException() {
-        super("No JWT profile is available"); //$NON-NLS-1$
+        super("No JWT profile is available");
     }
 }

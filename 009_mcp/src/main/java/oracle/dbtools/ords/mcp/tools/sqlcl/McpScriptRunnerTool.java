@@ -29,10 +29,10 @@ public abstract class McpScriptRunnerTool {
 
     protected McpScriptRunnerTool(Log log, String toolName, McpPoolCatalog poolCatalog,
                                   McpConnectionContextManager contextManager) {
-        this.log = Objects.requireNonNull(log, "log"); //$NON-NLS-1$
-        this.toolName = Objects.requireNonNull(toolName, "toolName"); //$NON-NLS-1$
-        this.poolCatalog = Objects.requireNonNull(poolCatalog, "poolCatalog"); //$NON-NLS-1$
-        this.contextManager = Objects.requireNonNull(contextManager, "contextManager"); //$NON-NLS-1$
+        this.log = Objects.requireNonNull(log, "log");
+        this.toolName = Objects.requireNonNull(toolName, "toolName");
+        this.poolCatalog = Objects.requireNonNull(poolCatalog, "poolCatalog");
+        this.contextManager = Objects.requireNonNull(contextManager, "contextManager");
     }
 
     /**
@@ -66,7 +66,7 @@ public abstract class McpScriptRunnerTool {
         } catch (Exception e) {
             log.warning(failureMessage);
             log.warning(e);
-            return McpToolResult.errorText(failureMessage + ": " + e.getMessage()); //$NON-NLS-1$
+            return McpToolResult.errorText(failureMessage + ": " + e.getMessage());
         }
     }
 

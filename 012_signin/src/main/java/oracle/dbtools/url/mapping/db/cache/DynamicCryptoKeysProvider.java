@@ -32,7 +32,7 @@ public class DynamicCryptoKeysProvider {
     /**
      * The MAC algorithm of the keys.
      */
-    public static final String ALGORITHM = "HmacSHA256"; //$NON-NLS-1$
+    public static final String ALGORITHM = "HmacSHA256";
     private final SecureEntropy entropy;
     private final Map<String, SecretKey> keys = new ConcurrentHashMap<>();
 }

@@ -23,10 +23,10 @@ import oracle.dbtools.plugin.api.jdbc.JDBCDataSource;
  */
 @Provides
 public class SchemaTargets implements JDBCDataSource {
-    private static final String BY_SCHEMA = "SELECT PARSING_SCHEMA, PATTERN FROM ORDS_METADATA.ORDS_SCHEMAS" //$NON-NLS-1$
-            + " WHERE PARSING_SCHEMA = UPPER(:schema) AND STATUS = 'ENABLED'"; //$NON-NLS-1$
-    private static final String BY_ALIAS = "SELECT PARSING_SCHEMA, PATTERN FROM ORDS_METADATA.ORDS_SCHEMAS" //$NON-NLS-1$
-            + " WHERE LOWER(PATTERN) = LOWER(:alias) AND STATUS = 'ENABLED'"; //$NON-NLS-1$
+    private static final String BY_SCHEMA = "SELECT PARSING_SCHEMA, PATTERN FROM ORDS_METADATA.ORDS_SCHEMAS"
+            + " WHERE PARSING_SCHEMA = UPPER(:schema) AND STATUS = 'ENABLED'";
+    private static final String BY_ALIAS = "SELECT PARSING_SCHEMA, PATTERN FROM ORDS_METADATA.ORDS_SCHEMAS"
+            + " WHERE LOWER(PATTERN) = LOWER(:alias) AND STATUS = 'ENABLED'";
 
     private final JDBCPoolCache pools;
 
@@ -54,14 +54,14 @@ public class SchemaTargets implements JDBCDataSource {
      */
     @Override
     public Connection getConnectionByAlias(String alias) throws SQLException {
-        JDBCPoolLocator locator = pools.locator("default"); //$NON-NLS-1$
+        JDBCPoolLocator locator = pools.locator("default");
         Iterator<JDBCPoolLocator> all = pools.poolLocators().iterator();
         if (locator == null && all.hasNext()) {
             locator = all.next();
         }
         SchemaTarget target = find(locator, BY_ALIAS, alias);
         if (target == null) {
-            throw new SQLException("No schema is enabled with the alias: " + alias); //$NON-NLS-1$
+            throw new SQLException("No schema is enabled with the alias: " + alias);
         }
         return target.getConnection();
     }

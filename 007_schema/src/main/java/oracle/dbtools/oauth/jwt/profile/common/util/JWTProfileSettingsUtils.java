@@ -22,7 +22,7 @@ import oracle.dbtools.plugin.api.logging.Log;
  */
 @Provides
 public final class JWTProfileSettingsUtils {
-    private static final String SCHEMA_SETTING = "SELECT property_value FROM ORDS_METADATA.USER_ORDS_PROPERTIES WHERE property_name = :name"; //$NON-NLS-1$
+    private static final String SCHEMA_SETTING = "SELECT property_value FROM ORDS_METADATA.USER_ORDS_PROPERTIES WHERE property_name = :name";
 
     private JWTProfileSettingsUtils() {
     }
@@ -43,7 +43,7 @@ public final class JWTProfileSettingsUtils {
                     }
                 }
             } catch (SQLException e) {
-                log.finest("[JWT profile] No schema value of " + setting + ": " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
+                log.finest("[JWT profile] No schema value of " + setting + ": " + e.getMessage());
             }
         }
         return toList(configured);
@@ -55,7 +55,7 @@ public final class JWTProfileSettingsUtils {
     public static List<String> toList(String values) {
         List<String> list = new ArrayList<>();
         if (values != null) {
-            for (String value : values.split(",")) { //$NON-NLS-1$
+            for (String value : values.split(",")) {
                 if (!value.isBlank()) {
                     list.add(value.trim());
                 }
@@ -69,34 +69,34 @@ public final class JWTProfileSettingsUtils {
     }
 
     @Named("security.jwt.allowed.skew")
-    private static final ConfigurationSetting ALLOWED_SKEW = setting("0", //$NON-NLS-1$
-            description("security.jwt.allowed.skew", "Clock skew allowed when a JWT's times are checked; 0 turns the check off")); //$NON-NLS-1$ //$NON-NLS-2$
+    private static final ConfigurationSetting ALLOWED_SKEW = setting("0",
+            description("security.jwt.allowed.skew", "Clock skew allowed when a JWT's times are checked; 0 turns the check off"));
 
     @Named("security.jwt.allowed.age")
-    private static final ConfigurationSetting ALLOWED_AGE = setting("0", //$NON-NLS-1$
-            description("security.jwt.allowed.age", "Greatest age of a JWT, from its issue time; 0 turns the check off")); //$NON-NLS-1$ //$NON-NLS-2$
+    private static final ConfigurationSetting ALLOWED_AGE = setting("0",
+            description("security.jwt.allowed.age", "Greatest age of a JWT, from its issue time; 0 turns the check off"));
 
     @Named("security.jwks.size")
     private static final ConfigurationSetting JWKS_SIZE = setting(100000,
-            description("security.jwks.size", "Greatest size in bytes of a JWK set that is fetched")); //$NON-NLS-1$ //$NON-NLS-2$
+            description("security.jwks.size", "Greatest size in bytes of a JWK set that is fetched"));
 
     @Named("security.jwks.connection.timeout")
-    private static final ConfigurationSetting JWKS_CONNECTION_TIMEOUT = setting("5s", //$NON-NLS-1$
-            description("security.jwks.connection.timeout", "Time allowed to connect to a JWK set URL")); //$NON-NLS-1$ //$NON-NLS-2$
+    private static final ConfigurationSetting JWKS_CONNECTION_TIMEOUT = setting("5s",
+            description("security.jwks.connection.timeout", "Time allowed to connect to a JWK set URL"));
 
     @Named("security.jwks.read.timeout")
-    private static final ConfigurationSetting JWKS_READ_TIMEOUT = setting("5s", //$NON-NLS-1$
-            description("security.jwks.read.timeout", "Time allowed to read a JWK set")); //$NON-NLS-1$ //$NON-NLS-2$
+    private static final ConfigurationSetting JWKS_READ_TIMEOUT = setting("5s",
+            description("security.jwks.read.timeout", "Time allowed to read a JWK set"));
 
     @Named("security.jwks.allowed.urls")
     private static final ConfigurationSetting JWKS_ALLOWED_URLS = setting().description(
-            description("security.jwks.allowed.urls", "Comma-separated JWK set URLs (or prefixes ending in /) that JWT profiles may name")).build(); //$NON-NLS-1$ //$NON-NLS-2$
+            description("security.jwks.allowed.urls", "Comma-separated JWK set URLs (or prefixes ending in /) that JWT profiles may name")).build();
 
     @Named("security.jwt.profile.allowed.scopes")
     private static final ConfigurationSetting ALLOWED_SCOPES = setting().description(
-            description("security.jwt.profile.allowed.scopes", "Comma-separated scopes that a JWT profile's tokens may grant")).build(); //$NON-NLS-1$ //$NON-NLS-2$
+            description("security.jwt.profile.allowed.scopes", "Comma-separated scopes that a JWT profile's tokens may grant")).build();
 
     @Named("security.jwt.profile.allowed.roles")
     private static final ConfigurationSetting ALLOWED_ROLES = setting().description(
-            description("security.jwt.profile.allowed.roles", "Comma-separated roles that a JWT profile's tokens may grant")).build(); //$NON-NLS-1$ //$NON-NLS-2$
+            description("security.jwt.profile.allowed.roles", "Comma-separated roles that a JWT profile's tokens may grant")).build();
 }

@@ -18,7 +18,7 @@ abstract class BaseOciChatModel implements ChatModel {
 
     BaseOciChatModel(Builder<?> builder) {
         if (builder.modelName == null || builder.compartmentId == null || builder.authProvider == null) {
-            throw new IllegalArgumentException("modelName, compartmentId and authProvider are required"); //$NON-NLS-1$
+            throw new IllegalArgumentException("modelName, compartmentId and authProvider are required");
         }
         this.parameters = ChatRequestParameters.builder()
                 .modelName(builder.modelName)

@@ -1,10 +1,7 @@
 package oracle.dbtools.http.entrypoint;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * The HTTP entry point; registered by HttpModule, with no behaviour of its own: requests go through the Dispatcher.
+ * The HTTP entry point of requests.
  */
-@Provides
 public class EntryPoint {
 }

@@ -1,10 +1,7 @@
 package oracle.dbtools.http.entrypoint;
 
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-
 /**
- * The servlet entry point; registered by HttpModule, with no behaviour of its own: WebApplicationRequestEntryPoint is the servlet.
+ * The servlet of the HTTP entry point.
  */
-@Provides
 public class EntryPointServlet {
 }

@@ -36,7 +36,8 @@ import java.util.UUID;
  * <ul>
  * <li>{@code GET /oauth2/v1/keys}: the JWK set with the public key,</li>
  * <li>{@code POST /oauth2/v1/token}: RS256-signed access tokens of the client_credentials grant
- * for the form parameters {@code client_id} (the subject), {@code scope} and {@code roles};
+ * for the form parameters {@code client_id} (the subject), {@code audience}, {@code scope} and
+ * {@code roles} (comma-separated);
  * every caller gets the token it asks for.</li>
  * </ul>
  * Tests mint tokens without HTTP through {@link #token()}. Further handlers (for example the
@@ -164,6 +165,9 @@ public final class IdentityServer implements AutoCloseable {
             return;
         }
         Token token = issue().subject(subject).scope(form.get("scope"));
+        if (form.get("audience") != null) {
+            token.audience(form.get("audience"));
+        }
         if (form.get("roles") != null) {
             token.roles(List.of(form.get("roles").trim().split("\\s*,\\s*")));
         }

@@ -193,6 +193,9 @@ class McpEndpointTest {
         JsonObject logChange = sqlRun(token, "default", "delete from DBTOOLS$MCP_LOG");
         assertTrue(logChange.getBoolean("isError"));
         assertEquals("Only queries are allowed on DBTOOLS$MCP_LOG", text(logChange));
+        // A query ahead of the change does not make the script a query.
+        assertEquals("Only queries are allowed on DBTOOLS$MCP_LOG",
+                text(sqlRun(token, "default", "select 1 from dual;\ndelete from DBTOOLS$MCP_LOG")));
 
         JsonObject failing = sqlRun(token, "default", "select * from NO_SUCH_TABLE");
         assertTrue(failing.getBoolean("isError"));

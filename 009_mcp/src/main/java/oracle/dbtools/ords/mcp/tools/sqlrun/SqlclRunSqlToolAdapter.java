@@ -148,8 +148,9 @@ public final class SqlclRunSqlToolAdapter extends McpScriptRunnerTool implements
       Parsed parsed = new ParsedSql(sql);
       Object root = parsed.getRoot();
       String rootText = root == null ? null : root.toString().toLowerCase(Locale.ROOT);
-      // If there is no parse root, or its text contains no "select", the statement is rejected.
-      if (rootText == null || !rootText.contains("select")) {
+      // If there is no parse root, or its text names any statement but a "select", the script is
+      // rejected.
+      if (rootText == null || !rootText.matches("select( select)*")) {
         throw new IllegalArgumentException(McpMessages.format("ONLY_SELECT_ALLOWED", "DBTOOLS$MCP_LOG"));
       }
     }

@@ -11,9 +11,11 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.interfaces.RSAPublicKey;
@@ -210,18 +212,16 @@ class OIDCAuthProvider extends BAASAuthProvider {
                 OIDCCredentials secrets,
                 String tokenEndpoint) throws AuthProtocolException {
             HttpClient httpClient = httpClients.httpClient();
-            // The client secret and the one-time code travel in this JSON body.
-            JsonObject reqBody = Json.createObjectBuilder()
-                    .add("client_id", secrets.getClientId())
-                    .add("client_secret", secrets.getClientSecret())
-                    .add("redirect_uri", this.redirectUri)
-                    .add("code", this.authCode)
-                    .add("grant_type", "authorization_code")
-                    .build();
+            // The client secret and the one-time code travel in this form-encoded body.
+            String reqBody = "client_id=" + URLEncoder.encode(secrets.getClientId(), StandardCharsets.UTF_8)
+                    + "&client_secret=" + URLEncoder.encode(secrets.getClientSecret(), StandardCharsets.UTF_8)
+                    + "&redirect_uri=" + URLEncoder.encode(this.redirectUri, StandardCharsets.UTF_8)
+                    + "&code=" + URLEncoder.encode(this.authCode, StandardCharsets.UTF_8)
+                    + "&grant_type=authorization_code";
 
             HttpRequest request = httpClients.newRequestBuilder(URI.create(tokenEndpoint))
-                    .POST(HttpRequest.BodyPublishers.ofString(reqBody.toString()))
-                    .header("Content-Type", "application/json")
+                    .POST(HttpRequest.BodyPublishers.ofString(reqBody))
+                    .header("Content-Type", "application/x-www-form-urlencoded")
                     .build();
 
             try {

@@ -6,10 +6,8 @@ import com.sun.net.httpserver.HttpHandler;
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
-import jakarta.json.JsonValue;
 
 import java.io.IOException;
-import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
@@ -27,7 +25,7 @@ import java.util.regex.Pattern;
  * <li>{@code GET /idcs/.well-known/openid-configuration}: discovery, issuer {@code http://127.0.0.1:PORT/idcs},</li>
  * <li>{@code GET /idcs/oauth2/v1/authorize}: a code for the user named by {@code login_hint}, bound to
  * client, redirect URI and nonce, sent by redirect,</li>
- * <li>{@code POST /idcs/oauth2/v1/token} (form or JSON): grants client_credentials (admin tokens),
+ * <li>{@code POST /idcs/oauth2/v1/token} (form): grants client_credentials (admin tokens),
  * password (checks the user's password and status), refresh_token and authorization_code (with
  * an ID token),</li>
  * <li>admin calls with an admin token: {@code /admin/v1/Users} (create, find by
@@ -223,16 +221,9 @@ public final class IdcsDomain implements HttpHandler {
                 .add("active", Boolean.parseBoolean(user.get("active"))).build();
     }
 
-    /** The form or JSON body, with the client id of a Basic authorization header. */
+    /** The form body, with the client id of a Basic authorization header. */
     private static Map<String, String> params(HttpExchange exchange) throws IOException {
-        Map<String, String> params;
-        if (String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).contains("json")) {
-            params = new HashMap<>();
-            JsonObject body = Json.createReader(new StringReader(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))).readObject();
-            body.forEach((name, value) -> params.put(name, value.getValueType() == JsonValue.ValueType.STRING ? body.getString(name) : value.toString()));
-        } else {
-            params = IdentityServer.form(exchange);
-        }
+        Map<String, String> params = IdentityServer.form(exchange);
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         if (authorization != null && authorization.startsWith("Basic ")) {
             String pair = new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8);

@@ -91,14 +91,11 @@ public class IOStreamsProvider implements IOStreams {
 	public String asStringReadByLine(BufferedReader r) throws IOException {
 		StringBuilder stringBuilder = new StringBuilder();
 		String line = null;
+		String lineSeparator = "";
 		while ((line = r.readLine()) != null) {
-			stringBuilder.append(line);
-		    // A separator is added only while the reader reports more input, so the last line gets
-		    // none.
-		    if (r.ready()) {
-		    	String lineSeparator = System.lineSeparator();
-		    	stringBuilder.append(lineSeparator);
-		    }
+		    // A separator goes before every line but the first, so the last line gets none.
+			stringBuilder.append(lineSeparator).append(line);
+			lineSeparator = System.lineSeparator();
 		}
 		return stringBuilder.toString();
 	}

@@ -276,14 +276,13 @@ public class NonCDBServiceHandler implements OpenServiceBrokerHandler{
 		try {
 			executeStatement(CREATE_USER_SQL, user, password);
 		} catch (SQLException e) {
-			// ORA-01920 (user already exists) is tolerated and the script still runs against the
-			// existing user. Since validate rejects existing users, this only arises if the user
-			// appears between that check and this call.
+			// ORA-01920 (user already exists) fails the request, so neither the script nor its
+			// cleanup touches an account this call did not create. Since validate rejects existing
+			// users, this only arises if the user appears between that check and this call.
 			if (e.getErrorCode() == ORA_USER_EXISTS_ERROR_CODE) {
-				osbServlet.log().fine("OpenServiceBrokerServlet create user skipped because the user already exists: " + user);
-			} else {
-				throw e;
+				osbServlet.log().fine("OpenServiceBrokerServlet create user failed because the user already exists: " + user);
 			}
+			throw e;
 
 		}
 

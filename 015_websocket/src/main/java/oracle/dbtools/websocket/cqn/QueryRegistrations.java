@@ -42,7 +42,8 @@ public class QueryRegistrations {
             final QueryListener listener = notification.getValue();
             waitingQueries.put(query, listener);
             // Guava evicts expired entries only during later cache activity. This task forces the
-            // waiting entry out, and so runs WaitingRemoval, even if the cache stays idle.
+            // expired waiting entries out, and so runs WaitingRemoval, even if the cache stays idle;
+            // an entry parked again since then has not expired and stays.
             scheduler.schedule(() -> {
                 expireWaitingQuery(query);
             }, 5, TimeUnit.MINUTES);
@@ -58,9 +59,10 @@ public class QueryRegistrations {
             // REPLACED is excluded because parking the same query again overwrites an entry whose
             // listener may still be in use. forceClean unregisters whatever the client count.
             final BroadcastService service = listener.getBroadcastService();
-            // either an empty listener or a force clean
+            // either an empty listener that is not active again or a force clean
             if ((service.IsEmpty() &&
-                    !notification.getCause().equals(RemovalCause.REPLACED)) ||
+                    !notification.getCause().equals(RemovalCause.REPLACED) &&
+                    activeQueries.getIfPresent(notification.getKey()) != listener) ||
                     forceClean) {
                 try {
                     // If unregistering throws, emptyCallback is not called.
@@ -256,7 +258,7 @@ public class QueryRegistrations {
     private void expireWaitingQuery(QueryInfo query) {
         lock.lock();
         try {
-            waitingQueries.invalidate(query);
+            waitingQueries.cleanUp();
         } finally {
             lock.unlock();
         }

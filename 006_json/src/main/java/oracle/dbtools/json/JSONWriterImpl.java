@@ -356,9 +356,9 @@ class JSONWriterImpl implements JSONWriter {
             try {
                 stream.append(value);
             } catch (IOException e) {
-                // A write failure here surfaces as a RuntimeException with the IOException as its
+                // A write failure here surfaces as a JSONIOException with the IOException as its
                 // cause.
-                throw new RuntimeException(e);
+                throw JSONIOExceptionImpl.wrap(e);
             }
         hasPrevious(true);
     }

@@ -169,7 +169,6 @@ public class SignInForm extends HttpServlet {
 		resp.setContentType("text/html");
 		// This is called before the body is copied, while the response can still take headers.
 		state.signInForm(resp);
-		streams.copy(text, resp.getWriter());
 		if (containsRequestParameters) {
 			String referral = parameterMap.get("r");
 			// String.matches tests the whole string, so only an exact "_helper/" referral adds the
@@ -178,6 +177,7 @@ public class SignInForm extends HttpServlet {
 				resp.addHeader(HttpHeader.CACHE_CONTROL.text(), NO_CACHE_CONTROL_DATA);
 			}
 		}
+		streams.copy(text, resp.getWriter());
 		resp.flushBuffer();
 	}
 

@@ -1,6 +1,7 @@
 package oracle.dbtools.ords.mcp.protocol;
 
 import jakarta.json.JsonArray;
+import jakarta.json.JsonNumber;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonString;
 import jakarta.json.JsonValue;
@@ -67,7 +68,9 @@ final class McpToolInputContractValidator {
         return switch (expectedType) {
             case "array" -> value.getValueType() == JsonValue.ValueType.ARRAY;
             case "boolean" -> value == JsonValue.TRUE || value == JsonValue.FALSE;
-            case "integer", "number" -> value.getValueType() == JsonValue.ValueType.NUMBER;
+            case "integer" -> value.getValueType() == JsonValue.ValueType.NUMBER
+                    && ((JsonNumber) value).bigDecimalValue().stripTrailingZeros().scale() <= 0;
+            case "number" -> value.getValueType() == JsonValue.ValueType.NUMBER;
             case "null" -> value.getValueType() == JsonValue.ValueType.NULL;
             case "object" -> value.getValueType() == JsonValue.ValueType.OBJECT;
             case "string" -> value.getValueType() == JsonValue.ValueType.STRING;

@@ -45,7 +45,7 @@ public class QueryRegistrations {
             // expired waiting entries out, and so runs WaitingRemoval, even if the cache stays idle;
             // an entry parked again since then has not expired and stays.
             scheduler.schedule(() -> {
-                expireWaitingQuery(query);
+                expireWaitingQuery();
             }, 5, TimeUnit.MINUTES);
         }
     }
@@ -255,7 +255,7 @@ public class QueryRegistrations {
         }
     }
 
-    private void expireWaitingQuery(QueryInfo query) {
+    private void expireWaitingQuery() {
         lock.lock();
         try {
             waitingQueries.cleanUp();

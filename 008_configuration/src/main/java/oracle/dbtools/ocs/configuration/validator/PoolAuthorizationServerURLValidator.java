@@ -67,15 +67,19 @@ public final class PoolAuthorizationServerURLValidator {
 
     private static URI normalizedPersistenceUri(URI uri) {
         try {
-            return new URI(
+            // The raw path, query and fragment keep their escapes, so an escaped slash or ampersand
+            // keeps its meaning.
+            return new URI(new URI(
                 uri.getScheme() == null ? null : uri.getScheme().toLowerCase(Locale.ROOT),
                 null,
                 normalizeHostForComparison(uri.getHost()),
                 normalizedPort(uri),
-                uri.getPath(),
-                uri.getQuery(),
-                uri.getFragment()
-            );
+                null,
+                null,
+                null
+            ) + uri.getRawPath()
+                + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())
+                + (uri.getRawFragment() == null ? "" : "#" + uri.getRawFragment()));
         } catch (URISyntaxException e) {
             // A failure while rebuilding is reported as INVALID_HOST.
             throw new ValidationException(FailureReason.INVALID_HOST, e);

@@ -52,13 +52,13 @@ public final class RagRequestExceptions {
     // Known create-table failures map to bad-request responses with specific message ids; every
     // other SQL error goes to the generic JDBC handler.
     switch (exception.getErrorCode()) {
-    case 955:
+    case ORACLE_NAME_ALREADY_USED:
       return badRequest(exception, "PHYSICAL_TABLE_NAME_ALREADY_USED");
-    case 1536:
+    case ORACLE_TABLESPACE_QUOTA_EXCEEDED:
       return badRequest(exception, "PHYSICAL_TABLE_TABLESPACE_QUOTA_EXCEEDED");
-    case 1950:
+    case ORACLE_NO_TABLESPACE_QUOTA:
       return badRequest(exception, "PHYSICAL_TABLE_TABLESPACE_QUOTA_REQUIRED");
-    case 43853:
+    case ORACLE_VECTOR_NON_ASSM_TABLESPACE:
       return badRequest(exception, "PHYSICAL_TABLE_VECTOR_TABLESPACE_UNSUPPORTED");
     default:
       // Also match the error text when the error code differs

@@ -25,18 +25,18 @@ public final class RagRequestExceptions {
    * badRequest(...).
    */
   public static BadRequestException badRequest(String messageId, Object... arguments) {
-    return new BadRequestException(new Reason[] { reason(messageId, arguments) });
+    return new BadRequestException(reason(messageId, arguments));
   }
 
   /**
    * Same as above, but keeps the triggering exception attached as the cause.
    */
   public static BadRequestException badRequest(Throwable cause, String messageId, Object... arguments) {
-    return new BadRequestException(cause, new Reason[] { reason(messageId, arguments) });
+    return new BadRequestException(cause, reason(messageId, arguments));
   }
 
   public static NotFoundException notFound(String messageId, Object... arguments) {
-    return new NotFoundException(new Reason[] { reason(messageId, arguments) });
+    return new NotFoundException(reason(messageId, arguments));
   }
 
   public static String message(String messageId, Object... arguments) {

@@ -69,8 +69,7 @@ public final class RagTextChunker {
      * yields null, and chunk then returns an empty list.
      */
     private static String normalizeText(String text) {
-        final String normalizedText = RagStrings.trimToNull(
+        return RagStrings.trimToNull(
                 text == null ? null : text.replace("\r\n", "\n").replace('\r', '\n'));
-        return normalizedText;
     }
 }

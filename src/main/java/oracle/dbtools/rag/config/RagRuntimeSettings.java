@@ -206,7 +206,7 @@ public final class RagRuntimeSettings {
     }
     String normalizedUploadMaxBytes = trimToNull(uploadMaxBytes);
     if (normalizedUploadMaxBytes != null && this.uploadMaxBytes <= 0) {
-      return new ValidationError("RAG_UPLOAD_MAX_BYTES_INVALID", "ai.rag.upload.maxBytes");
+      return new ValidationError(RagMessages.RAG_UPLOAD_MAX_BYTES_INVALID, "ai.rag.upload.maxBytes");
     }
     return null;
   }

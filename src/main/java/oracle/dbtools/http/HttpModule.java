@@ -77,7 +77,7 @@ import oracle.dbtools.plugin.api.types.TypeReflections;
 import oracle.dbtools.query.filtering.FilteringModule;
 
 @Provides
-@Named("oracle.dbtools.http")
+@Named(HttpModule.NAME)
 public class HttpModule implements DependencyInjectionModule {
 
 	/**

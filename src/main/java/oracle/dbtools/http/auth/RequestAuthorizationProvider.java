@@ -17,6 +17,7 @@ import oracle.dbtools.common.immutables.ImmutableList;
 import oracle.dbtools.common.immutables.Immutables;
 import oracle.dbtools.common.util.NullOrEmpty;
 import oracle.dbtools.http.HttpHeader;
+import oracle.dbtools.http.dispatch.DispatchableServletsChooser;
 import oracle.dbtools.http.dispatch.HasRouteAuthenticationSchemes;
 import oracle.dbtools.http.errors.UnauthorizedException;
 import oracle.dbtools.http.plsql.PLSQLRequests;
@@ -269,7 +270,7 @@ public class RequestAuthorizationProvider implements RequestAuthorization {
 	private boolean routeAllowsProtectedResourceDiscovery(HttpServletRequest request) {
 		// If the dispatch score is missing, does not expose route schemes, or lists none,
 		// discovery is allowed. Otherwise discovery needs ANY or BEARER among the listed schemes.
-		Object dispatchScore = request.getAttribute("oracle.dbtools.http.servlet.dispatch.score");
+		Object dispatchScore = request.getAttribute(DispatchableServletsChooser.SCORE_ATTRIBUTE);
 		if (!(dispatchScore instanceof HasRouteAuthenticationSchemes)) {
 			return true;
 		}

@@ -57,7 +57,7 @@ public class PoolConfig extends BaseConfig {
 	public static final String DATABASE_TOOLS_CONNECTION_ID = "databaseToolsConnectionId";
 	public static final String DISPLAYNAME = "displayName";
 	public static final String INITIAL_POOL_SIZE= "initialPoolSize";
-	public static final String JWT_PROFILEJWK_URL = "jwtProfileJwkUrl";
+	public static final String JWT_PROFILE_JWK_URL = "jwtProfileJwkUrl";
 	public static final String JWT_PROFILE_AUDIENCE= "jwtProfileAudience";
 	public static final String JWT_PROFILE_ISSUER= "jwtProfileIssuer";
 	public static final String JWT_PROFILE_ROLE_CLAIM = "jwtProfileRoleClaimName";

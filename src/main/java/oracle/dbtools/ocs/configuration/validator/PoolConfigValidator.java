@@ -39,7 +39,7 @@ public class PoolConfigValidator extends BaseConfigValidator<PoolConfig> impleme
 		//Role based Jwt Profile
 		if(jwtRoleClaim != null) {
 			if(jwtJwkUrl == null || jwtIssuer == null || jwtAudience == null) {
-				errors.add(String.format("%s , %s ,  %s cannot be null or empty",PoolConfig.JWT_PROFILEJWK_URL,PoolConfig.JWT_PROFILE_ISSUER,PoolConfig.JWT_PROFILE_AUDIENCE));
+				errors.add(String.format("%s , %s ,  %s cannot be null or empty",PoolConfig.JWT_PROFILE_JWK_URL,PoolConfig.JWT_PROFILE_ISSUER,PoolConfig.JWT_PROFILE_AUDIENCE));
 			}
 		}
 		
@@ -53,13 +53,13 @@ public class PoolConfigValidator extends BaseConfigValidator<PoolConfig> impleme
 				URI jwkUri = new URI(jwtJwkUrl);
 				validateJwtProfileJwkUrl(jwkUri, errors);
 			} catch(URISyntaxException e) {
-				errors.add(String.format("%s is invalid url", PoolConfig.JWT_PROFILEJWK_URL));
+				errors.add(String.format("%s is invalid url", PoolConfig.JWT_PROFILE_JWK_URL));
 			}
 		}
 		
 		if(jwtIssuer != null) {
 			if(jwtJwkUrl == null || jwtAudience == null) {
-				errors.add(String.format("%s ,  %s cannot be null or empty",PoolConfig.JWT_PROFILEJWK_URL,PoolConfig.JWT_PROFILE_AUDIENCE));
+				errors.add(String.format("%s ,  %s cannot be null or empty",PoolConfig.JWT_PROFILE_JWK_URL,PoolConfig.JWT_PROFILE_AUDIENCE));
 			}
 		}
 
@@ -121,13 +121,13 @@ public class PoolConfigValidator extends BaseConfigValidator<PoolConfig> impleme
 		String host = normalizeHost(jwkUri.getHost());
 
 		if (!HTTP_SCHEME.equalsIgnoreCase(scheme) && !HTTPS_SCHEME.equalsIgnoreCase(scheme)) {
-			errors.add(String.format("%s must use http:// or https://", PoolConfig.JWT_PROFILEJWK_URL));
+			errors.add(String.format("%s must use http:// or https://", PoolConfig.JWT_PROFILE_JWK_URL));
 		}
 
 		if (host == null || host.isBlank()) {
-			errors.add(String.format("%s must specify a valid host", PoolConfig.JWT_PROFILEJWK_URL));
+			errors.add(String.format("%s must specify a valid host", PoolConfig.JWT_PROFILE_JWK_URL));
 		} else if (jwkUri.getUserInfo() != null && !jwkUri.getUserInfo().isBlank()) {
-			errors.add(String.format("%s must not include embedded credentials", PoolConfig.JWT_PROFILEJWK_URL));
+			errors.add(String.format("%s must not include embedded credentials", PoolConfig.JWT_PROFILE_JWK_URL));
 		}
 	}
 

@@ -28,8 +28,8 @@ public class AutoAPISpecValidator implements ConfigValidator<AutoApiSpec> {
 	 * Without a pool, only the alias format and the roles/scope exclusivity are checked.
 	 */
 	@Override
-	public List<String> validate(AutoApiSpec rd) {
-		return validate(rd, null);
+	public List<String> validate(AutoApiSpec autoApiSpec) {
+		return validate(autoApiSpec, null);
 	}
 	
 	/**
@@ -68,32 +68,32 @@ public class AutoAPISpecValidator implements ConfigValidator<AutoApiSpec> {
 		return errors;
 	}
 	
-	public List<String> validate(AutoApiSpec rd, PoolConfig pc) {
-		return validate(rd, pc, true);
+	public List<String> validate(AutoApiSpec autoApiSpec, PoolConfig pc) {
+		return validate(autoApiSpec, pc, true);
 	}
 
-	private List<String> validate(AutoApiSpec rd, PoolConfig pc, boolean checkPoolDuplicates) {
+	private List<String> validate(AutoApiSpec autoApiSpec, PoolConfig pc, boolean checkPoolDuplicates) {
 		List<String> errors = new ArrayList<>();
-		if (rd == null) {
+		if (autoApiSpec == null) {
 			return errors;
 		}
-		CommonValidationHelper.validateAlphaNumericUnderscore(errors, "alias", rd.getAlias());
+		CommonValidationHelper.validateAlphaNumericUnderscore(errors, "alias", autoApiSpec.getAlias());
 		
-		List<ConfigEnums.AuthType> securitySchemes = rd.getSecuritySchemes();
+		List<ConfigEnums.AuthType> securitySchemes = autoApiSpec.getSecuritySchemes();
 		// This check runs before the null-pool return, so it applies even without a pool. It tests
 		// scope against null, so a blank scope together with roles still fails.
-		if (!isEmpty(rd.getRoles()) && rd.getScope() != null) {
+		if (!isEmpty(autoApiSpec.getRoles()) && autoApiSpec.getScope() != null) {
 			errors.add("Roles and Scope cannot be present at the same time");
 		}
-		boolean isScopePresent = securitySchemes != null && securitySchemes.contains(ConfigEnums.AuthType.BEARER);
-		boolean isScopeNotEmpty = rd.getScope() != null && !rd.getScope().isBlank();
-		boolean isRolesNotEmpty = !isEmpty(rd.getRoles());
+		boolean isBearerPresent = securitySchemes != null && securitySchemes.contains(ConfigEnums.AuthType.BEARER);
+		boolean isScopeNotEmpty = autoApiSpec.getScope() != null && !autoApiSpec.getScope().isBlank();
+		boolean isRolesNotEmpty = !isEmpty(autoApiSpec.getRoles());
 		
 		if (pc == null) {
 			return errors;
 		}
 		// Pool JWT rules apply only when BEARER is among the security schemes.
-		if (isScopePresent) {
+		if (isBearerPresent) {
 			JwtType jt = getJwtType(pc);
 			if (jt == JwtType.NONE) {
 				errors.add("securitySchemes: BEARER is not supported for this pool JWT profile");
@@ -105,13 +105,13 @@ public class AutoAPISpecValidator implements ConfigValidator<AutoApiSpec> {
 		}
 		
 		if (checkPoolDuplicates) {
-			String candidateBasePath = effectiveBasePath(rd);
+			String candidateBasePath = effectiveBasePath(autoApiSpec);
 			if (candidateBasePath != null && pc.getAutoApiSpecs() != null) {
 				for (AutoApiSpec other : pc.getAutoApiSpecs()) {
 					// Skips the spec itself, matched by identity or by an equal non-blank key.
 					// This lets a spec already stored in the pool be revalidated without clashing
 					// with itself.
-					if (isSelfInPool(rd, other)) {
+					if (isSelfInPool(autoApiSpec, other)) {
 						continue;
 					}
 					String otherPath = effectiveBasePath(other);

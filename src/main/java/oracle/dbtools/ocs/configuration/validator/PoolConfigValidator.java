@@ -15,26 +15,26 @@ public class PoolConfigValidator extends BaseConfigValidator<PoolConfig> impleme
     private static final String HTTPS_SCHEME = "https";
 
     /**
-     * Collects every error rather than stopping at the first. rd must be non-null, because it is
-     * dereferenced straight away.
+     * Collects every error rather than stopping at the first. poolConfig must be non-null, because
+     * it is dereferenced straight away.
      */
     @Override
-	public List<String> validate(PoolConfig rd) {
+	public List<String> validate(PoolConfig poolConfig) {
 
 		List<String> errors = new ArrayList<>();
 		
-		CommonValidationHelper.validateRouteValue(errors, PoolConfig.POOL_ROUTE_VALUE, rd.getPoolRouteValue());
+		CommonValidationHelper.validateRouteValue(errors, PoolConfig.POOL_ROUTE_VALUE, poolConfig.getPoolRouteValue());
 		
-		String connectionId = rd.getDatabaseToolsConnectionId();
+		String connectionId = poolConfig.getDatabaseToolsConnectionId();
 		if (connectionId == null || connectionId.isBlank()) {
 			errors.add("databaseToolsConnectionId cannot be null or empty");
 		}
 		
-		String jwtRoleClaim = rd.getJwtProfileRoleClaimName();
-		String jwtIssuer = rd.getJwtProfileIssuer();
-		String jwtJwkUrl = rd.getJwtProfileJwkUrl();
-		String jwtAudience = rd.getJwtProfileAudience();
-		String jwtAuthorizationServerUrl = rd.getJwtProfileAuthorizationServerUrl();
+		String jwtRoleClaim = poolConfig.getJwtProfileRoleClaimName();
+		String jwtIssuer = poolConfig.getJwtProfileIssuer();
+		String jwtJwkUrl = poolConfig.getJwtProfileJwkUrl();
+		String jwtAudience = poolConfig.getJwtProfileAudience();
+		String jwtAuthorizationServerUrl = poolConfig.getJwtProfileAuthorizationServerUrl();
 	
 		//Role based Jwt Profile
 		if(jwtRoleClaim != null) {
@@ -89,11 +89,11 @@ public class PoolConfigValidator extends BaseConfigValidator<PoolConfig> impleme
 
 		// Each size is checked on its own. No ordering between min, max and initial is enforced
 		// here.
-		CommonValidationHelper.checkGreaterThanOrEqualToZero(errors,PoolConfig.MIN_POOL_SIZE, rd.getMinPoolSize());
-		CommonValidationHelper.checkGreaterThanOrEqualToZero(errors,PoolConfig.MAX_POOL_SIZE, rd.getMaxPoolSize());
-		CommonValidationHelper.checkGreaterThanOrEqualToZero(errors,PoolConfig.INITIAL_POOL_SIZE, rd.getInitialPoolSize());
+		CommonValidationHelper.checkGreaterThanOrEqualToZero(errors,PoolConfig.MIN_POOL_SIZE, poolConfig.getMinPoolSize());
+		CommonValidationHelper.checkGreaterThanOrEqualToZero(errors,PoolConfig.MAX_POOL_SIZE, poolConfig.getMaxPoolSize());
+		CommonValidationHelper.checkGreaterThanOrEqualToZero(errors,PoolConfig.INITIAL_POOL_SIZE, poolConfig.getInitialPoolSize());
 
-		validateAdvancedPropertiesListOfValues(rd.getAdvancedProperties(), errors);
+		validateAdvancedPropertiesListOfValues(poolConfig.getAdvancedProperties(), errors);
 		return errors;
 	}
 
@@ -101,11 +101,11 @@ public class PoolConfigValidator extends BaseConfigValidator<PoolConfig> impleme
 	 * Rejects ENABLED database actions only when metadataSource is CLOUD. Other statuses, or a
 	 * null GlobalConfig, add nothing.
 	 */
-	public List<String> validate(PoolConfig rd, GlobalConfig gc) {
-		List<String> errors = validate(rd);
-		if (rd != null && gc != null) {
+	public List<String> validate(PoolConfig poolConfig, GlobalConfig gc) {
+		List<String> errors = validate(poolConfig);
+		if (poolConfig != null && gc != null) {
 			ConfigEnums.MetaDataSource metaDataSource = gc.getMetadataSource();
-			if (metaDataSource == ConfigEnums.MetaDataSource.CLOUD && rd.getDatabaseActionsStatus() == ConfigEnums.Action.ENABLED) {
+			if (metaDataSource == ConfigEnums.MetaDataSource.CLOUD && poolConfig.getDatabaseActionsStatus() == ConfigEnums.Action.ENABLED) {
 				errors.add(String.format("%s is not supported when %s is %s", PoolConfig.DATABASE_ACTIONS_STATUS, "metadataSource", ConfigEnums.MetaDataSource.CLOUD));
 			}
 		}

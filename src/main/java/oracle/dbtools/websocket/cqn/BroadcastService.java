@@ -26,7 +26,7 @@ public class BroadcastService {
         sessions.remove(session);
     }
 
-    public boolean IsEmpty() {
+    public boolean isEmpty() {
         return sessions.isEmpty();
     }
 

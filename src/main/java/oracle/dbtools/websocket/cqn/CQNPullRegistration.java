@@ -47,7 +47,7 @@ public class CQNPullRegistration {
             } catch (Exception e) {
                 log.warning("Pull of registered query failed: " + e.getMessage());
             }
-            if (listener.getBroadcastService().IsEmpty()) {
+            if (listener.getBroadcastService().isEmpty()) {
                 onEmpty.accept(listener);
             }
         }, intervalMillis, intervalMillis, TimeUnit.MILLISECONDS);

@@ -60,7 +60,7 @@ public class QueryRegistrations {
             // listener may still be in use. forceClean unregisters whatever the client count.
             final BroadcastService service = listener.getBroadcastService();
             // either an empty listener that is not active again or a force clean
-            if ((service.IsEmpty() &&
+            if ((service.isEmpty() &&
                     !notification.getCause().equals(RemovalCause.REPLACED) &&
                     activeQueries.getIfPresent(notification.getKey()) != listener) ||
                     forceClean) {
@@ -167,7 +167,7 @@ public class QueryRegistrations {
             service.removeClient(session);
             // When the last client leaves, the listener moves to waitingQueries for the
             // five-minute grace period instead of being unregistered at once.
-            if (service.IsEmpty()) {
+            if (service.isEmpty()) {
                 activeQueries.invalidate(query);
             }
             return true;
@@ -247,7 +247,7 @@ public class QueryRegistrations {
             if (activeQueries.getIfPresent(query) != listener){
                 return;
             }
-            if (listener.getBroadcastService().IsEmpty()) {
+            if (listener.getBroadcastService().isEmpty()) {
                 activeQueries.invalidate(query);
             }
         } finally {

@@ -75,19 +75,18 @@ public class WSEntryFilter extends HttpFilter {
     URI baseUri = uri;
     try {
       baseUri = new URI(uri.getScheme(), uri.getAuthority(), null, null, null);
-    } catch (Exception ignored) {
-      log.warning(ignored);
+    } catch (Exception e) {
+      log.warning(e);
     }
     String contextPath = getServletContext().getContextPath();
     baseUri = baseUri.resolve(contextPath);
     String decodedPath = WSStaticUtils.extractAndDecodePathSegment(uri, contextPath);
 
     // resolve ws -> rest path
-    String checkPath = SERVLET_PATH;
     StringBuffer newPath = new StringBuffer();
     // The check path is appended to the decoded target path, e.g. "/s1/t1" becomes
     // "/s1/t1/_/baas-realtime/".
-    newPath.append(decodedPath).append(checkPath);
+    newPath.append(decodedPath).append(SERVLET_PATH);
     // base request
     String accessToken = req.getParameter("authToken");
     // The token comes from the authToken query parameter. The array holds header name/value pairs,
@@ -131,12 +130,12 @@ public class WSEntryFilter extends HttpFilter {
   private class AuthenticatedRequestWrapper extends HttpServletRequestWrapper {
 
     private final String name;
-    private final Principal p;
+    private final Principal principal;
 
     private AuthenticatedRequestWrapper(HttpServletRequest req, String name) {
       super(req);
       this.name = name;
-      this.p = name == null ? null:() -> name;
+      this.principal = name == null ? null:() -> name;
     }
 
     @Override
@@ -146,7 +145,7 @@ public class WSEntryFilter extends HttpFilter {
 
     @Override
     public Principal getUserPrincipal() {
-      return p;
+      return principal;
     }
   }
 }

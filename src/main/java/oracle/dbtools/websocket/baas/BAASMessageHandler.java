@@ -27,7 +27,7 @@ import oracle.dbtools.websocket.handlers.MessageHandlerBase;
 public class BAASMessageHandler extends MessageHandlerBase<String> {
 
   private final Log log;
-  private final QueryRegistrations registers;
+  private final QueryRegistrations registrations;
   private final HashMap<Integer, QueryInfo> subscriptions;
 
   public BAASMessageHandler(Session session,
@@ -35,7 +35,7 @@ public class BAASMessageHandler extends MessageHandlerBase<String> {
                             Log log) {
 
     super(session);
-    this.registers  = registrations;
+    this.registrations = registrations;
     this.log        = log;
     this.subscriptions = new HashMap<>();
     session.getUserProperties().put("subscriptions", subscriptions);
@@ -98,9 +98,9 @@ public class BAASMessageHandler extends MessageHandlerBase<String> {
     }
 
     String response;
-      try(Connection conn = registers.getConnection()) {
-        QueryInfo query = new BAASQuery.Builder().setSchema(registers.getSchema()).setPayload(queryObject).build();
-        registers.registerClient(query, session);
+      try(Connection conn = registrations.getConnection()) {
+        QueryInfo query = new BAASQuery.Builder().setSchema(registrations.getSchema()).setPayload(queryObject).build();
+        registrations.registerClient(query, session);
         // The entry is added only after registerClient succeeds. On any failure the map is
         // unchanged, and close never tries to remove an unregistered query.
         subscriptions.put(queryId, query);
@@ -145,7 +145,7 @@ public class BAASMessageHandler extends MessageHandlerBase<String> {
   private boolean removeQueryListener(QueryInfo query) {
     // Assumes the payload is a JsonObject holding queryId; the id is used only for logging.
     int queryId = ((JsonObject)query.getPayload()).getInt("queryId");
-    boolean removed = registers.removeClient(query, session);
+    boolean removed = registrations.removeClient(query, session);
     if(!removed) {
       log.info("unsubscribe exception:: " + queryId);
     }

@@ -74,8 +74,7 @@ public class ApplicationContext implements Closeable {
                 LogSink sink = selected.get();
                 if (sink instanceof EntryPointSink) {
                     EntryPointSink logSink = (EntryPointSink) sink;
-                    Log log = new LogPipe(logSink.context().clock(), logSink);
-                    return log;
+                    return new LogPipe(logSink.context().clock(), logSink);
                 }
             }
         }
@@ -84,8 +83,7 @@ public class ApplicationContext implements Closeable {
             InstanceProvider<SystemState> selected = services.select(SystemState.class);
             if (selected.isAvailable()) {
                 EntryPointSink logSink = EntryPointSink.using(selected.get());
-                Log log = new LogPipe(logSink.context().clock(), logSink);
-                return log;
+                return new LogPipe(logSink.context().clock(), logSink);
             }
         }
 
@@ -239,8 +237,7 @@ public class ApplicationContext implements Closeable {
         @SuppressWarnings("unchecked")
         Iterable<Class<?>> explicitServices = (Iterable<Class<?>>) context.getAttribute(INJECTABLE_SERVICES);
         if (explicitServices == null) {
-            final boolean isNullOrEmpty = NullOrEmpty.nullOrEmpty(discoveredServices);
-            services = isNullOrEmpty 
+            services = NullOrEmpty.nullOrEmpty(discoveredServices) 
                 ? using(context.getClassLoader()) 
                 : Services.builder().add(discoveredServices);
         } else {
@@ -295,11 +292,10 @@ public class ApplicationContext implements Closeable {
             }
         }
 
-        ConfigurationContext conf = ConfigurationContext.builder()
+        return ConfigurationContext.builder()
             .wallet(wallet)
             .using(embed.servletContext(), embed.getProperties())
             .build();
-        return conf;
     }
 
     /**

@@ -177,7 +177,6 @@ public class ApplicationContext implements Closeable {
         SystemState system = system(embed);
         services.set(SystemState.class, system);
 
-        ConfigurationContext explicitConf = null;
         Instances explicitInstances = (Instances) context.getAttribute(INJECTABLE_INSTANCES);
         // Without explicit instances, the entry point sink for the system state supplies the
         // logging entries.
@@ -208,9 +207,7 @@ public class ApplicationContext implements Closeable {
 
         services.set(ServletContext.class, context);
 
-        ConfigurationContext conf = explicitConf != null 
-            ? explicitConf
-            : configurationContext(embed);
+        ConfigurationContext conf = configurationContext(embed);
         // Each module is registered as an instance, its types are added, and then it may change
         // the builder directly.
         for (DependencyInjectionModule module : discoveredModules) {

@@ -114,9 +114,9 @@ public class ApplicationContext implements Closeable {
         // Assigned before the lifecycles start, so startup(this) can already call services().
         this.services = withConfigurationSettingValues.build("Application Scope");
 
-        Iterable<ApplicationLifeCycle> hasLifeCycles = this.services.acquireAll(APPLICATION_LIFECYCLE, true);
-        for (ApplicationLifeCycle hasLifeCycle : hasLifeCycles) {
-            hasLifeCycle.startup(this);
+        Iterable<ApplicationLifeCycle> lifeCycles = this.services.acquireAll(APPLICATION_LIFECYCLE, true);
+        for (ApplicationLifeCycle lifeCycle : lifeCycles) {
+            lifeCycle.startup(this);
         }
     }
 
@@ -127,13 +127,13 @@ public class ApplicationContext implements Closeable {
         // Copied into a list so it can be walked backwards. Shutdown runs in the reverse of the
         // order acquireAll yields.
         List<ApplicationLifeCycle> all = new ArrayList<>();
-        Iterable<ApplicationLifeCycle> hasLifeCycles = services.acquireAll(APPLICATION_LIFECYCLE, true);
-        Iterables.add(all, hasLifeCycles);
+        Iterable<ApplicationLifeCycle> lifeCycles = services.acquireAll(APPLICATION_LIFECYCLE, true);
+        Iterables.add(all, lifeCycles);
 
         ListIterator<ApplicationLifeCycle> iter = all.listIterator(all.size());
         while (iter.hasPrevious()) {
-            ApplicationLifeCycle hasLifeCycle = iter.previous();
-            hasLifeCycle.shutdown(this);
+            ApplicationLifeCycle lifeCycle = iter.previous();
+            lifeCycle.shutdown(this);
         }
 
         // Closed last so lifecycles can still use their services while shutting down.

@@ -281,8 +281,7 @@ class JSONWriterImpl implements JSONWriter {
         if (value == null)
             _nullValue();
         else {
-            String text = string(value);
-            _value(text);
+            _value(string(value));
         }
         return this;
     }

@@ -74,8 +74,7 @@ public class ApplicationContext implements Closeable {
                 LogSink sink = selected.get();
                 if (sink instanceof EntryPointSink) {
                     EntryPointSink logSink = (EntryPointSink) sink;
-                    Log log = new LogPipe(logSink.context().clock(), logSink);
-                    return log;
+                    return new LogPipe(logSink.context().clock(), logSink);
                 }
             }
         }
@@ -84,8 +83,7 @@ public class ApplicationContext implements Closeable {
             InstanceProvider<SystemState> selected = services.select(SystemState.class);
             if (selected.isAvailable()) {
                 EntryPointSink logSink = EntryPointSink.using(selected.get());
-                Log log = new LogPipe(logSink.context().clock(), logSink);
-                return log;
+                return new LogPipe(logSink.context().clock(), logSink);
             }
         }
 
@@ -116,9 +114,9 @@ public class ApplicationContext implements Closeable {
         // Assigned before the lifecycles start, so startup(this) can already call services().
         this.services = withConfigurationSettingValues.build("Application Scope");
 
-        Iterable<ApplicationLifeCycle> hasLifeCycles = this.services.acquireAll(APPLICATION_LIFECYCLE, true);
-        for (ApplicationLifeCycle hasLifeCycle : hasLifeCycles) {
-            hasLifeCycle.startup(this);
+        Iterable<ApplicationLifeCycle> lifeCycles = this.services.acquireAll(APPLICATION_LIFECYCLE, true);
+        for (ApplicationLifeCycle lifeCycle : lifeCycles) {
+            lifeCycle.startup(this);
         }
     }
 
@@ -129,13 +127,13 @@ public class ApplicationContext implements Closeable {
         // Copied into a list so it can be walked backwards. Shutdown runs in the reverse of the
         // order acquireAll yields.
         List<ApplicationLifeCycle> all = new ArrayList<>();
-        Iterable<ApplicationLifeCycle> hasLifeCycles = services.acquireAll(APPLICATION_LIFECYCLE, true);
-        Iterables.add(all, hasLifeCycles);
+        Iterable<ApplicationLifeCycle> lifeCycles = services.acquireAll(APPLICATION_LIFECYCLE, true);
+        Iterables.add(all, lifeCycles);
 
         ListIterator<ApplicationLifeCycle> iter = all.listIterator(all.size());
         while (iter.hasPrevious()) {
-            ApplicationLifeCycle hasLifeCycle = iter.previous();
-            hasLifeCycle.shutdown(this);
+            ApplicationLifeCycle lifeCycle = iter.previous();
+            lifeCycle.shutdown(this);
         }
 
         // Closed last so lifecycles can still use their services while shutting down.
@@ -179,7 +177,6 @@ public class ApplicationContext implements Closeable {
         SystemState system = system(embed);
         services.set(SystemState.class, system);
 
-        ConfigurationContext explicitConf = null;
         Instances explicitInstances = (Instances) context.getAttribute(INJECTABLE_INSTANCES);
         // Without explicit instances, the entry point sink for the system state supplies the
         // logging entries.
@@ -210,9 +207,7 @@ public class ApplicationContext implements Closeable {
 
         services.set(ServletContext.class, context);
 
-        ConfigurationContext conf = explicitConf != null 
-            ? explicitConf
-            : configurationContext(embed);
+        ConfigurationContext conf = configurationContext(embed);
         // Each module is registered as an instance, its types are added, and then it may change
         // the builder directly.
         for (DependencyInjectionModule module : discoveredModules) {
@@ -239,8 +234,7 @@ public class ApplicationContext implements Closeable {
         @SuppressWarnings("unchecked")
         Iterable<Class<?>> explicitServices = (Iterable<Class<?>>) context.getAttribute(INJECTABLE_SERVICES);
         if (explicitServices == null) {
-            final boolean isNullOrEmpty = NullOrEmpty.nullOrEmpty(discoveredServices);
-            services = isNullOrEmpty 
+            services = NullOrEmpty.nullOrEmpty(discoveredServices) 
                 ? using(context.getClassLoader()) 
                 : Services.builder().add(discoveredServices);
         } else {
@@ -295,11 +289,10 @@ public class ApplicationContext implements Closeable {
             }
         }
 
-        ConfigurationContext conf = ConfigurationContext.builder()
+        return ConfigurationContext.builder()
             .wallet(wallet)
             .using(embed.servletContext(), embed.getProperties())
             .build();
-        return conf;
     }
 
     /**

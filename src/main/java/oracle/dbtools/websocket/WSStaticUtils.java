@@ -14,12 +14,12 @@ public class WSStaticUtils {
   /**
    * Form decoding, so '+' becomes a space. Input that fails to decode is returned unchanged.
    */
-  public static String URLDecoder(String relPath) {
+  public static String urlDecode(String relPath) {
     if (relPath == null) {
       return null;
     }
     try {
-      return java.net.URLDecoder.decode(relPath, StandardCharsets.UTF_8);
+      return URLDecoder.decode(relPath, StandardCharsets.UTF_8);
     } catch (Exception e) {
       return relPath;
     }
@@ -56,7 +56,7 @@ public class WSStaticUtils {
     if (index != -1) {
       String decodedPrefix = decodePathPrefix(relPath.substring(0, index));
       String pathSegment = relPath.substring(index + WSStaticUtils.SOCKET_PREFIX.length());
-      String decodedPath = WSStaticUtils.URLDecoder(pathSegment);
+      String decodedPath = WSStaticUtils.urlDecode(pathSegment);
       return decodedPrefix + "/" + decodedPath;
     }
     return null;

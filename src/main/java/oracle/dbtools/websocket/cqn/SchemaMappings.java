@@ -42,7 +42,7 @@ public class SchemaMappings implements ApplicationLifeCycle {
 
     public QueryRegistrations getActiveQueries(URI mapURI) {
         String path = WSStaticUtils.stripLeadingContextPath(mapURI.getRawPath(), servletContext.getContextPath());
-        String alias = WSStaticUtils.URLDecoder(path.replaceAll("^/+|/+$", ""));
+        String alias = WSStaticUtils.urlDecode(path.replaceAll("^/+|/+$", ""));
         return registrations.computeIfAbsent(alias,
                 schema -> new QueryRegistrations(schema, dataSource, log, registrar, this::dropIfEmpty));
     }

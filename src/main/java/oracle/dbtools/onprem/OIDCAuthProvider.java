@@ -17,8 +17,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
+import java.security.PublicKey;
 import java.security.Signature;
-import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.time.Instant;
 import java.util.Base64;
@@ -103,20 +103,17 @@ class OIDCAuthProvider extends BAASAuthProvider {
     private static JsonObject generateUserObject(String idpName, String idToken) {
         // A token with fewer than two dot-separated parts fails here with an index error.
         String[] parts = idToken.split("\\.");
-        String payload = parts[1];
-        InputStream isPayload = base64Decode(payload);
-        JsonObject profilePayload = Json.createReader(isPayload).readObject();
+        JsonObject profilePayload = Json.createReader(base64Decode(parts[1])).readObject();
         String email = profilePayload.getString("email");
         String firstName = profilePayload.getString("given_name", "-");
         String lastName = profilePayload.getString("family_name", "-");
-        String iss = idpName;
 
         return Json.createObjectBuilder()
                 .add("first_name", firstName)
                 .add("last_name", lastName)
                 .add("email", email)
                 .add("password", generatePassword())
-                .add("iss", iss)
+                .add("iss", idpName)
                 .build();
     }
 
@@ -351,7 +348,6 @@ class OIDCAuthProvider extends BAASAuthProvider {
          * reached.
          */
         private boolean verifySignature(String[] jwtParts, JsonObject keyObject) throws AuthProtocolException {
-            String kid = keyObject.getString("kid", null);
             String nValue = keyObject.getString("n");
             String eValue = keyObject.getString("e");
             String kty = keyObject.getString("kty");
@@ -370,7 +366,7 @@ class OIDCAuthProvider extends BAASAuthProvider {
 
                 // Generate the public key from the RSAPublicKeySpec
                 KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-                RSAPublicKey publicKey = (RSAPublicKey) keyFactory.generatePublic(spec);
+                PublicKey publicKey = keyFactory.generatePublic(spec);
                 Signature signature = Signature.getInstance("SHA256withRSA");
                 signature.initVerify(publicKey);
                 // The signature covers the encoded header and payload text joined by a dot, not

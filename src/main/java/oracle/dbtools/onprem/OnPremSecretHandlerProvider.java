@@ -35,9 +35,9 @@ public class OnPremSecretHandlerProvider extends BAASSecretHandlerProvider {
 
         if(authMethod.startsWith("saml_")) {
             String entityID = authInfo.getString("entityID");
-            String SSOurl = authInfo.getString("SSOurl");
+            String ssoUrl = authInfo.getString("SSOurl");
             String certificate = authInfo.getString("certificate");
-            return new SAMLCredentials(authMethod, entityID, SSOurl, certificate);
+            return new SAMLCredentials(authMethod, entityID, ssoUrl, certificate);
         }
 
         if (authMethod.startsWith("oidc_")) {

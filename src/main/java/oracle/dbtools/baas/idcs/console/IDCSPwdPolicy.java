@@ -1,7 +1,6 @@
 package oracle.dbtools.baas.idcs.console;
 
 import jakarta.inject.Inject;
-import jakarta.json.JsonNumber;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonValue;
 
@@ -93,15 +92,13 @@ public class IDCSPwdPolicy extends BAASOperationServlet {
             return;
         }
 
-        JsonNumber minPwdLength = policyData.getJsonNumber("min_pwd_len");
-        JsonNumber maxPwdLength = policyData.getJsonNumber("max_pwd_len");
         int minPasswordLength;
         int maxPasswordLength;
         try {
             // intValueExact rejects fractions and out-of-range numbers instead of truncating them,
             // so 8.5 or 3000000000 both give 400.
-            minPasswordLength = minPwdLength.intValueExact();
-            maxPasswordLength = maxPwdLength.intValueExact();
+            minPasswordLength = policyData.getJsonNumber("min_pwd_len").intValueExact();
+            maxPasswordLength = policyData.getJsonNumber("max_pwd_len").intValueExact();
         } catch (ArithmeticException e) {
             BAAS.Response.onError(response, 400, "Invalid Request Body");
             return;

@@ -194,8 +194,7 @@ public class JWTProfileLoader implements Callable<JWTProfile>  {
 			return TimeDuration.disabled();
 		}
 		
-		TimeDuration specifiedValue = new TimeDuration(value.longValue(), TimeUnit.SECONDS);
-		return specifiedValue;
+		return new TimeDuration(value.longValue(), TimeUnit.SECONDS);
 	}
 		
 	/**

@@ -85,7 +85,7 @@ public class JWTProfileLoader implements Callable<JWTProfile>  {
 	
 	@Override
 	public JWTProfile call() throws Exception {
-		java.util.Optional<JWTProfile> profile = JWTProfile(conn);
+		java.util.Optional<JWTProfile> profile = jwtProfile(conn);
 		// A view that can't be resolved and a view with no rows both end here, so callers see the
 		// same exception for either.
 		if (profile.isEmpty()) {
@@ -98,14 +98,14 @@ public class JWTProfileLoader implements Callable<JWTProfile>  {
 	 * Tries the newest column set first and falls back to older ones when
 	 * columns or the view are missing (ORA-00904 / ORA-00942).
 	 */
-	private java.util.Optional<JWTProfile> JWTProfile(Connection conn) throws SQLException, MalformedURLException {
+	private java.util.Optional<JWTProfile> jwtProfile(Connection conn) throws SQLException, MalformedURLException {
 		// When the view doesn't resolve, no query is tried and the result is empty.
-		if (JWTMetadataAvailable()) {
+		if (jwtMetadataAvailable()) {
         	try (Statement stmt = conn.createStatement();
      			ResultSet resultSet = stmt.executeQuery(JWT_AUTHORIZATION_SERVER_RBAC_PROPERTIES_STMT)) {
 					// Only the first row is read; any further rows are ignored.
 					if (resultSet.next()) {
-                		return java.util.Optional.of(JWTProfile(resultSet, true, true));
+                		return java.util.Optional.of(jwtProfile(resultSet, true, true));
                 	}
                     return java.util.Optional.empty();
 			} catch (SQLException e) {
@@ -121,7 +121,7 @@ public class JWTProfileLoader implements Callable<JWTProfile>  {
 			try (Statement stmt = conn.createStatement();
 				ResultSet rs = stmt.executeQuery(JWT_RBAC_PROPERTIES_STMT)) {
 				if (rs.next()) {
-					return java.util.Optional.of(JWTProfile(rs, true, false));
+					return java.util.Optional.of(jwtProfile(rs, true, false));
 				}
 				return java.util.Optional.empty();
 			} catch (SQLException fallbackException) {
@@ -139,7 +139,7 @@ public class JWTProfileLoader implements Callable<JWTProfile>  {
 					Statement stmt = conn.createStatement(); 
 					ResultSet rs = stmt.executeQuery(JWT_PROPERTIES_STMT)) {
 				if (rs.next()) {
-					return java.util.Optional.of(JWTProfile(rs, false, false));
+					return java.util.Optional.of(jwtProfile(rs, false, false));
 				}
 				return java.util.Optional.empty();
 			}
@@ -147,7 +147,7 @@ public class JWTProfileLoader implements Callable<JWTProfile>  {
 		return java.util.Optional.empty();
 	}
 	
-	JWTProfile JWTProfile(ResultSet rs, boolean isRoleClaimNameAvailable, boolean isAuthorizationServerURLAvailable) throws SQLException, MalformedURLException { 
+	JWTProfile jwtProfile(ResultSet rs, boolean isRoleClaimNameAvailable, boolean isAuthorizationServerURLAvailable) throws SQLException, MalformedURLException { 
 		// Scopes and roles are resolved again on the same connection every time a profile is
 		// built.
 		List<String> allowedScopes = JWTProfileSettingsUtils.effectiveAllowedValues(conn, log, "security.jwt.profile.allowed.scopes", configuredAllowedScopes, true);
@@ -201,7 +201,7 @@ public class JWTProfileLoader implements Callable<JWTProfile>  {
 	 * The query succeeds only if the view name resolves, and the resolved parts are discarded. Any
 	 * SQLException, not just a missing view, makes this return false.
 	 */
-	private boolean JWTMetadataAvailable() {
+	private boolean jwtMetadataAvailable() {
 		try (
 				PreparedStatement stmt = conn.prepareStatement(PLSQL_DBMS_UTILITY_RESOLVE_TABLE);
 				ResultSet rs = stmt.executeQuery()) {

@@ -286,8 +286,7 @@ public class McpRequestHandler {
                     callTool(paramsObject(request, McpMessages.from("MISSING_PARAMS").toString()),
                             McpToolRequestContext.of(servletRequest, resolvedProtocolVersionHeader(servletRequest), audit),
                             audit).toJson());
-            // -32601 is the JSON-RPC "method not found" code.
-            default -> JsonRpcSupport.error(id, -32601, McpMessages.from("METHOD_NOT_FOUND").toString());
+            default -> JsonRpcSupport.error(id, JsonRpcSupport.METHOD_NOT_FOUND, McpMessages.from("METHOD_NOT_FOUND").toString());
         };
     }
 

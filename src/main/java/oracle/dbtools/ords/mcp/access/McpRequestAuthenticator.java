@@ -11,9 +11,7 @@ import java.util.Objects;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import oracle.dbtools.auth.RoleBasedPrincipal;
 import oracle.dbtools.auth.RoleBasedPrincipals;
-import oracle.dbtools.auth.ScopeBasedPrincipal;
 import oracle.dbtools.auth.ScopeBasedPrincipals;
 import oracle.dbtools.auth.jwt.InvalidTimeValueException;
 import oracle.dbtools.common.headers.QuotedStringValue;
@@ -155,15 +153,13 @@ public class McpRequestAuthenticator {
      */
     private Principal principal(String subject, JWTClaimsSet claimsSet) {
         if (claimsSet.isRoleBased()) {
-            RoleBasedPrincipal principal = roleBasedPrincipals.builder(subject)
+            return roleBasedPrincipals.builder(subject)
                     .add(claimsSet.getRoles())
                     .build();
-            return principal;
         }
-        ScopeBasedPrincipal principal = scopeBasedPrincipals.builder(subject)
+        return scopeBasedPrincipals.builder(subject)
                 .add(claimsSet.getScopes())
                 .build();
-        return principal;
     }
 
     /**

@@ -40,7 +40,7 @@ final class McpToolInputContractValidator {
         // additional properties are allowed.
         final JsonObject properties = inputSchema.getJsonObject("properties");
         final boolean allowAdditionalProperties = allowsAdditionalProperties(inputSchema);
-        for (Map.Entry<String, jakarta.json.JsonValue> entry : arguments.entrySet()) {
+        for (Map.Entry<String, JsonValue> entry : arguments.entrySet()) {
             final JsonObject propertySchema = propertySchema(properties, entry.getKey());
             if (propertySchema == null) {
                 if (!allowAdditionalProperties) {
@@ -54,13 +54,13 @@ final class McpToolInputContractValidator {
     }
 
     private static boolean allowsAdditionalProperties(JsonObject inputSchema) {
-        final jakarta.json.JsonValue additionalProperties = inputSchema.get("additionalProperties");
+        final JsonValue additionalProperties = inputSchema.get("additionalProperties");
         // Only a literal false forbids extra arguments. Any other value, including a schema
         // object, allows them without checking their values.
         return additionalProperties == null || additionalProperties != JsonValue.FALSE;
     }
 
-    private static boolean matchesType(String expectedType, jakarta.json.JsonValue value) {
+    private static boolean matchesType(String expectedType, JsonValue value) {
         // An absent or unrecognized "type" accepts any value.
         if (expectedType == null || value == null) {
             return true;
@@ -82,19 +82,19 @@ final class McpToolInputContractValidator {
         if (properties == null) {
             return null;
         }
-        final jakarta.json.JsonValue value = properties.get(propertyName);
+        final JsonValue value = properties.get(propertyName);
         // A property whose schema is not an object, such as true, is treated as undeclared.
         return value != null && value.getValueType() == JsonValue.ValueType.OBJECT
                 ? properties.getJsonObject(propertyName)
                 : null;
     }
 
-    private static void validateEnum(String toolName, String propertyName, JsonArray allowedValues, jakarta.json.JsonValue value) {
+    private static void validateEnum(String toolName, String propertyName, JsonArray allowedValues, JsonValue value) {
         // An absent or empty enum imposes no restriction.
         if (allowedValues == null || allowedValues.isEmpty()) {
             return;
         }
-        for (jakarta.json.JsonValue allowedValue : allowedValues) {
+        for (JsonValue allowedValue : allowedValues) {
             // Matching uses JsonValue equality, so the string "1" does not match the number 1.
             if (allowedValue.equals(value)) {
                 return;
@@ -109,7 +109,7 @@ final class McpToolInputContractValidator {
         if (required == null) {
             return;
         }
-        for (jakarta.json.JsonValue requiredName : required) {
+        for (JsonValue requiredName : required) {
             // Non-string entries in "required" are ignored.
             if (requiredName.getValueType() != JsonValue.ValueType.STRING) {
                 continue;
@@ -123,7 +123,7 @@ final class McpToolInputContractValidator {
         }
     }
 
-    private static void validateValue(String toolName, String propertyName, JsonObject propertySchema, jakarta.json.JsonValue value) {
+    private static void validateValue(String toolName, String propertyName, JsonObject propertySchema, JsonValue value) {
         final String expectedType = propertySchema.getString("type", null);
         if (!matchesType(expectedType, value)) {
             throw new McpInvalidParamsException(
@@ -140,7 +140,7 @@ final class McpToolInputContractValidator {
      */
     private static String allowedValuesText(JsonArray allowedValues) {
         final StringJoiner joiner = new StringJoiner(", ");
-        for (jakarta.json.JsonValue value : allowedValues) {
+        for (JsonValue value : allowedValues) {
             if (value.getValueType() == JsonValue.ValueType.STRING) {
                 joiner.add(((JsonString) value).getString());
             } else {

@@ -98,7 +98,7 @@ public class BaaSLandingServlet extends HttpServletBase {
     this.environmentDescriptor = environmentDescriptor;
     this.streams = streams;
     resources = ResourcesContainer.builder(classLoaderResources).base("sign-in/").build();
-    this.httpResources = (HttpResourceHandler) httpResources.serve(this.resources).basePath("baas-console").build();
+    this.httpResources = httpResources.serve(this.resources).basePath("baas-console").build();
     // Only whether the suffix is present matters. An empty configured value still counts as
     // defined.
     this.isSuffixDefined = suffix != null;

@@ -98,7 +98,7 @@ public class SDWLandingServlet extends HttpServletBase {
     this.environmentDescriptor = environmentDescriptor;
     this.streams = streams;
     resources = ResourcesContainer.builder(classLoaderResources).base("sign-in/").build();
-    this.httpResources = (HttpResourceHandler) httpResources.serve(this.resources).basePath("sql-developer").build();
+    this.httpResources = httpResources.serve(this.resources).basePath("sql-developer").build();
     // Only presence is recorded. An empty suffix still counts as defined.
     this.isSuffixDefined = suffix != null;
     // Normalising to "" lets serveLandingPage test the length without a null check.

@@ -58,7 +58,7 @@ public class SignInForm extends HttpServlet {
     	this.pathTemplates = pathTemplates;
     	this.routes = routes;
     	this.resources = ResourcesContainer.builder(resources).base("sign-in/").build();
-    	this.httpResources = (HttpResourceHandler) httpResources.serve(this.resources).basePath("sign-in").build();
+    	this.httpResources = httpResources.serve(this.resources).basePath("sign-in").build();
     	this.streams = streams;
         // An absent redirect URI becomes "" so later checks can test length without a null check.
         this.redirectURI = redirectURI != null ? redirectURI : "";

@@ -189,7 +189,7 @@ class WellKnownProtectedResourceResolver {
                 .addAttribute("oracle.dbtools.http.servlet.dispatch.score", score)
                 .build();
         AuthorizationConstraint constraint = auth.authorizationConstraint(withScore);
-        return (Object) constraint instanceof NullPrivilegeConstraint ? null : constraint;
+        return constraint instanceof NullPrivilegeConstraint ? null : constraint;
     }
 
     private ProbeResult probeDispatch(HttpServletRequest request, DatabaseURLMapping mapping) {

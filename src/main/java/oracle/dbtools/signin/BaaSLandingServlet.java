@@ -206,8 +206,7 @@ public class BaaSLandingServlet extends HttpServletBase {
    */
   private TashTemplate getLandingPageTemplate(TashResources resources, HttpServletRequest req) throws IOException {
     // get template
-    TashTemplate signInTemplate = resources.template(TEMPLATE_FILENAME);
-    return signInTemplate;
+    return resources.template(TEMPLATE_FILENAME);
   }
 
   private void resource(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {

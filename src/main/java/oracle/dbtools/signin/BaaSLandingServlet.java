@@ -24,7 +24,6 @@ import oracle.dbtools.common.tash.TashResources;
 import oracle.dbtools.common.tash.TashTemplate;
 import oracle.dbtools.common.util.AssociativeArrays;
 import oracle.dbtools.http.errors.NotFoundException;
-import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.http.resources.HttpResourceHandler;
 import oracle.dbtools.http.resources.HttpResources;
 import oracle.dbtools.http.secure.BrowserSecurityResponseFilter;
@@ -170,7 +169,7 @@ public class BaaSLandingServlet extends HttpServletBase {
     // The landing page exists only at the schemaless URL. A request scoped to a schema gets a 404
     // instead of the page.
     if (!isSchemaLess(req)) {
-      throw new NotFoundException(new Reason[0]);
+      throw new NotFoundException();
     }
     // The template is picked per request from the client's locale.
     Localization l8n = Localization.choose(req);

@@ -24,7 +24,6 @@ import oracle.dbtools.common.tash.TashResources;
 import oracle.dbtools.common.tash.TashTemplate;
 import oracle.dbtools.common.util.AssociativeArrays;
 import oracle.dbtools.http.errors.NotFoundException;
-import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.http.resources.HttpResourceHandler;
 import oracle.dbtools.http.resources.HttpResources;
 import oracle.dbtools.http.secure.BrowserSecurityResponseFilter;
@@ -168,7 +167,7 @@ public class SDWLandingServlet extends HttpServletBase {
     // A request mapped to a schema gets a 404, so the page is reachable only at the schemaless
     // URL.
     if (!isSchemaLess(req)) {
-      throw new NotFoundException(new Reason[0]);
+      throw new NotFoundException();
     }
     Localization l8n = Localization.choose(req);
     Resources resources = l8n.resources(this.resources);

@@ -12,7 +12,6 @@ import oracle.dbtools.common.resources.Resource;
 import oracle.dbtools.common.resources.Resources;
 import oracle.dbtools.common.tash.TashTemplates;
 import oracle.dbtools.http.errors.NotFoundException;
-import oracle.dbtools.http.errors.Reason;
 
 /**
  * Serves the resource that a request's path names: the part of the path after
@@ -37,7 +36,7 @@ public final class HttpResourceHandler {
         }
         Resource resource = name.contains("..") ? null : resources.get(name);
         if (resource == null) {
-            throw new NotFoundException(new Reason[0]);
+            throw new NotFoundException();
         }
         String type = req.getServletContext().getMimeType(name);
         resp.setContentType(type == null ? "application/octet-stream" : type);

@@ -237,7 +237,7 @@ public class SignInForm extends HttpServlet {
     private String signInName;
     private static final String NO_CACHE_CONTROL_DATA = "no-cache, no-store, max-age=0";
 
-    // This is the servlet context's path, not the request's. The SSO redirect at line 127 uses
+    // This is the servlet context's path, not the request's. The SSO redirect in signInForm uses
     // req.getContextPath() instead.
     String getContextPath(HttpServletRequest request)
     {

@@ -86,7 +86,7 @@ public class BaaSLandingServlet extends HttpServletBase {
    * The substitution parameter for whether the service name suffix is defined
    */
   private static final String SUFFIX_SUBSTITUTION = "suffixDefined";
-  private static final String PLACEHOLDER = "environmentType";
+  private static final String ENVIRONMENT_TYPE_SUBSTITUTION = "environmentType";
   private static final long serialVersionUID = -3568694303386359454L;
 
   @Inject
@@ -182,7 +182,7 @@ public class BaaSLandingServlet extends HttpServletBase {
     AssociativeArrays.Builder<String, String> params = AssociativeArrays.builder();
     params.add("contextPath", getContextPath(req));
     params.add(SUFFIX_SUBSTITUTION, Boolean.toString(isSuffixDefined));
-    params.add(PLACEHOLDER, environment);
+    params.add(ENVIRONMENT_TYPE_SUBSTITUTION, environment);
     // Include the CSP Nonce on every page.
     params.add("cspNonce", BrowserSecurityResponseFilter.cspNonce(req));
     // Message and ECID are substituted only when the error parameter equals sso_access_denied,

@@ -85,7 +85,7 @@ public class SDWLandingServlet extends HttpServletBase {
    * The substitution parameter for whether the service name suffix is defined
    */
   private static final String SUFFIX_SUBSTITUTION = "suffixDefined";
-  private static final String PLACEHOLDER = "environmentType";
+  private static final String ENVIRONMENT_TYPE_SUBSTITUTION = "environmentType";
   private static final long serialVersionUID = -7142876878758849926L;
 
   @Inject
@@ -179,7 +179,7 @@ public class SDWLandingServlet extends HttpServletBase {
     AssociativeArrays.Builder<String, String> params = AssociativeArrays.builder();
     params.add("contextPath", getContextPath(req));
     params.add(SUFFIX_SUBSTITUTION, Boolean.toString(isSuffixDefined));
-    params.add(PLACEHOLDER, environment);
+    params.add(ENVIRONMENT_TYPE_SUBSTITUTION, environment);
     // Include the CSP Nonce on every page.
     params.add("cspNonce", BrowserSecurityResponseFilter.cspNonce(req));
     // sso_redirect is passed to the template only when a non-empty redirect is configured.

@@ -24,7 +24,6 @@ import oracle.dbtools.common.tash.TashResources;
 import oracle.dbtools.common.tash.TashTemplate;
 import oracle.dbtools.common.util.AssociativeArrays;
 import oracle.dbtools.http.errors.NotFoundException;
-import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.http.resources.HttpResourceHandler;
 import oracle.dbtools.http.resources.HttpResources;
 import oracle.dbtools.http.secure.BrowserSecurityResponseFilter;
@@ -87,7 +86,7 @@ public class BaaSLandingServlet extends HttpServletBase {
    * The substitution parameter for whether the service name suffix is defined
    */
   private static final String SUFFIX_SUBSTITUTION = "suffixDefined";
-  private static final String PLACEHOLDER = "environmentType";
+  private static final String ENVIRONMENT_TYPE_SUBSTITUTION = "environmentType";
   private static final long serialVersionUID = -3568694303386359454L;
 
   @Inject
@@ -98,7 +97,7 @@ public class BaaSLandingServlet extends HttpServletBase {
     this.environmentDescriptor = environmentDescriptor;
     this.streams = streams;
     resources = ResourcesContainer.builder(classLoaderResources).base("sign-in/").build();
-    this.httpResources = (HttpResourceHandler) httpResources.serve(this.resources).basePath("baas-console").build();
+    this.httpResources = httpResources.serve(this.resources).basePath("baas-console").build();
     // Only whether the suffix is present matters. An empty configured value still counts as
     // defined.
     this.isSuffixDefined = suffix != null;
@@ -170,7 +169,7 @@ public class BaaSLandingServlet extends HttpServletBase {
     // The landing page exists only at the schemaless URL. A request scoped to a schema gets a 404
     // instead of the page.
     if (!isSchemaLess(req)) {
-      throw new NotFoundException(new Reason[0]);
+      throw new NotFoundException();
     }
     // The template is picked per request from the client's locale.
     Localization l8n = Localization.choose(req);
@@ -183,7 +182,7 @@ public class BaaSLandingServlet extends HttpServletBase {
     AssociativeArrays.Builder<String, String> params = AssociativeArrays.builder();
     params.add("contextPath", getContextPath(req));
     params.add(SUFFIX_SUBSTITUTION, Boolean.toString(isSuffixDefined));
-    params.add(PLACEHOLDER, environment);
+    params.add(ENVIRONMENT_TYPE_SUBSTITUTION, environment);
     // Include the CSP Nonce on every page.
     params.add("cspNonce", BrowserSecurityResponseFilter.cspNonce(req));
     // Message and ECID are substituted only when the error parameter equals sso_access_denied,
@@ -206,8 +205,7 @@ public class BaaSLandingServlet extends HttpServletBase {
    */
   private TashTemplate getLandingPageTemplate(TashResources resources, HttpServletRequest req) throws IOException {
     // get template
-    TashTemplate signInTemplate = resources.template(TEMPLATE_FILENAME);
-    return signInTemplate;
+    return resources.template(TEMPLATE_FILENAME);
   }
 
   private void resource(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {

@@ -24,7 +24,6 @@ import oracle.dbtools.common.tash.TashResources;
 import oracle.dbtools.common.tash.TashTemplate;
 import oracle.dbtools.common.util.AssociativeArrays;
 import oracle.dbtools.http.errors.NotFoundException;
-import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.http.resources.HttpResourceHandler;
 import oracle.dbtools.http.resources.HttpResources;
 import oracle.dbtools.http.secure.BrowserSecurityResponseFilter;
@@ -86,7 +85,7 @@ public class SDWLandingServlet extends HttpServletBase {
    * The substitution parameter for whether the service name suffix is defined
    */
   private static final String SUFFIX_SUBSTITUTION = "suffixDefined";
-  private static final String PLACEHOLDER = "environmentType";
+  private static final String ENVIRONMENT_TYPE_SUBSTITUTION = "environmentType";
   private static final long serialVersionUID = -7142876878758849926L;
 
   @Inject
@@ -98,7 +97,7 @@ public class SDWLandingServlet extends HttpServletBase {
     this.environmentDescriptor = environmentDescriptor;
     this.streams = streams;
     resources = ResourcesContainer.builder(classLoaderResources).base("sign-in/").build();
-    this.httpResources = (HttpResourceHandler) httpResources.serve(this.resources).basePath("sql-developer").build();
+    this.httpResources = httpResources.serve(this.resources).basePath("sql-developer").build();
     // Only presence is recorded. An empty suffix still counts as defined.
     this.isSuffixDefined = suffix != null;
     // Normalising to "" lets serveLandingPage test the length without a null check.
@@ -168,7 +167,7 @@ public class SDWLandingServlet extends HttpServletBase {
     // A request mapped to a schema gets a 404, so the page is reachable only at the schemaless
     // URL.
     if (!isSchemaLess(req)) {
-      throw new NotFoundException(new Reason[0]);
+      throw new NotFoundException();
     }
     Localization l8n = Localization.choose(req);
     Resources resources = l8n.resources(this.resources);
@@ -180,7 +179,7 @@ public class SDWLandingServlet extends HttpServletBase {
     AssociativeArrays.Builder<String, String> params = AssociativeArrays.builder();
     params.add("contextPath", getContextPath(req));
     params.add(SUFFIX_SUBSTITUTION, Boolean.toString(isSuffixDefined));
-    params.add(PLACEHOLDER, environment);
+    params.add(ENVIRONMENT_TYPE_SUBSTITUTION, environment);
     // Include the CSP Nonce on every page.
     params.add("cspNonce", BrowserSecurityResponseFilter.cspNonce(req));
     // sso_redirect is passed to the template only when a non-empty redirect is configured.
@@ -204,8 +203,7 @@ public class SDWLandingServlet extends HttpServletBase {
    */
   private TashTemplate getLandingPageTemplate(TashResources resources, HttpServletRequest req) throws IOException {
     // get template
-    TashTemplate signInTemplate = resources.template(TEMPLATE_FILENAME);
-    return signInTemplate;
+    return resources.template(TEMPLATE_FILENAME);
   }
 
   private void resource(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {

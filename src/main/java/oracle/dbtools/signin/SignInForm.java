@@ -58,7 +58,7 @@ public class SignInForm extends HttpServlet {
     	this.pathTemplates = pathTemplates;
     	this.routes = routes;
     	this.resources = ResourcesContainer.builder(resources).base("sign-in/").build();
-    	this.httpResources = (HttpResourceHandler) httpResources.serve(this.resources).basePath("sign-in").build();
+    	this.httpResources = httpResources.serve(this.resources).basePath("sign-in").build();
     	this.streams = streams;
         // An absent redirect URI becomes "" so later checks can test length without a null check.
         this.redirectURI = redirectURI != null ? redirectURI : "";
@@ -237,7 +237,7 @@ public class SignInForm extends HttpServlet {
     private String signInName;
     private static final String NO_CACHE_CONTROL_DATA = "no-cache, no-store, max-age=0";
 
-    // This is the servlet context's path, not the request's. The SSO redirect at line 127 uses
+    // This is the servlet context's path, not the request's. The SSO redirect in signInForm uses
     // req.getContextPath() instead.
     String getContextPath(HttpServletRequest request)
     {

@@ -1,6 +1,5 @@
 package oracle.dbtools.dbapi.datapump;
 
-import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.exc.InvalidFormatException;
@@ -101,7 +100,6 @@ public class DataPumpServlet extends HttpServlet {
         this.log = log;
         this.tashTemplates = tashTemplates;
 
-        new JsonFactory();
         this.jsonMapper = jsonMapper;
 
         try {
@@ -145,9 +143,9 @@ public class DataPumpServlet extends HttpServlet {
 
         PathTemplateMatch uriTemplate = matchedTemplate(req);
         UriRequest uri = UriRequest.uriRequest(req);
-        DataPumpRequest dataPumpRequest = new DataPumpRequest();
+        DataPumpRequest dataPumpRequest;
         try {
-            dataPumpRequest = (DataPumpRequest)jsonMapper.readValue(req.getInputStream(), DataPumpRequest.class);
+            dataPumpRequest = jsonMapper.readValue(req.getInputStream(), DataPumpRequest.class);
         }
         catch( InvalidFormatException e ) {
             log.finest(e);

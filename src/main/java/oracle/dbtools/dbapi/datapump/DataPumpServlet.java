@@ -236,7 +236,7 @@ public class DataPumpServlet extends HttpServlet {
         try {
             URI jobItemURI = dataPumpJobItemURI(uri, dataPumpRequest, uriTemplate);
             // A new job answers 201, and the job item URI travels in the internal forward header.
-            resp.setStatus(201);
+            resp.setStatus(HttpServletResponse.SC_CREATED);
             InternalHeaders.FORWARD.set(resp, jobItemURI.toString());
         }
         catch( SQLException e ) {

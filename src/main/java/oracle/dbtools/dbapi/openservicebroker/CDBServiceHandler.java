@@ -26,7 +26,6 @@ import oracle.dbtools.common.util.SQLScripts;
 import oracle.dbtools.dbapi.DBAPIMessages;
 import oracle.dbtools.http.errors.BadRequestException;
 import oracle.dbtools.http.errors.InternalServerException;
-import oracle.dbtools.http.errors.Reason;
 
 import static oracle.dbtools.http.errors.Reason.reason;
 
@@ -76,7 +75,7 @@ public class CDBServiceHandler implements OpenServiceBrokerHandler {
             // in tokens(String). A plan id that matches none of the three prefixes falls through
             // and writes no response.
             if (provisioningRequest.plan_id.startsWith(CREATE_DATABASE_PLAN_PREFIX)) {
-                CreateDatabaseRequest parameters = (CreateDatabaseRequest) osbServlet.mapper().convertValue(provisioningRequest.parameters, CreateDatabaseRequest.class);
+                CreateDatabaseRequest parameters = osbServlet.mapper().convertValue(provisioningRequest.parameters, CreateDatabaseRequest.class);
 
                 // first validate the request based on the parameters provided in the request.
                 validate(parameters);
@@ -92,7 +91,7 @@ public class CDBServiceHandler implements OpenServiceBrokerHandler {
                 // ... and execute the complete script
                 provision(resp, tokens.get(TOKEN_KEY_PDB_NAME).toString(), script);
             } else if (provisioningRequest.plan_id.startsWith(CLONE_DATABASE_PLAN_PREFIX)) {
-                CloneDatabaseRequest parameters = (CloneDatabaseRequest) osbServlet.mapper().convertValue(provisioningRequest.parameters, CloneDatabaseRequest.class);
+                CloneDatabaseRequest parameters = osbServlet.mapper().convertValue(provisioningRequest.parameters, CloneDatabaseRequest.class);
 
                 // first validate the request based on the parameters provided in the request.
                 validate(parameters);
@@ -109,7 +108,7 @@ public class CDBServiceHandler implements OpenServiceBrokerHandler {
             } else if (provisioningRequest.plan_id.startsWith(PROVISION_TENANT_PLAN_PREFIX)) {
                 // This is the most unique req so skip the common logic used by pdb create / clone
 
-                ProvisionTenantRequest parameters = (ProvisionTenantRequest) osbServlet.mapper().convertValue(provisioningRequest.parameters, ProvisionTenantRequest.class);
+                ProvisionTenantRequest parameters = osbServlet.mapper().convertValue(provisioningRequest.parameters, ProvisionTenantRequest.class);
 
                 // first validate the request based on the parameters provided in the request.
                 validate(parameters);
@@ -258,7 +257,7 @@ public class CDBServiceHandler implements OpenServiceBrokerHandler {
             return template.render(tokens);
         } catch (IOException e) {
             osbServlet.log().severe(e);
-            throw new InternalServerException(e, new Reason[0]);
+            throw new InternalServerException(e);
         }
     }
 
@@ -293,7 +292,7 @@ public class CDBServiceHandler implements OpenServiceBrokerHandler {
             setProvisionSuccessResponse(resp, CDB_COMPONENT_TYPE_PDB, pdbName);
         } catch (IOException e) {
             osbServlet.log().severe(e);
-            throw new InternalServerException(e, new Reason[0]);
+            throw new InternalServerException(e);
         }
     }
 
@@ -315,7 +314,7 @@ public class CDBServiceHandler implements OpenServiceBrokerHandler {
             json.writeStringField("description", "Provisioned " + type + " " + name);
             json.writeEndObject();
         } catch (IOException e) {
-            throw new InternalServerException(e, new Reason[0]);
+            throw new InternalServerException(e);
         }
     }
 
@@ -355,7 +354,7 @@ public class CDBServiceHandler implements OpenServiceBrokerHandler {
                                 "InvalidParameterTooLongBytes",
                                 "Invalid request parameters",
                                 PARAMETERS_TENANT_NAME,
-                                java.lang.Integer.toString(maxBytesLength))));
+                                Integer.toString(maxBytesLength))));
             }
         } catch (UnsupportedEncodingException e) {
             osbServlet.log().fine("OpenServiceBrokerServlet validate provision-tenant request could not be validated for tenant_name length. UnsupportedEncodingException " + e.getMessage());
@@ -372,7 +371,7 @@ public class CDBServiceHandler implements OpenServiceBrokerHandler {
                                 "InvalidParameterTooLongBytes",
                                 "Invalid request parameters",
                                 PARAMETERS_PDB_NAME,
-                                java.lang.Integer.toString(maxBytesLength))));
+                                Integer.toString(maxBytesLength))));
             }
         } catch (UnsupportedEncodingException e) {
             osbServlet.log().fine("OpenServiceBrokerServlet validate provision-tenant request could not be validated for tenant_name length. UnsupportedEncodingException " + e.getMessage());

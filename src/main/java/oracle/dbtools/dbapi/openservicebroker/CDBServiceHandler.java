@@ -252,8 +252,8 @@ public class CDBServiceHandler implements OpenServiceBrokerHandler {
      */
     private String renderScript(Map<String, Object> tokens, Resource resourceTash) {
         try (InputStream resource = resourceTash.inputStream()) {
-            String createUserSQLTashString = osbServlet.streams().asString(resource);
-            TashTemplate template = osbServlet.template(createUserSQLTashString, null);
+            String scriptTash = osbServlet.streams().asString(resource);
+            TashTemplate template = osbServlet.template(scriptTash, null);
             return template.render(tokens);
         } catch (IOException e) {
             osbServlet.log().severe(e);

@@ -44,7 +44,7 @@ public class NonCDBServiceHandler implements OpenServiceBrokerHandler{
 	 * Prefix of the plan id for the ORDS enabled create user plan.
 	 */
 
-	private static final String ORS_ENABLED_PLAN_PREFIX = "c03a85a4-dc35-c8ef-e432-";
+	private static final String ORDS_ENABLED_PLAN_PREFIX = "c03a85a4-dc35-c8ef-e432-";
 	
 	private static final String SERVICE_ID_PREFIX = "c03a85a4-dc35-db7d-3692-";
 	
@@ -220,7 +220,7 @@ public class NonCDBServiceHandler implements OpenServiceBrokerHandler{
 		// these prefixes to tell the plans apart.
 		tokens.put(TOKEN_KEY_SERVICE_ID, SERVICE_ID_PREFIX + encodedPoolIdentifier);
 		tokens.put(TOKEN_KEY_CREATE_USER_PLAN, CREATE_USER_PLAN_PREFIX + encodedPoolIdentifier);
-		tokens.put(TOKEN_KEY_CREATE_ORDS_USER_PLAN, ORS_ENABLED_PLAN_PREFIX + encodedPoolIdentifier);
+		tokens.put(TOKEN_KEY_CREATE_ORDS_USER_PLAN, ORDS_ENABLED_PLAN_PREFIX + encodedPoolIdentifier);
 		return tokens;
 	}
 
@@ -328,10 +328,10 @@ public class NonCDBServiceHandler implements OpenServiceBrokerHandler{
 			}
 			tokens.put("grants", grants);		
 		}
-		// Only plan ids built from ORS_ENABLED_PLAN_PREFIX get the URL mapping and auto REST
+		// Only plan ids built from ORDS_ENABLED_PLAN_PREFIX get the URL mapping and auto REST
 		// tokens. For other plans these tokens are absent, so the template's conditional sections
 		// are skipped.
-		if(plan_id.startsWith(ORS_ENABLED_PLAN_PREFIX)) {
+		if(plan_id.startsWith(ORDS_ENABLED_PLAN_PREFIX)) {
 			// add patterns and roles for auto REST auth for ORDS enabled plan
 			tokens.put(TOKEN_KEY_URL_MAPPING_TYPE, parameters.urlMappingType);
 			tokens.put(TOKEN_KEY_URL_MAPPING_PATTERN, parameters.urlMappingPattern);

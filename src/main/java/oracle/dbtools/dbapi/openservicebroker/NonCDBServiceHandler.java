@@ -105,8 +105,7 @@ public class NonCDBServiceHandler implements OpenServiceBrokerHandler{
 	@Override
 	public void provision (ProvisioningRequest provisioningRequest, HttpServletResponse resp) {
 		try {
-			CreateUserRequest parameters = null;	
-			parameters = osbServlet.mapper().convertValue(provisioningRequest.parameters, CreateUserRequest.class);
+			CreateUserRequest parameters = osbServlet.mapper().convertValue(provisioningRequest.parameters, CreateUserRequest.class);
 			validate(parameters);
 		
 			try(InputStream userSQLIS = createUserSQLTash.inputStream()){

@@ -128,11 +128,11 @@ public class NonCDBServiceHandler implements OpenServiceBrokerHandler{
 				// SQL*Plus-style completion line. Any other text, or null output, counts as
 				// failure and drops the new user.
 				if (result == null || !result.trim().equals("PL/SQL procedure successfully completed.")) {
-					String resultJson = ""; 
+					String errorReport = ""; 
 					osbServlet.log().fine("OpenServiceBrokerServlet did not provision a new user. PL/SQL procedure did not successfully complete.");
 					if (result != null) {
-						resultJson = osbServlet.errorReport(result);
-						osbServlet.log().fine("OpenServiceBrokerServlet result: " + resultJson);
+						errorReport = osbServlet.errorReport(result);
+						osbServlet.log().fine("OpenServiceBrokerServlet result: " + errorReport);
 					}
 					// Drop the user created above so a failed script leaves no half-configured
 					// account. Cleanup errors are only logged, so the original script error is
@@ -145,16 +145,16 @@ public class NonCDBServiceHandler implements OpenServiceBrokerHandler{
 							osbServlet.log().fine(ex);
 					} // ignore failures while cleaning up
 					// check if this is a Bad Request with invalid parameters error based on error code
-					if (resultJson!=null && (resultJson.startsWith(ORA_INVALID_PRIVILEGE) || resultJson.startsWith(ORA_INVALID_ROLE))) {
+					if (errorReport!=null && (errorReport.startsWith(ORA_INVALID_PRIVILEGE) || errorReport.startsWith(ORA_INVALID_ROLE))) {
 						throw new BadRequestException(Reason.reason("request", 
 								new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", PARAMETERS_GRANTS)));
 					}
-					if (resultJson!=null && resultJson.startsWith(ORA_INVALID_QUALIFIED_SQL_NAME)) {
+					if (errorReport!=null && errorReport.startsWith(ORA_INVALID_QUALIFIED_SQL_NAME)) {
 						throw new BadRequestException(Reason.reason("request", 
 								new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", PARAMETERS_USER)));
 					}
 					throw new BadRequestException(Reason.reason("request", 
-							new TranslatableMessage(DBAPIMessages.class, "ERROR_PROCESSING_REQUEST", "Invalid request parameters", resultJson)));
+							new TranslatableMessage(DBAPIMessages.class, "ERROR_PROCESSING_REQUEST", "Invalid request parameters", errorReport)));
 				} else {
 					try(JsonGenerator json = osbServlet.createGenerator(resp.getWriter())) {
 						// respond with status code 201 (201 Created)
@@ -190,13 +190,13 @@ public class NonCDBServiceHandler implements OpenServiceBrokerHandler{
 			osbServlet.log().fine(e);
 			// For example "ORA-44004: ...\nORA-06512: ..." becomes "ORA-44004: ...", so the prefix
 			// test below sees the first error only.
-			String errJSON = sqlErrorMessage(e);
-			if (errJSON!=null && errJSON.startsWith(ORA_INVALID_QUALIFIED_SQL_NAME)) {
+			String errorMessage = sqlErrorMessage(e);
+			if (errorMessage!=null && errorMessage.startsWith(ORA_INVALID_QUALIFIED_SQL_NAME)) {
 				throw new BadRequestException(Reason.reason("request", 
 						new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", PARAMETERS_USER)));
 			}
 			throw new BadRequestException(Reason.reason("request", 
-					new TranslatableMessage(DBAPIMessages.class, "ERROR_PROCESSING_REQUEST", "Invalid request parameters", errJSON)));
+					new TranslatableMessage(DBAPIMessages.class, "ERROR_PROCESSING_REQUEST", "Invalid request parameters", errorMessage)));
 		}
 	}
 	

@@ -433,16 +433,16 @@ public class PdbCreationRequest extends DbApiRequest {
         public PdbCreationRequest build() {
             // The PDB name is the only required field, and it is checked before any conflict rule.
             if (this.newPdbName == null) {
-                throw new BadRequestException(new Reason[]{Reason.reason("request",
+                throw new BadRequestException(Reason.reason("request",
                         new TranslatableMessage(DBAPIMessages.class, "ParameterIsRequired",
-                        "Invalid request parameters", new Object[]{NEW_PDB_NAME}))});
+                        "Invalid request parameters", NEW_PDB_NAME)));
             }
             // One creation source, one snapshot selector, and not both a keystore password and an
             // admin password. Any breach fails the whole request with a single reason.
             if (this.pdbMethods > 1 || this.snapshotInfoCount > 1 || (this.keystorePassword != null && this.adminPassword != null)) {
-                throw new BadRequestException(new Reason[]{Reason.reason("request",
+                throw new BadRequestException(Reason.reason("request",
                         new TranslatableMessage(DBAPIMessages.class, "TooManyPdbParameters",
-                        "Invalid request parameters", new Object[0]))});
+                        "Invalid request parameters")));
             }
             // The job name is set here so it is in place before the constructor reads from this
             // builder.

@@ -54,7 +54,7 @@ public class ParameterValidateHelper {
 		if (name!=null) {
 			Matcher matcher = pdbNamePattern.matcher(name);
 			if (!matcher.matches()) {
-				throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", new Object[]{label})));
+				throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", label)));
 			}
 		}
 	}
@@ -67,7 +67,7 @@ public class ParameterValidateHelper {
 		if (booleanValue!=null) {
 			Matcher matcher = booleanPattern.matcher(booleanValue);
 			if (!matcher.matches()) {
-				throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", new Object[]{label})));
+				throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", label)));
 			}
 		}
 	}
@@ -80,7 +80,7 @@ public class ParameterValidateHelper {
 		if (storageValue!=null) {
 			Matcher matcher = fullStoragePattern.matcher(storageValue);
 			if (!matcher.matches()) {
-				throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", new Object[]{label})));
+				throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", label)));
 			}
 		}		
 	}
@@ -88,7 +88,7 @@ public class ParameterValidateHelper {
 		if (snapshotScn!=null) {
 			Matcher matcher = snapshotScnPattern.matcher(snapshotScn);
 			if (!matcher.matches()) {
-				throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", new Object[]{label})));
+				throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", label)));
 			}
 		}
 		
@@ -103,7 +103,7 @@ public class ParameterValidateHelper {
 		if (snapshotTimestamp!=null) {
 			Matcher matcher = snapshotTimestampPattern.matcher(snapshotTimestamp);
 			if (!matcher.matches()) {
-				throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", new Object[]{label})));
+				throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", label)));
 			}
 		}
 	}
@@ -111,7 +111,7 @@ public class ParameterValidateHelper {
 		if (xmlFileAction!=null) {
 			Matcher matcher = xmlFileActionPattern.matcher(xmlFileAction);
 			if (!matcher.matches()) {
-				throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", new Object[]{label})));
+				throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", label)));
 			}
 		}
 	}
@@ -124,7 +124,7 @@ public class ParameterValidateHelper {
 		if (storageValue!=null) {
 			Matcher matcher = storagePattern.matcher(storageValue);
 			if (!matcher.matches()) {
-				throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", new Object[]{label})));
+				throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", label)));
 			}
 		}
 	}
@@ -135,7 +135,7 @@ public class ParameterValidateHelper {
 			// A bare "." skips the FilePathSyntax check, but it must still pass the quote and
 			// newline pattern.
 			if (!matcher.find()||(!".".equals(filePath)&&!FilePathSyntax.isValid(filePath, false))) {
-				throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", new Object[]{label})));
+				throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", label)));
 			}
 		}
 	}
@@ -144,7 +144,7 @@ public class ParameterValidateHelper {
 		if (xmlFileName!=null) {
 			Matcher matcher = xmlFileNamePattern.matcher(xmlFileName);
 			if (!matcher.find()||!FilePathSyntax.isValid(xmlFileName, false)) {
-				throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", new Object[]{label})));
+				throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", label)));
 			}
 		}
 	}
@@ -166,7 +166,7 @@ public class ParameterValidateHelper {
 			// NONE is accepted in any case. Otherwise the value must be a bracketed list of quoted
 			// items, such as "('a','b')"; an empty item '' also matches.
 			if (!serviceNameConvert.equalsIgnoreCase("NONE")&&!matcher.matches()) {
-				throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", new Object[]{label})));
+				throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", label)));
 			}
 		}
 		
@@ -181,7 +181,7 @@ public class ParameterValidateHelper {
 			Matcher listMatcher=serviceFileConvertPattern.matcher(instances);
 			Matcher allExceptMatcher=allExceptInstancesPattern.matcher(instances);
 			if (!instances.equalsIgnoreCase("ALL")&&!allExceptMatcher.matches()&&!listMatcher.matches()) {
-				throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", new Object[]{label})));
+				throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", label)));
 			}
 		}
 	}
@@ -194,7 +194,7 @@ public class ParameterValidateHelper {
 		if (filePath!=null) {
 			Matcher matcher = fileNameConverstionPattern.matcher(filePath);
 			if (!matcher.find()) {
-				throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", new Object[]{label})));
+				throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", label)));
 			}
 		}
 	}
@@ -207,7 +207,7 @@ public class ParameterValidateHelper {
 	public static void validateAdminPwd(String passcode, String label) {
 		// Only quote characters are rejected, so an empty password passes here.
 		if (passcode!=null&&(passcode.contains("'")||passcode.contains("\""))) {
-			throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", new Object[]{label})));			
+			throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", label)));			
 		}
 		
 	}
@@ -219,7 +219,7 @@ public class ParameterValidateHelper {
 		if (roles!=null) {
 			Matcher matcher=rolesPattern.matcher(roles);
 			if (!matcher.matches()) {
-				throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", new Object[]{label})));
+				throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", label)));
 			}
 		}	
 		
@@ -233,7 +233,7 @@ public class ParameterValidateHelper {
 			
 			Matcher matcher = snapshotModePattern.matcher(mode);
 			if (!matcher.matches()) {
-				throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "ModeInvalid", "Invalid request parameters", new Object[]{label})));
+				throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "ModeInvalid", "Invalid request parameters", label)));
 			}
 			try {
 				// The regex allows exactly one whitespace character between words, so index 1 is
@@ -242,7 +242,7 @@ public class ParameterValidateHelper {
 				String[] splitStr = mode.trim().split("\\s+");
 				Integer.parseInt(splitStr[1]);
 			} catch (Exception e) {
-				throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "ModeInvalid", "Invalid request parameters", new Object[]{label})));
+				throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "ModeInvalid", "Invalid request parameters", label)));
 			}
 		}
 		

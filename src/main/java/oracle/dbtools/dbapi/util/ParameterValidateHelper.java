@@ -24,7 +24,7 @@ public class ParameterValidateHelper {
 	
 	// filename
 	private static final Pattern filePathPattern=Pattern.compile("^[^\"'\\n]+$");
-	private static final Pattern fileNameConverstionPattern=Pattern.compile("^(?:(?:NONE)|(?:^\\((?:\\s*'[^'\\n\\$]+?'\\s*,\\s*'[^'\\n\\$]+?'\\s*)(?:,(?:\\s*'[^'\\n\\$]+?'\\s*,\\s*'[^'\\n \\n\\$]+?'\\s*))*\\)))$");
+	private static final Pattern fileNameConversionPattern=Pattern.compile("^(?:(?:NONE)|(?:^\\((?:\\s*'[^'\\n\\$]+?'\\s*,\\s*'[^'\\n\\$]+?'\\s*)(?:,(?:\\s*'[^'\\n\\$]+?'\\s*,\\s*'[^'\\n \\n\\$]+?'\\s*))*\\)))$");
 
 	// snapshotMode
 	private static final Pattern snapshotModePattern=Pattern.compile("^every\\s([0-9]\\d*)\\s(hours|minutes)",Pattern.CASE_INSENSITIVE);
@@ -192,7 +192,7 @@ public class ParameterValidateHelper {
 	 */
 	public static void validateFileNameConversion(String filePath, String label) {
 		if (filePath!=null) {
-			Matcher matcher = fileNameConverstionPattern.matcher(filePath);
+			Matcher matcher = fileNameConversionPattern.matcher(filePath);
 			if (!matcher.find()) {
 				throw new BadRequestException(Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", label)));
 			}

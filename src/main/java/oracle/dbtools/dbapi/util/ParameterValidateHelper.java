@@ -153,7 +153,7 @@ public class ParameterValidateHelper {
 	 * The trimmed value is returned so callers use the exact string that was validated.
 	 */
 	public static String validateServiceNameConvert(Map<String,char[]> plainProperties, String label) {
-		String serviceNameConvert=CharUtils.chrAtoString(plainProperties.get(label));
+		String serviceNameConvert=CharUtils.charArrayToString(plainProperties.get(label));
 		if (serviceNameConvert!=null) {
 			serviceNameConvert=serviceNameConvert.trim();
 		}

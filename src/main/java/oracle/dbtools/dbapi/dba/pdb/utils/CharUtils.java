@@ -11,7 +11,7 @@ public final class CharUtils {
     /**
      * @return the characters as a String, or null when the array is null
      */
-    public static String chrAtoString(char[] chars) {
+    public static String charArrayToString(char[] chars) {
         return chars == null ? null : new String(chars);
     }
 }

@@ -44,7 +44,7 @@ public class NonCDBServiceHandler implements OpenServiceBrokerHandler{
 	 * Prefix of the plan id for the ORDS enabled create user plan.
 	 */
 
-	private static final String ORS_ENABLED_PLAN_PREFIX = "c03a85a4-dc35-c8ef-e432-";
+	private static final String ORDS_ENABLED_PLAN_PREFIX = "c03a85a4-dc35-c8ef-e432-";
 	
 	private static final String SERVICE_ID_PREFIX = "c03a85a4-dc35-db7d-3692-";
 	
@@ -105,8 +105,7 @@ public class NonCDBServiceHandler implements OpenServiceBrokerHandler{
 	@Override
 	public void provision (ProvisioningRequest provisioningRequest, HttpServletResponse resp) {
 		try {
-			CreateUserRequest parameters = null;	
-			parameters = osbServlet.mapper().convertValue(provisioningRequest.parameters, CreateUserRequest.class);
+			CreateUserRequest parameters = osbServlet.mapper().convertValue(provisioningRequest.parameters, CreateUserRequest.class);
 			validate(parameters);
 		
 			try(InputStream userSQLIS = createUserSQLTash.inputStream()){
@@ -129,11 +128,11 @@ public class NonCDBServiceHandler implements OpenServiceBrokerHandler{
 				// SQL*Plus-style completion line. Any other text, or null output, counts as
 				// failure and drops the new user.
 				if (result == null || !result.trim().equals("PL/SQL procedure successfully completed.")) {
-					String resultJson = ""; 
+					String errorReport = ""; 
 					osbServlet.log().fine("OpenServiceBrokerServlet did not provision a new user. PL/SQL procedure did not successfully complete.");
 					if (result != null) {
-						resultJson = osbServlet.errorReport(result);
-						osbServlet.log().fine("OpenServiceBrokerServlet result: " + resultJson);
+						errorReport = osbServlet.errorReport(result);
+						osbServlet.log().fine("OpenServiceBrokerServlet result: " + errorReport);
 					}
 					// Drop the user created above so a failed script leaves no half-configured
 					// account. Cleanup errors are only logged, so the original script error is
@@ -146,16 +145,16 @@ public class NonCDBServiceHandler implements OpenServiceBrokerHandler{
 							osbServlet.log().fine(ex);
 					} // ignore failures while cleaning up
 					// check if this is a Bad Request with invalid parameters error based on error code
-					if (resultJson!=null && (resultJson.startsWith(ORA_INVALID_PRIVILEGE) || resultJson.startsWith(ORA_INVALID_ROLE))) {
+					if (errorReport!=null && (errorReport.startsWith(ORA_INVALID_PRIVILEGE) || errorReport.startsWith(ORA_INVALID_ROLE))) {
 						throw new BadRequestException(Reason.reason("request", 
 								new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", PARAMETERS_GRANTS)));
 					}
-					if (resultJson!=null && resultJson.startsWith(ORA_INVALID_QUALIFIED_SQL_NAME)) {
+					if (errorReport!=null && errorReport.startsWith(ORA_INVALID_QUALIFIED_SQL_NAME)) {
 						throw new BadRequestException(Reason.reason("request", 
 								new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", PARAMETERS_USER)));
 					}
 					throw new BadRequestException(Reason.reason("request", 
-							new TranslatableMessage(DBAPIMessages.class, "ERROR_PROCESSING_REQUEST", "Invalid request parameters", resultJson)));
+							new TranslatableMessage(DBAPIMessages.class, "ERROR_PROCESSING_REQUEST", "Invalid request parameters", errorReport)));
 				} else {
 					try(JsonGenerator json = osbServlet.createGenerator(resp.getWriter())) {
 						// respond with status code 201 (201 Created)
@@ -191,13 +190,13 @@ public class NonCDBServiceHandler implements OpenServiceBrokerHandler{
 			osbServlet.log().fine(e);
 			// For example "ORA-44004: ...\nORA-06512: ..." becomes "ORA-44004: ...", so the prefix
 			// test below sees the first error only.
-			String errJSON = sqlErrorMessage(e);
-			if (errJSON!=null && errJSON.startsWith(ORA_INVALID_QUALIFIED_SQL_NAME)) {
+			String errorMessage = sqlErrorMessage(e);
+			if (errorMessage!=null && errorMessage.startsWith(ORA_INVALID_QUALIFIED_SQL_NAME)) {
 				throw new BadRequestException(Reason.reason("request", 
 						new TranslatableMessage(DBAPIMessages.class, "InvalidParameter", "Invalid request parameters", PARAMETERS_USER)));
 			}
 			throw new BadRequestException(Reason.reason("request", 
-					new TranslatableMessage(DBAPIMessages.class, "ERROR_PROCESSING_REQUEST", "Invalid request parameters", errJSON)));
+					new TranslatableMessage(DBAPIMessages.class, "ERROR_PROCESSING_REQUEST", "Invalid request parameters", errorMessage)));
 		}
 	}
 	
@@ -220,7 +219,7 @@ public class NonCDBServiceHandler implements OpenServiceBrokerHandler{
 		// these prefixes to tell the plans apart.
 		tokens.put(TOKEN_KEY_SERVICE_ID, SERVICE_ID_PREFIX + encodedPoolIdentifier);
 		tokens.put(TOKEN_KEY_CREATE_USER_PLAN, CREATE_USER_PLAN_PREFIX + encodedPoolIdentifier);
-		tokens.put(TOKEN_KEY_CREATE_ORDS_USER_PLAN, ORS_ENABLED_PLAN_PREFIX + encodedPoolIdentifier);
+		tokens.put(TOKEN_KEY_CREATE_ORDS_USER_PLAN, ORDS_ENABLED_PLAN_PREFIX + encodedPoolIdentifier);
 		return tokens;
 	}
 
@@ -328,10 +327,10 @@ public class NonCDBServiceHandler implements OpenServiceBrokerHandler{
 			}
 			tokens.put("grants", grants);		
 		}
-		// Only plan ids built from ORS_ENABLED_PLAN_PREFIX get the URL mapping and auto REST
+		// Only plan ids built from ORDS_ENABLED_PLAN_PREFIX get the URL mapping and auto REST
 		// tokens. For other plans these tokens are absent, so the template's conditional sections
 		// are skipped.
-		if(plan_id.startsWith(ORS_ENABLED_PLAN_PREFIX)) {
+		if(plan_id.startsWith(ORDS_ENABLED_PLAN_PREFIX)) {
 			// add patterns and roles for auto REST auth for ORDS enabled plan
 			tokens.put(TOKEN_KEY_URL_MAPPING_TYPE, parameters.urlMappingType);
 			tokens.put(TOKEN_KEY_URL_MAPPING_PATTERN, parameters.urlMappingPattern);
